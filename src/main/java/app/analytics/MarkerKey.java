@@ -1,0 +1,6 @@
+package app.analytics;
+
+/**
+ * ConversionRegistry uses this as the type key for the USD currency unit.
+ */
+public interface MarkerKey extends app.measure.Entity<MarkerKey> { }

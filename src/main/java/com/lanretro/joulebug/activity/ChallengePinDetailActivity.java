@@ -1,0 +1,134 @@
+package com.lanretro.joulebug.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanretro.joulebug.data.Challenge;
+import com.lanretro.joulebug.data.Pin;
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import java.util.ArrayList;
+
+import adapters.PinOverviewAdapter;
+import api.ApiEndpoints;
+import api.ApiRequest;
+import app.account.AppManager;
+import app.account.AppUtils;
+import app.account.EndlessScrollListener;
+
+/**
+ * Shows a challenge's pins, PAGE_SIZE at a time, loading more pages as the list scrolls.
+ */
+public class ChallengePinDetailActivity extends BaseActivity {
+
+    private ArrayList<Pin> pins = new ArrayList<Pin>();
+    private static int PAGE_SIZE = 25;
+    private String responseBody;
+
+    private SwipeRefreshLayout refreshLayout;
+    private ListView listView;
+    private EndlessScrollListener infiniteScroll;
+    private boolean noMorePages = false;
+    private Challenge challenge;
+
+    private boolean loading = false;
+
+    private void requestPins(int offset, int pageSize) {
+        // Only one request is in flight at a time. Once an empty page has arrived, noMorePages
+        // stays true and no further requests are sent.
+        if (!noMorePages && !loading) {
+            loading = true;
+            ApiEndpoints.initQueryString();
+            ApiRequest r = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
+            AppManager.getRequestManager().get(r, this);
+        }
+    }
+
+    private void reloadPins(final PinOverviewAdapter adapter) {
+        // Clearing the adapter's pins first makes getCount() 0, so the reload starts at offset 0.
+        adapter.getPins().clear();
+        requestPins(adapter.getCount(), PAGE_SIZE);
+        infiniteScroll.setEndlessEnabled(true);
+    }
+
+    @Override
+    public void onComplete(final int responseCode, String response) {
+        responseBody = response;
+
+        // View changes run on the UI thread. loading is reset only after the response has been
+        // handled.
+        runOnUiThread(() -> {
+            refreshLayout.setRefreshing(false);
+            infiniteScroll.resetFooter();
+            findViewById(R.id.progress_layout).setVisibility(View.GONE);
+            // 505 is the response code of the pins request.
+            if (responseCode == 505) {
+                Pin response2 = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
+                if (response2 == null) return;
+                // An empty or missing page ends paging and turns endless scrolling off.
+                if (response2.response == null || response2.response.pins == null || response2.response.pins.isEmpty()) {
+                    infiniteScroll.setEndlessEnabled(false);
+                    noMorePages = true;
+                } else if (listView != null) {
+                    PinOverviewAdapter adapter = (PinOverviewAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+                    if (adapter != null) {
+                        // The first page replaces the list and later pages are appended. For
+                        // example, after two pages the adapter holds 50 pins and the next offset
+                        // is 50.
+                        if (adapter.getCount() == 0) {
+                            pins = response2.response.pins;
+                        } else {
+                            pins.addAll(response2.response.pins);
+                        }
+                        adapter.setItems(pins);
+                    }
+                }
+            }
+            loading = false;
+        });
+    }
+
+    @Override
+    public void onError(int responseCode, String errorMessage, String requestData) {
+        // Errors are ignored here.
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
+        Intent intent = this.getIntent();
+        listView = (ListView) findViewById(R.id.list_view);
+
+        if (listView != null) {
+            final PinOverviewAdapter adapter = new PinOverviewAdapter(this, pins);
+            listView.setAdapter(adapter);
+            // requestPins reads challenge.id, so the challenge must be set before any load is
+            // triggered.
+            challenge = (Challenge) intent.getSerializableExtra("challenge");
+
+            this.findViewById(R.id.progress_layout).setVisibility(View.GONE);
+
+            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            if (refreshLayout != null) {
+                refreshLayout.setEnabled(false);
+                refreshLayout.setVisibility(View.VISIBLE);
+                refreshLayout.setOnRefreshListener(() -> reloadPins(adapter));
+            }
+
+            infiniteScroll = new EndlessScrollListener(this, refreshLayout, 1) {
+                @Override
+                public void onLoadMore() {
+                    // The offset is the number of pins already loaded.
+                    requestPins(adapter.getCount(), PAGE_SIZE);
+                }
+            };
+
+            listView.setOnScrollListener(infiniteScroll);
+        }
+    }
+}

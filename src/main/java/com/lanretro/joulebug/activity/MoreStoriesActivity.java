@@ -1,0 +1,110 @@
+package com.lanretro.joulebug.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.lanretro.joulebug.data.UserFeed;
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import adapters.FeedAdapter;
+
+/**
+ * Shows a feed passed in by the caller and hands the possibly updated feed back on back press.
+ */
+public class MoreStoriesActivity extends BaseActivity
+{
+  private UserFeed feed;
+  private int pageIndex;
+  private int position;
+
+  @Override
+  public void onError(int code, String response, String errorCode) {}
+
+  void setupList() {
+    SwipeRefreshLayout d = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+    if (d != null) {
+      d.setEnabled(false);
+      d.setVisibility(View.VISIBLE);
+    } 
+    if (findViewById(R.id.progress_layout) != null) {
+      findViewById(R.id.progress_layout).setVisibility(View.GONE);
+    }
+    // Set before displayViewAndHideOthers is called on the next lines.
+    int[] i = { R.id.list_view, R.id.progress_layout };
+    managedViewIds = i;
+    ListView list = (ListView)findViewById(R.id.list_view);
+    displayViewAndHideOthers(list);
+    // With an empty or missing feed, the list gets no adapter.
+    if (this.feed != null && this.feed.activities != null &&
+      !this.feed.activities.isEmpty() && list != null) {
+      list.setAdapter(new FeedAdapter(this, this.feed, this.pageIndex));
+    }
+  }
+
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    // Request code 15 returns an updated feed. It replaces the current one and the adapter is
+    // rebuilt around it.
+    if (requestCode == 15 &&
+      data != null && data
+      .getExtras() != null) {
+      UserFeed afc = (UserFeed)data.getExtras().getSerializable("updated_user_feed");
+      if (afc != null) {
+        this.feed = afc;
+        ListView list = (ListView)findViewById(R.id.list_view);
+        if (list != null) {
+          list.setAdapter(new FeedAdapter(this, this.feed, this.pageIndex));
+        }
+      } 
+    } 
+  }
+
+
+  @Override
+  public void onBackPressed() {
+    Intent intent = new Intent(this, FeedActivity.class);
+    intent.putExtra("updated_user_feed", this.feed);
+    intent.putExtra("position", this.position);
+    intent.putExtra("pageIndex", this.pageIndex);
+    // -1 is RESULT_OK. The result carries the feed along with the original position and pageIndex
+    // so the caller can match it up.
+    setResult(-1, intent);
+    finish();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.createWithLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+    Bundle b = getIntent().getExtras();
+    if (b != null) {
+      // getInt yields 0 when pageIndex or position is missing.
+      this.feed = (UserFeed)b.getSerializable("response");
+      this.pageIndex = b.getInt("pageIndex");
+      this.position = b.getInt("position");
+    } 
+    setupList();
+  }
+
+
+
+  @Override
+  protected void onResume() {
+    ListView list = (ListView)findViewById(R.id.list_view);
+    if (list != null) {
+      // ListView wraps its adapter in a HeaderViewListAdapter when header or footer views are
+      // added, so the FeedAdapter is unwrapped here.
+      FeedAdapter adapter = (FeedAdapter)((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+        adapter.setActive(true);
+      } 
+    } 
+    super.onResume();
+  }
+}

@@ -1,0 +1,318 @@
+package com.lanretro.joulebug.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+
+import androidx.core.app.SharedElementCallback;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanretro.joulebug.data.stores.ChallengeDataManager;
+import com.lanretro.joulebug.pages.PinOverviewPage;
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import ui.TabLayoutHelper;
+import ui.OnboardingTip;
+
+import app.analytics.DialogHelper;
+
+import java.util.List;
+import java.util.Map;
+
+import app.account.AppUtils;
+
+import adapters.PinPagerAdapter;
+
+import app.account.AppManager;
+
+import api.ApiRequest;
+import api.ApiEndpoints;
+import api.ApiCallback;
+
+/**
+ * Buzz screen: category pages in a ViewPager with tabs, shared-element return from
+ * PinDetailActivity, and the nav drawer onboarding tip.
+ */
+public class PinActivity extends BaseActivity {
+
+    private ViewPager viewPager;
+    /**
+     * Static, so it is shared by all instances. The page change listener writes it, and it forms
+     * part of the shared element names.
+     */
+    public static int currentPage = 0;
+
+    /**
+     * Runs only when the drawer, profile and toolbar exist, the tip is unseen and the profile has
+     * more than one buzz.
+     */
+    private void showNavDrawerHint() {
+        if (drawerLayout == null || AppManager.currentProfile == null || toolbar == null) {
+            return;
+        }
+        final SharedPreferences prefs = AppManager.getPreferences();
+        if (prefs.getBoolean("onboarding_navdrawer", false) || AppManager.currentProfile.buzzes <= 1) {
+            return;
+        }
+        if (AppManager.notificationCounts != null) {
+            AppManager.notificationCounts.leaderboard++;
+        }
+        ImageButton shareBtn = null;
+        // Keeps the last ImageButton child. If the toolbar has none, a null view makes showOverlay
+        // use its centred layout.
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if ((toolbar.getChildAt(i) != null) && (toolbar.getChildAt(i) instanceof ImageButton)) {
+                shareBtn = (ImageButton) toolbar.getChildAt(i);
+            }
+        }
+        String stripped = getString(R.string.onboarding_navdrawer);
+        OnboardingTip onboardingTip = new OnboardingTip("onboarding_navdrawer", "round_rect", 12.0f, stripped);
+        onboardingTip.setDelay(800);
+        OverlayActivity.showOverlay(this, shareBtn, onboardingTip);
+    }
+
+    private void markOverlaysSeen() {
+        // Profiles with more than 10 buzzes never see these tips. This runs in onCreate, before
+        // showNavDrawerHint in onResume.
+        if (AppManager.currentProfile != null && AppManager.currentProfile.buzzes > 10) {
+            OverlayActivity.setOverlayFlags(
+                    true, "onboarding_pin",
+                    "onboarding_buzz_pin",
+                    "onboarding_buzz_photo",
+                    "onboarding_buzz_swipe",
+                    "onboarding_navdrawer");
+        }
+    }
+
+    private void setupActionBar() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().y(getString(R.string.app_name_short));
+        }
+        getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.bg_color_secondary));
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        AppUtils.setSelectedSection(this, "buzz");
+        tabLayout.setVisibility(View.VISIBLE);
+        loadPins(true);
+        // A selectedTab of -1 means no remembered tab, so the pager opens on index 1.
+        if (viewPager != null && viewPager.getAdapter() != null && AppManager.selectedTab == -1) {
+            viewPager.setCurrentItem(1);
+        }
+    }
+
+    private void finishReenter(PinOverviewPage poll) {
+        poll.refresh();
+        // A NullPointerException while starting the postponed transition is recorded instead of
+        // crashing the screen.
+        try {
+            supportStartPostponedEnterTransition();
+        } catch (NullPointerException e) {
+            AppManager.recordException2(e);
+        }
+    }
+
+    @Override
+    public void onActivityReenter(int resultCode, Intent data) {
+        final boolean updatePins = AppManager.getPreferences().getBoolean("update_categories", false);
+        loadPins(updatePins);
+        // The return transition waits until the current page's list is scrolled to the pin chosen
+        // in PinDetailActivity. After 30 ms the page is refreshed and the transition is released.
+        supportPostponeEnterTransition();
+        if (viewPager != null) {
+            // Pages are looked up by a tag equal to their position.
+            if (viewPager.findViewWithTag(viewPager.getCurrentItem()) != null) {
+                final PinOverviewPage currentPage = (PinOverviewPage) viewPager.findViewWithTag(viewPager.getCurrentItem());
+                currentPage.getListView().setSelection(PinDetailActivity.selectedPosition);
+                currentPage.getListView().postDelayed(() -> finishReenter(currentPage), 30L);
+            }
+        }
+        super.onActivityReenter(resultCode, data);
+    }
+
+    private void updateTabs(final boolean update, final PinPagerAdapter adapter) {
+        // The tab strip's scroll is saved and restored so updating categories does not make it
+        // jump.
+        int scroll = tabLayout.getScrollX();
+
+        if (update) {
+            if (adapter != null) {
+                adapter.setCategories(AppManager.gameData.categories);
+            }
+            // Tabs are built only while the strip is empty. Later updates only pass the categories
+            // to the adapter.
+            if (tabLayout.getTabCount() == 0) {
+                tabLayout.setupWithViewPager(viewPager);
+                TabLayoutHelper.styleTabs(tabLayout, this);
+                if (viewPager != null && viewPager.getAdapter() != null
+                        && AppManager.selectedTab == -1) {
+                    viewPager.setCurrentItem(1);
+                }
+            }
+        } else {
+            if (adapter != null) {
+                adapter.clearCategories(AppManager.gameData.categories);
+            }
+        }
+        tabLayout.setScrollX(scroll);
+    }
+
+    private boolean hasCategories() {
+        return (AppManager.gameData != null &&
+                !AppManager.gameData.categories.isEmpty());
+    }
+
+    void loadPins(boolean update) {
+        // Without categories a loading message is shown and the pages are left unchanged.
+        if (!hasCategories()) {
+            DialogHelper.showLoadingMessage(R.string.loading_your_pins, this);
+            return;
+        }
+        if (viewPager == null || viewPager.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        final PinPagerAdapter adapter = (PinPagerAdapter) viewPager.getAdapter();
+        // runOnUiThread runs the update at once on the UI thread and posts it otherwise.
+        runOnUiThread(() -> updateTabs(update, adapter));
+        DialogHelper.resetLoadingState(this);
+    }
+
+    void setupPager() {
+        PinPagerAdapter s = new PinPagerAdapter(this);
+        viewPager.setAdapter(s);
+        viewPager.c(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+            }
+            @Override
+            public void onPageScrolled(int position, float positionOffset,
+                                       int positionOffsetPixels) {}
+
+            @Override
+            public void onPageSelected(int position) {
+                currentPage = position;
+                AppManager.selectedTab = position;
+            }
+        });
+    }
+
+    @Override
+    public void onComplete(int api, String message) {
+        super.onComplete(api, message);
+    }
+
+    /**
+     * super.onCreate is not called directly here; initActivity from the base class is used
+     * instead.
+     */
+    @SuppressLint("MissingSuperCall")
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.initActivity(savedInstanceState, false, R.layout.pin_activity_layout, R.menu.activity_pin_search, getString(R.string.buzz_activity), "true");
+        viewPager = findViewById(R.id.view_pager);
+        // Names join the prefix, the selected pin id and the current page, e.g. pin id 42 on page
+        // 1 gives "pin_title421". Views are found by a tag equal to the name. One callback serves
+        // both enter and exit.
+        SharedElementCallback transitionListener = new SharedElementCallback() {
+            @Override
+            public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
+                names.clear();
+                names.add("pin_title" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_view" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_cover_photo" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_shared" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_challenge_icon" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_challenge_count" + PinDetailActivity.selectedPinId + currentPage);
+                sharedElements.clear();
+                for (String name : names) {
+                    sharedElements.put(name, viewPager.findViewWithTag(name));
+                }
+                super.onMapSharedElements(names, sharedElements);
+            }
+        };
+        setEnterSharedElementCallback(transitionListener);
+        setExitSharedElementCallback(transitionListener);
+        markOverlaysSeen();
+        if (AppManager.selectedTab > -1) {
+            AppUtils.restorePage(viewPager, AppManager.selectedTab);
+        }
+        AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", 0).apply();
+        // The adapter must exist before setupActionBar, because loadPins and setCurrentItem read
+        // it.
+        setupPager();
+        setupActionBar();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.search_actionbar_item) {
+            final Intent intent = new Intent(this, PinSearchActivity.class);
+            startActivity(intent);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // Without an action view, a tap on the search item reaches onOptionsItemSelected, which
+        // opens search.
+        menu.findItem(R.id.search_actionbar_item).setActionView(null);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadPins(true);
+        AppManager.loadGameData(this, new ApiCallback() {
+            void ensureDialog() {
+                if (dialog == null || !dialog.isShowing()) {
+                    dialog = AppUtils.createSectionDialog(PinActivity.this, "buzz");
+                }
+            }
+
+            @Override
+            public void onComplete(int api, String message) {
+                switch (api) {
+                    case 101:
+                        AppUtils.showNetworkError(PinActivity.this, message);
+                        loadPins(true);
+                        break;
+                    case 121:
+                        AppUtils.showInvalidToken(PinActivity.this, message);
+                        break;
+                    case 501:
+                        ChallengeDataManager.updateChallengeData(message, true);
+                        loadPins(false);
+                        break;
+                    case 3592:
+                        AppUtils.showUpgradeNeeded(PinActivity.this, message);
+                        break;
+                }
+                // After any result, a section dialog is created on the UI thread if none is
+                // showing.
+                runOnUiThread(this::ensureDialog);
+            }
+
+            @Override
+            public void onError(int api, String message, String extra) {
+
+            }
+        });
+        AppUtils.setSelectedSection(this, "buzz");
+        showNavDrawerHint();
+        SharedPreferences prefs = AppManager.getPreferences();
+        // The flag is cleared before the request, so each time it is set it causes a single
+        // categories request.
+        if (prefs.getBoolean("update_categories", false)) {
+            prefs.edit().putBoolean("update_categories", false).apply();
+            ApiRequest request = ApiEndpoints.getCategoriesWithLocation();
+            AppManager.getRequestManager().sendRequest(request, this);
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+package com.lanretro.joulebug.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+
+import com.lanretro.joulebug.pages.FeedListPage;
+import com.lanretro.joulebug.pages.LeaderboardListPage;
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import adapters.FeedAdapter;
+import adapters.LeaderboardAdapter;
+
+/**
+ * Hosts a single feed or leaderboard page, chosen by the "context" extra. pageType records which
+ * one was built, for the refresh in onResume.
+ */
+public class SinglePageActivity extends BaseActivity {
+    private String pageType;
+
+    @Override
+    @SuppressLint({"MissingSuperCall"})
+    protected void onCreate(Bundle savedInstanceState) {
+        this.setupScreen(savedInstanceState, true, R.layout.activity_frame_layout, 0);
+        FrameLayout layout = (FrameLayout) this.findViewById(R.id.frame_layout);
+        Intent i = this.getIntent();
+        // Both extras are required. Without them an empty frame is shown and pageType stays null.
+        if (i == null || !i.hasExtra("target_id") || !i.hasExtra("context")) {
+            this.displayView(layout);
+            return;
+        }
+        String context = i.getStringExtra("context");
+        // The context is matched against string resource text, so the sender must pass the same
+        // resource string.
+        if (context.equals(this.getString(R.string.feed))) {
+            this.pageType = "FEED";
+            FeedListPage feedListPage = null;
+            // The target "nation" selects the trending feed with index 0. Any other target id
+            // becomes the page id of a feed with index 2.
+            if (i.getStringExtra("target_id").equals("nation")) {
+                feedListPage = new FeedListPage(this, 0);
+                feedListPage.setPageIndex(0);
+                feedListPage.setPageID("trending_feed");
+                this.setTitle(this.getString(R.string.trending));
+            } else {
+                feedListPage = new FeedListPage(this, 2);
+                feedListPage.setPageIndex(2);
+                feedListPage.setPageID(i.getStringExtra("target_id"));
+                this.setTitle(this.getString(R.string.feed));
+            }
+
+            feedListPage.init();
+            feedListPage.setRequestID(600);
+            feedListPage.load(false);
+            layout.addView(feedListPage);
+        } else if (context.equals(this.getString(R.string.leaderboard))) {
+            this.pageType = "LB";
+            String title = this.getString(R.string.leaderboard);
+            LeaderboardListPage listPage = new LeaderboardListPage(this, null);
+            listPage.init();
+            // thirty days in seconds
+            listPage.maxAge = 2592000;
+            listPage.setPageID(i.getStringExtra("target_id"));
+            listPage.setRequestID(300);
+            listPage.setSubtitle(this.getResources().getString(R.string.last_thirty_days));
+            listPage.setTitle(title);
+            listPage.load(false);
+            this.setTitle(title);
+            layout.addView(listPage);
+        }
+
+        this.displayView(layout);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (this.pageType != null && !this.pageType.isEmpty()) {
+            // Each refresh expects the list adapter to be wrapped in a HeaderViewListAdapter, and
+            // the cast throws otherwise. A null pageType skips the refresh entirely.
+            switch (this.pageType) {
+                case "FEED":
+                    ListView listView2 = (ListView) this.findViewById(R.id.list_view);
+                    if(listView2 != null) {
+                        FeedAdapter adapter2 = (FeedAdapter) ((HeaderViewListAdapter) listView2.getAdapter()).getWrappedAdapter();
+                        if (adapter2 != null) {
+                            adapter2.refresh(true);
+                        }
+                    }
+                    break;
+                case "LB":
+                    ListView listView = (ListView) this.findViewById(R.id.list_view);
+                    if(listView != null) {
+                        LeaderboardAdapter adapter = (LeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+                        if (adapter != null) {
+                            adapter.refresh(true);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,241 @@
+package com.lanretro.joulebug.data;
+
+import android.text.TextUtils;
+
+import imperial.ImperialUnits;
+
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import app.analytics.ConversionRegistry;
+
+import java.io.Serializable;
+
+import si.MetricPrefixes;
+
+import measure.Unit;
+
+import app.account.AppManager;
+
+import units.DefaultUnits;
+
+import si.SiUnits;
+
+public class ImpactUnit implements Serializable
+{
+	public String symbol;
+	public String namePlural;
+	public String name;
+	public String translatedSymbol;
+	public String currencySymbol;
+
+	/**
+	 * Maps a supported unit to its symbol and localized names; the hard-coded symbols match the
+	 * strings getUnit accepts. Any other unit leaves every field null, and only dollars set
+	 * currencySymbol.
+	 */
+	public ImpactUnit(Unit unit)
+	{
+		if (unit.equals(ConversionRegistry.baseEnergyValue))
+		{
+			symbol = ConversionRegistry.baseEnergyValue.getSymbol();
+			name = AppManager.appContext.getString(R.string.kilowatthour);
+			namePlural = AppManager.appContext.getString(R.string.kilowatthours);
+			translatedSymbol = AppManager.appContext.getString(R.string.kilowatthoursUnit);
+		}
+		else
+		if (unit.equals(SiUnits.KILOGRAM))
+		{
+			symbol = SiUnits.KILOGRAM.getSymbol();
+			name = AppManager.appContext.getString(R.string.kilogram);
+			namePlural = AppManager.appContext.getString(R.string.kilograms);
+			translatedSymbol = AppManager.appContext.getString(R.string.kilogramsUnit);
+		}
+		else
+		if (unit.equals(ImperialUnits.POUND))
+		{
+			symbol = "lb";
+			name = AppManager.appContext.getString(R.string.pound);
+			namePlural = AppManager.appContext.getString(R.string.pounds);
+			translatedSymbol = AppManager.appContext.getString(R.string.poundsUnit);
+		}
+		else
+		if (unit.equals(SiUnits.LITER))
+		{
+			symbol = SiUnits.LITER.getSymbol();
+			name = AppManager.appContext.getString(R.string.liter);
+			namePlural = AppManager.appContext.getString(R.string.liters);
+			translatedSymbol = AppManager.appContext.getString(R.string.litersUnit);
+		}
+		else
+		if (unit.equals(ImperialUnits.GALLON))
+		{
+			symbol = "gal";
+			name = AppManager.appContext.getString(R.string.gallon);
+			namePlural = AppManager.appContext.getString(R.string.gallons);
+			translatedSymbol = AppManager.appContext.getString(R.string.gallonsUnit);
+		}
+		else
+		if (unit.equals(ImperialUnits.MILE))
+		{
+			symbol = "mi";
+			name = AppManager.appContext.getString(R.string.mile);
+			namePlural = AppManager.appContext.getString(R.string.miles);
+			translatedSymbol = AppManager.appContext.getString(R.string.milesUnit);
+		}
+		else
+		if (unit.equals(MetricPrefixes.kilo(SiUnits.METER)))
+		{
+			symbol = "km";
+			name = AppManager.appContext.getString(R.string.kilometer);
+			namePlural = AppManager.appContext.getString(R.string.kilometers);
+			translatedSymbol = AppManager.appContext.getString(R.string.kilometersUnit);
+		}
+		else
+		if (unit.equals(SiUnits.MINUTE))
+		{
+			symbol = SiUnits.MINUTE.getSymbol();
+			name = AppManager.appContext.getString(R.string.time_minute);
+			namePlural = AppManager.appContext.getString(R.string.time_minutes);
+			translatedSymbol = AppManager.appContext.getString(R.string.time_minutes_unit);
+		}
+		else
+		if (unit.equals(SiUnits.SECOND))
+		{
+			symbol = SiUnits.SECOND.getSymbol();
+			name = AppManager.appContext.getString(R.string.time_second);
+			namePlural = AppManager.appContext.getString(R.string.time_seconds);
+			translatedSymbol = AppManager.appContext.getString(R.string.time_seconds_unit);
+		}
+		else
+		if (unit.equals(SiUnits.HOUR))
+		{
+			symbol = SiUnits.HOUR.getSymbol();
+			name = AppManager.appContext.getString(R.string.time_hour);
+			namePlural = AppManager.appContext.getString(R.string.time_hours);
+			translatedSymbol = AppManager.appContext.getString(R.string.time_hours_unit);
+		}
+		else
+		if (unit.equals(ConversionRegistry.usdPrice))
+		{
+			symbol = ConversionRegistry.usdPrice.getSymbol();
+			currencySymbol = "$";
+			name = AppManager.appContext.getString(R.string.dollar);
+			namePlural = AppManager.appContext.getString(R.string.dollars);
+			translatedSymbol = AppManager.appContext.getString(R.string.dollarsUnit);
+		}
+		else
+		if (unit.equals(ConversionRegistry.energyRateValue))
+		{
+			// Stored as "Cal"; getUnit lowercases it before matching "cal".
+			symbol = "Cal";
+			name = AppManager.appContext.getString(R.string.calorie);
+			namePlural = AppManager.appContext.getString(R.string.calories);
+			translatedSymbol = AppManager.appContext.getString(R.string.caloriesUnit);
+		}
+	}
+
+	/**
+	 * Singular only when the value rounds to 1: 0.6 and 1.4 are singular, 0 and 1.5 plural. Empty
+	 * names fall back to symbol, which may itself be null.
+	 */
+	public String getLongDisplayName(Number value)
+	{
+		if (Math.round(value.doubleValue()) == 1)
+		{
+			if (name != null && !name.isEmpty())
+			{
+				return name;
+			}
+			else
+			{
+				return symbol;
+			}
+		}
+		if (namePlural != null && !namePlural.isEmpty())
+		{
+			return namePlural;
+		}
+		else
+		{
+			return symbol;
+		}
+	}
+
+	/**
+	 * Prefers translatedSymbol, then symbol; value only matters when both are absent.
+	 */
+	public String getShortDisplayName(Number value)
+	{
+		if (!TextUtils.isEmpty(translatedSymbol))
+		{
+			return translatedSymbol;
+		}
+		if (symbol != null)
+		{
+			return symbol;
+		}
+		return getLongDisplayName(value);
+	}
+
+	/**
+	 * Reverses the constructor's mapping, ignoring case and surrounding spaces, so "Cal" maps back
+	 * to energyRateValue. A null or unknown symbol gives a dimensionless unit.
+	 */
+	public Unit getUnit()
+	{
+		Unit result = DefaultUnits.dimensionless;
+		if (symbol != null)
+		{
+			String unit = symbol.trim().toLowerCase();
+			if (unit.equals("kwh"))
+			{
+				result = ConversionRegistry.baseEnergyValue;
+			}
+			else if (unit.equals("kg"))
+			{
+				result = SiUnits.KILOGRAM;
+			}
+			else if (unit.equals("lb")) // lowercase 'lb'
+			{
+				result = ImperialUnits.POUND;
+			}
+			else if (unit.equals("l")) // lowercase 'l'
+			{
+				result = SiUnits.LITER;
+			}
+			else if (unit.equals("gal")) //lowercase 'gal'
+			{
+				result = ImperialUnits.GALLON;
+			}
+			else if (unit.equals("mi")) // lowercase 'mi'
+			{
+				result = ImperialUnits.MILE;
+			}
+			else if (unit.equals("km")) // lowercase 'km'
+			{
+				result = MetricPrefixes.kilo(SiUnits.METER);
+			}
+			else if (unit.equals("sec") || unit.equals("s")) // lowercase 's'
+			{
+				result = SiUnits.SECOND;
+			}
+			else if (unit.equals("min") || unit.equals("m")) // lowercase 'm'
+			{
+				result = SiUnits.MINUTE;
+			}
+			else if (unit.equals("h") || unit.equals("hr")) // lowercase 'hr'
+			{
+				result = SiUnits.HOUR;
+			}
+			else if (unit.equals("usd"))
+			{
+				result = ConversionRegistry.usdPrice;
+			}
+			else if (unit.equals("cal"))
+			{
+				result = ConversionRegistry.energyRateValue;
+			}
+		}
+		return result;
+	}
+}
