@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import com.lanretro.joulebug.activity.BaseActivity;
 import com.lanretro.joulebug.activity.ChallengeDetailActivity;
@@ -52,7 +52,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
     private final ChallengeSearchItem communityDivider;
     private Activity activity;
     private ProgressDialog progressDialog;
-    private g_2<String, Boolean> joinedStates = new g_2<>();
+    private ArrayMap<String, Boolean> joinedStates = new ArrayMap<>();
     private boolean clickable = true;
 
     /**
@@ -212,14 +212,14 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
             DialogHelper.dismissProgressDialog(activity, progressDialog);
         }
         if (responseCode == 382 || responseCode == 383) {  // join or leave community
-            Profile profile = (Profile) AppUtils.fromJson(Profile.class, response, false);
+            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
             if (profile != null && profile.response.communities != null) {
-                // Response code 382 marks a join and 383 a leave. The flag picks the direction
-                // passed to updateCommunityMembership.
-                isJoining = responseCode == 382;
-                AppUtils.updateCommunityMembership(profile.response.communities, isJoining);
+                // Response code 383 marks a join and 382 a leave. The flag picks the direction
+                // passed to updateCommunities.
+                isJoining = responseCode == 383;
+                AppUtils.updateCommunities(profile.response.communities, isJoining);
                 // update search results
-                g_2<String, Profile> profileMap = new g_2<>();
+                ArrayMap<String, Profile> profileMap = new ArrayMap<>();
                 // Holds the ids of the non-divider communities, so only communities already in the
                 // results are replaced by the fresh profiles from the response.
                 ArrayList<String> communityIds = new ArrayList<String>() {{
@@ -253,7 +253,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
                 }
             }
         } else if (responseCode == 5000) {  // join or leave challenge
-            Challenge c = (Challenge) AppUtils.fromJson(Challenge.class, response, false);
+            Challenge c = (Challenge) AppUtils.parseJson(Challenge.class, response, false);
             if (c != null) {
                 if (c.response.challenges != null) {
                     // Assumes the response carries at least one challenge. Only the first one is
@@ -309,11 +309,10 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
         if (activity != null) {
             if (progressDialog != null) {
                 DialogHelper.dismissProgressDialog(activity, progressDialog);
-                // The password error handling runs only for these request codes, and only when a
-                // progress dialog had been shown.
-                if (requestCode == 5000 || requestCode == 383) {
-                    PasswordErrorHandler.handleResponse(requestCode, errorMessage, activity);
-                }
+            }
+            // The password error handling runs only for these request codes.
+            if (requestCode == 5000 || requestCode == 383) {
+                PasswordErrorHandler.handleResponse(requestCode, errorMessage, activity);
             }
         }
         // Taps are re-enabled even when activity is null and nothing else is done.
@@ -332,7 +331,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
 
     private void onChallengeJoinClick(Challenge challenge, Activity activity, boolean joined, View v) {
         if (!clickable) return;
-        clickable = true;
+        clickable = false;
         // Team challenges always go through team selection. Otherwise the button joins or asks to
         // confirm leaving, depending on the state captured when the row was bound.
         if (challenge.isChallengeUnitTeam()) {
@@ -479,9 +478,9 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
         }
         int size = AppUtils.dpToPx(62.0F, activity.getResources().getDisplayMetrics());
         if (holder.avatar == null) {
-            holder.avatar = activity.findViewById(R.id.profile_pic);
+            holder.avatar = holder.row.findViewById(R.id.profile_pic);
         }
-        holder.avatar.loadSizedImage(account.imageSizes, R.drawable.content_pic_profile, size);
+        holder.avatar.loadImage(account.imageSizes, R.drawable.content_pic_profile, size);
         holder.row.setOnClickListener(v -> openProfile(activity, account, v));
         if (holder.joinButton != null) {
             // Only a "ManuallyJoined" membership counts as joined for this button.
@@ -544,11 +543,11 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
             } else {
                 clickable = true;
                 ApiRequest request = ApiEndpoints.joinCommunity(account.id, true, null, ((BaseActivity) activity).getDeepLink());
-                AppManager.getRequestManager().execute(request, activity, this);
+                AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
             }
         } else {
             ApiRequest request = ApiEndpoints.joinCommunity(account.id, false, null, ((BaseActivity) activity).getDeepLink());
-            AppManager.getRequestManager().execute(request, activity, this);
+            AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
             clickable = true;
         }
     }
@@ -572,7 +571,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
         if (StringUtils.isNotEmpty(password)) {
             dialog.dismiss();
             ApiRequest request = ApiEndpoints.joinCommunity(account.id, true, password, ((BaseActivity) activity).getDeepLink());
-            AppManager.getRequestManager().execute(request, activity, this);
+            AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
         } else {
             DialogHelper.showToast(activity, activity.getString(R.string.password_empty));
             clickable = true;
@@ -603,7 +602,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
                     // is set before the request starts.
                     activity.runOnUiThread(() -> showProgressDialog(message, activity));
                     ApiRequest request = ApiEndpoints.setChallengeMembership(join, challenge.id, team, null, ((BaseActivity) activity).getDeepLink());
-                    AppManager.getRequestManager().execute(request, activity, this);
+                    AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
                 }
             } else {
                 DialogHelper.buildLoginPromptDialog(((BaseActivity) activity), activity.getString(R.string.you_must_be_logged_in_challenge)).show();
@@ -636,7 +635,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
             dialog.dismiss();
             activity.runOnUiThread(() -> showProgressDialogOnUi(message, activity));
             ApiRequest request = ApiEndpoints.setChallengeMembership(join, challenge.id, team, password, ((BaseActivity) activity).getDeepLink());
-            AppManager.getRequestManager().execute(request, activity, this);
+            AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
         } else {
             DialogHelper.showToast(activity, activity.getString(R.string.password_empty));
             clickable = true;
@@ -671,7 +670,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
     public void joinChallenge(Activity activity, Challenge challenge) {
         if (activity == null) return;
         // for "CB", a team challenge that is not finished goes straight to the invite ui
-        if (AppManager.getUserId().equals("CB") && challenge != null
+        if ("CB".equals(AppManager.getUserId()) && challenge != null
                 && challenge.isChallengeUnitTeam() && !challenge.isChallengeFinished())
             inviteFriends(activity, challenge);
         else

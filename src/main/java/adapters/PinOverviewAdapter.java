@@ -31,13 +31,13 @@ import ui.OnboardingTip;
 
 import java.util.ArrayList;
 
-public class PinOverviewAdapter extends ViewHolderAdapter {
+public class PinOverviewAdapter extends AdapterUpdater {
 
     /**
-     * This is read once, when the class loads, so AppManager.context must already be set before
+     * This is read once, when the class loads, so AppManager.appContext must already be set before
      * this adapter is first referenced.
      */
-    public static final int overlayColor = AppManager.context.getResources().getColor(R.color.pinOverviewOverlay);
+    public static final int overlayColor = AppManager.appContext.getResources().getColor(R.color.pinOverviewOverlay);
 
     private final BaseActivity activity;
 
@@ -71,15 +71,15 @@ public class PinOverviewAdapter extends ViewHolderAdapter {
         intent.putExtra("pinData", pin);
         intent.putExtra("pins", pins);
         // These are static fields, so each click overwrites the values left by the previous one.
-        PinDetailActivity.selectedPosition = position;
-        PinDetailActivity.selectedPinId = pin.id;
+        PinDetailActivity.currentIndex = position;
+        PinDetailActivity.currentPinId = pin.id;
 
         // Names are "prefix + pin.id + tagSuffix". For example, id "42" with suffix 1 gives
         // "pin_title421". bindPin sets these same strings as transition names, and the
         // shared-element animation pairs views by these names.
         final Pair<View, String> t1Pair = new Pair<>(holder.titleView2, "pin_title" + pin.id + tagSuffix),
                 t2Pair = new Pair<>(holder.titleView, "pin_title" + pin.id + tagSuffix),
-                descPair = new Pair<>(holder.descriptionView, "pin_shared" + pin.id),
+                descPair = new Pair<>(holder.descriptionView, "pin_shared" + pin.id + tagSuffix),
                 shared = new Pair<>(holder.pinView, "pin_view" + pin.id + tagSuffix),
                 cover = new Pair<>(holder.coverPhoto, "pin_cover_photo" + pin.id + tagSuffix);
 
@@ -105,7 +105,7 @@ public class PinOverviewAdapter extends ViewHolderAdapter {
         // size. Otherwise pinView keeps the visibility and content of whatever this recycled row
         // showed before.
         if (pin.id != null && pin.imageSizes != null && pin.imageSizes.size() > 0) {
-            holder.pinView.pinIcon.setPin(pin.imageSizes);
+            holder.pinView.pinImage.loadImage(pin.imageSizes);
             holder.pinView.setRingProgress(pin);
 
             holder.pinView.setVisibility(View.VISIBLE);

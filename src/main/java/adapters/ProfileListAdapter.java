@@ -56,7 +56,9 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         // Header rows are Profile objects with id "INVALIDFLAG". getView and bindProfileRow detect
         // them by that id, or by contentType "divider", and bind only their name.
         communitiesHeader = new Profile("INVALIDFLAG", "Matching Communities");
+        communitiesHeader.contentType = "divider";
         peopleHeader = new Profile("INVALIDFLAG", "Matching People");
+        peopleHeader.contentType = "divider";
 
         suggestedHeader = new Profile("INVALIDFLAG", activity.getString(R.string.default_suggested_community_heading));
         suggestedHeader.contentType = "divider";
@@ -153,8 +155,8 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         if (community == null) return;
 
         if (userInitiated) {
-            ApiRequest request = ApiEndpoints.joinCommunity(community.id, false, null, activity.getScreenName());
-            AppManager.getRequestManager().execute(request, activity, this);
+            ApiRequest request = ApiEndpoints.joinCommunity(community.id, false, null, activity.getDeepLink());
+            AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
         } else {
             if (community.joinEligibility.passwordRequired) {
                 DialogInterface.OnClickListener ok = (dialog, which) -> onPasswordEntered(community, dialog, which),
@@ -164,8 +166,8 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
                         activity.getString(R.string.please_enter_password_to_join_community),
                         activity.getString(R.string.submit), ok, cancel);
             } else {
-                ApiRequest request = ApiEndpoints.joinCommunity(community.id, true, null, activity.getScreenName());
-                AppManager.getRequestManager().execute(request, activity, this);
+                ApiRequest request = ApiEndpoints.joinCommunity(community.id, true, null, activity.getDeepLink());
+                AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
             }
         }
     }
@@ -186,8 +188,8 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         if (StringUtils.isNotEmpty(password)) {
             dialog.dismiss();
 
-            ApiRequest request = ApiEndpoints.joinCommunity(community.id, true, password, activity.getScreenName());
-            AppManager.getRequestManager().execute(request, activity, this);
+            ApiRequest request = ApiEndpoints.joinCommunity(community.id, true, password, activity.getDeepLink());
+            AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
         } else {
             DialogHelper.showToast(activity, activity.getString(R.string.password_empty));
             notifyDataSetChanged();
@@ -266,13 +268,13 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
             // button becomes unclickable.
             if (userFollowing && AppManager.currentProfile.isFollowingUser(profile.id)) {
                 ApiRequest request = ApiEndpoints.setFollowing(false, profile.id);
-                AppManager.getRequestManager().execute(request, activity, ProfileListAdapter.this);
+                AppManager.getRequestManager().postAsyncWithListener(request, activity, ProfileListAdapter.this);
 
                 holder.followButton.setActivated(false);
                 AppManager.currentProfile.unFollow(profile.id);
             } else if (userFollowing) {
                 ApiRequest request = ApiEndpoints.setFollowing(true, profile.id);
-                AppManager.getRequestManager().execute(request, activity, ProfileListAdapter.this);
+                AppManager.getRequestManager().postAsyncWithListener(request, activity, ProfileListAdapter.this);
 
                 holder.followButton.setActivated(true);
                 AppManager.currentProfile.follow(profile);
@@ -331,11 +333,11 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
 
         if (isCommunity) {
             holder.followButton.setActivated(isManuallyJoined);
-            holder.profilePic.loadImageSizes(profile.imageSizes, R.drawable.content_pic_community, desiredPixelSize);
+            holder.profilePic.loadImage(profile.imageSizes, R.drawable.content_pic_community, desiredPixelSize);
         } else {
             boolean isFollowing = AppManager.currentProfile.isFollowingUser(profile.id);
             holder.followButton.setActivated(isFollowing);
-            holder.profilePic.loadImageSizes(profile.imageSizes, R.drawable.content_pic_profile, desiredPixelSize);
+            holder.profilePic.loadImage(profile.imageSizes, R.drawable.content_pic_profile, desiredPixelSize);
         }
 
         if (profile.id.equals(AppManager.currentProfile.id)) {
@@ -429,8 +431,8 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         // but still refreshes and forwards the result.
         boolean wasFollowing = (apiCode == 208);
         boolean wasUnfollowing = (apiCode == 209);
-        boolean wasJoining = (apiCode == 382);
-        boolean wasUnjoining = (apiCode == 383);
+        boolean wasJoining = (apiCode == 383);
+        boolean wasUnjoining = (apiCode == 382);
     
         if (wasJoining || wasUnjoining) {
             Profile profile = (Profile) AppUtils.parseJson(Profile.class, json, false);
@@ -439,7 +441,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
             if (profile != null && profile.response.communities != null) {
                 // Rows present in the list are replaced in place by the server's copies. The
                 // changed flag is passed on as the joining argument.
-                AppUtils.updateMemberships(profile.response.communities, wasJoining);
+                AppUtils.updateCommunities(profile.response.communities, wasJoining);
 
                 for (Profile community : profile.response.communities) {
                     if (profiles.contains(community)) {

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import com.lanretro.joulebug.data.BuzzResponse;
 import com.lanretro.joulebug.data.Community;
@@ -23,8 +23,8 @@ import app.account.AppManager;
 import app.account.AppUtils;
 import app.analytics.AnalyticsEvent;
 import app.analytics.LocationHelper;
-import app.auth.AuthProvider;
-import app.social.SocialConnector;
+import auth.AuthProvider;
+import social.SocialConnector;
 import app.util.StringUtils;
 
 import java.io.File;
@@ -181,7 +181,7 @@ public class ApiEndpoints
         String thisClientId = ( testEnvironment ? "YOUR_TEST_CLIENT_ID" : "YOUR_CLIENT_ID" );
         String thisClientSecret = ( testEnvironment ? "YOUR_TEST_CLIENT_SECRET" : "YOUR_CLIENT_SECRET" );
 
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("client_id", thisClientId);
         params.put("client_secret", thisClientSecret);
 
@@ -266,7 +266,7 @@ public class ApiEndpoints
      */
     public static ApiRequest signUpPerClientId(String email, String password, String accessToken, String organizationPassphrase)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("client_id", "YOUR_CLIENT_ID");
         params.put("client_secret", "YOUR_CLIENT_SECRET");
         params.put("email", email);
@@ -286,7 +286,7 @@ public class ApiEndpoints
 
         // The organization lookup runs before the community lookup. Reassigning currentCommunity
         // below means organization id and token come only from this first result.
-        Community currentCommunity = OrganizationDataProvider.setCurrentOrganizationData();
+        Community currentCommunity = OrganizationDataProvider.getCurrentOrganizationData();
         if(currentCommunity != null)
         {
             if(StringUtils.isNotEmpty(currentCommunity.getOrgId()))
@@ -314,7 +314,7 @@ public class ApiEndpoints
      */
     public static ApiRequest signUpOrganization(String email, String password, ArrayList<String> themeIds, String name)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("client_id", "YOUR_CLIENT_ID");
         params.put("client_secret", "YOUR_CLIENT_SECRET");
         params.put("email", email);
@@ -336,7 +336,7 @@ public class ApiEndpoints
      */
     public static ApiRequest loginWithGoogle(String desiredUserId, String clientId, String clientSecret)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("googleIdToken", AppManager.idToken);
         return new ApiRequest(699).setIdentifiers(AppManager.accessToken, desiredUserId, AppManager.idToken).setUrl("login/google?desiredUserId=" + desiredUserId + "&client_id=" + clientId + "&client_secret=" + clientSecret).setParams(params, null);
@@ -372,7 +372,7 @@ public class ApiEndpoints
             userID = currentUser.id;
         }
 
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("firebaseToken", firebaseToken);
 
@@ -499,7 +499,7 @@ public class ApiEndpoints
      */
     public static ApiRequest postBuzz(BuzzResponse buzz)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         if(buzz.mMessage != null && !buzz.mMessage.isEmpty())
         {
             params.put("message", buzz.mMessage);
@@ -524,7 +524,7 @@ public class ApiEndpoints
      */
     public static ApiRequest updateBuzz(String pinID, String message, ArrayList<MessageTag> messageTags, File postPhotoFile, Boolean removePhoto, String quantityValue, String quantityId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         if(message != null && !message.isEmpty())
         {
             params.put("message", message);
@@ -538,7 +538,7 @@ public class ApiEndpoints
 
         params.put("removePhoto", removePhoto ? "1" : "0");
         params.put("messageEntities", buildMessageTagsJson(messageTags).toString());
-        ApiRequest apiRequest = new ApiRequest(111).setIdentifiers(AppManager.accessToken, pinID).setUrl("buzz/", pinID, "/update?access_token=", AppManager.accessToken, buildLocationParams(), "&", queryString).setFile(postPhotoFile).setParams(params, null);
+        ApiRequest apiRequest = new ApiRequest(111).setIdentifiers(AppManager.accessToken, pinID).setUrl("buzz/", pinID, "/update?access_token=", AppManager.accessToken, buildLocationParams(), "&", queryString).setParams(params, null);
         if(!removePhoto)
         {
             apiRequest.setFile(postPhotoFile); //If uploading a new photo.
@@ -558,7 +558,7 @@ public class ApiEndpoints
 
     public static ApiRequest commentOnBuzz(String buzzId, String commentId, String comment, ArrayList<MessageTag> messageTags)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("comment", comment);
         params.put("messageEntities", buildMessageTagsJson(messageTags).toString());
         return new ApiRequest(778).setIdentifiers(AppManager.accessToken, buzzId, commentId, comment).setUrl("buzz/", buzzId, "/comment/", commentId, "?access_token=", AppManager.accessToken, "&" + queryString).setParams(params, null);
@@ -566,7 +566,7 @@ public class ApiEndpoints
 
     public static ApiRequest addComment(String buzzId, String comment, ArrayList<MessageTag> messageTags)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("comment", comment);
         params.put("messageEntities", buildMessageTagsJson(messageTags).toString());
         return new ApiRequest(777).setIdentifiers(AppManager.accessToken, buzzId, comment).setUrl("buzz/", buzzId, "/addcomment?access_token=", AppManager.accessToken, "&" + queryString).setParams(params, null);
@@ -650,7 +650,7 @@ public class ApiEndpoints
      */
     public static ApiRequest connectSocial(int requestId, SocialConnector connector)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
 
         String type = "twitter";
@@ -802,7 +802,7 @@ public class ApiEndpoints
 
     public static ApiRequest getAvailableCommunities()
     {
-        return new ApiRequest(1311).setIdentifiers(AppManager.accessToken).setUrl("community/available?access_token=" + AppManager.accessToken + "&" + queryString + "&" + buildLocationParams());
+        return new ApiRequest(1311).setIdentifiers(AppManager.accessToken).setUrl("community/available?access_token=" + AppManager.accessToken + "&" + queryString + buildLocationParams());
     }
 
     /**
@@ -828,7 +828,7 @@ public class ApiEndpoints
         }
 
         String jstring = join ? "join" : "unjoin";
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("id", communityId);
 
@@ -837,7 +837,7 @@ public class ApiEndpoints
 
     public static ApiRequest hideCommunity(String communityId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("id", communityId);
 
@@ -850,12 +850,12 @@ public class ApiEndpoints
      */
     public static ApiRequest uploadProfilePhoto(String filePath)
     {
-        g_2<String, String> params;
+        ArrayMap<String, String> params;
         File photoFile = new File(filePath);
 
         if(photoFile.exists() && photoFile.canRead())
         {
-            params = new g_2<>();
+            params = new ArrayMap<>();
             params.put("access_token", AppManager.accessToken);
 
             return new ApiRequest(12498).setIdentifiers(AppManager.accessToken).setUrl("user/self/update?", queryString).setParams(params, null).setFile(photoFile);
@@ -874,7 +874,7 @@ public class ApiEndpoints
     public static ApiRequest updateProfile(String fileName, String name, String headline)
     {
         File photoFile = null;
-        g_2<String, String> params;
+        ArrayMap<String, String> params;
 
         if(StringUtils.isNotEmpty(fileName))
         {
@@ -885,7 +885,7 @@ public class ApiEndpoints
             }
         }
 
-        params = new g_2<>();
+        params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         if(StringUtils.isNotEmpty(headline))
         {
@@ -916,7 +916,7 @@ public class ApiEndpoints
             userID = currentUser.id;
         }
 
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("email", val);
 
@@ -976,7 +976,7 @@ public class ApiEndpoints
 
     public static ApiRequest updateAllowInfoAlerts(String userID, boolean allowInfoAlerts)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("allowInfoAlerts", String.valueOf(allowInfoAlerts));
 
@@ -1004,7 +1004,7 @@ public class ApiEndpoints
      */
     public static ApiRequest searchUsersByValues(String field, ArrayList<String> values)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put(field, TextUtils.join(",", values.toArray()));
         return new ApiRequest(729).setIdentifiers(AppManager.accessToken, field).setUrl("user/search?access_token=", AppManager.accessToken, "&", queryString).setParams(params, null);
     }
@@ -1061,7 +1061,7 @@ public class ApiEndpoints
 
     public static ApiRequest updateName(String val)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("name", val);
 
@@ -1080,7 +1080,7 @@ public class ApiEndpoints
             userID = currentUser.id;
         }
 
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("headline", val);
 
@@ -1195,7 +1195,7 @@ public class ApiEndpoints
      */
     public static ApiRequest deleteUser(String communityId, String userId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         String url;
         if(StringUtils.isNotEmpty(communityId))
@@ -1226,7 +1226,7 @@ public class ApiEndpoints
      */
     public static ApiRequest disconnectSocial(int requestId, String type)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("type", type);
         String url;
@@ -1247,7 +1247,7 @@ public class ApiEndpoints
      */
     public static ApiRequest connectGoogle()
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("googleIdToken", AppManager.idToken);
         return new ApiRequest(1213).setIdentifiers(AppManager.accessToken).setUrl("user/" + AppManager.currentProfile.id + "/connectsocial/google?" + queryString).setParams(params, null);
@@ -1258,7 +1258,7 @@ public class ApiEndpoints
      */
     public static ApiRequest disconnectGoogle(String idToken, String userId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", idToken);
         return new ApiRequest(112).setIdentifiers(userId).setUrl("user/" + userId + "/disconnectsocial/google?" + queryString).setParams(params, null);
     }
@@ -1314,7 +1314,7 @@ public class ApiEndpoints
      */
     public static ApiRequest getFamily(String familyID)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("client_id", "YOUR_CLIENT_ID");
         params.put("client_secret", "YOUR_CLIENT_SECRET");
 
@@ -1329,7 +1329,7 @@ public class ApiEndpoints
 
     public static ApiRequest uploadImage(String photoPath)
     {
-        g_2<String, String> params;
+        ArrayMap<String, String> params;
         File photoFile = null;
         if(StringUtils.isNotEmpty(photoPath))
         {
@@ -1340,7 +1340,7 @@ public class ApiEndpoints
             }
         }
 
-        params = new g_2<>();
+        params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("widths", "228,320,800,1280,1920,");
         params.put("makeJpeg", "true");
@@ -1391,7 +1391,7 @@ public class ApiEndpoints
      */
     public static ApiRequest createMobileChallenge(CreateChallengeRequest createChallengeRequest)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("communityId", createChallengeRequest.getCommunityId());
         params.put("challengeUnit", "User");
@@ -1406,7 +1406,7 @@ public class ApiEndpoints
 
     public static ApiRequest editMobileChallenge(String communityId, String challengeId, String cover)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("orgId", communityId);
         params.put("challengeId", challengeId);
@@ -1440,7 +1440,7 @@ public class ApiEndpoints
             passwordParam = "&challengePassword="+password;
         }
 
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("name", teamName);
         params.put("description", captainNotes);
 
@@ -1475,14 +1475,14 @@ public class ApiEndpoints
 
     public static ApiRequest declineCommunityTos(String communityId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         return new ApiRequest(668).setIdentifiers(communityId).setUrl("community/" + communityId + "/tos/decline?", queryString).setParams(params, null);
     }
 
     public static ApiRequest acceptCommunityTos(String communityId)
     {
-        g_2<String, String> params = new g_2<>();
+        ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         return new ApiRequest(669).setIdentifiers(communityId).setUrl("community/" + communityId + "/tos/accept?", queryString).setParams(params, null);
     }
@@ -1501,7 +1501,7 @@ public class ApiEndpoints
         try
         {
             payload.put("eventName", eventName);
-            payload.put("parameters", analyticsEvent.getParameters());
+            payload.put("parameters", analyticsEvent.toJson());
         }
         catch(JSONException e)
         {

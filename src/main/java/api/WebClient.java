@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Process;
 
 import com.lanretro.joulebug.activity.BaseActivity;
-import com.lanretro.joulebug.data.LegacyResponse;
 import com.lanretro.joulebug.data.Response;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.google.gson.Gson;
@@ -77,8 +76,8 @@ public class WebClient {
     }
 
     public WebClient(int timeoutSeconds) {
-        // The pin host is whatever follows "://" in the base URL.
-        final String hostname = "https://app.example/".split("://")[1];
+        // The pin host is whatever follows "://" in the base URL. Pins apply to https only.
+        final String hostname = ApiRequest.getBaseUrl().split("://")[1];
         // A connection fails if no certificate in the server's chain matches one of these hashes.
         CertificatePinner certificatePinner = new CertificatePinner.Builder()
                 .add(hostname, "sha256/qUhl23l9S9PusGLZ4jjVCDp/8f3dmux8nrC6fIJiVbk=",
@@ -100,18 +99,18 @@ public class WebClient {
                 .build();
     }
 
-    private static void showErrorDialog(final String message, final Activity activity, final int code,
+    private static boolean showErrorDialog(final String message, final Activity activity, final int code,
                                         final DialogInterface.OnClickListener onRetry,
                                         final DialogInterface.OnClickListener onDismiss, final String body) {
         // The 503/timeout check runs before the 404/unknown-host check, so a message containing
         // both texts gets the timeout dialog.
         if (message.contains("503") || message.contains(activity.getResources().getString(R.string.socket_timeout_exception)) || code == 503) {
-            DialogHelper.showConfirmDialog(activity,
+            return null != DialogHelper.showConfirmDialog(activity,
                     activity.getResources().getString(R.string.server_communication_error),
                     activity.getResources().getString(R.string.server_timeout), "Retry", onRetry, onDismiss);
         } else if (message.contains("404") || message.contains(activity.getResources().getString(R.string.unknown_host_exception))
                 || message.contains(activity.getResources().getString(R.string.unable_to_resolve_host)) || code == 404) {
-            DialogHelper.showConfirmDialog(activity,
+            return null != DialogHelper.showConfirmDialog(activity,
                     activity.getResources().getString(R.string.could_not_connect),
                     activity.getResources().getString(R.string.we_could_not_phone_home), "Retry", onRetry, onDismiss);
         } else {
@@ -121,12 +120,12 @@ public class WebClient {
             if (StringUtils.isNotEmpty(body) && !body.contains("Empty response (WebClient may have had problems reading server response).")) {
                 try {
                     Gson gson = new Gson();
-                    LegacyResponse response = gson.fromJson(body, LegacyResponse.class);
+                    Response response = gson.fromJson(body, Response.class);
                     if (response != null) {
-                        LegacyResponse.Meta meta = response.meta;
+                        Response.Meta meta = response.meta;
                         if (meta != null) {
                             if (StringUtils.isNotEmpty(meta.message)) {
-                                DialogHelper.showConfirmDialog(activity,
+                                return null != DialogHelper.showConfirmDialog(activity,
                                         activity.getResources().getString(R.string.server_communication_error),
                                         response.meta.message, null, onDismiss, onDismiss);
                             }
@@ -134,27 +133,28 @@ public class WebClient {
                     }
                 } catch (Exception e) {
                     AppManager.logWithTag("WebClient", "Problem parsing error response from server ");
-                    AppManager.recordException(e);
+                    AppManager.recordException2(e);
                 }
             } else {
                 // A failed certificate pin surfaces as an exception whose message is matched here.
                 // It shows an update-required dialog with no Retry.
                 if (message.contains(activity.getResources().getString(R.string.ssl_certificate_exception))) {
-                    DialogHelper.showConfirmDialog(activity,
+                    return null != DialogHelper.showConfirmDialog(activity,
                             activity.getResources().getString(R.string.app_update_required),
                             activity.getResources().getString(R.string.please_update_app), null, onDismiss, null);
                 } else {
-                    DialogHelper.showConfirmDialog(activity,
+                    return null != DialogHelper.showConfirmDialog(activity,
                             activity.getResources().getString(R.string.could_not_connect),
                             activity.getResources().getString(R.string.we_could_not_phone_home), "Retry", onRetry, onDismiss);
                 }
             }
         }
+        return false;
     }
 
     private void logOut(Activity activity) {
         //post logout
-        AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), activity, AppUtils.buildCallback(null, activity));
+        AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), activity, AppUtils.createLogoutCallback(null, activity));
         DialogHelper.alertTitle = "";
         progressDialog = DialogHelper.showProgressDialog(activity.getResources().getString(R.string.logging_out), activity);
 
@@ -199,10 +199,11 @@ public class WebClient {
         if (r != null && r.meta != null && (r.meta.errorCode == 10 || r.meta.errorCode == 7)) {
             final DialogInterface.OnClickListener onOk = (dialog, which) -> onLogoutConfirmed(activity, dialog, which);
             final DialogInterface.OnClickListener onCancel = (dialog, which) -> onLogoutDeclined(activity, dialog, which);
-            // This is called from a worker thread, so dialogs are posted to the UI thread.
-            activity.runOnUiThread(() -> showServerError(activity, r, onOk, onCancel));
+            // This is called from a worker thread, so dialogs are posted to the UI thread. When no
+            // dialog appears, the failure is reported at once as if one had been dismissed.
+            activity.runOnUiThread(() -> { if (!showServerError(activity, r, onOk, onCancel)) onDismiss.onClick(null, 0); });
         } else {
-            activity.runOnUiThread(() -> showErrorDialog(message, activity, code, onRetry, onDismiss, body));
+            activity.runOnUiThread(() -> { if (!showErrorDialog(message, activity, code, onRetry, onDismiss, body)) onDismiss.onClick(null, 0); });
         }
     }
 
@@ -299,7 +300,7 @@ public class WebClient {
                         try {
                             response.body().close();
                         } catch (Exception e) {
-                            AppManager.recordException(e);
+                            AppManager.recordException2(e);
                         }
                     }
                     pendingRequests.remove(request.getId());
@@ -307,6 +308,10 @@ public class WebClient {
                 }
                 String responseBody;
                 if (response.code() == 200) {
+                    // The logging-out progress dialog closes when request 645 succeeds as well.
+                    if (request.getId() == 645 && progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     // The response body can be read only once, so each branch below calls string()
                     // at most once.
                     responseBody = response.body().string();
@@ -334,7 +339,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException(e);
+                        AppManager.recordException2(e);
                     }
                 }
                 pendingRequests.remove(request.getId());
@@ -355,7 +360,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e2) {
-                        AppManager.recordException(e2);
+                        AppManager.recordException2(e2);
                     }
                 }
                 pendingRequests.remove(request.getId());
@@ -365,7 +370,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e3) {
-                    AppManager.recordException(e3);
+                    AppManager.recordException2(e3);
                 }
             }
             pendingRequests.remove(request.getId());
@@ -402,7 +407,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException(e);
+                        AppManager.recordException2(e);
                     }
                 }
             } catch (Exception e2) {
@@ -412,7 +417,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e3) {
-                        AppManager.recordException(e3);
+                        AppManager.recordException2(e3);
                     }
                 }
             }
@@ -421,7 +426,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e4) {
-                    AppManager.recordException(e4);
+                    AppManager.recordException2(e4);
                 }
             }
             throw th;
@@ -453,8 +458,7 @@ public class WebClient {
                         .build();
                 response = this.httpClient.newCall(okRequest).execute();
                 AppManager.logWithTag("WebClient", message + " StatusCode: " + response.code());
-                // On a non-200 status, only a retryErrorCodes id paired with 400, 401 or 409 gets
-                // onError. Other statuses and thrown exceptions produce no callback.
+                // Any non-200 status, like a thrown exception, reaches the listener's onError.
                 if (request.isActive()) {
                     String body = "";
                     if (response.code() == 200) {
@@ -463,8 +467,8 @@ public class WebClient {
                             body = rb.string();
                             listener_.onComplete(request.getId(), body);
                         }
-                    } else if (retryErrorCodes.contains(request.getId()) && clientErrorCodes.contains(response.code()) && response.body() != null) {
-                        body = response.body().string();
+                    } else {
+                        body = response.body() != null ? response.body().string() : "";
                         listener_.onError(request.getId(), body, response.message());
                     }
                 }
@@ -472,17 +476,20 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException(e);
+                        AppManager.recordException2(e);
                     }
                 }
                 pendingRequests.remove(request.getId());
             } catch (Exception e2) {
                 e2.printStackTrace();
+                if (request.isActive()) {
+                    listener_.onError(request.getId(), "Empty response (WebClient may have had problems reading server response).", e2.getMessage());
+                }
                 if (response != null && response.body() != null) {
                     try {
                         response.body().close();
                     } catch (Exception e3) {
-                        AppManager.recordException(e3);
+                        AppManager.recordException2(e3);
                     }
                 }
                 pendingRequests.remove(request.getId());
@@ -492,7 +499,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e4) {
-                    AppManager.recordException(e4);
+                    AppManager.recordException2(e4);
                 }
             }
             pendingRequests.remove(request.getId());
@@ -524,7 +531,9 @@ public class WebClient {
     private void onErrorDismissed(ApiCallback listener, int id, String body, String message,
                                   Activity activity, DialogInterface dialog, int which) {
         dialogShown = false;
-        dialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
+        }
         // Queued failures are reported before the dismissed request's own onError.
         if (queuedResponses != null && !queuedResponses.isEmpty()) {
             for (PendingResponse r : queuedResponses) {
@@ -555,17 +564,18 @@ public class WebClient {
         logOut(activity);
     }
 
-    private static void showServerError(Activity activity, Response r,
+    private static boolean showServerError(Activity activity, Response r,
                                         DialogInterface.OnClickListener onOk,
                                         DialogInterface.OnClickListener onCancel) {
         // This skips a second server-error dialog while alertTitle still holds that title. logOut
         // resets alertTitle to "" so the next one can show.
         if (!DialogHelper.alertTitle.equals(
                 activity.getResources().getString(R.string.server_communication_error))) {
-            DialogHelper.showConfirmDialog(activity,
+            return null != DialogHelper.showConfirmDialog(activity,
                     activity.getResources().getString(R.string.server_communication_error),
                     r.meta.message, "", onOk, onCancel);
         }
+        return false;
     }
 
     public void postAsync(ApiRequest request, Activity activity) {

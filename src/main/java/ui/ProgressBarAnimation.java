@@ -4,9 +4,14 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ProgressBar;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import app.analytics.InterpolatorFactory;
 
 public class ProgressBarAnimation extends Animation {
+    // The widened max last set on each bar, so a later animation does not widen it again.
+    private static final Map<ProgressBar, Integer> widenedMax = new WeakHashMap<>();
     private ProgressBar progressBar;
     private float from;
     private float  to;
@@ -27,10 +32,14 @@ public class ProgressBarAnimation extends Animation {
 
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
-        // The max is widened only on the first frame, so it matches the scaled from/to values
-        // without multiplying again on every frame.
+        // The max is widened on the first frame, unless an earlier animation already widened this
+        // max, so it matches the scaled from/to values without multiplying again.
         if(!maxApplied) {
-            progressBar.setMax(progressBar.getMax()*(int)scale);
+            Integer widened = widenedMax.get(progressBar);
+            if(widened == null || widened != progressBar.getMax()) {
+                progressBar.setMax(progressBar.getMax()*(int)scale);
+                widenedMax.put(progressBar, progressBar.getMax());
+            }
             maxApplied = true;
         }
         super.applyTransformation(interpolatedTime, t);

@@ -116,21 +116,24 @@ public class SpringViewAnimator {
         this.repeatDelay = repeatDelay;
     }
 
+    /**
+     * Each enabled spring restarts from 0, so every repeat runs the full motion again.
+     */
     private void startSprings() {
         if (scaleListener.isEnabled()) {
-            scaleSpring.setEndValue(1);
+            scaleSpring.setCurrentValue(0).setEndValue(1);
         }
         if (rotationListener.isEnabled()) {
-            rotationSpring.setEndValue(1);
+            rotationSpring.setCurrentValue(0).setEndValue(1);
         }
         if (alphaListener.isEnabled()) {
-            alphaSpring.setEndValue(1);
+            alphaSpring.setCurrentValue(0).setEndValue(1);
         }
         if (translationXListener.isEnabled()) {
-            translationXSpring.setEndValue(1);
+            translationXSpring.setCurrentValue(0).setEndValue(1);
         }
         if (translationYListener.isEnabled()) {
-            translationYSpring.setEndValue(1);
+            translationYSpring.setCurrentValue(0).setEndValue(1);
         }
     }
 

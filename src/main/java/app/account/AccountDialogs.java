@@ -24,6 +24,8 @@ import com.lanretro.joulebug.data.OrganizationDataProvider;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.social.FacebookConnector;
 
+import io.branch.referral.Branch;
+
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -124,7 +126,7 @@ public class AccountDialogs
     // The stored game data is deleted before the switch request is sent.
     AppUtils.deleteFile("gamedata.json");
 
-    AppManager.getRequestManager().executeLoginRequest(ApiEndpoints.switchOrganization(oId, confirmationId, cId, pick), a);
+    AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization(oId, confirmationId, cId, pick), a);
   }
 
   /**
@@ -174,7 +176,7 @@ public class AccountDialogs
     {
       // This covers zero or one current organization, or a new organization without existing ones.
       // No choice is needed, so the user is fetched directly.
-      AppManager.getRequestManager().executeRequest(a, ApiEndpoints.getUser(null));
+      AppManager.getRequestManager().getAsync(ApiEndpoints.getUser(null), a);
     }
   }
 
@@ -207,7 +209,7 @@ public class AccountDialogs
   private static void showCurrentOrgDialog(Org org, ContextThemeWrapper cw, BaseActivity a)
   {
     // If the user picked the current org, ask whether to keep it
-    if (org.id.equals(OrganizationDataProvider.setCurrentOrganizationData().getId()))
+    if (org.id.equals(OrganizationDataProvider.getCurrentOrganizationData().getId()))
     {
       // Picking the current organization asks whether to keep it. The community id is sent, and
       // the confirmation id is not.
@@ -221,10 +223,10 @@ public class AccountDialogs
     // Otherwise, log them into the other org
     else
     {
-      // This branch only shows loading and fetches the user; the picked organization's id is not
-      // sent here.
+      // The picked organization is switched to, keeping the current one; the user is fetched
+      // once the switch returns.
       DialogHelper.showLoadingMessage(R.string.logging_in, a);
-      AppManager.getRequestManager().executeRequest(a, ApiEndpoints.getUser(null));
+      logIn(a, org.id, null, null, true);
     }
   }
 
@@ -331,7 +333,7 @@ public class AccountDialogs
     //If not hitting max orgs then we skip the picker and log into the current org
     if (AppUtils.isFeatureEnabled() && obj.error_type != ErrorType.MAX_ORGS)
     {
-      String orgId = OrganizationDataProvider.setCurrentOrganizationData().getId();
+      String orgId = OrganizationDataProvider.getCurrentOrganizationData().getId();
       String communityId = OrganizationDataProvider.getCurrentCommunityData().getId();
 
       logIn(a, orgId, null, communityId, true);
@@ -408,16 +410,16 @@ public class AccountDialogs
     if (obj != null)
     {
       // Save the user data
-      AppUtils.saveToFile(obj.toString(), "user.json");
+      AppUtils.writeToFile(obj.toString(), "user.json");
       // Add preference to let us know how to immediately access request data
       AppManager.getPreferences().edit().putString("access_token", obj.access_token).apply();
       // Keep the access token in memory as well
-      AppManager.appVersion = obj.access_token;
+      AppManager.accessToken = obj.access_token;
       // Only when there is a user id
       if (StringUtils.isNotEmpty(obj.user_id))
       {
         // Set the Branch identity upon user assignment
-        io.branch.referral.b_2.U(a.getApplicationContext()).z0(obj.user_id);
+        Branch.getInstance(a.getApplicationContext()).setIdentity(obj.user_id);
       }
       // Handle authentication from user if organization flow subsequently kicks in
       processAuthentication(a, obj, confirmationId);

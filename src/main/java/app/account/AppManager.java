@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.collection.g_2;
+import androidx.collection.ArrayMap;
 
 import com.lanretro.joulebug.data.Badge;
 import com.lanretro.joulebug.data.BuzzResponse;
@@ -36,17 +36,17 @@ import api.ApiCallback;
 import api.ApiEndpoints;
 import api.WebClient;
 
-import provider.AuthProvider;
+import auth.AuthProvider;
 
-import permission.PermissionListener;
-import permission.PermissionRequest;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
-import auth.AuthListener;
-import auth.AuthResult;
+import com.microsoft.identity.client.AuthenticationCallback;
+import com.microsoft.identity.client.IAuthenticationResult;
 
-import autherror.AuthException;
-import autherror.InteractionRequiredException;
-import autherror.ServiceException;
+import com.microsoft.identity.client.exception.MsalException;
+import com.microsoft.identity.client.exception.MsalUiRequiredException;
+import com.microsoft.identity.client.exception.MsalServiceException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -91,18 +91,17 @@ public class AppManager {
 	public static boolean isOffline = false;
 	public static boolean isDebug = false;
 
-	public static AuthResult authResult = null;
+	public static IAuthenticationResult authResult = null;
 	private static PublicClientApplication msalApp;
 	private static String userId;
 
 	public static int selectedIndex = -1;
-	private static g_2<String, Integer> countByKey = null;
+	private static ArrayMap<String, Integer> countByKey = null;
 	public static int pendingRequest = -1;
 	public static int selectedTab = -1;
 	public static int selectedPage = -1;
 	private static SharedPreferences preferences;
 
-	public static String appVersion;
 	private static GameDataLoaderTask gameDataLoaderTask;
 
 	public static String getStoredString(String id) {
@@ -110,7 +109,7 @@ public class AppManager {
 	}
 
 	public static void putStringIfAbsent(String key, String value) {
-		if (stringStore.containsKey(key) && value != null) return;
+		if (stringStore.containsKey(key) || value == null) return;
 		stringStore.put(key, value);
 	}
 
@@ -201,7 +200,7 @@ public class AppManager {
 	}
 
 	private static void executeRequest(String isRussian, AnalyticsEvent reminderEvent) {
-		getRequestManager().postSync(ApiEndpoints.trackEvent(isRussian, reminderEvent));
+		getRequestManager().postSync(ApiEndpoints.logAnalyticsEvent(isRussian, reminderEvent));
 	}
 
 	public static void executeInBackground(final String isRussian, final AnalyticsEvent reminderEvent) {
@@ -244,7 +243,7 @@ public class AppManager {
 			}
 		};
 
-		PermissionRequest.with(activity).setPermissionListener(listener).setPermissions("android.permission.WRITE_EXTERNAL_STORAGE").check();
+		TedPermission.with(activity).setPermissionListener(listener).setPermissions("android.permission.WRITE_EXTERNAL_STORAGE").check();
 	}
 
 	public static void clearCacheForApp() {
@@ -278,7 +277,7 @@ public class AppManager {
 		// Only an existing account clears msalApp and authResult. msalApp must be set whenever
 		// authResult holds an account.
 		if (authResult != null && authResult.getAccount() != null) {
-			msalApp.j(authResult.getAccount());
+			msalApp.removeAccount(authResult.getAccount());
 			msalApp = null;
 			authResult = null;
 		}
@@ -314,10 +313,10 @@ public class AppManager {
 						case 501:
 							ChallengeDataManager.updateChallengeData(result, true);
 							break;
-						case 3592:
+						case 121:
 							AppUtils.onBadgesLoaded(activity, result);
 							break;
-						case 121:
+						case 3592:
 							AppUtils.onImpactConversionsLoaded(activity, result);
 							break;
 					}
@@ -369,11 +368,11 @@ public class AppManager {
 		return userId;
 	}
 
-	public static AuthListener createAuthCallback(Activity activity) {
-		return new AuthListener() {
+	public static AuthenticationCallback createAuthCallback(Activity activity) {
+		return new AuthenticationCallback() {
 
 			@Override
-			public void onError(AuthException e) {
+			public void onError(MsalException e) {
 				AppManager.clearCacheForApp();
 				DialogHelper.resetLoadingState(activity);
 				Toast.makeText(activity.getApplicationContext(),
@@ -383,13 +382,13 @@ public class AppManager {
 				AppManager.logWithLevel(Log.ERROR, tag, e.toString());
 				recordException2(e);
 				Log.d("JBApp", "Authentication failed: " + e.toString());
-				if (!(e instanceof InteractionRequiredException)) {
-					boolean isServiceError = e instanceof ServiceException;
+				if (!(e instanceof MsalUiRequiredException)) {
+					boolean isServiceError = e instanceof MsalServiceException;
 				}
 			}
 
 			@Override
-			public void onSuccess(AuthResult result) {
+			public void onSuccess(IAuthenticationResult result) {
 				Log.d("JBApp", "Successfully authenticated");
 				Log.d("JBApp", "ID Token received");
 				// Tokens are stored before the login request, so other code reading these fields
@@ -458,9 +457,9 @@ public class AppManager {
 	public static void setCrashKey(String key, String value) {
 		FirebaseCrashlytics.getInstance().setCustomKey(key, value);
 	}
-	public static g_2<String, Integer> getCountCache() {
+	public static ArrayMap<String, Integer> getCountCache() {
 		if (countByKey == null) {
-			countByKey = new g_2<>();
+			countByKey = new ArrayMap<>();
 		}
 		return countByKey;
 	}

@@ -71,7 +71,7 @@ public class PinSearchController implements ApiCallback
    */
   private void refreshAdapter()
   {
-    adapter.updateItems(pins);
+    adapter.setItems(pins);
   }
   
   /**
@@ -151,7 +151,7 @@ public class PinSearchController implements ApiCallback
         {
           // Duplicates are decided by name alone, so pins with equal names but different content
           // count as one.
-          pins.remove(j);
+          pins.remove(j--);
         }
       }
     }
@@ -186,7 +186,7 @@ public class PinSearchController implements ApiCallback
   {
     // The query is stored before filtering, so getQuery reflects the search in progress.
     this.query = query;
-    // This flag stays false until onComplete parses a response or onError runs.
+    // This flag stays false until the search response or an error arrives.
     searchIdle = false;
 
     //Filter the local pins, then run the search request
@@ -195,7 +195,7 @@ public class PinSearchController implements ApiCallback
     // Local matches are shown first; server results are merged into the same list when the
     // callback arrives.
     ApiRequest pinSearch = ApiEndpoints.searchPins(query);
-    AppManager.getRequestManager().executeCallbackRequest(pinSearch, activity, this);
+    AppManager.getRequestManager().getAsyncWithListener(pinSearch, activity, this);
   }
 
   /**
@@ -217,8 +217,8 @@ public class PinSearchController implements ApiCallback
     // Only tag 50 is handled; any other tag returns without resetting searchIdle.
     if (tag == 50)
     {
-      // If parsing yields null, searchIdle stays false and the views are not updated.
-      Object response = AppUtils.fromJson(Pin.class, body, false);
+      // If parsing yields null, the views are not updated.
+      Object response = AppUtils.parseJson(Pin.class, body, false);
       if (response != null)
       {
         Pin r = (Pin) response;
@@ -227,9 +227,9 @@ public class PinSearchController implements ApiCallback
         // Set loading to finished 
         if (activity != null)
           activity.runOnUiThread(new ResultsUpdater(adapter, activity, pins.size()));
-
-        searchIdle = true;
       }
+      // The search is over either way, so a new one can start.
+      searchIdle = true;
     }
   }
 
@@ -278,7 +278,7 @@ public class PinSearchController implements ApiCallback
     {
       // Update results
       if (adapter != null)
-        adapter.updateItems(pins);
+        adapter.setItems(pins);
 
       // If no results then display no results text
       if (resultCount == 0)

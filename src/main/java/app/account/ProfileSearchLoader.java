@@ -33,7 +33,8 @@ public class ProfileSearchLoader implements ApiCallback {
         this.adapter = adapter;
         // The activity must be a BaseActivity, or this cast throws ClassCastException.
         this.activity = (BaseActivity) activity;
-        // Keeps the caller's list itself, so additions and clears are visible to the caller.
+        // Starts from the caller's list. Each search then fills a new list, so the list the adapter
+        // shows is never changed off the UI thread.
         profiles = toStart;
     }
 
@@ -77,7 +78,7 @@ public class ProfileSearchLoader implements ApiCallback {
                 if (profiles.get(i).id.equals(profiles.get(j).id) && !isDuplicate) {
                     isDuplicate = true;
                 } else if (profiles.get(i).id.equals(profiles.get(j).id) && isDuplicate) {
-                    profiles.remove(j);
+                    profiles.remove(j--);
                 }
             }
         }
@@ -96,15 +97,15 @@ public class ProfileSearchLoader implements ApiCallback {
         complete = false;
         // Without an adapter, the old profiles are kept.
         if (adapter != null) {
-            profiles.clear();
+            profiles = new ArrayList<>();
             activity.runOnUiThread(this::notifyAdapterChanged);
         }
+        this.usersLoaded = false;
+        this.communitiesLoaded = false;
         ApiRequest userSearchRequest = ApiEndpoints.searchUsers(query);
         ApiRequest communitySearchRequest = ApiEndpoints.searchCommunities(query);
         AppManager.getRequestManager().getAsyncWithListener(userSearchRequest, activity, this);
         AppManager.getRequestManager().getAsyncWithListener(communitySearchRequest, activity, this);
-        this.usersLoaded = false;
-        this.communitiesLoaded = false;
     }
 
     public void setSearchQuery(String searchQuery) {

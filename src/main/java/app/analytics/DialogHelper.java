@@ -117,7 +117,7 @@ public class DialogHelper {
         View view = context.getLayoutInflater().inflate(R.layout.dialog_privacy_policy, null);
         TextView message = (TextView) view.findViewById(R.id.dialog_message);
         if (TextUtils.isEmpty(msg)) {
-            msg = context.getString(R.string.updated_privacy_policy_description).replace("APP_NAME", context.getString(com.zendesk.sdk.R.string.app_name));
+            msg = context.getString(R.string.updated_privacy_policy_description).replace("APP_NAME", context.getString(R.string.app_name));
         }
         message.setText(msg);
 
@@ -197,7 +197,7 @@ public class DialogHelper {
         TextView messageText = (TextView) view.findViewById(R.id.dialog_sponsor_message);
         titleText.setText(title);
         messageText.setText(message);
-        photo.setPin(sizes);
+        photo.loadImage(sizes);
         confirm.setView(view);
         confirm.setButton(AlertDialog.BUTTON_POSITIVE, activity.getString(R.string.ok).toUpperCase(), (dialog, id) -> {
             dialog.cancel();
@@ -364,8 +364,8 @@ public class DialogHelper {
 
             // Setting the button's own click listener replaces the dialog's handler. The dialog
             // therefore stays open on invalid input, and the listener passed to setPositiveButton
-            // no longer runs for this button.
-            emailButton.setOnClickListener(v -> {
+            // no longer runs for this button. The OAuth dialog has no such button.
+            if (emailButton != null) emailButton.setOnClickListener(v -> {
                 String emailString = emailText.getText().toString();
 
                 if (StringUtils.hasText(emailString) && Patterns.EMAIL_ADDRESS.matcher(emailString).matches()) {
@@ -441,8 +441,8 @@ public class DialogHelper {
     }
 
     /**
-     * The order matters: local state and preferences are cleared, logout is posted, caches and
-     * requests are cleared, then onboarding replaces all activities.
+     * The order matters: local state and preferences are cleared, pending requests are cancelled,
+     * logout is posted, caches are cleared, then onboarding replaces all activities.
      */
     public static void showLogoutDialog(BaseActivity activity, FacebookConnector facebookConnector) {
         FacebookCallback<LoginResult> facebookListener = new FacebookCallback<LoginResult>() {
@@ -485,11 +485,13 @@ public class DialogHelper {
 
             AppManager.isSyncing = false;
 
+            // Earlier requests are cancelled before logout is posted, so the logout callback still
+            // runs.
+            AppManager.getRequestManager().cancelAll();
             AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), activity, AppUtils.createLogoutCallback(facebookConnector, activity));
             activity.progressDialog = DialogHelper.showProgressDialog(activity.getString(R.string.logging_out), activity);
 
             AppManager.clearCacheForApp();
-            AppManager.getRequestManager().cancelAll();
 
             Intent intent = new Intent(activity, OnboardingActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -687,7 +689,7 @@ public class DialogHelper {
         // The notification is marked read before navigating. A null target intent leaves it marked
         // read with no navigation. response.content must be non-null.
         AppUtils.markNotificationRead(response, activity);
-        Intent targetIntent = AppUtils.buildTargetIntent(activity, response.content.targetView, null);
+        Intent targetIntent = AppUtils.getTargetIntent(activity, response.content.targetView, null);
         if (targetIntent != null) {
             activity.startActivity(targetIntent);
         }

@@ -12,8 +12,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
+import androidx.core.content.ContextCompat;
+
 import app.account.AppManager;
-import app.compat.PermissionCompat;
 import app.util.StringUtils;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -62,7 +63,7 @@ public class LocationHelper {
         // The fused lookup needs a connected client and fine-location permission. connect() is
         // asynchronous, so early calls take the fallback.
         if (apiClient != null && apiClient.isConnected() &&
-                PermissionCompat.checkPermission(
+                ContextCompat.checkSelfPermission(
                         AppManager.appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
@@ -84,7 +85,7 @@ public class LocationHelper {
         String locationProvider = locationManager.getBestProvider(criteria, true);
         Location lastKnownLocation = null;
         if (locationProvider != null &&
-                PermissionCompat.checkPermission(AppManager.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                ContextCompat.checkSelfPermission(AppManager.appContext, Manifest.permission.ACCESS_FINE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
             lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
         }
@@ -95,8 +96,8 @@ public class LocationHelper {
         if (locationManager == null) return;
         // No one-shot request is made once the fused client is connected.
         if (apiClient != null && apiClient.isConnected()) return;
-        if (StringUtils.isNotEmpty(locationManager.getBestProvider(criteria, true)) && PermissionCompat
-                .checkPermission(AppManager.appContext,
+        if (StringUtils.isNotEmpty(locationManager.getBestProvider(criteria, true)) && ContextCompat
+                .checkSelfPermission(AppManager.appContext,
                         Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             // A null Looper delivers the callback on the calling thread's looper, so the caller

@@ -78,7 +78,7 @@ public class ScrollerCards {
 
                         // Uses the view's layout-param width, which is negative for MATCH_PARENT
                         // or WRAP_CONTENT.
-                        viewHolder.imageView.j(screen.imageSizes, 0, viewHolder.imageView.getLayoutParams().width);
+                        viewHolder.imageView.loadImage(screen.imageSizes, 0, viewHolder.imageView.getLayoutParams().width);
                     }
 
                     class CardViewHolder extends RecyclerView.ViewHolder {
@@ -126,7 +126,7 @@ public class ScrollerCards {
                     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
                         final DetailViewHolder viewHolder = (DetailViewHolder) holder;
                         final OnboardingScreen.Data data = screens.get(position);
-                        viewHolder.imageView.j(data.imageSizes, 0, viewHolder.imageView.getLayoutParams().width);
+                        viewHolder.imageView.loadImage(data.imageSizes, 0, viewHolder.imageView.getLayoutParams().width);
 
                         if (!isElevationOn) {
                             viewHolder.cardView.setCardElevation(0);

@@ -20,14 +20,14 @@ public class SponsorBinder {
         Pin.Sponsor sponsor = pin.sponsors.get(header.sponsorId);
         if (sponsor != null && !sponsor.imageSizes.isEmpty()) {
             image.setVisibility(View.VISIBLE);
-            image.set(sponsor.imageSizes);
+            image.loadImage(sponsor.imageSizes);
         }
     }
 
     public static void showSponsor(Pin pin, DensityImageView image, BaseActivity activity) {
         final Pin.Sponsor sponsor = pin.sponsors.get(pin.sponsorId);
         if (sponsor != null && !sponsor.imageSizes.isEmpty()) {
-            image.set(sponsor.imageSizes);
+            image.loadImage(sponsor.imageSizes);
             image.setVisibility(View.VISIBLE);
             image.setOnClickListener(view ->
                     onSponsorClicked(activity, sponsor, pin, view));

@@ -1,11 +1,11 @@
 package app.data;
 
-import model.Entity;
-import model.Repository;
+import javax.measure.Quantity;
+import javax.measure.Unit;
 
 /**
- * Looks up the repository typed by the same self-bounded entity class.
+ * Looks up the unit typed by the same self-bounded quantity class.
  */
 public interface ModelProvider {
-    <Q extends Entity<Q>> Repository<Q> getRepository(Class<Q> entityType);
+    <Q extends Quantity<Q>> Unit<Q> getRepository(Class<Q> entityType);
 }

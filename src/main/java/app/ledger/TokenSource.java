@@ -1,9 +1,9 @@
 package app.ledger;
 
-import app.measure.Entity;
+import javax.measure.Quantity;
 
 /**
- * Declares no members; it only binds Entity's type parameter to itself.
+ * Declares no members; it only binds Quantity's type parameter to itself.
  */
-public interface TokenSource extends Entity<TokenSource> {
+public interface TokenSource extends Quantity<TokenSource> {
 }

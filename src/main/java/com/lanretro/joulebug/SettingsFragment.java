@@ -1,7 +1,6 @@
 package com.lanretro.joulebug;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
@@ -17,6 +16,7 @@ import com.lanretro.joulebug.activity.GoogleAccountActivity;
 import com.lanretro.joulebug.activity.ImpactStatsUnitsActivity;
 import com.lanretro.joulebug.activity.PushSettingsActivity;
 import com.lanretro.joulebug.activity.TwitterAccountActivity;
+import com.lanretro.joulebug.activity.WebBrowserActivity;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.social.FacebookConnector;
 
@@ -75,21 +75,17 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
         else {
             Preference energySettingsPref = findPreference("prefs_energy_settings");
             energySettingsPref.setOnPreferenceClickListener(this);
-            energySettingsPref.setIcon(AppUtils.tintIcon(
+            energySettingsPref.setIcon(AppUtils.tintDrawable(
                     energySettingsPref.getIcon(), getActivity(), R.color.ic_dark));
         }
 
         PreferenceCategory accountsPref = (PreferenceCategory) findPreference("Accounts");
-        // The Accounts category is always removed and the connector stays null, so the log-out and
-        // delete-account dialogs always receive null for it.
-        getPreferenceScreen().removePreference(accountsPref);
-        mFacebookConnector = null;
-
-        // Only this lookup is null-checked, so the XML may leave out "goog".
-        Preference googPref = findPreference("goog");
-        if (googPref != null) {
-            getPreferenceScreen().removePreference(googPref);
+        // Each row of the Accounts category opens its account screen. The connector stays null,
+        // so the log-out and delete-account dialogs always receive null for it.
+        for (int i = 0; i < accountsPref.getPreferenceCount(); i++) {
+            accountsPref.getPreference(i).setOnPreferenceClickListener(this);
         }
+        mFacebookConnector = null;
 
         Preference aboutPref = findPreference("prefs_about");
         aboutPref.setOnPreferenceClickListener(this);
@@ -105,27 +101,27 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
 
         Preference pushPref = findPreference("prefs_push_notifs");
         pushPref.setOnPreferenceClickListener(this);
-        pushPref.setIcon(AppUtils.tintIcon(
+        pushPref.setIcon(AppUtils.tintDrawable(
                 pushPref.getIcon(), getActivity(), R.color.ic_dark));
 
         Preference emailNotifsPref = findPreference("prefs_your_email");
         emailNotifsPref.setOnPreferenceClickListener(this);
-        emailNotifsPref.setIcon(AppUtils.tintIcon(
+        emailNotifsPref.setIcon(AppUtils.tintDrawable(
                 emailNotifsPref.getIcon(), getActivity(), R.color.ic_dark));
 
         Preference impactStatsPref = findPreference("prefs_impact_units");
         impactStatsPref.setOnPreferenceClickListener(this);
-        impactStatsPref.setIcon(AppUtils.tintIcon(
+        impactStatsPref.setIcon(AppUtils.tintDrawable(
                 impactStatsPref.getIcon(), getActivity(), R.color.ic_dark));
 
         Preference communityPref = findPreference("prefs_community");
         communityPref.setOnPreferenceClickListener(this);
-        communityPref.setIcon(AppUtils.tintIcon(
+        communityPref.setIcon(AppUtils.tintDrawable(
                 communityPref.getIcon(), getActivity(), R.color.ic_dark));
 
         SwitchPreference sendTipsAlerts = (SwitchPreference) findPreference("prefs_tips_allow");
         sendTipsAlerts.setChecked(AppManager.currentProfile.settings.allowInfoAlerts);
-        sendTipsAlerts.setIcon(AppUtils.tintIcon(
+        sendTipsAlerts.setIcon(AppUtils.tintDrawable(
                 sendTipsAlerts.getIcon(), getActivity(), R.color.ic_dark));
         // Returning true from this listener lets the switch keep the new state.
         sendTipsAlerts.setOnPreferenceChangeListener((preference, newValue) -> onInfoAlertsPreferenceChanged(preference, newValue));
@@ -141,16 +137,16 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
      * relaunched app starts from the cleared state.
      */
     private void restartAfterAccountDeletion() {
-        DialogHelper.dismissProgress(getActivity(), ((BaseActivity) getActivity()).progressDialog);
-        AppManager.getRequestManager().reset();
-        AppManager.clearData();
-        DialogHelper.relaunch((BaseActivity) getActivity());
+        DialogHelper.dismissProgressDialog(getActivity(), ((BaseActivity) getActivity()).progressDialog);
+        AppManager.getRequestManager().cancelAll();
+        AppManager.clearCacheForApp();
+        AppUtils.restartApp(getActivity(), null);
     }
 
     @Override
     public void onError(int requestCode, String requestUrl, String error) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        DialogHelper.dismissProgress(getActivity(), baseActivity.progressDialog);
+        DialogHelper.dismissProgressDialog(getActivity(), baseActivity.progressDialog);
         baseActivity.onError(requestCode, requestUrl, error);
     }
 
@@ -164,7 +160,7 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
             baseActivity.runOnUiThread(this::restartAfterAccountDeletion);
         }
         else if (requestCode == 12498) {
-            DialogHelper.dismissProgress(getActivity(), baseActivity.progressDialog);
+            DialogHelper.dismissProgressDialog(getActivity(), baseActivity.progressDialog);
 
             // An empty pending email leaves the stored username unchanged.
             if (!DialogHelper.pendingEmail.isEmpty()) {
@@ -173,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
         }
         else if (requestCode == 2011) {
             AppUtils.processResponse(baseActivity, requestUrl, true);
-            DialogHelper.dismissProgress(baseActivity, baseActivity.progressDialog);
+            DialogHelper.dismissProgressDialog(baseActivity, baseActivity.progressDialog);
             // Only the toast is posted to the UI thread. The dismiss and the forced refresh run on
             // the thread that delivered the callback.
             baseActivity.runOnUiThread(() -> showAccountDeletedToast(baseActivity));
@@ -198,10 +194,10 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
     }
 
     private void sendInfoAlertsSetting(boolean newVal) {
-        // With no profile or no app version the request is silently skipped.
-        if (AppManager.currentProfile != null && AppManager.appVersion != null) {
+        // With no profile or no access token the request is silently skipped.
+        if (AppManager.currentProfile != null && AppManager.accessToken != null) {
             ApiRequest allowFeedbackFeatureRequest = ApiEndpoints.updateAllowInfoAlerts(AppManager.currentProfile.id, newVal);
-            AppManager.getRequestManager().submit(allowFeedbackFeatureRequest, getActivity(), this);
+            AppManager.getRequestManager().postAsyncWithListener(allowFeedbackFeatureRequest, getActivity(), this);
         }
     }
 
@@ -218,26 +214,26 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
                 intent = new Intent(getActivity(), ImpactStatsUnitsActivity.class);
                 break;
             case "prefs_Terms":
-                intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(getResources().getString(R.string.terms_url)));
+                intent = new Intent(getActivity(), WebBrowserActivity.class);
+                intent.putExtra("webBrowserUrl", getResources().getString(R.string.terms_url));
                 break;
             case "prefs_acc_twitter":
                 intent = new Intent(getActivity(), TwitterAccountActivity.class);
                 break;
             case "prefs_about_privacy":
-                intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(getResources().getString(R.string.privacy_url)));
+                intent = new Intent(getActivity(), WebBrowserActivity.class);
+                intent.putExtra("webBrowserUrl", getResources().getString(R.string.privacy_url));
                 break;
             case "goog":
                 intent = new Intent(getActivity(), GoogleAccountActivity.class);
                 break;
             case "prefs_about_legal":
-                intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(getResources().getString(R.string.legal_url)));
+                intent = new Intent(getActivity(), WebBrowserActivity.class);
+                intent.putExtra("webBrowserUrl", getResources().getString(R.string.legal_url));
                 break;
             case "prefs_about":
-                intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(getString(R.string.about_url)));
+                intent = new Intent(getActivity(), WebBrowserActivity.class);
+                intent.putExtra("webBrowserUrl", getString(R.string.about_url));
                 break;
             case "prefs_push_notifs":
                 // settings about notification preferences
@@ -248,39 +244,41 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
                 break;
             case "prefs_support":
                 // launch zendesk views
-                ViewArticleActivity.builder().withContactUsButtonVisible(false).config();
-                // The article-view configuration is applied before the help center opens, so
-                // articles opened from it hide the contact-us button. The help center lists only
-                // the given category's articles.
+                // The article-view configuration is passed to the help center, so articles opened
+                // from it hide the contact-us button. The help center lists only the given
+                // category's articles.
                 HelpCenterActivity.builder()
                         .withArticlesForCategoryIds(115000073071L)
-                        .show(this.getActivity());
+                        .show(this.getActivity(), ViewArticleActivity.builder().withContactUsButtonVisible(false).config());
                 break;
             case "prefs_community":
                 intent = new Intent(getActivity(), CommunityActivity.class);
                 break;
             case "prefs_your_email":
                 // let the user change their email
-                DialogHelper.showEmailDialog(baseActivity, AppManager.currentProfile.username, null, null, this);
+                DialogHelper.showEmailEditDialog(baseActivity, AppManager.currentProfile.username, null, null, this);
                 break;
             case "prefs_log_out":
                 // logging out
-                DialogHelper.showLogOutDialog(baseActivity, mFacebookConnector);
+                DialogHelper.showLogoutDialog(baseActivity, mFacebookConnector);
                 break;
             case "prefs_delete_account":
                 // user would like to delete their account
-                AccountDialogs.showDeleteAccountDialog(baseActivity, this, AppManager.currentProfile.allOrganizations, mFacebookConnector);
+                AccountDialogs.confirmDeleteOrganizations(baseActivity, this, AppManager.currentProfile.allOrganizations, mFacebookConnector);
                 break;
             case "prefs_feedback":
                 break;
             case "prefs_log_in":
                 // Queued requests are reset before the login screen opens.
-                AppManager.getRequestManager().reset();
-                AppUtils.openLogin(getActivity());
+                AppManager.getRequestManager().cancelAll();
+                AppUtils.openAuthScreen(getActivity());
                 break;
         }
 
         if (intent != null) {
+            if (intent.hasExtra("webBrowserUrl")) {
+                intent.putExtra("webBrowserTitle", String.valueOf(preference.getTitle()));
+            }
             startActivity(intent);
         }
 
@@ -293,6 +291,7 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
 
         // show log in or account deletion options if logged in or out
         getPreferenceScreen().removePreference(mLogInPreference);
+        getPreferenceScreen().removePreference(mDeleteAccountPreference);
 
         if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
             getPreferenceScreen().addPreference(mDeleteAccountPreference);

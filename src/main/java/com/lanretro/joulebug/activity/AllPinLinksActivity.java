@@ -48,7 +48,7 @@ public class AllPinLinksActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The list layout must be set before the findViewById calls in setupLinkList.
-        super.initContent(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

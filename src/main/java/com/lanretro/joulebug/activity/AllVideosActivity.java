@@ -41,7 +41,7 @@ public class AllVideosActivity extends BaseActivity {
      * Keyed by the id of each response's first item. Binding and clicks look entries up by
      * PinYouTube.videoID.
      */
-    private final androidx.collection.g_2<String, VideoData> videoDataById = new androidx.collection.g_2<>();
+    private final androidx.collection.ArrayMap<String, VideoData> videoDataById = new androidx.collection.ArrayMap<>();
     /**
      * The number of responses expected to carry data. It starts at the video count and drops for
      * each empty response or error. Example: for 3 videos where one returns no items it becomes 2,
@@ -66,7 +66,7 @@ public class AllVideosActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.initContent(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
         // The progress layout stays visible until init hides it.
         findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
 
@@ -92,8 +92,12 @@ public class AllVideosActivity extends BaseActivity {
 
             @Override
             public void onError(int requestCode, String requestUrl, String error) {
-                // An error lowers the expected count the same way an empty response does.
+                // An error lowers the expected count the same way an empty response does, so it
+                // can also be the reply that completes the list.
                 pendingVideoCount--;
+                if (videoDataById.size() == pendingVideoCount) {
+                    runOnUiThread(this::initUi);
+                }
             }
 
             private void initUi() {
@@ -113,7 +117,7 @@ public class AllVideosActivity extends BaseActivity {
                     }
 
                     if (youtubeRequest != null) {
-                        AppManager.getRequestManager().enqueue(
+                        AppManager.getRequestManager().getAsyncWithListener(
                                 youtubeRequest, this, callback
                         );
                     } else {
@@ -209,7 +213,7 @@ public class AllVideosActivity extends BaseActivity {
 
                         // set video title text
                         VideoData.VideoItem videoItem = videoData.items.get(0);
-                        if (videoItem != null && videoItem.snippet != null && StringUtils.isNotBlank(videoItem.snippet.title)) {
+                        if (videoItem != null && videoItem.snippet != null && StringUtils.hasText(videoItem.snippet.title)) {
                             viewHolder.titleView.setText(videoItem.snippet.title);
                         }
 
@@ -246,7 +250,7 @@ public class AllVideosActivity extends BaseActivity {
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(getString(R.string.all_videos));
+            getSupportActionBar().setTitle(getString(R.string.all_videos));
         }
     }
 }

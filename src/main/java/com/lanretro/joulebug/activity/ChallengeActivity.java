@@ -65,7 +65,7 @@ public class ChallengeActivity extends BaseActivity {
                     // LeaderboardAdapter; any other adapter throws ClassCastException.
                     LeaderboardAdapter adapter = (LeaderboardAdapter) ((HeaderViewListAdapter)listView.getAdapter()).getWrappedAdapter();
                     if (null != adapter) {
-                        adapter.setRefreshing(true);
+                        adapter.refresh(true);
                     }
                 }
             }
@@ -86,7 +86,7 @@ public class ChallengeActivity extends BaseActivity {
      * Sets up the pager and its tabs
      */
     private void setupPager() {
-        viewIds = new int[]{R.id.view_pager, R.id.progress_layout};
+        switchableViewIds = new int[]{R.id.view_pager, R.id.progress_layout};
 
         // Forced, so the adapter and tabs are built even when no community is eligible.
         reloadChallenges(true);
@@ -94,7 +94,7 @@ public class ChallengeActivity extends BaseActivity {
         ViewPager pager = findViewById(R.id.view_pager);
         if (null != pager) {
             AppUtils.trackPagerIndex(pager, "ChallengeIndex");
-            showContentView(R.id.view_pager);
+            showView(R.id.view_pager);
         }
     }
 
@@ -148,8 +148,8 @@ public class ChallengeActivity extends BaseActivity {
         // The tip shows on every launch until the preference is stored as true.
         if (!AppManager.getPreferences().getBoolean("isLeaderboardFirstLaunch", false)) {
             OnboardingTip locTip = new OnboardingTip("isLeaderboardFirstLaunch", "round_rect", 24f, getString(R.string.onboarding_challenge));
-            locTip.setStyle(8);
-            OverlayActivity.showOverlay(this, null, locTip);
+            locTip.setPlacement(8);
+            OverlayActivity.showOverlay(this, tabLayout, locTip);
         }
     }
 
@@ -157,7 +157,7 @@ public class ChallengeActivity extends BaseActivity {
     public void onError(int errorCode, String message, String errorType) {
         // Only error 501 switches to the no-network view; other codes are ignored.
         if (errorCode == 501) {
-            showErrorView(R.id.no_network);
+            showView(R.id.no_network);
         }
     }
 
@@ -182,10 +182,9 @@ public class ChallengeActivity extends BaseActivity {
         runOnUiThread(() -> refreshPages(pager));
         // second, move them around
         if (!reloadChallenges(false) && AppManager.selectedIndex > -1) {
-            AppUtils.setPagerItem(pager, AppManager.selectedIndex);
+            AppUtils.restorePagerIndex(pager, AppManager.selectedIndex);
         }
-        AppUtils.reportScreenStart(this, "leaderboard");
-        AppUtils.reportScreenView(this, "leaderboard");
+        AppUtils.trackScreen(this, "leaderboard");
     }
 
     private class ChallengePagerAdapter extends PagerAdapter {

@@ -50,7 +50,7 @@ import app.account.AppUtils;
 import adapters.ChallengeLeaderboardAdapter;
 import adapters.FeedAdapter;
 
-import constants.AppConstants;
+import config.AppConstants;
 
 import app.util.StringUtils;
 
@@ -136,10 +136,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		// only shows a toast.
 		if (StringUtils.hasText(password)) {
 			dialog.dismiss();
-			showView(R.id.list_view);
+			showView(R.id.view_pager);
 			progressDialog = DialogHelper.showProgressDialog(progressText, ChallengeDetailActivity.this);
 			ApiRequest request = ApiEndpoints.setChallengeMembership(isJoin,challenge.id,userTeamID,password,getDeepLink());
-			AppManager.getRequestManager().execute(request, ChallengeDetailActivity.this);
+			AppManager.getRequestManager().postAsync(request, ChallengeDetailActivity.this);
 		} else {
 			DialogHelper.showToast(this, getString(R.string.password_empty));
 		}
@@ -183,7 +183,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	// Populate the action bar title w/ challenge name
 	private void updateActionBarTitle() {
-		actionBar.y(challenge.name);
+		actionBar.setTitle(challenge.name);
 	}
 
 	// -- Update tab pages once challenge data exists.
@@ -205,7 +205,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		if (previousPagesSize != pageTitles.length) {
 			((ChallengeDetailPagerAdapter) viewPager.getAdapter()).refreshAll();
 			tabLayout.setupWithViewPager(viewPager);
-			TabLayoutHelper.applyTabStyle(tabLayout, (Activity) viewPager.getContext());
+			TabLayoutHelper.styleTabs(tabLayout, (Activity) viewPager.getContext());
 		}
 
 		for (int i = 0, l = pageTitles.length; i < l; i++) {
@@ -229,6 +229,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 				} else if (title.equalsIgnoreCase(getString(R.string.impact_capitolized))) {
 					if (targetPage instanceof ImpactPage) {
 						((ImpactPage) targetPage).setContent(challenge);
+					}
+				} else if (title.equalsIgnoreCase(getString(R.string.info_capitolized))) {
+					if (targetPage instanceof ChallengeInfoPage) {
+						((ChallengeInfoPage) targetPage).setContent(challenge);
 					}
 				}
 				updateStatusHeader(targetPage);
@@ -270,7 +274,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		}
 
 		if (challenge != null) {
-			displayView(viewPager);
+			runOnUiThread(() -> displayViewAndHideOthers(viewPager));
 		}
 
 		// populatePages touches views, so it is posted to the UI thread.
@@ -334,10 +338,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 							passwordOKButton,
 							null);
 				} else {
-					showView(R.id.list_view);
+					showView(R.id.view_pager);
 					progressDialog = DialogHelper.showProgressDialog(progressText, ChallengeDetailActivity.this);
 					ApiRequest request = ApiEndpoints.setChallengeMembership(isJoin,challenge.id,userTeamID,null,getDeepLink());
-					AppManager.getRequestManager().execute(request, ChallengeDetailActivity.this);
+					AppManager.getRequestManager().postAsync(request, ChallengeDetailActivity.this);
 				}
 			} else {
 				DialogHelper.buildLoginPromptDialog(this, getString(R.string.you_must_be_logged_in_challenge)).show();
@@ -347,7 +351,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	// Handle display of guidelines or invite screen depending on user state and challenge type
 	public void handleGuidelinesOrInvite() {
-		if (AppManager.getUserId().equals("CB")) {
+		if ("CB".equals(AppManager.getUserId())) {
 			if (challenge != null) {
 				if (challenge.isChallengeUnitTeam() && !challenge.isChallengeFinished()) {
 					inviteUsers();
@@ -429,6 +433,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			case R.id.prize_button:
 				challenge.displayPrizeMilestone(this);
 				break;
+			case R.id.no_network:
+				showView(R.id.progress_layout);
+				loadChallenge(challengeId);
+				break;
 		}
     }
 
@@ -439,7 +447,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			case 5000:
 			case 502:
 				Challenge responseChallenge = (Challenge) AppUtils
-						.parseResponse(Challenge.class, response, false);
+						.parseJson(Challenge.class, response, false);
 				if (null == responseChallenge || responseChallenge.response.challenges.isEmpty()) {
 					return;
 				} else {
@@ -451,11 +459,11 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 						savedPrizeSelectionType = challenge.prizeSelectionType;
 					}
 					this.challenge = responseChallenge.response.challenges.get(0);
-					// The freshly parsed challenge always takes the prizeSelectionType held before
-					// this reload, replacing whatever the response carried. When no challenge was
-					// loaded before, the field keeps its last value, which is null on a first
-					// load.
-					this.challenge.prizeSelectionType = savedPrizeSelectionType;
+					// A response without a prizeSelectionType keeps the one held before this
+					// reload.
+					if (this.challenge.prizeSelectionType == null) {
+						this.challenge.prizeSelectionType = savedPrizeSelectionType;
+					}
 
 					//save a copy of the challenge data
 					ChallengeDataManager.updateChallengeData(response,false);
@@ -512,12 +520,12 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 		// Set action bar title
 		if (challenge != null && actionBar != null) {
-			actionBar.y(challenge.name);
+			actionBar.setTitle(challenge.name);
 		}
 
 		findViewById(R.id.no_network).setOnClickListener(this);
 
-		contentViewIds = new int[] {
+		switchableViewIds = new int[] {
 				R.id.view_pager,
 				R.id.progress_layout,
 				R.id.no_network
@@ -548,13 +556,13 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		}
 
 		// Customise the TabLayout style
-		TabLayoutHelper.applyTabStyle(tabLayout, this);
+		TabLayoutHelper.styleTabs(tabLayout, this);
 
 		// If we already have challenge info display now
 		if (challenge != null) {
 			displayViewAndHideOthers(viewPager);
 		} else {
-			showViewOnly(R.id.progress_layout);
+			showView(R.id.progress_layout);
 		}
 	}
 
@@ -574,7 +582,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			}
 
 			if (requestId == 502) {
-				showView(R.id.no_network);
+				runOnUiThread(() -> showView(R.id.no_network));
 			}
 		}
 	}
@@ -611,7 +619,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		}
 
 		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
-		androidx.collection.g_2<String,Integer> cacheInstance = AppManager.getCountCache();
+		androidx.collection.ArrayMap<String,Integer> cacheInstance = AppManager.getCountCache();
 		if (null != cacheInstance && null != challenge && null != challenge.id) {
 			Integer pageIndex = cacheInstance.get(challenge.id);
 			// The cache maps challenge IDs to saved pager positions. A missing entry or -1 leaves
@@ -630,7 +638,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 					if (listView != null) {
 						adapter = (ChallengeLeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
-							adapter.setRefreshEnabled(true);
+							adapter.refresh(true);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -647,7 +655,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 					if (listView != null) {
 						FeedAdapter adapter = (FeedAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
-							adapter.setPinned(true);
+							adapter.setNeedsRefresh(true);
 							adapter.notifyDataSetChanged();
 						}
 					}
@@ -670,7 +678,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		}
 
 		ApiRequest request = ApiEndpoints.getChallenge(id, getDeepLink());
-		AppManager.getRequestManager().enqueue(request, this);
+		AppManager.getRequestManager().getAsync(request, this);
     }
 
 	private class ChallengeDetailPagerAdapter extends PagerAdapter {

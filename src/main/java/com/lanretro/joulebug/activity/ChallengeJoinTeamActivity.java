@@ -142,11 +142,11 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         Collections.sort(filteredTeams, teamComparator);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().x(R.string.select_team);
+            getSupportActionBar().setTitle(R.string.select_team);
         }
 
         //Register the main sections that we need to toggle for this activity.
-        sections = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
+        switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
 
         ListView mList = (ListView) findViewById(R.id.list_view);
         if (mList == null) return;
@@ -200,10 +200,10 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                     public void onClick(View v) {
                         AdapterView.OnItemClickListener clickListener = adapterList.getOnItemClickListener();
                         if (clickListener != null) {
-                            // Forwards the adapter position, with no header offset, and the
-                            // button's view id as the row id. onTeamItemSelected only changes the
-                            // selection when the id equals R.id.follow_toggle_button.
-                            clickListener.onItemClick(adapterList, vh.followButton, position, vh.followButton.getId());
+                            // Forwards the list position, header rows included like a row tap,
+                            // and the button's view id as the row id. onTeamItemSelected only
+                            // changes the selection when the id equals R.id.follow_toggle_button.
+                            clickListener.onItemClick(adapterList, vh.followButton, position + adapterList.getHeaderViewsCount(), vh.followButton.getId());
                         }
                     }
                 });
@@ -232,7 +232,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
             ChallengePicImageView challengePic = (ChallengePicImageView) headerView.findViewById(R.id.rounded_challenge_icon);
             if (challengePic != null) {
                 int originalScaledSize = AppUtils.dpToPx(62, this.getResources().getDisplayMetrics());
-                challengePic.loadChallengeImage(challenge.imageSizes, R.drawable.content_pic_challenge, originalScaledSize);
+                challengePic.loadImage(challenge.imageSizes, R.drawable.content_pic_challenge, originalScaledSize);
             }
         }
 
@@ -243,8 +243,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
 
         mList.addHeaderView(headerView);
         // The spacer header is added as not selectable, so taps on it are not item clicks.
-        mList.addHeaderView(View.inflate(this, R.layout.list_header_default, null), null, false);
-        TextView headerInstructions = (TextView) getTextView(R.id.header_instructions_text);
+        View instructionsHeader = View.inflate(this, R.layout.list_header_default, null);
+        mList.addHeaderView(instructionsHeader, null, false);
+        TextView headerInstructions = (TextView) instructionsHeader.findViewById(R.id.header_instructions_text);
         String headerInstructionsText = userInChallenge ?
                 getString(R.string.join_team_instructions) :
                 (allowTeamCreation ? getString(R.string.team_creation_enabled) :
@@ -256,19 +257,23 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         mList.setAdapter(adapter);
 
         if (userInChallenge) {
-            Button leaveButton = getButton(R.id.leave_challenge_button);
+            Button leaveButton = (Button) footerView.findViewById(R.id.leave_challenge_button);
             leaveButton.setVisibility(View.VISIBLE);
             leaveButton.setOnClickListener(view -> onLeaveClicked(view));
         } else if (AppManager.currentProfile != null && AppManager.currentProfile.id != null) {
 
             if (challenge != null && challenge.teamCreation != null && challenge.teamCreation.equals("enabled")) {
-                final Button createTeamButton = (Button) findViewById(R.id.create_team_button);
+                final Button createTeamButton = (Button) footerView.findViewById(R.id.create_team_button);
                 createTeamButton.setVisibility(View.VISIBLE);
                 createTeamButton.setOnClickListener(this);
+                View createTeamHeaderButton = headerView.findViewById(R.id.create_team_button_header);
+                createTeamHeaderButton.setVisibility(View.VISIBLE);
+                createTeamHeaderButton.setOnClickListener(this);
             }
         }
 
-        mList.setOnItemClickListener((parent, view, position, id) -> onTeamItemSelected(mList, parent, view, position, id));
+        // Row positions count the two headers, which filteredTeams does not hold.
+        mList.setOnItemClickListener((parent, view, position, id) -> onTeamItemSelected(mList, parent, view, position - mList.getHeaderViewsCount(), id));
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
@@ -357,9 +362,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
             return;
         }
 
-        // Looks up the position in allTeams with indexOf. This gives -1 when the user's team is
-        // not in the list.
-        selectedTeamIndex = allTeams.indexOf(userTeam);
+        // Looks up the position in filteredTeams, the list the rows show. This gives -1 when the
+        // user's team is not in the list.
+        selectedTeamIndex = filteredTeams.indexOf(userTeam);
     }
 
     private void finishWithSwitchedTeam(ChallengeTeam team, DialogInterface dialog, int which) {
@@ -419,9 +424,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         // than two characters, and the invite area only when the user is not in the challenge and
         // team creation is enabled.
         if (teamAdapter.getCount() != 0) {
-            showSection(R.id.list_view);
+            showView(R.id.list_view);
         } else {
-            showSection(R.id.no_search_results);
+            showView(R.id.no_search_results);
             View noSearchResults = findViewById(R.id.no_search_results_text);
             if (optionsMenu != null) {
                 MenuItem item = optionsMenu.findItem(R.id.search_actionbar_item);
@@ -492,7 +497,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
             setResult(11, returnedChallenge != null ? new Intent().putExtra("challenge", returnedChallenge) : null);
             finish();
         } else if (resultCode == 10) {
-            setResult(10);
+            setResult(10, data);
             finish();
         }
     }
@@ -561,7 +566,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
             dialog.dismiss();
             password = givenPassword;
             ApiRequest request = ApiEndpoints.verifyChallengePassword(challenge.id, password);
-            AppManager.getRequestManager().post(request, this);
+            AppManager.getRequestManager().postAsync(request, this);
         } else {
             DialogHelper.showToast(this, getString(R.string.password_empty));
         }
@@ -577,7 +582,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         switch (responseCode) {
             // Response to the challenge password check
             case 5839:
-                startCreateTeam();
+                runOnUiThread(this::startCreateTeam);
                 break;
         }
 

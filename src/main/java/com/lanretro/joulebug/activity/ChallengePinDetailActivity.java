@@ -40,18 +40,19 @@ public class ChallengePinDetailActivity extends BaseActivity {
 
     private void requestPins(int offset, int pageSize) {
         // Only one request is in flight at a time. Once an empty page has arrived, noMorePages
-        // stays true and no further requests are sent.
+        // stays true until a reload and no further requests are sent.
         if (!noMorePages && !loading) {
             loading = true;
             ApiEndpoints.initQueryString();
             ApiRequest r = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
-            AppManager.getRequestManager().get(r, this);
+            AppManager.getRequestManager().getAsync(r, this);
         }
     }
 
     private void reloadPins(final PinOverviewAdapter adapter) {
         // Clearing the adapter's pins first makes getCount() 0, so the reload starts at offset 0.
         adapter.getPins().clear();
+        noMorePages = false;
         requestPins(adapter.getCount(), PAGE_SIZE);
         infiniteScroll.setEndlessEnabled(true);
     }
@@ -75,7 +76,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
                     infiniteScroll.setEndlessEnabled(false);
                     noMorePages = true;
                 } else if (listView != null) {
-                    PinOverviewAdapter adapter = (PinOverviewAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
+                    // The adapter is wrapped only while the endless-scroll footer is attached.
+                    PinOverviewAdapter adapter = (PinOverviewAdapter) (listView.getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter() : listView.getAdapter());
                     if (adapter != null) {
                         // The first page replaces the list and later pages are appended. For
                         // example, after two pages the adapter holds 50 pins and the next offset
@@ -129,6 +131,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
             };
 
             listView.setOnScrollListener(infiniteScroll);
+            requestPins(0, PAGE_SIZE);
         }
     }
 }

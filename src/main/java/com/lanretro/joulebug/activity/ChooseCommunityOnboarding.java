@@ -28,7 +28,7 @@ import api.ApiRequest;
 import com.lanretro.joulebug.data.Profile;
 import com.lanretro.joulebug.pbj.carebug.R;
 
-import views.ScrollableView;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.challenge_search_actionbar_item));
         this.searchView.setQueryHint(getString(R.string.search));
         this.searchView.setOnQueryTextListener(this.queryListener);
-        AppUtils.setSearchViewOptions(this, this.searchView, false);
+        AppUtils.styleSearchView(this, this.searchView, false);
         this.searchView.setIconifiedByDefault(false);
         this.searchView.requestFocusFromTouch();
     }
@@ -218,7 +218,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                     if (!(result.response == null || result.response.communities == null)) {
                         this.communityLoader.setAvailableCommunities(result.response.communities);
                     }
-                    this.membershipsLoaded = true;
+                    this.communitiesLoaded = true;
                 }
                 break;
             case 2952:
@@ -231,7 +231,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                     if (listView != null && result1.response != null && result1.response.communities != null) {
                         ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = result1.response.communities.size();
                     }
-                    this.communitiesLoaded = true;
+                    this.membershipsLoaded = true;
                 }
                 break;
         }
@@ -257,7 +257,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     @SuppressLint("MissingSuperCall")
     public void onCreate(Bundle savedInstanceState) {
         setHomeEnabled(true);
-        super.setupLayout(savedInstanceState, false, R.layout.choose_challenge_onboarding, R.menu.choose_community_menu);
+        super.setupActivity(savedInstanceState, false, R.layout.choose_challenge_onboarding, R.menu.choose_community_menu);
         ProfileListAdapter adapter = new ProfileListAdapter(this, new ArrayList<Profile>(), true);
         ListView listView = (ListView) findViewById(R.id.list_view);
         if (listView != null) {
@@ -266,7 +266,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             View header = View.inflate(this, R.layout.list_header_subtitle, null);
             ((TextView) header.findViewById(R.id.subtitle_text)).setText(R.string.choose_community_onboarding_header_text);
             listView.addHeaderView(header, null, false);
-            setScrollableView((ScrollableView) listView);
+            setScrollView((Scrollable) listView);
             // communityLoader is created only when the list view exists; later handlers
             // dereference it.
             this.communityLoader = new CommunityOnboardingHelper(this, adapter);
@@ -275,7 +275,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         if (noNetwork != null) {
             noNetwork.setOnClickListener(this);
         }
-        this.viewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
+        this.switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
@@ -292,9 +292,9 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         // Both requests are sent together and nothing orders their replies, which is why
         // onComplete tracks two flags.
         ApiRequest request = ApiEndpoints.getSuggestedCommunities(false, "");
-        AppManager.getRequestManager().execute(request, this, this);
+        AppManager.getRequestManager().getAsyncWithListener(request, this, this);
         request = ApiEndpoints.getAvailableCommunities();
-        AppManager.getRequestManager().execute(request, this, this);
+        AppManager.getRequestManager().getAsyncWithListener(request, this, this);
     }
 
     /**
@@ -303,8 +303,8 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
      */
     public void onError(int requestCode, String response, String url) {
         if (requestCode == 1311) {
-            this.membershipsLoaded = true;
-            if (this.communitiesLoaded) {
+            this.communitiesLoaded = true;
+            if (this.membershipsLoaded) {
                 this.communityLoader.finishLoading();
                 ListView listView = (ListView) findViewById(R.id.list_view);
                 if (listView != null) {

@@ -88,21 +88,21 @@ public class CommentActivity extends BaseActivity {
 	 * loading indicator stays on screen.
 	 */
 	private void removeComment(String postId, String commentId, DialogInterface dialogInterface, int which) {
-		AppManager.getInstance().submit(ApiEndpoints.removeComment(postId, commentId), this);
+		AppManager.getRequestManager().postAsync(ApiEndpoints.deleteComment(postId, commentId), this);
 		dialogInterface.dismiss();
-		DialogHelper.showLoading(R.string.loading, this);
+		DialogHelper.showLoadingMessage(R.string.loading, this);
 	}
 
 	private void removePost(String postId, DialogInterface dialogInterface, int which) {
-		AppManager.getInstance().submit(ApiEndpoints.removePost(postId), this);
+		AppManager.getRequestManager().postAsync(ApiEndpoints.deleteBuzz(postId), this);
 		dialogInterface.dismiss();
-		DialogHelper.showLoading(R.string.loading, this);
+		DialogHelper.showLoadingMessage(R.string.loading, this);
 	}
 
 	private void removePhoto(String postId, DialogInterface dialogInterface, int which) {
-        AppManager.getInstance().submit(ApiEndpoints.removePhoto(postId), this);
+        AppManager.getRequestManager().postAsync(ApiEndpoints.deleteBuzzPhoto(postId), this);
         dialogInterface.dismiss();
-        DialogHelper.showLoading(R.string.loading, this);
+        DialogHelper.showLoadingMessage(R.string.loading, this);
 	}
 	/**
 	 * A null commentId is how the post's own caption is removed; the caption menu and the options
@@ -114,8 +114,8 @@ public class CommentActivity extends BaseActivity {
                 removeComment(postId, commentId, dialogInterface, i);
         };
 
-		AlertDialog dialog = DialogHelper.createConfirmDialog(getString(R.string.are_you_sure_title),
-				getString(commentId != null ? R.string.confirm_remove_caption : R.string.confirm_remove_comment),
+		AlertDialog dialog = DialogHelper.buildDialog(getString(R.string.are_you_sure_title),
+				getString(commentId != null ? R.string.confirm_remove_comment : R.string.confirm_remove_caption),
 				getString(R.string.dialog_yes), getString(R.string.dialog_no), CommentActivity.this, onClick, null);
 		dialog.show();
 	}
@@ -123,7 +123,7 @@ public class CommentActivity extends BaseActivity {
 	void confirmRemovePost(final String postId) {
 		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> removePost(postId, dialogInterface, i);
 
-		AlertDialog dialog = DialogHelper.createConfirmDialog(getString(R.string.are_you_sure_title),
+		AlertDialog dialog = DialogHelper.buildDialog(getString(R.string.are_you_sure_title),
 				getString(R.string.confirm_remove_post), getString(R.string.dialog_yes), getString(R.string.dialog_no),
 				CommentActivity.this, onClick, null);
 		dialog.show();
@@ -132,7 +132,7 @@ public class CommentActivity extends BaseActivity {
 	void confirmRemovePhoto(final String postId) {
 		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> removePhoto(postId, dialogInterface, i);
 
-        AlertDialog dialog = DialogHelper.createConfirmDialog(getString(R.string.are_you_sure_title),
+        AlertDialog dialog = DialogHelper.buildDialog(getString(R.string.are_you_sure_title),
                 getString(R.string.confirm_remove_photo), getString(R.string.dialog_yes),
                 getString(R.string.dialog_no),
                 CommentActivity.this, onClick, null);
@@ -151,14 +151,14 @@ public class CommentActivity extends BaseActivity {
 	 * title.
 	 */
 	private AlertDialog buildReportDialog(String name, DialogInterface.OnClickListener onClick) {
-		return DialogHelper.createConfirmDialog(TextUtils.isEmpty(name) ? getString(R.string.report_inappropriate_title) : getString(
+		return DialogHelper.buildDialog(TextUtils.isEmpty(name) ? getString(R.string.report_inappropriate_title) : getString(
 				R.string.report_inappropriate_title_with_source, name),
 				getString(R.string.report_inappropriate_message), getString(R.string.report_item),
 				getString(R.string.cancel), CommentActivity.this, onClick, null);
 	}
 
 	private void sendCommentReport(String postId, String commentId, DialogInterface dialogInterface, int which) {
-		AppManager.getInstance().submit(ApiEndpoints.report(postId, commentId), this);
+		AppManager.getRequestManager().postAsync(ApiEndpoints.flagBuzz(postId, commentId), this);
 	}
 
 	void confirmReportPost(final String postId) {
@@ -172,7 +172,7 @@ public class CommentActivity extends BaseActivity {
 
 	private void sendUserReport(String postId, DialogInterface dialogInterface, int which) {
 		// A null comment id reports the whole post rather than one comment.
-		AppManager.getInstance().submit(ApiEndpoints.report(postId, null), this);
+		AppManager.getRequestManager().postAsync(ApiEndpoints.flagBuzz(postId, null), this);
 	}
 
     void setupHeaderClick() {
@@ -187,7 +187,7 @@ public class CommentActivity extends BaseActivity {
         // show the new state. onError does nothing, so the flag keeps this value whatever the
         // server replies.
         this.isLiked = isLiked;
-        AppManager.getInstance().submit(ApiEndpoints.setLike(0, buzzId, Boolean.toString(isLiked)), this);
+        AppManager.getRequestManager().postAsync(ApiEndpoints.likeBuzz(0, buzzId, Boolean.toString(isLiked)), this);
     }
 
     void postComment(Spannable text) {
@@ -203,21 +203,21 @@ public class CommentActivity extends BaseActivity {
         // Only a profile that is known and not credentialed is stopped here. A null profile goes
         // on to submit.
         if (AppManager.currentProfile != null && !AppManager.currentProfile.isCredentialed) {
-            AlertDialog alert = DialogHelper.createMessageDialog(this, getString(R.string.you_must_be_logged_in_comment));
+            AlertDialog alert = DialogHelper.buildLoginPromptDialog(this, getString(R.string.you_must_be_logged_in_comment));
             alert.show();
             return;
         }
         // Tags are read before the input is cleared, because text may be the input's own Editable
         // (submitText passes commentInput.getText()).
-        ArrayList<MessageTag> tags = AppUtils.extractMessageTags(text, mentionProfiles);
+        ArrayList<MessageTag> tags = AppUtils.getMessageTags(text, mentionProfiles);
         MultiAutoCompleteTextView input = commentInput;
         if (null != input) {
             input.setText("");
         }
         if (null != idToReplyTo) {
-            AppManager.getInstance().update(ApiEndpoints.editComment(postId, idToReplyTo, text.toString(), tags), this);
+            AppManager.getRequestManager().postAsync(ApiEndpoints.commentOnBuzz(postId, idToReplyTo, text.toString(), tags), this);
         } else {
-            AppManager.getInstance().submit(ApiEndpoints.postComment(this.postId, text.toString(), tags), this);
+            AppManager.getRequestManager().postAsync(ApiEndpoints.addComment(this.postId, text.toString(), tags), this);
         }
     }
 
@@ -294,7 +294,7 @@ public class CommentActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Runs before the edit, so mention tags can follow the range being replaced (count
                 // chars at start become after chars).
-                AppUtils.updateMentionTags(commentInput, mentionProfiles, start, count, after);
+                AppUtils.updateMentions(commentInput, mentionProfiles, start, count, after);
                 if (StringUtils.isNotEmpty(
                     commentInput.getText().toString())) {
                     // Checks the text as it was before the edit, and disables the button if that
@@ -318,7 +318,7 @@ public class CommentActivity extends BaseActivity {
                         }
                     } catch (IndexOutOfBoundsException e) {
                         button.setEnabled(false);
-					    AppManager.logException(e);
+					    AppManager.recordException2(e);
 					}
 				}
 
@@ -357,7 +357,7 @@ public class CommentActivity extends BaseActivity {
 				public void bindViewHolder(BuzzData.ActivityComment item, CommentViewHolder holder,
 						int position) {
 
-					holder.postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.b_2(item.postedOn)));
+					holder.postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.DateTime(item.postedOn)));
 					holder.userName.setText(item.user.name);
 					holder.message.setText(item.message);
 					AppUtils.applyMessageTags(CommentActivity.this, holder.message, item.messageTags);
@@ -548,7 +548,7 @@ public class CommentActivity extends BaseActivity {
 			messageTextView.setText(buzz.message);
 			AppUtils.applyMessageTags(this, messageTextView, buzz.messageTags);
 			userNameTextView.setText(buzz.user.name);
-			postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.b_2(buzz.created)));
+			postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.DateTime(buzz.created)));
 			RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
 			// The header layout is only ever made visible here, never hidden.
 			header.setVisibility(View.VISIBLE);
@@ -857,6 +857,9 @@ public class CommentActivity extends BaseActivity {
             if (null == feed) {
                 feed = new UserFeed();
                 feed.activities = response.response.activities;
+                // A post fetched by target_id gets its owner and like state here.
+                isOwnPost = AppManager.currentProfile.id.equals(feed.activities.get(0).user.id);
+                isLiked = feed.activities.get(0).isLikedBy(AppManager.currentProfile.id);
             }
             activityId = (buzz = response.response.activities.get(0)).id;
             for (int x = 0; x < feed.activities.size(); x++) {
@@ -899,7 +902,7 @@ public class CommentActivity extends BaseActivity {
                     refreshContent();
                 }
                 findTextView(R.id.post_time).setText(
-                        AppUtils.formatTimeAgo(new org.joda.time.b_2(buzz.created)));
+                        AppUtils.formatTimeAgo(new org.joda.time.DateTime(buzz.created)));
             }
         }
         // Makes onPrepareOptionsMenu run again, so like/unlike and owner items follow the new
@@ -914,11 +917,11 @@ public class CommentActivity extends BaseActivity {
 	@SuppressLint("MissingSuperCall")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.setupContent(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
+		super.setupActivity(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
 
         // Must be assigned before init(), because setupCommentInput uses it.
         commentInput = (MultiAutoCompleteTextView) findViewById(R.id.comment_text);
-        AppUtils.setupMentionInput(this, commentInput, mentionProfiles);
+        AppUtils.setupMentions(this, commentInput, mentionProfiles);
 
         Bundle bundle = getIntent().getExtras();
         // Two launch modes. A "response" extra carries a feed and the index of the post in it. A
@@ -951,7 +954,7 @@ public class CommentActivity extends BaseActivity {
         else if (bundle != null && getIntent().hasExtra("target_id")) {
             postId = bundle.getString("target_id");
 
-            AppManager.getInstance().fetch(ApiEndpoints.getActivity(postId), this);
+            AppManager.getRequestManager().getAsync(ApiEndpoints.getBuzz(postId), this);
         }
 
         if (commentInput != null) {

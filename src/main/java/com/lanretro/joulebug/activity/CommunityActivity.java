@@ -40,12 +40,12 @@ public class CommunityActivity extends BaseActivity {
     private TextView locationEnabledText;
 
     /**
-     * No request is sent while AppManager.appVersion is null.
+     * No request is sent while AppManager.accessToken is null.
      */
     private void loadCommunities() {
-        if (AppManager.appVersion != null) {
-            ApiRequest request = ApiEndpoints.getCommunities(true);
-            AppManager.getRequestManager().send(request, this);
+        if (AppManager.accessToken != null) {
+            ApiRequest request = ApiEndpoints.getSuggestedCommunities(true);
+            AppManager.getRequestManager().getAsync(request, this);
         }
     }
 
@@ -72,7 +72,7 @@ public class CommunityActivity extends BaseActivity {
         }
         orgGroupsAndJoinedCommunities.addAll(this.joinedCommunities);
         ListView listView = (ListView) findViewById(R.id.list_view);
-        if (listView != null) {
+        if (listView != null && listView.getAdapter() != null) {
             ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null) {
                 adapter.setProfiles(orgGroupsAndJoinedCommunities);
@@ -123,7 +123,7 @@ public class CommunityActivity extends BaseActivity {
     }
 
     protected void onCreate(Bundle savedInstanceState) {
-        super.setupLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
         View footer = View.inflate(this, R.layout.location_services_footer, null);
         this.locationEnabledText = footer.findViewById(R.id.location_services_enabled_text);
         this.locationDisabledText = footer.findViewById(R.id.location_services_disabled_text);

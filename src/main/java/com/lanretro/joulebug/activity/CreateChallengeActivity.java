@@ -27,7 +27,7 @@ import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.RoundedImageView;
 import com.lanretro.joulebug.utils.cropimage.CropCallback;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,16 +58,16 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
      */
     private void updateReviewEnabled() {
         if (durationSelected && hasName) {
-            reviewIcon.setColorFilter(ResourceHelper.getColor(this, R.color.accentColor));
-            reviewText.setTextColor(ResourceHelper.getColor(this, R.color.accentColor));
+            reviewIcon.setColorFilter(ContextCompat.getColor(this, R.color.accentColor));
+            reviewText.setTextColor(ContextCompat.getColor(this, R.color.accentColor));
         }
     }
 
     private void setReviewDisabled() {
         // MULTIPLY tints the icon, whereas the single-argument setColorFilter in
         // updateReviewEnabled uses SRC_ATOP.
-        reviewIcon.setColorFilter(ResourceHelper.getColor(this, R.color.challengeReviewColor), PorterDuff.Mode.MULTIPLY);
-        reviewText.setTextColor(ResourceHelper.getColor(this, R.color.challengeReviewColor));
+        reviewIcon.setColorFilter(ContextCompat.getColor(this, R.color.challengeReviewColor), PorterDuff.Mode.MULTIPLY);
+        reviewText.setTextColor(ContextCompat.getColor(this, R.color.challengeReviewColor));
     }
 
     /**
@@ -148,13 +148,13 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
             data.putExtra("max_size", 1080);
             data.putExtra("isRect", true);
         }
-        cropCallback.handleResult(requestCode, resultCode, data);
+        imagePicker.handleResult(requestCode, resultCode, data);
         // A cropped image too small for the check is rejected with an alert, and the previous
         // cover stays.
-        if (cropCallback.getCroppedUri() != null) {
-            if (isImageLargeEnough(cropCallback.getCroppedUri())) {
-                coverImage.setRoundedImageUri(cropCallback.getCroppedUri());
-                coverImageUri = cropCallback.getCroppedUri().toString();
+        if (imagePicker.getCroppedUri() != null) {
+            if (isImageLargeEnough(imagePicker.getCroppedUri())) {
+                coverImage.setRoundedImageUri(imagePicker.getCroppedUri());
+                coverImageUri = imagePicker.getCroppedUri().toString();
             } else {
                 String imageError = getString(R.string.error_info);
                 AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
@@ -196,7 +196,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
                 selectDuration(sevenDayButton, new ArrayList<>(Arrays.asList(fiveDayButton, oneDayButton)));
                 break;
             case R.id.txt_edit_photo:
-                openPhotoPicker();
+                pickPhoto();
                 break;
         }
     }
@@ -206,7 +206,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
      */
     @SuppressLint("MissingSuperCall")
     protected void onCreate(Bundle savedInstanceState) {
-        super.setupLayout(savedInstanceState, true, R.layout.activity_create_challenge, R.menu.activity_challenge_search_bar);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_create_challenge, R.menu.activity_challenge_search_bar);
         progressView = View.inflate(this, R.layout.progress_layout, null);
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
@@ -233,7 +233,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
         editPhotoText.setOnClickListener(this);
         reviewLayout.setOnClickListener(this);
         // Created here, before any onActivityResult can use it.
-        cropCallback = new CropCallback(this);
+        imagePicker = new CropCallback(this);
         challengeNameInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // A name of only whitespace counts as empty and disables review.
@@ -265,7 +265,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItemCompat.c(menu.findItem(R.id.challenge_search_actionbar_item), null);
+        MenuItemCompat.setActionView(menu.findItem(R.id.challenge_search_actionbar_item), (View) null);
         return super.onPrepareOptionsMenu(menu);
     }
 }

@@ -30,7 +30,7 @@ import app.account.AppUtils;
 import app.analytics.DialogHelper;
 import api.ApiEndpoints;
 import api.ApiRequest;
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 import app.util.StringUtils;
 
 import java.io.File;
@@ -168,9 +168,9 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         AppManager.logWithTag(getLocalClassName(), "Requesting to " + action + " a team: " + teamName);
 
         ApiRequest request = ApiEndpoints.createOrEditTeam(teamName, teamDescription, challenge.id, teamId, photoUri,
-                password, createNew, this.getCurrentUserId());
+                password, createNew, getDeepLink());
 
-        AppManager.getRequestManager().enqueue(request, this);
+        AppManager.getRequestManager().postAsync(request, this);
         // The progress dialog is shown after the request is queued. onComplete or onError
         // dismisses it.
         loadingDialog = DialogHelper.showProgressDialog(getString(R.string.loading), this);
@@ -195,7 +195,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     private void initViews() {
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null)
-            actionBar.y(getString(R.string.your_team));
+            actionBar.setTitle(getString(R.string.your_team));
 
         parentContainerView = findViewById(R.id.parent_container_layout);
         parentContainerView.setOnTouchListener(touchListener);
@@ -222,7 +222,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         /* Profile */
         profileView = findViewById(R.id.profile_view);
         profilePicView = (ImageView) profileView.findViewById(R.id.profile_pic);
-        profilePicView.setImageDrawable(ContextHelper.getDrawable(getApplicationContext(), R
+        profilePicView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R
                 .drawable.content_pic_community));
         // The fields are filled before the watchers are attached, so prefilled text does not
         // enable save.
@@ -270,7 +270,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     private void setPhoto(final Uri photoUri) {
         // The placeholder is shown first, so if the file is missing the view stays on the
         // placeholder. photoUri and hasPhoto change only when the file exists.
-        profilePicView.setImageDrawable(ContextHelper.getDrawable(getApplicationContext(), R
+        profilePicView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R
                 .drawable.content_pic_community));
         if (photoUri != null) {
             File file = new File(photoUri.getPath());
@@ -291,11 +291,11 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (data != null) {
-            // "max_size" must be on the intent before PhotoPicker.handleResult reads the result.
+            // "max_size" must be on the intent before imagePicker.handleResult reads the result.
             data.putExtra("max_size", 1080);
         }
-        PhotoPicker.handleResult(requestCode, resultCode, data);
-        Uri photoUri = PhotoPicker.getResultUri();
+        imagePicker.handleResult(requestCode, resultCode, data);
+        Uri photoUri = imagePicker.getCroppedUri();
         // A null result, such as a cancelled pick, leaves the current photo untouched.
         if (photoUri != null) {
             setPhoto(photoUri);
@@ -325,7 +325,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 challenge = parsedChallenge.response.challenges.get(0);
             }
         } catch (Exception e) {
-            AppManager.recordException(e);
+            AppManager.recordException2(e);
 
         }
 
@@ -350,7 +350,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // Order matters. teamId must be known before menuResId is chosen, and menuResId must be
-        // set before initLayout uses it.
+        // set before setupActivity uses it.
         if (getIntent().hasExtra("currentTeam")) {
             team = (ChallengeTeam) getIntent().getSerializableExtra("currentTeam");
             if (team != null)
@@ -365,7 +365,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         this.menuResId = teamId != null && !teamId.isEmpty() ? R.menu.activity_team_edit : R.menu
                 .activity_team_create;
 
-        super.initLayout(savedInstanceState, true, R.layout.challenge_create_team, menuResId);
+        super.setupActivity(savedInstanceState, true, R.layout.challenge_create_team, menuResId);
 
         // The challenge is read before initViews. submitTeam does nothing while it is null.
         if (getIntent().hasExtra("challenge"))

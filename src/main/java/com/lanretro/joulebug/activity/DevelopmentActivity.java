@@ -22,7 +22,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.twitter.sdk.android.core.b0_2;
+import com.twitter.sdk.android.core.TwitterCore;
 
 import ui.SpringViewAnimator;
 
@@ -73,7 +73,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
 
         // The log out button is hidden when the current user id equals "CB". For any other id it
         // gets a click listener.
-        if (!AppManager.getUserId().equals("CB")) {
+        if (!"CB".equals(AppManager.getUserId())) {
             findButton(R.id.log_out_button).setOnClickListener(this);
         } else {
             findButton(R.id.log_out_button).setVisibility(View.GONE);
@@ -104,10 +104,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
 
     private boolean animateResetNotificationsButton(final View view) {
         new SpringViewAnimator(findViewById(R.id.reset_notifications_button), 1, 0)
-                .setRepeat(false)
-                .setListener(null)
-                .setStartSpring(SpringConfig.fromOrigamiTensionAndFriction(50, 7), 720)
-                .setEndSpring(SpringConfig.fromOrigamiTensionAndFriction(60, 8))
+                .setRotationSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 7), 720f)
+                .setScaleSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(60, 8))
                 .start();
         return false;
     }
@@ -119,7 +117,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         // the session and opens the home screen, and 204 re-enables the error test button.
         switch (requestCode) {
             case 699:
-                AppUtils.showResponseMessage(this, result);
+                AppUtils.showMessage(this, result);
                 DialogHelper.dismissProgressDialog(this, progressDialog);
                 button = (Button) findViewById(R.id.google_test_button);
                 if (button != null)
@@ -135,7 +133,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 // Putting null for a SharedPreferences string has the same effect as removing the
                 // key.
                 AppManager.getPreferences().edit().putString("google_token", null).apply();
-                AppUtils.showResponseMessage(this, result);
+                AppUtils.showMessage(this, result);
                 DialogHelper.dismissProgressDialog(this, progressDialog);
 
                 button = (Button) findViewById(R.id.google_test_button);
@@ -143,9 +141,9 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                     button.setText(getString(R.string.connect_google));
                 break;
             case 645:
-                AppManager.getRequestManager().reset();
-                AppUtils.clearSession(this);
-                AppUtils.openHomeScreen(this, null);
+                AppManager.getRequestManager().cancelAll();
+                AppUtils.finishSession(this, null);
+                AppUtils.restartApp(this, null);
                 break;
             case 204:
                 button = findButton(R.id.test_server_error_button);
@@ -196,7 +194,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         switch (requestCode) {
             case 697:
                 GoogleSignInResult signResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                handleSignInResult(signResult, this);
+                handleGoogleSignInResult(signResult, this);
                 break;
             default:
                 break;
@@ -209,7 +207,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         ClipboardManager clipboard;
         switch (v.getId()) {
             case R.id.clear_credentials_button:
-                b0_2.g().h().b();
+                TwitterCore.getInstance().getSessionManager().clearActiveSession();
                 DialogHelper.showToast(this, "Reset social credentials");
                 break;
             case R.id.clear_cache_button:
@@ -230,13 +228,16 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                     startActivityForResult(googleIntent, 697);
                 } else {
                     progressDialog = DialogHelper.showProgressDialog("Disconnecting Google", this);
-                    request = ApiEndpoints.disconnectGoogle(AppManager.appVersion, AppManager
+                    request = ApiEndpoints.disconnectGoogle(AppManager.accessToken, AppManager
                             .currentProfile.id);
-                    AppManager.getRequestManager().enqueue(request, this);
+                    AppManager.getRequestManager().postAsync(request, this);
                 }
                 break;
             case R.id.log_out_button:
                 DialogHelper.showLogoutDialog(this, null);
+                break;
+            case R.id.launch_challenge_onboarding:
+                startActivityForResult(new Intent(this, ChooseCommunityOnboarding.class), 1211);
                 break;
             case R.id.reset_notifications_button:
                 SharedPreferences.Editor editor = AppManager.getPreferences().edit();
@@ -281,9 +282,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.test_server_error_button:
                 request = ApiEndpoints.triggerErrorTest();
-                // This request uses execute rather than enqueue. The button stays disabled until
-                // onComplete or onError re-enables it.
-                AppManager.getRequestManager().execute(request, this);
+                // The button stays disabled until onComplete or onError re-enables it.
+                AppManager.getRequestManager().getAsync(request, this);
                 Button errorButton = findButton(R.id.test_server_error_button);
                 if (errorButton != null)
                     errorButton.setEnabled(false);
@@ -322,7 +322,11 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         // super.onCreate is not called directly here, hence the MissingSuperCall suppression.
-        super.initLayout(savedInstanceState, true, R.layout.activity_development, 0, "DevelopmentActivity");
+        super.setupActivity(savedInstanceState, true, R.layout.activity_development, 0, "DevelopmentActivity");
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API)
+                .build();
         setupButtons();
     }
 

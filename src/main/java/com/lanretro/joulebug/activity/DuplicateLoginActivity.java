@@ -41,7 +41,7 @@ public class DuplicateLoginActivity extends BaseActivity
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.initContentView(savedInstanceState, true, R.layout.activity_list_view, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
 
         Profile responseContainer = (Profile) getIntent().getSerializableExtra("duplicateUsers");
         // Without a users list there is nothing to choose from, so the screen closes at once.
@@ -90,7 +90,7 @@ public class DuplicateLoginActivity extends BaseActivity
             }
 
             @Override
-            public void bindView(final Profile profile, DuplicateLoginActivity.ProfileViewHolder holder, int position)
+            public void bindViewHolder(final Profile profile, DuplicateLoginActivity.ProfileViewHolder holder, int position)
             {
                 holder.nameView.setText(profile.name);
                 holder.pointsView.setText(String.valueOf(profile.score));
@@ -157,7 +157,7 @@ public class DuplicateLoginActivity extends BaseActivity
 
     private void openSignUp(DialogInterface dialog, int which)
     {
-        AppUtils.startSignUp(this);
+        AppUtils.openAuthScreen(this);
     }
 
     private void onProfileItemClicked(ListView listView, ArrayList profiles, AdapterView parent, View view, int position, long id)
@@ -194,7 +194,7 @@ public class DuplicateLoginActivity extends BaseActivity
                 String[] accessTokens = facebookConnector.getAccessToken();
 
                 // Register authorized token with server
-                AppManager.getRequestManager().sendRequest(
+                AppManager.getRequestManager().postAsync(
                         ApiEndpoints.loginWithSocialProvider(AuthProvider.facebook, accessTokens[0], null, null), this);
             }
         }
@@ -248,7 +248,7 @@ public class DuplicateLoginActivity extends BaseActivity
         // Only request 151 is handled. Setting result 0 (RESULT_CANCELED) after a social login
         // tells the caller that no profile was chosen here.
         if (requestId == 151) {
-            AppUtils.handleLoginResponse(this, response);
+            AppUtils.saveSession(this, response);
             setResult(0);
             finish();
         }

@@ -125,7 +125,7 @@ public class EmailLoginActivity extends BaseActivity {
                 // Code 9 carries the matching profiles. The chooser is opened with request 1000,
                 // which onActivityResult handles. If the profiles cannot be parsed, nothing is
                 // shown.
-                final Profile userProfiles = (Profile) AppUtils.fromJson(Profile.class, responseString, true);
+                final Profile userProfiles = (Profile) AppUtils.parseJson(Profile.class, responseString, true);
                 if (userProfiles != null) {
 
                     Intent intent = new Intent(this, DuplicateLoginActivity.class);
@@ -157,7 +157,7 @@ public class EmailLoginActivity extends BaseActivity {
             }
 
         }
-        setupLayout(savedInstanceState, true, R.layout.activity_email_login, 0);
+        setupActivity(savedInstanceState, true, R.layout.activity_email_login, 0);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -294,7 +294,7 @@ public class EmailLoginActivity extends BaseActivity {
             loginToggleContainer.setVisibility(View.GONE);
             loginSignupTitle.setVisibility(View.GONE);
             ThreeNumbers threeNumbers = (ThreeNumbers) findViewById(R.id.email_login_three_numbers);
-            threeNumbers.setSelected(1);
+            threeNumbers.setActiveNumber(1);
 
         }
         newUserExistingUserText = (TextView) findViewById(R.id.new_user_existing_user);
@@ -332,15 +332,15 @@ public class EmailLoginActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // One watcher serves every field, so the field is picked by matching the hash code
-                // of the edited text against each field's current text.
-                if (s.hashCode() == emailAddressField.getText().hashCode()) {
+                // One watcher serves every field, so the field is picked by matching the edited
+                // text against each field's own text.
+                if (s == emailAddressField.getText()) {
                     validateEmail(false);
-                } else if (s.hashCode() == passwordField.getText().hashCode()) {
+                } else if (s == passwordField.getText()) {
                     validatePassword(false);
-                } else if (s.hashCode() == confirmPasswordField.getText().hashCode()) {
+                } else if (s == confirmPasswordField.getText()) {
                     validateConfirmPassword(false);
-                } else if(s.hashCode() == organizationPasswordField.getText().hashCode()) {
+                } else if(s == organizationPasswordField.getText()) {
                     validateOrganizationPassphrase(false);
                 }
             }
@@ -385,7 +385,7 @@ public class EmailLoginActivity extends BaseActivity {
 
         // mutate() keeps the zero alpha on this activity's toolbar background instead of a shared
         // drawable state.
-        toolbarContainer.getBackground().mutate().setAlpha(0);
+        toolbar.getBackground().mutate().setAlpha(0);
         setLoading(false);
     }
     private void updateOrganizationViews(){
@@ -438,7 +438,7 @@ public class EmailLoginActivity extends BaseActivity {
             createAccountTitle.setText(R.string.create_your_account);
             loginToggleText.setText(Html.fromHtml("<u>" + getString(R.string.log_in) + "</u>"));
             passwordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-            passwordField.setFadingEdgeLength(R.id.confirm_email_password);
+            passwordField.setNextFocusDownId(R.id.confirm_email_password);
             confirmPasswordLayout.setVisibility(View.VISIBLE);
             setAgeConfirmationVisibility(View.VISIBLE);
 
@@ -551,8 +551,7 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     private boolean isCustomBrand() {
-        AppManager.setActiveUserId("CB");
-      return AppManager.getUserId().equals("CB") && selectedThemeIds == null;
+      return "CB".equals(AppManager.getUserId()) && selectedThemeIds == null;
     }
 
     private void enableNext() {
@@ -607,11 +606,11 @@ public class EmailLoginActivity extends BaseActivity {
             // The passphrase falls back to "" when the field is absent. The organization sign-up
             // request replaces the plain one only when both theme IDs and a name are set.
             String organizationPassphrase = organizationPasswordField != null ? organizationPasswordField.getText().toString() : "";
-            apiRequest = ApiEndpoints.signUp(emailAddressField.getText().toString(), passwordField.getText().toString(), AppManager.appVersion, organizationPassphrase);
+            apiRequest = ApiEndpoints.signUpPerClientId(emailAddressField.getText().toString(), passwordField.getText().toString(), AppManager.accessToken, organizationPassphrase);
             if(selectedThemeIds != null && createOrganizationName != null) {
                 apiRequest = ApiEndpoints.signUpOrganization(emailAddressField.getText().toString(), passwordField.getText().toString(), selectedThemeIds, createOrganizationName);
             }
-            AppManager.getRequestManager().execute(apiRequest,EmailLoginActivity.this);
+            AppManager.getRequestManager().postAsync(apiRequest,EmailLoginActivity.this);
             DialogHelper.showLoadingMessage(R.string.creating_your_account, this);
         }
         else {
@@ -623,7 +622,7 @@ public class EmailLoginActivity extends BaseActivity {
                     organizationPassphraseContainer.getVisibility() == View.VISIBLE ? organizationPasswordField.getText().toString() : null,
                     null);
 
-            AppManager.getRequestManager().execute(apiRequest,EmailLoginActivity.this);
+            AppManager.getRequestManager().postAsync(apiRequest,EmailLoginActivity.this);
             DialogHelper.showLoadingMessage(R.string.logging_in, this);
         }
     }
@@ -642,11 +641,12 @@ public class EmailLoginActivity extends BaseActivity {
 
         if (requestCode == 1000) {
             // 0 is the cancel result: any open Facebook session is closed and this screen leaves
-            // too.
+            // too, with the result that keeps onboarding open.
             if (resultCode == 0) {
                 if (facebookConnector != null && facebookConnector.isOpened()) {
                     facebookConnector.logout();
                 }
+                setResult(7717);
                 finish();
             } else {
                 String selectedLoginID = null;
@@ -661,7 +661,7 @@ public class EmailLoginActivity extends BaseActivity {
                     if (facebookConnector != null && facebookConnector.isOpened()) {
                         facebookConnector.preAccountDeduplication(requestCode, resultCode, data);
                     } else {
-                        AppManager.getRequestManager().execute(ApiEndpoints.loginOrSignUp(emailAddressField.getText().toString(),
+                        AppManager.getRequestManager().postAsync(ApiEndpoints.loginOrSignUp(emailAddressField.getText().toString(),
                                 passwordField.getText().toString(), organizationPasswordField.getText().toString(), selectedLoginID), EmailLoginActivity.this);
                     }
 
@@ -681,7 +681,7 @@ public class EmailLoginActivity extends BaseActivity {
         boolean callSuper = true;
         switch (requestId) {
             case 151:
-                AppUtils.handleLoginResponse(this, responseString);
+                AppUtils.saveSession(this, responseString);
                 DialogHelper.resetLoadingState(this);
                 navigateAfterLogin();
                 break;
@@ -689,7 +689,7 @@ public class EmailLoginActivity extends BaseActivity {
             case 18777:
             case 92948:
             case 92949:
-                Authentication submittedUserId = (Authentication) AppUtils.fromJson(Authentication.class, responseString, true);
+                Authentication submittedUserId = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
                 // Without an access token, callSuper stays true and the base class handles the
                 // response.
                 if (submittedUserId == null || !StringUtils.isNotEmpty(submittedUserId.access_token)) {
@@ -703,7 +703,7 @@ public class EmailLoginActivity extends BaseActivity {
                 callSuper = false;
                 break;
             case 2010:
-                AppManager.getRequestManager().load(this, ApiEndpoints.getUser(null));
+                AppManager.getRequestManager().getAsync(ApiEndpoints.getUser(null), this);
                 break;
             case 25091:
                 runOnUiThread(EmailLoginActivity.this::showPasswordResetSent);
@@ -723,7 +723,7 @@ public class EmailLoginActivity extends BaseActivity {
 
     @Override
     public void onError(int requestId, String responseString, String exception) {
-        Response response = (Response) AppUtils.fromJson(Response.class, responseString, true);
+        Response response = (Response) AppUtils.parseJson(Response.class, responseString, true);
        DialogHelper.resetLoadingState(this);
         FacebookConnector facebookConnector = this.facebookConnector;
         if (facebookConnector != null) {
@@ -733,7 +733,7 @@ public class EmailLoginActivity extends BaseActivity {
         // looked at.
         if (requestId == 18777) {
             AppManager.logWithLevel(6, "EmailLoginActivity", responseString);
-            AppManager.recordException(new Exception(exception));
+            AppManager.recordException2(new Exception(exception));
 
             Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
 
@@ -750,6 +750,6 @@ public class EmailLoginActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        toolbarContainer.setTitle("");
+        toolbar.setTitle("");
     }
 }

@@ -22,7 +22,7 @@ import app.analytics.DialogHelper;
 import app.account.AppManager;
 import app.account.AppUtils;
 import config.AppConstants;
-import widget.ScrollableView;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 import api.ApiEndpoints;
 import api.ApiRequest;
 
@@ -273,7 +273,7 @@ public class EnergyActivity extends BaseActivity {
         for (int i = 1900; i <= 2010; i += 5) {
             years.add(i);
         }
-        years.add(org.joda.time.b_2.C().r());
+        years.add(org.joda.time.DateTime.now().getYear());
 
         ArrayAdapter<Integer> yearsAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, years);
@@ -314,7 +314,7 @@ public class EnergyActivity extends BaseActivity {
         if (residences.address.zip.isEmpty() || residences.address.zip.length() == 5) {
             ApiRequest request = ApiEndpoints.updateSettings(AppManager.currentProfile.id,
                     residences);
-            AppManager.getRequestManager().send(request, this);
+            AppManager.getRequestManager().postAsync(request, this);
             // Shown while the request is pending. onComplete finishes the activity for request
             // code 603.
             findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
@@ -348,12 +348,12 @@ public class EnergyActivity extends BaseActivity {
             // Year built
             position = (parameters.yearBuilt - 1900) / 5;
             // A year between steps rounds up to the next entry. Example: 1987 gives 87 / 5 = 17
-            // with remainder 2, so index 18 (1990).
+            // with remainder 2, so index 18 (1990). Later years take the last entry.
             int remainder = (parameters.yearBuilt - 1900) % 5;
             if (remainder != 0) {
-                yearSpinner.setSelection(position + 1);
+                yearSpinner.setSelection(Math.min(position + 1, yearSpinner.getCount() - 1));
             } else {
-                yearSpinner.setSelection(position);
+                yearSpinner.setSelection(Math.min(position, yearSpinner.getCount() - 1));
             }
 
             // Fuel for Space Heating
@@ -373,13 +373,14 @@ public class EnergyActivity extends BaseActivity {
             } else if (parameters.spaceHeatingSystem.contains("Boiler")) {
                 heatingSystemSpinner.setSelection(1);
             } else if (parameters.spaceHeatingSystem.contains("HeatPump")) {
-                heatingSystemSpinner.setSelection(2);
+                heatingSystemSpinner.setSelection(1);
             } else if (parameters.spaceHeatingSystem.contains("Baseboard")) {
-                heatingSystemSpinner.setSelection(3);
+                heatingSystemSpinner.setSelection(2);
             }
-            // Kept so the fuel listener can reapply it after replacing the heating-system adapter,
-            // but only when restoreSavedPosition is set.
+            // Indexes follow the fuel-dependent lists of the fuel listener. Kept so that listener
+            // can reapply it after replacing the heating-system adapter.
             savedSystemPosition = heatingSystemSpinner.getSelectedItemPosition();
+            restoreSavedPosition = true;
 
             // Fuel for Water Heating
             if (parameters.waterHeatingFuel.contains("Electric")) {
@@ -435,7 +436,7 @@ public class EnergyActivity extends BaseActivity {
         // Recomputed on every back press so the flag and the dialog reflect the form as it is now,
         // before the base handling runs.
         setHasUnsavedChanges(hasUnsavedChanges());
-        exitDialog = createExitDialog();
+        pendingDialog = createExitDialog();
         super.onBackPressed();
     }
 
@@ -443,9 +444,10 @@ public class EnergyActivity extends BaseActivity {
     public void onComplete(int requestCode, String response) {
         if (requestCode == 603) {
             // Any response to 603 closes the screen, whether or not it parses.
-            Profile profile = (Profile) AppUtils.fromJson(Profile.class, response, false);
+            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
             if (profile != null && !profile.response.users.isEmpty()) {
-                AppUtils.showMessage(this, profile.response.users.get(0).toString());
+                AppUtils.updateUser(this, response);
+                AppUtils.showMessage(this, getString(R.string.energy_settings_saved));
             }
             finish();
         }
@@ -454,7 +456,7 @@ public class EnergyActivity extends BaseActivity {
 
     @Override
     public void onError(int requestCode, String response, String errorMessage) {
-
+        runOnUiThread(() -> findViewById(R.id.progress_layout).setVisibility(View.GONE));
     }
 
     @Override
@@ -473,7 +475,7 @@ public class EnergyActivity extends BaseActivity {
         windowSpinner = (Spinner) findViewById(R.id.window_list);
         acSpinner = (Spinner) findViewById(R.id.ac_list);
         laundrySwitch = (Switch) findViewById(R.id.laundry_switch);
-        setScrollView((ScrollableView) findViewById(R.id.energy_settings_scroll_view));
+        setScrollView((Scrollable) findViewById(R.id.energy_settings_scroll_view));
 
         // Adapters must exist before loadSavedParameters selects positions.
         populateSpinners();

@@ -42,12 +42,12 @@ public class FacebookAccountActivity extends BaseActivity {
             // Request code 6 is handled in onComplete, which hides the update option and logs out
             // again.
             ApiRequest request = ApiEndpoints.disconnectSocial(6, "facebook");
-            AppManager.getRequestManager().sendDelete(request, this);
+            AppManager.getRequestManager().deleteAsync(request, this, this);
         } else {
             // Starts the login flow by clicking the connector's generated button. The result comes
             // back through onActivityResult.
             connector.setupFacebookLoginButton(0,
-                    AppConstants.facebookPermissions, null).performClick();
+                    AppConstants.READ_PERMISSIONS, null).performClick();
         }
     }
 
@@ -72,8 +72,8 @@ public class FacebookAccountActivity extends BaseActivity {
     private void showAccountResult(String result, String message, int state,
                                    boolean clearProgress) {
         statusHelper.updateStatus(getString(R.string.facebook), message);
-        // A blank result shows no message, as for request 2000.
-        if (StringUtils.isNotBlank(result)) {
+        // A blank result shows no message, as for request 18777.
+        if (StringUtils.hasText(result)) {
             AppUtils.showMessage(this, result);
         }
 
@@ -106,7 +106,7 @@ public class FacebookAccountActivity extends BaseActivity {
                 showAccountResult(response, getString(R.string.updated), View.VISIBLE, true);
                 AppUtils.setProfileChanged(true);
                 break;
-            case 2000:
+            case 18777:
                 // Leaves the progress dialog up while the user is fetched. That response also
                 // arrives here.
                 showAccountResult("", getString(R.string.added), View.VISIBLE, false);
@@ -114,7 +114,7 @@ public class FacebookAccountActivity extends BaseActivity {
                     connector.postLoginWithFacebook(response);
                 }
                 AppUtils.setProfileChanged(true);
-                AppManager.getRequestManager().sendGet(ApiEndpoints.getUser(null), this);
+                AppManager.getRequestManager().getAsync(ApiEndpoints.getUser(null), this);
                 break;
             case 151:
                 DialogHelper.dismissProgressDialog(this, progressDialog);
@@ -134,9 +134,10 @@ public class FacebookAccountActivity extends BaseActivity {
         super.setupActivity(savedInstanceState, true, R.layout.activity_settings_facebook, 0);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(getString(R.string.facebook));
+            getSupportActionBar().setTitle(getString(R.string.facebook));
         }
 
+        connector = new FacebookConnector(this);
         loginButton = (Button) findViewById(R.id.facebook_login);
         loginButton.setOnClickListener(v -> onLoginButtonClick(v));
         updateContainer = findViewById(R.id.update_facebook_button);
@@ -148,7 +149,7 @@ public class FacebookAccountActivity extends BaseActivity {
         switch (requestCode) {
             // Only login and update errors go to the connector. Other failures are ignored.
             case 3:
-            case 2000:
+            case 18777:
             case 2314:
                 if (connector != null) {
                     connector.handleResponseError(errorMessage, requestCode, response);
@@ -160,8 +161,7 @@ public class FacebookAccountActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The connector is null until the first login click, so a fresh screen shows the
-        // logged-out state.
+        // The connector made in onCreate tells whether a Facebook session is open.
         if (AppUtils.isLoggedIn() && connector != null && connector.isOpened()) {
             updateContainer.setVisibility(View.VISIBLE);
             loginButton.setText(R.string.log_out);

@@ -103,7 +103,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         // The social load starts only after this request answers with code 151, whether it
         // succeeds or fails.
         ApiRequest request = ApiEndpoints.getUser(null);
-        AppManager.getRequestManager().sendRequest(request, this);
+        AppManager.getRequestManager().getAsync(request, this);
     }
 
     @Override
@@ -193,7 +193,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         // An empty Graph response is ignored.
         if (friendsResponse == null || friendsResponse.getJSONObject() == null) return;
 
-        FacebookFriends friendJson = (FacebookFriends) AppUtils.fromJson(FacebookFriends.class, friendsResponse.getJSONObject().toString(), false);
+        FacebookFriends friendJson = (FacebookFriends) AppUtils.parseJson(FacebookFriends.class, friendsResponse.getJSONObject().toString(), false);
         if (friendJson != null && !friendJson.data.isEmpty()) {
             ArrayList<String> facebookIds = new ArrayList<>();
             for (FacebookFriends.FacebookFriend friend : friendJson.data) {
@@ -201,11 +201,11 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
             }
 
             //Look up the app's users matching these Facebook ids
-            ApiRequest request = ApiEndpoints.searchUsersByIds("facebookId", facebookIds);
+            ApiRequest request = ApiEndpoints.searchUsersByValues("facebookId", facebookIds);
             // Matches come back in onComplete under code 729.
-            AppManager.getRequestManager().sendUserSearch(request, this);
+            AppManager.getRequestManager().postAsync(request, this);
         } else {
-            displayViewAndHideOthers(noResultsView);
+            runOnUiThread(() -> displayViewAndHideOthers(noResultsView));
         }
     }
 
@@ -280,10 +280,10 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onComplete(int code, String json) {
         if (code == 151) { //Get current user complete
-            AppUtils.saveCurrentUser(this, json);
+            AppUtils.updateUser(this, json);
             refreshOnUiThread();
         } else if (code == 729) { //Get people for social ids
-            Profile result = (Profile) AppUtils.fromJson(Profile.class, json, false);
+            Profile result = (Profile) AppUtils.parseJson(Profile.class, json, false);
             // super.onComplete is called here before returning, so it runs once on this path too.
             if (result == null || result.response.users.isEmpty()) {
                 refreshListOnUiThread();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -72,8 +71,7 @@ import java.util.ArrayList;
             new ProfileListAdapter(this, profile.following, false);
             listView.setAdapter(adapter);
             } else {
-            HeaderViewListAdapter wrapperAdapter = (HeaderViewListAdapter) listView.getAdapter();
-            adapter = (ProfileListAdapter) wrapperAdapter.getWrappedAdapter();
+            adapter = (ProfileListAdapter) listView.getAdapter();
             }
 
             adapter.setClickEnabled(true);

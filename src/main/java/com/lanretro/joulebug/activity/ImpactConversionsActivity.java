@@ -26,14 +26,15 @@ import api.ApiEndpoints;
 import api.ApiRequest;
 import app.account.AppManager;
 import app.account.AppUtils;
-import measure.Entity;
 import ui.TabLayoutHelper;
 import app.util.StringUtils;
-import views.ScrollableView;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import javax.measure.Quantity;
 
 public class ImpactConversionsActivity extends BaseActivity implements View.OnClickListener, ViewPager.OnPageChangeListener {
 	
@@ -67,6 +68,8 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	private TextView suggestedPinsText;
 	
 	private boolean noConversions;
+	
+	private boolean isCurrentProfile;
 	
 	/*
 	 * ViewPager Pages Adapter
@@ -140,9 +143,9 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		}
 		// Only the CO2 category is sent with its case unchanged; every other category is
 		// lower-cased.
-		final String impactCategory = this.impactCategory.equals(getString(R.string.co2)) ? this.impactCategory : this.impactCategory.toLowerCase(Locale.getDefault());
+		final String impactCategory = this.impactCategory.equalsIgnoreCase("CO2") ? this.impactCategory : this.impactCategory.toLowerCase(Locale.getDefault());
         final ApiRequest request = ApiEndpoints.getSuggestedPins("0", "5", impactCategory);
-        AppManager.getRequestManager().execute(request, this);
+        AppManager.getRequestManager().getAsync(request, this);
 	}
 	
 	/*
@@ -177,12 +180,12 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	        	tabLayout.setVisibility(View.GONE);
 	        }
 		}
-		TabLayoutHelper.setup(tabLayout, this);
-		// Conversions are fetched only when the shared list is empty. The progress view stays
-		// until the response triggers refresh, which rebuilds the pages.
+		TabLayoutHelper.styleTabs(tabLayout, this);
+		// Conversions are fetched only while the shared list has not been loaded. The progress
+		// view stays until the response triggers refresh, which rebuilds the pages.
 		final ArrayList<ImpactConversion> impactConversions = AppManager.impactConversions;
-		if (impactConversions == null || impactConversions.isEmpty()) {
-			AppManager.getRequestManager().execute(ApiEndpoints.getImpactConversions(), this);
+		if (impactConversions == null) {
+			AppManager.getRequestManager().getAsync(ApiEndpoints.getImpactConversions(), this);
 			showView(R.id.progress_layout);
 		}
 	}
@@ -226,7 +229,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
     		} else if (container.getTitle().equalsIgnoreCase(getString(R.string.you))) {
     			shareText = getString(R.string.share_impact_your);
     		}
-    		shareText = shareText.replace("APP_NAME", getString(com.zendesk.sdk.R.string.app_name));
+    		shareText = shareText.replace("APP_NAME", getString(R.string.app_name));
     		final ImpactStatType impactStat = container.getImpactStatValue();
     		if (impactStat == null) {
     			return true;
@@ -235,10 +238,10 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
     		// When the stat's unit has a symbol, the unit is rebuilt from the converted quantity's
     		// unit group, so the unit text matches the converted number. The number is rounded and
     		// locale-grouped, e.g. 1234.6 gives "1,235" in a US locale.
-    		Entity aggregatedConversion = AppUtils.convertQuantity(impactStat.getQuantity());
+    		Quantity aggregatedConversion = AppUtils.toEntity(impactStat.getQuantity());
     		ImpactUnit unit = impactStat.unit;
     		if (unit.symbol != null) {
-    			unit = new ImpactUnit(aggregatedConversion.getUnitGroup());
+    			unit = new ImpactUnit(aggregatedConversion.getUnit());
     		}    		
     		// Reformat number
     		shareText = shareText.replace("IMPACT_VALUE", NumberFormat.getIntegerInstance().format(Math.round(aggregatedConversion.getValue().doubleValue())));
@@ -280,7 +283,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private void initViews() {
-		final ScrollableView scrollView = (ScrollableView)findViewById(R.id.impact_conversions_scroll_view);
+		final Scrollable scrollView = (Scrollable)findViewById(R.id.impact_conversions_scroll_view);
 		this.setScrollView(scrollView);
 		suggestedPinsProgress = findViewById(R.id.impact_conversions_suggest_pins_progress);
 		suggestedPinsText = findTextView(R.id.impact_conversions_suggested_pins_text);
@@ -289,9 +292,10 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 			// A limit of 2 keeps all three pages attached, so findViewWithTag can reach any of
 			// them and swiping does not rebuild them.
 			viewPager.setOffscreenPageLimit(2);
+			viewPager.addOnPageChangeListener(this);
 		}
 		findViewById(R.id.no_network).setOnClickListener(this);
-		stateViewIds = new int[] { R.id.impact_conversions_scroll_view, R.id.no_network, R.id.progress_layout };
+		switchableViewIds = new int[] { R.id.impact_conversions_scroll_view, R.id.no_network, R.id.progress_layout };
 		this.showView(R.id.impact_conversions_scroll_view);
 		// Same condition as loadImpactConversions: without suggestions, the progress and heading
 		// stay hidden.
@@ -356,7 +360,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	public void onComplete(int requestResponseCode, String result) {
 		switch (requestResponseCode) {
 			case 3592:
-				AppUtils.parseImpactConversions(this, result);
+				AppUtils.onImpactConversionsLoaded(this, result);
 				// Parsing happens on the callback thread. Only the rebuild of the pages is posted
 				// to the UI thread.
 				this.runOnUiThread(() -> refresh());
@@ -386,7 +390,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		final ImpactConversionContainerPage container = getCurrentPage();
 		// && binds tighter than ||. Share is hidden for a non-root team, another user's profile,
 		// no conversions, no current page, or no stat on it.
-		if (!isRootActivity && isCategory("Team") || isCategory("User") && !isCurrentProfile || noConversions || container == null || container.getImpactStatValue() == null) {
+		if (shareItem != null && (!isRootActivity && isCategory("Team") || isCategory("User") && !isCurrentProfile || noConversions || container == null || container.getImpactStatValue() == null)) {
 			shareItem.setVisible(false);
 		} else if (shareItem != null && shareItem.isVisible()) {
 			// The listener is attached only while the item is visible.
@@ -397,7 +401,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	
 	@Override
     protected void onCreate(Bundle bundle) {
-        super.initActivity(bundle, true, R.layout.activity_impact_conversions, R.menu.activity_impact_conversions);
+        super.setupActivity(bundle, true, R.layout.activity_impact_conversions, R.menu.activity_impact_conversions);
         final Intent intent = getIntent();
         if (intent != null) {
         	if (intent.hasExtra("profile_key")) {
@@ -411,7 +415,8 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
         		// The screen title comes from the stat that matches the requested category.
         		if (profile != null && profile.impactStats != null) {
         			final ImpactStatType impactStat = profile.impactStats.impactStatOfType(impactCategory);
-        			this.setTitle(impactStat.name);
+        			if (impactStat != null)
+        				this.setTitle(impactStat.name);
         		}
         	}
         	// Leaves before any views are set up when the profile or the signed-in profile lacks

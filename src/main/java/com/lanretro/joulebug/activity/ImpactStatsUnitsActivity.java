@@ -56,7 +56,7 @@ public class ImpactStatsUnitsActivity extends BaseActivity implements CompoundBu
 
     @Override
     protected void onCreate(Bundle bundle) {
-        super.initActivity(bundle, true, R.layout.activity_impact_stats_units, 0);
+        super.setupActivity(bundle, true, R.layout.activity_impact_stats_units, 0);
         this.imperialCheckBox = (CheckBox) findViewById(R.id.imperial_units_checkbox);
         this.metricCheckBox = (CheckBox) findViewById(R.id.metric_units_checkbox);
         this.imperialRow = findViewById(R.id.imperial_units_row);

@@ -77,14 +77,14 @@ public class InviteUsersActivity extends BaseActivity {
 	private ProgressDialog progressDialog = null;
 	
 	private void setupHeader(ListView listView) {
+		final View view = View.inflate(this, R.layout.list_header_default, null);
 		if (listView != null) {
 			// Header and footer are added before setAdapter, which older ListView versions
 			// require. The header is not selectable.
-			final View view = View.inflate(this, R.layout.list_header_default, null);
 			listView.addHeaderView(view, null, false);
 		}
 		// The instructions view lives in the header inflated above.
-		final TextView instructionsText = findTextView(R.id.header_instructions_text);
+		final TextView instructionsText = view.findViewById(R.id.header_instructions_text);
 		if (challenge != null) {
 			if (challenge.isChallengeUnitTeam() && challenge.isUserInChallenge()) {
 				setTitle(getString(R.string.recruit_teammates));
@@ -124,7 +124,7 @@ public class InviteUsersActivity extends BaseActivity {
 			request = ApiEndpoints.inviteToChallenge(selectedUserIds, challenge.id, teamId, inviteCode);
 		}
 		if (request != null) {
-			AppManager.getRequestManager().executePost(request, this);
+			AppManager.getRequestManager().postAsync(request, this);
 			// The dialog is dismissed in both onComplete and onError.
 			progressDialog = DialogHelper.showProgressDialog(getString(R.string.loading), this);
 		}
@@ -157,9 +157,10 @@ public class InviteUsersActivity extends BaseActivity {
 	}
 	
 	private void onUserRowClicked(AdapterView parent, View view, int position, final long id) {
-		// Only a reported id equal to profile_view toggles a selection.
-		if (id == R.id.profile_view) {
-			final Profile user = users.get(position);
+		// Only user rows toggle a selection. List positions count the header row first.
+		final int index = position - ((ListView) parent).getHeaderViewsCount();
+		if (index >= 0 && index < users.size() && !users.get(index).id.contains("INVALIDFLAG")) {
+			final Profile user = users.get(index);
 			final ImageButton inviteButton = (ImageButton)view.findViewById(R.id.invite_user_button);
 			// Excluded users are never toggled, but the menu state is still updated.
 			if (!excludedUserIds.contains(user.id)) {
@@ -204,21 +205,22 @@ public class InviteUsersActivity extends BaseActivity {
 		// Confirming sends the invites. Dismissing closes the screen without sending.
 		final DialogInterface.OnClickListener positiveListener = (dialog, which) -> onCancelConfirmed(dialog, which);
         final DialogInterface.OnClickListener negativeListener = (dialog, which) -> onCancelDismissed(dialog, which);
-        this.dialog = DialogHelper.buildDialog(getString(R.string.invite_cancel_title), getString(R.string.invite_cancel_message), getString(R.string.send), getString(R.string.cancel), this, positiveListener, negativeListener);
+        this.pendingDialog = DialogHelper.buildDialog(getString(R.string.invite_cancel_title), getString(R.string.invite_cancel_message), getString(R.string.send), getString(R.string.cancel), this, positiveListener, negativeListener);
 	}
 	
 	@Override
 	@SuppressLint("MissingSuperCall")
 	protected void onCreate(Bundle bundle) {
-		super.initActivity(bundle, true, R.layout.activity_list_view, R.menu.activity_invite_users);
+		super.setupActivity(bundle, true, R.layout.activity_list_view, R.menu.activity_invite_users);
 		setTitle(getString(R.string.recruit));
 		AppUtils.configureActivity(this);
 		challenge = (Challenge)getIntent().getSerializableExtra("challenge");
 		profile = (Profile)getIntent().getSerializableExtra("profile_key");
 		// Needs a challenge or community, a signed-in profile, an app version and at least one
 		// follow list.
-		if ((challenge == null && profile == null) || AppManager.currentProfile == null || AppManager.appVersion == null || (AppManager.currentProfile.following == null && AppManager.currentProfile.followers == null)) {
+		if ((challenge == null && profile == null) || AppManager.currentProfile == null || AppManager.accessToken == null || (AppManager.currentProfile.following == null && AppManager.currentProfile.followers == null)) {
 			finish();
+			return;
 		}
 		if (AppManager.currentProfile.following != null && !AppManager.currentProfile.following.isEmpty()) {
 			// Marker profiles with this id become section headers. bindViewHolder tells them apart
@@ -241,7 +243,7 @@ public class InviteUsersActivity extends BaseActivity {
 			public UserViewHolder createViewHolder(View view) {
 				final UserViewHolder holder = new UserViewHolder();
 				holder.userName = (TextView)view.findViewById(R.id.user_name);
-				holder.userName.setText(getString(R.string.joulebug_user).replace("APP_NAME", getString(com.zendesk.sdk.R.string.app_name)));
+				holder.userName.setText(getString(R.string.joulebug_user).replace("APP_NAME", getString(R.string.app_name)));
 				holder.profileView = view.findViewById(R.id.profile_view);
 				holder.profilePic = (DensityImageView)holder.profileView.findViewById(R.id.profile_pic);
 				holder.inviteButton = (ImageButton)view.findViewById(R.id.invite_user_button);
@@ -257,8 +259,8 @@ public class InviteUsersActivity extends BaseActivity {
 				holder.inviteButton.setEnabled(true);
 				holder.inviteButton.setActivated(false);
 				holder.userName.setText(item.name);
-				// Header rows hide the invite button and profile. Their label is "following" at
-				// position 0 and "followers" elsewhere.
+				// Header rows hide the invite button and profile, and show their own name as the
+				// label.
 				final boolean isUser = !item.id.contains("INVALIDFLAG");
 				holder.inviteButton.setVisibility(isUser ? View.VISIBLE : View.GONE);
 				holder.profileView.setVisibility(isUser ? View.VISIBLE : View.GONE);
@@ -268,14 +270,14 @@ public class InviteUsersActivity extends BaseActivity {
 				if (isUser) {
 					holder.profilePic.loadImage(item.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(40.0F, InviteUsersActivity.this.getResources().getDisplayMetrics()));
 				} else {
-					holder.accountName.setText(getString(position == 0 ? R.string.following : R.string.followers));
+					holder.accountName.setText(item.name);
 				}
 				// The invite button forwards to the list's item listener with its own id, so
 				// button taps take the same path as row taps.
 				holder.inviteButton.setOnClickListener(v -> {
 	                final AdapterView.OnItemClickListener listener = listView.getOnItemClickListener();
 	                if (listener != null) {
-	                	listener.onItemClick(listView, holder.inviteButton, position, holder.inviteButton.getId());
+	                	listener.onItemClick(listView, holder.inviteButton, position + listView.getHeaderViewsCount(), holder.inviteButton.getId());
 	                }
 				});
 			}
@@ -293,10 +295,11 @@ public class InviteUsersActivity extends BaseActivity {
 		}
 		setupHeader(listView);
 		// The footer holds the invite-more-friends button that is looked up below.
-		listView.addFooterView(View.inflate(this, R.layout.button_challenge_invite, null));
+		final View footer = View.inflate(this, R.layout.button_challenge_invite, null);
+		listView.addFooterView(footer);
 		listView.setAdapter(adapter);
 		showCancelDialog();
-		getView(R.id.challenge_invite_more_friends).setOnClickListener(view -> onInviteFriendsClicked(view));
+		footer.findViewById(R.id.challenge_invite_more_friends).setOnClickListener(view -> onInviteFriendsClicked(view));
 		listView.setOnItemClickListener((parent, view, position, id) -> onUserRowClicked(parent, view, position, id));
 	}
 	

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import app.account.AppManager;
 import app.account.AppUtils;
 
-import adapters.ViewHolderAdapter;
+import adapters.AdapterUpdater;
 
 /**
  * Lists the users who liked an item. The likes come only from the "response" extra, which is
@@ -39,12 +39,11 @@ public class LikesActivity extends BaseActivity
   private final ArrayList<BuzzData.ActivityLike> likes = new ArrayList();
 
   private void openProfileAt(AdapterView parent, View v, int position, long id) {
-    // list positions are offset by one relative to the likes list
-    if (position > 0 && position <= likes.size()) {
+    // The list has no header, so row positions match the likes list
+    if (position >= 0 && position < likes.size()) {
       Intent intent = new Intent(this, ProfileActivity.class);
-      // Row position 1 maps to likes.get(0). Position 0 and any position past the end open
-      // nothing.
-      BuzzData.ActivityLike like = likes.get(position - 1);
+      // Any position past the end opens nothing.
+      BuzzData.ActivityLike like = likes.get(position);
       intent.putExtra("profile_key", new Profile(like.user.id, getString(R.string.profile), -1));
       startActivity(intent);
     } 
@@ -62,7 +61,7 @@ public class LikesActivity extends BaseActivity
       findViewById(R.id.progress_layout).setVisibility(View.GONE);
     }
     // The adapter holds the likes field itself, not a copy of it.
-    ViewHolderAdapter<BuzzData.ActivityLike, LikesActivity.LikeViewHolder> ad = new ViewHolderAdapter<BuzzData.ActivityLike, LikesActivity.LikeViewHolder>(this, likes, R.layout.liked_item) {
+    AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder> ad = new AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder>(this, likes, R.layout.liked_item) {
           @Override
           public LikesActivity.LikeViewHolder createViewHolder(View view) {
             LikesActivity.LikeViewHolder viewHolder = new LikesActivity.LikeViewHolder();
@@ -75,7 +74,7 @@ public class LikesActivity extends BaseActivity
           }
 
           @Override
-          public void bindView(BuzzData.ActivityLike likeResponse, LikesActivity.LikeViewHolder vh, int index) {
+          public void bindViewHolder(BuzzData.ActivityLike likeResponse, LikesActivity.LikeViewHolder vh, int index) {
             vh.nameView.setText(likeResponse.user.name);
             vh.pictureView.loadImage(likeResponse.user.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(40.0f, LikesActivity.this.getResources().getDisplayMetrics()));
             // Highlights the signed-in user's own like. The current profile and its id are
@@ -112,7 +111,7 @@ public class LikesActivity extends BaseActivity
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.createWithLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
     Bundle b = getIntent().getExtras();
     if (b != null) {
       Serializable ser = b.getSerializable("response");

@@ -124,8 +124,8 @@ public class MilestoneActivity extends BaseActivity
       .setOnClickListener(view -> MilestoneActivity.this.onOkayClicked(view));
   }
 
-  public void addPageChangeListener(ViewPager.i_2 listener) {
-    this.pager.c(listener);
+  public void addPageChangeListener(ViewPager.OnPageChangeListener listener) {
+    this.pager.addOnPageChangeListener(listener);
   }
 
   /**
@@ -146,11 +146,15 @@ public class MilestoneActivity extends BaseActivity
       } 
     } 
     AppManager.notifications.removeAll(notis_to_remove);
-    for (NotificationResponse r : this.notifications) {
-      // Sends one request per shown notification. Failures are only logged in onError.
-      ApiRequest request = ApiEndpoints.markNotification(r.id, "read");
-      AppManager.getRequestManager().send(request, this);
-    } 
+    // One request per shown notification. They share one request id, which the client sends only
+    // once at a time, so they go out one after another on a worker thread.
+    final ArrayList<NotificationResponse> shown = this.notifications;
+    new Thread(() -> {
+      for (NotificationResponse r : shown) {
+        ApiRequest request = ApiEndpoints.markNotification(r.id, "read");
+        AppManager.getRequestManager().postSync(request);
+      }
+    }).start();
     // The tip appears at most once, tracked by the preference key. This check assumes
     // currentProfile is non-null whenever a buzz response exists.
     if (this.response != null &&
@@ -167,7 +171,7 @@ public class MilestoneActivity extends BaseActivity
   @Override
   @SuppressLint({"MissingSuperCall"})
   protected void onCreate(Bundle savedInstanceState) {
-    super.createWithLayout(savedInstanceState, true, R.layout.activity_milestone, 0);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_milestone, 0);
     if (getIntent() != null &&
       getIntent().hasExtra("milestoneNotifications")) {
       // The extra replaces the default empty list and may itself be null.

@@ -3,7 +3,6 @@ package com.lanretro.joulebug.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -36,7 +35,7 @@ public class MoreStoriesActivity extends BaseActivity
     }
     // Set before displayViewAndHideOthers is called on the next lines.
     int[] i = { R.id.list_view, R.id.progress_layout };
-    managedViewIds = i;
+    switchableViewIds = i;
     ListView list = (ListView)findViewById(R.id.list_view);
     displayViewAndHideOthers(list);
     // With an empty or missing feed, the list gets no adapter.
@@ -80,7 +79,7 @@ public class MoreStoriesActivity extends BaseActivity
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
-    super.createWithLayout(savedInstanceState, true, R.layout.activity_list_view, 0);
+    super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
     Bundle b = getIntent().getExtras();
     if (b != null) {
       // getInt yields 0 when pageIndex or position is missing.
@@ -97,9 +96,9 @@ public class MoreStoriesActivity extends BaseActivity
   protected void onResume() {
     ListView list = (ListView)findViewById(R.id.list_view);
     if (list != null) {
-      // ListView wraps its adapter in a HeaderViewListAdapter when header or footer views are
-      // added, so the FeedAdapter is unwrapped here.
-      FeedAdapter adapter = (FeedAdapter)((HeaderViewListAdapter)list.getAdapter()).getWrappedAdapter();
+      // No header or footer is added to this list, so its adapter is the FeedAdapter itself, or
+      // null for an empty feed.
+      FeedAdapter adapter = (FeedAdapter)list.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
         adapter.setActive(true);

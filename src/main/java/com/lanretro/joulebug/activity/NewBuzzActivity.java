@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.browser.customtabs.CustomTabsClient;
 
 import com.lanretro.joulebug.data.Badge;
 import com.lanretro.joulebug.data.DeepLink;
@@ -25,14 +26,17 @@ import api.WebClient;
 
 import app.account.AppManager;
 import app.account.AppUtils;
+import app.util.StringUtils;
 
-import links.BranchCallback;
+import io.branch.referral.Branch;
+import io.branch.referral.BranchError;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.apache.commons.io.FileUtils;
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,7 +49,7 @@ public class NewBuzzActivity extends AppCompatActivity {
    */
   public static boolean hasCachedBadges() {
     ArrayList<Badge> badges = AppManager.badges;
-    if (badges != null) return true; 
+    if (badges != null && !badges.isEmpty()) return true; 
     AppManager.logWithTag("NewBuzzActivity", "Checking cached badge data.");
     File badge_file = AppUtils.getCacheFile("badgeData.json");
     boolean success = false;
@@ -106,10 +110,10 @@ public class NewBuzzActivity extends AppCompatActivity {
         ImpactConversion ic = (ImpactConversion)AppUtils.readJsonFile(ImpactConversion.class, icFile);
         if (ic != null && ic.response != null && ic.response.impactConversions != null) {
           // cached conversions are stale once their lifetime has passed since the server time
-          b_2 impactDate = new b_2(b_2.D(ic.meta.server_time));
+          DateTime impactDate = new DateTime(DateTime.parse(ic.meta.server_time));
           // Returning false here leaves AppManager.impactConversions untouched. The lifetime is
           // truncated to int before use.
-          if (impactDate.I((int)ic.lifetime).k(System.currentTimeMillis()))
+          if (impactDate.plusSeconds((int)ic.lifetime).isBefore(System.currentTimeMillis()))
             return false; 
           AppManager.impactConversions = ic.response.impactConversions;
           AppManager.logWithTag("NewBuzzActivity", "Impact conversions loaded from cache.");
@@ -148,7 +152,7 @@ public class NewBuzzActivity extends AppCompatActivity {
     File stringsFile = AppUtils.getCacheFile(AppUtils.getStringsFileName());
     if (stringsFile != null && stringsFile.canRead())
       try {
-        AppManager.overrideStrings = new JSONObject(s3.b_2.c(stringsFile, "UTF-8"));
+        AppManager.overrideStrings = new JSONObject(FileUtils.readFileToString(stringsFile, "UTF-8"));
       } catch (JSONException|IOException e) {
         AppManager.recordException2((Throwable)e);
       }  
@@ -168,7 +172,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             AppManager.overrideStrings = new JSONObject(response);
             // The cache file is written only after the response parses as JSON, so an unparsable
             // body never overwrites it.
-            AppUtils.writeCacheFile(response, AppUtils.getStringsFileName());
+            AppUtils.writeToFile(response, AppUtils.getStringsFileName());
           } catch (JSONException e) {
             AppManager.recordException2((Throwable)e);
           } 
@@ -182,16 +186,15 @@ public class NewBuzzActivity extends AppCompatActivity {
   
   private boolean canExpressStartup() {
     boolean success = false;
-    // appVersion holds the stored access token here. It is null when none was saved, and
-    // hasValidSession checks it.
-    AppManager.appVersion = AppManager.getPreferences().getString("access_token", null);
-    if (AppManager.appVersion == null)
+    // The stored access token is null when none was saved, and hasValidSession checks it.
+    AppManager.accessToken = AppManager.getPreferences().getString("access_token", null);
+    if (AppManager.accessToken == null)
       AppManager.setRussiaFlag(false); 
     // Must run before the checks below, which read the fields the caches fill.
     loadCaches();
     if (AppManager.currentProfile != null && AppManager.currentProfile.id != null)
       AppManager.setCrashlyticsUserId(AppManager.currentProfile.id); 
-    if (TextUtils.isEmpty(AppManager.appVersion))
+    if (TextUtils.isEmpty(AppManager.accessToken))
       AppManager.logWithTag("NewBuzzActivity", "Access token null/empty, can't use express startup"); 
     if (AppManager.gameData == null)
       AppManager.logWithTag("NewBuzzActivity", "Game data null, can't use express startup"); 
@@ -208,7 +211,7 @@ public class NewBuzzActivity extends AppCompatActivity {
   
   private boolean hasValidSession() {
     boolean success = false;
-    if (!TextUtils.isEmpty(AppManager.appVersion) && AppManager.currentProfile != null && !TextUtils.isEmpty(AppManager.currentProfile.id))
+    if (!TextUtils.isEmpty(AppManager.accessToken) && AppManager.currentProfile != null && !TextUtils.isEmpty(AppManager.currentProfile.id))
       success = true; 
     return success;
   }
@@ -217,7 +220,7 @@ public class NewBuzzActivity extends AppCompatActivity {
    * A null error means success. A path of "x" with inviteCode "ABC" routes to the URI prefix +
    * "x?inviteCode=ABC".
    */
-  private void handleBranchParams(JSONObject referringParams, BranchCallback error) {
+  private void handleBranchParams(JSONObject referringParams, BranchError error) {
     if (error == null) {
       AppManager.logWithTag("Branch Params: ", referringParams.toString());
       if (referringParams.has("$deeplink_path")) {
@@ -244,21 +247,20 @@ public class NewBuzzActivity extends AppCompatActivity {
     String microsoftIdToken = AppManager.getPreferences().getString("microsoft_id_token", "");
     // Each stored token is copied into AppManager only when this check passes. Otherwise the field
     // keeps its earlier value.
-    if (u3.b_2.c(microsoftIdToken))
+    if (StringUtils.isNotEmpty(microsoftIdToken))
       AppManager.idToken = microsoftIdToken; 
     String accessToken = AppManager.getPreferences().getString("microsoft_access_token", "");
-    if (u3.b_2.c(accessToken))
+    if (StringUtils.isNotEmpty(accessToken))
       AppManager.accountId = accessToken; 
     String gmailToken = AppManager.getPreferences().getString("google_token", "");
-    if (u3.b_2.c(gmailToken))
+    if (StringUtils.isNotEmpty(gmailToken))
       AppManager.accessToken = gmailToken; 
     AppManager.setRequestManager(new WebClient(60));
     // canExpressStartup must run first, because it loads the cached profile that hasValidSession
-    // reads.
-    if (canExpressStartup()) {
-      goToPinScreen();
-    } else if (hasValidSession()) {
-      goToPinScreen();
+    // reads. With a session, onStart follows any deep link and opens the pin screen; a request
+    // to log in ("isLogin") goes to onboarding instead.
+    if ((canExpressStartup() || hasValidSession()) && !getIntent().getBooleanExtra("isLogin", false)) {
+      return;
     } else {
       Intent i = new Intent(this, OnboardingActivity.class);
       startActivity(i);
@@ -300,8 +302,8 @@ public class NewBuzzActivity extends AppCompatActivity {
     // NotificationChannel exists only from API 26. Importance 4 is IMPORTANCE_HIGH.
     if (Build.VERSION.SDK_INT >= 26) {
       NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", "Simplified Coding Notification", 4);
-      notificationChannel.setDescription("www.simplifiedcoding.net");
+      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", getString(R.string.app_name_short), 4);
+      notificationChannel.setDescription(getString(R.string.notification_channel_description));
       notificationChannel.enableLights(true);
       // -65536 is 0xFFFF0000, opaque red.
       notificationChannel.setLightColor(-65536);
@@ -334,8 +336,8 @@ public class NewBuzzActivity extends AppCompatActivity {
       setIntent(new Intent());
       recreate();
     } else {
-      androidx.browser.customtabs.c_2.b(this, "com.lanretro.joulebug.pbj.carebug");
-      io.branch.referral.b_2.T().e0(this::handleBranchParams, getIntent().getData(), this);
+      CustomTabsClient.connectAndInitialize(this, CustomTabsClient.getPackageName(this, null));
+      Branch.getInstance(this).initSession(this::handleBranchParams, getIntent().getData(), this);
       LocationHelper.requestLocationUpdate();
       goToPinScreen();
     } 

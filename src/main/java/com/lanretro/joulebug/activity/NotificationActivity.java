@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ import adapters.AdapterUpdater;
 
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * Shows one paginated list of notifications. Rows are appended page by page as the list scrolls,
@@ -78,7 +79,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.initActivity(savedInstanceState, false, R.layout.activity_list_view, 0, this.getString(R.string.notifications_activity));
+        super.setupActivity(savedInstanceState, false, R.layout.activity_list_view, 0, this.getString(R.string.notifications_activity));
 
         LocationHelper.requestLocationUpdate();
 
@@ -86,7 +87,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         // If any required global state is missing, the app restarts. initViews still runs
         // afterwards in this call.
-        if (AppManager.currentProfile == null || AppManager.appVersion == null || AppManager.gameData == null || AppManager.badges == null) {
+        if (AppManager.currentProfile == null || AppManager.accessToken == null || AppManager.gameData == null || AppManager.badges == null) {
             AppUtils.restartApp(this, null);
         }
         initViews();
@@ -101,7 +102,6 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     public void onResume() {
         super.onResume();
         AppUtils.trackScreen(this, "notifications");
-        AppUtils.logScreen(this, "notifications");
 
         // This reloads from offset 0 on every resume, unless the end of the list has already been
         // reached.
@@ -146,7 +146,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                     updateAdapter(notifications);
 
                     // The read-marking request is sent only when at least one row is shown.
-                    AppManager.getRequestManager().sendRequest(ApiEndpoints.markAllNotificationsRead(), this);
+                    AppManager.getRequestManager().postAsync(ApiEndpoints.markAllNotificationsRead(), this);
                 } else {
                     displayViewAndHideOthers(noNotificationsView);
                 }
@@ -158,7 +158,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             case 373:
                 // This clears the local notification-center count and then refreshes the displayed
                 // count.
-                AppManager.notificationCounts.clearNotificationCenter();
+                if (AppManager.notificationCounts != null)
+                    AppManager.notificationCounts.clearNotificationCenter();
                 refreshNotificationCount();
                 break;
         }
@@ -193,10 +194,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     private void updateAdapter(ArrayList<NotificationResponse> list) {
         ListView listView = (ListView) findViewById(R.id.list_view);
 
-        // The list's adapter is wrapped, so it must be unwrapped to reach the AdapterUpdater. The
-        // cast throws if the adapter is not a HeaderViewListAdapter.
+        // The list's adapter is wrapped once the loading footer has been added, so it is unwrapped
+        // then to reach the AdapterUpdater.
         if (listView != null) {
-            ((AdapterUpdater) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).updateItems(list);
+            ListAdapter adapter = listView.getAdapter();
+            ((AdapterUpdater) (adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter)).setItems(list);
         }
     }
 
@@ -211,7 +213,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         reloading = notReloading;
 
-        showViewById(R.id.list_view);
+        showView(R.id.list_view);
 
         // The swipe spinner is shown only for reloads, and only once the first-load progress
         // layout is gone. findViewById must find progress_layout here, or this line throws.
@@ -219,11 +221,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
             swipeRefreshLayout.setRefreshing(true);
         }
 
-        // No request is queued while AppManager.appVersion is null, so the spinner may stay on.
-        if (AppManager.appVersion != null) {
+        // No request is queued while AppManager.accessToken is null, so the spinner may stay on.
+        if (AppManager.accessToken != null) {
             ApiRequest request = ApiEndpoints.getNotifications(reloading ? 0 : notifications.size());
 
-            AppManager.getRequestManager().queueRequest(request, this);
+            AppManager.getRequestManager().getAsync(request, this);
         }
     }
 
@@ -272,7 +274,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void bindView(NotificationResponse notification, NotificationViewHolder viewHolder, int position) {
+                    public void bindViewHolder(NotificationResponse notification, NotificationViewHolder viewHolder, int position) {
                         // A row whose content is null is left unbound.
                         if (notification.content == null) {
                             return;
@@ -297,7 +299,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                         }
 
                         if (!notification.created.isEmpty()) {
-                            viewHolder.timeText.setText(AppUtils.formatTimeAgo(new b_2(notification.created)));
+                            viewHolder.timeText.setText(AppUtils.formatTimeAgo(new DateTime(notification.created)));
                         }
 
                         // Recycled rows may keep another row's visibility. The default layout is
@@ -326,11 +328,11 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                                 viewHolder.profileView.setVisibility(View.GONE);
                                 viewHolder.challengeView.setVisibility(View.VISIBLE);
 
-                                viewHolder.challengePic.loadChallengeImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_challenge, size);
+                                viewHolder.challengePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_challenge, size);
                             } else if (context.equalsIgnoreCase("Community")) {
-                                viewHolder.profilePic.loadProfileImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_community, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
+                                viewHolder.profilePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_community, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
                             } else if (context.equalsIgnoreCase("User")) {
-                                viewHolder.profilePic.loadProfileImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
+                                viewHolder.profilePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
                             } else {
                                 viewHolder.profilePic.setImageResource(R.drawable.app_icon);
                                 viewHolder.profilePic.setBackgroundResource(R.color.transparent);

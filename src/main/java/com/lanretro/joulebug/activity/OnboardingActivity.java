@@ -35,20 +35,19 @@ import app.analytics.LocationHelper;
 
 import api.ApiEndpoints;
 import api.ApiRequest;
-import api.TokenCleaner;
 
 import app.account.AppManager;
 import app.account.AppUtils;
-import core.AuthenticationHandler;
+import app.account.AccountDialogs;
 
 import auth.AuthProvider;
 
-import compat.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import net.openid.appauth.c_2;
-import net.openid.appauth.f_2;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationResponse;
 
 /**
  * Walks through the onboarding screens from the app config, then hands off to login-provider
@@ -81,7 +80,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         }
     }
 
-    private void showScreen(int index) {
+    private void showScreenAt(int index) {
         OnboardingScreen screen = screens.get(index);
         ViewGroup groupView = null;
         // Screen types other than these three leave groupView null and show nothing.
@@ -106,6 +105,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
             if (index == 0) {
                 backButton.setVisibility(View.INVISIBLE);
             } else {
+                backButton.setVisibility(View.VISIBLE);
                 backButton.setOnClickListener(this::onBackClicked);
             }
         }
@@ -119,13 +119,13 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         DialogHelper.showLoadingMessage(R.string.logging_in_to_facebook, this);
     }
 
-    private void showMicrosoftError(c_2 response) {
-        Toast.makeText(this, response.d, Toast.LENGTH_LONG).show();
+    private void showMicrosoftError(AuthorizationException response) {
+        Toast.makeText(this, response.errorDescription, Toast.LENGTH_LONG).show();
     }
 
     private void onFacebookLoginSuccess(String resp) {
         Authentication authentication = AppUtils.parseJson(Authentication.class, resp, true);
-        AuthenticationHandler.saveAuthentication(this, authentication, null);
+        AccountDialogs.saveAuthentication(this, authentication, null);
 
         if (facebookConnector != null
                 && facebookConnector.isOpened()) {
@@ -144,7 +144,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         // 1927) fills the screens and then calls showNextScreen.
         if (screens.isEmpty()) {
             ApiRequest request = ApiEndpoints.getAppConfig();
-            AppManager.getRequestManager().queueRequest(request, this);
+            AppManager.getRequestManager().getAsync(request, this);
         } else {
             showNextScreen();
         }
@@ -184,13 +184,13 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 // If there is no current organization, this jumps back to the country screen, or
                 // to the audience screen when a country is already known, instead of moving on to
                 // login.
-                if (OrganizationDataProvider.setCurrentOrganizationData() == null) {
+                if (OrganizationDataProvider.getCurrentOrganizationData() == null) {
                     if (OrganizationDataProvider.getCurrentCountryData() == null) {
                         currentScreenIndex = indexOfScreen(OnboardingScreen.ScreenType.screen_country);
                     } else {
                         currentScreenIndex = indexOfScreen(OnboardingScreen.ScreenType.screen_audience);
                     }
-                    showScreen(currentScreenIndex);
+                    showScreenAt(currentScreenIndex);
                 } else {
                     loginProviderView.showLoginProviders();
                 }
@@ -199,7 +199,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
             }
 
         } else {
-            showScreen(++currentScreenIndex);
+            showScreenAt(++currentScreenIndex);
         }
     }
 
@@ -209,7 +209,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
      */
     public boolean showPreviousScreen() {
         if (currentScreenIndex > 0) {
-            showScreen(--currentScreenIndex);
+            showScreenAt(--currentScreenIndex);
             return true;
         } else {
             return false;
@@ -226,7 +226,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 R.id.onboarding_create_organization};
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
     }
 
@@ -239,7 +239,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 
         if (requestCode == 1001) {
             DialogHelper.showLoadingMessage(R.string.logging_in_to_microsoft, this);
-            AppManager.getMsalClient().handleActivityResult(requestCode, responseCode, data);
+            AppManager.getMsalClient().handleInteractiveRequestRedirect(requestCode, responseCode, data);
         }
 
         switch (requestCode) {
@@ -262,24 +262,25 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 }
                 break;
             case 700:
-                f_2 authResponse = f_2.f(data);
-                c_2 authExcept = c_2.f(data);
+                AuthorizationResponse authResponse = AuthorizationResponse.fromIntent(data);
+                AuthorizationException authExcept = AuthorizationException.fromIntent(data);
 
                 // A response with a token logs in through Okta. An exception carrying an error is
                 // recorded and shown instead. If neither is present, nothing happens.
-                if (authResponse != null && authResponse.d != null) {
+                if (authResponse != null && authResponse.authorizationCode != null) {
                     DialogHelper.showLoadingMessage(R.string.logging_in, this);
-                    AppManager.getRequestManager().sendRequest(ApiEndpoints.loginWithSocialProvider(AuthProvider.okta, authResponse.d, null, null), this);
-                } else if (authExcept != null && authExcept.d != null) {
-                    AppManager.recordException2(new Throwable(authExcept.c + ": " + authExcept.d));
+                    AppManager.getRequestManager().postAsync(ApiEndpoints.loginWithSocialProvider(AuthProvider.okta, authResponse.authorizationCode, null, null), this);
+                } else if (authExcept != null && authExcept.errorDescription != null) {
+                    AppManager.recordException2(new Throwable(authExcept.error + ": " + authExcept.errorDescription));
                     runOnUiThread(() -> showMicrosoftError(authExcept));
                 }
                 break;
             case 1000:
-                // When preAccountDeduplication returns false, the loading state is reset and the
-                // onboarding screens load again. Otherwise the Facebook progress message is shown.
+                // The connector above already sent the login for the chosen account. Without a
+                // chosen account, the loading state is reset and the onboarding screens load
+                // again. Otherwise the Facebook progress message is shown.
                 if (facebookConnector != null
-                        && !facebookConnector.preAccountDeduplication(requestCode, responseCode, data)) {
+                        && (data == null || data.getStringExtra("chosenLoginID") == null)) {
                     DialogHelper.resetLoadingState(this);
                     loadOnboardingScreens();
                 } else {
@@ -335,12 +336,12 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 JsonObject authInfo = jsonParser.parse(response).getAsJsonObject();
 
                 String authToken = authInfo.getAsJsonPrimitive("access_token").getAsString();
-                // The access token is kept in AppManager.appVersion and in preferences before it
+                // The access token is kept in AppManager.accessToken and in preferences before it
                 // is sent to the server.
-                AppManager.appVersion = authToken;
-                AppManager.getPreferences().edit().putString("microsoft_token", AppManager.appVersion).apply();
+                AppManager.accessToken = authToken;
+                AppManager.getPreferences().edit().putString("microsoft_token", AppManager.accessToken).apply();
 
-                AppManager.getRequestManager().sendRequest(ApiEndpoints.loginWithSocialProvider(AuthProvider.microsoft,
+                AppManager.getRequestManager().postAsync(ApiEndpoints.loginWithSocialProvider(AuthProvider.microsoft,
                         authToken, null, null), this);
 
                 DialogHelper.showLoadingMessage(R.string.logging_in, this);
@@ -350,7 +351,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 runOnUiThread(() -> saveAndContinue(response));
                 break;
             case 2010:
-                AppManager.getRequestManager().runRequest(this, ApiEndpoints.getUser(null));
+                AppManager.getRequestManager().getAsync(ApiEndpoints.getUser(null), this);
                 break;
         }
 
@@ -365,11 +366,16 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
     @SuppressLint("MissingSuperCall")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setContentView(R.layout.activity_view_pager);
-        super.initActivity(savedInstanceState, false, R.layout.activity_view_pager, 0, this.getString(R.string.onboarding_activity), "true");
+        super.setupActivity(savedInstanceState, false, R.layout.activity_view_pager, 0, this.getString(R.string.onboarding_activity), "true");
         // This resets the static index so that a fresh activity starts onboarding from the first
         // screen.
         currentScreenIndex = -1;
+
+        // The Google sign-in client the Google button starts its sign-in with.
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API)
+                .build();
 
         audienceView = (OnboardingAudienceView) findViewById(R.id.onboarding_select_organization);
         explainerView = (OnboardingExplainerView) findViewById(R.id.onboarding_explainer_screen);
@@ -379,7 +385,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 
         // Location is requested here only if the permission was already granted. No permission
         // prompt is made.
-        if (PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
         }
 
@@ -390,13 +396,6 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // The callback target is dropped after destroy.
-        callbackTarget = null;
-    }
-
-    @Override
     public void onError(int requestId, String response, String errorMessage) {
         DialogHelper.resetLoadingState(this);
         switch (requestId) {
@@ -404,7 +403,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 Toast.makeText(getApplicationContext(), getString(R.string.problem_updating), Toast.LENGTH_LONG).show();
                 break;
             case 3:
-            case 2000:
+            case 18777:
                 if (facebookConnector != null) {
                     facebookConnector.handleResponseError(errorMessage, requestId, response);
                 }
@@ -428,7 +427,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 AppManager.accountId = null;
                 AppManager.getPreferences().edit().putString("microsoft_id_token", "").apply();
                 AppManager.getPreferences().edit().putString("microsoft_access_token", "").apply();
-                TokenCleaner.clearTokens();
+                AppManager.disposeAuth();
 
                 break;
             case 999:

@@ -244,14 +244,14 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
     }
 
     /**
-     * 550 ms alpha animation. setListener replaces the previous listener, so only the latest fade
-     * decides whether to finish.
+     * 550 ms alpha animation; a fade-in waits for the tip's delay first. setListener replaces the
+     * previous listener, so only the latest fade decides whether to finish.
      */
     private void fade(boolean in, final boolean finish) {
         if (overlayView == null) {
             return;
         }
-        overlayView.animate().setDuration(550).alpha(in ? 1.0f : 0.0f).setListener(new Animator.AnimatorListener() {
+        overlayView.animate().setStartDelay(in && settings != null ? settings.getDelay() : 0).setDuration(550).alpha(in ? 1.0f : 0.0f).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import androidx.core.app.SharedElementCallback;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanretro.joulebug.data.Suggestion;
 import com.lanretro.joulebug.data.stores.ChallengeDataManager;
 import com.lanretro.joulebug.pages.PinOverviewPage;
 import com.lanretro.joulebug.pbj.carebug.R;
@@ -92,7 +93,7 @@ public class PinActivity extends BaseActivity {
 
     private void setupActionBar() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().y(getString(R.string.app_name_short));
+            getSupportActionBar().setTitle(getString(R.string.app_name_short));
         }
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.bg_color_secondary));
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -127,7 +128,7 @@ public class PinActivity extends BaseActivity {
             // Pages are looked up by a tag equal to their position.
             if (viewPager.findViewWithTag(viewPager.getCurrentItem()) != null) {
                 final PinOverviewPage currentPage = (PinOverviewPage) viewPager.findViewWithTag(viewPager.getCurrentItem());
-                currentPage.getListView().setSelection(PinDetailActivity.selectedPosition);
+                currentPage.getListView().setSelection(PinDetailActivity.currentIndex);
                 currentPage.getListView().postDelayed(() -> finishReenter(currentPage), 30L);
             }
         }
@@ -184,7 +185,7 @@ public class PinActivity extends BaseActivity {
     void setupPager() {
         PinPagerAdapter s = new PinPagerAdapter(this);
         viewPager.setAdapter(s);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
@@ -202,6 +203,11 @@ public class PinActivity extends BaseActivity {
 
     @Override
     public void onComplete(int api, String message) {
+        // The categories requested when "update_categories" was set replace the game data.
+        if (api == 101) {
+            AppUtils.onProfileLoaded(this, message);
+            runOnUiThread(() -> loadPins(true));
+        }
         super.onComplete(api, message);
     }
 
@@ -212,7 +218,7 @@ public class PinActivity extends BaseActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.initActivity(savedInstanceState, false, R.layout.pin_activity_layout, R.menu.activity_pin_search, getString(R.string.buzz_activity), "true");
+        super.setupActivity(savedInstanceState, false, R.layout.pin_activity_layout, R.menu.activity_pin_search, getString(R.string.buzz_activity), "true");
         viewPager = findViewById(R.id.view_pager);
         // Names join the prefix, the selected pin id and the current page, e.g. pin id 42 on page
         // 1 gives "pin_title421". Views are found by a tag equal to the name. One callback serves
@@ -221,12 +227,12 @@ public class PinActivity extends BaseActivity {
             @Override
             public void onMapSharedElements(List<String> names, Map<String, View> sharedElements) {
                 names.clear();
-                names.add("pin_title" + PinDetailActivity.selectedPinId + currentPage);
-                names.add("pin_view" + PinDetailActivity.selectedPinId + currentPage);
-                names.add("pin_cover_photo" + PinDetailActivity.selectedPinId + currentPage);
-                names.add("pin_shared" + PinDetailActivity.selectedPinId + currentPage);
-                names.add("pin_challenge_icon" + PinDetailActivity.selectedPinId + currentPage);
-                names.add("pin_challenge_count" + PinDetailActivity.selectedPinId + currentPage);
+                names.add("pin_title" + PinDetailActivity.currentPinId + currentPage);
+                names.add("pin_view" + PinDetailActivity.currentPinId + currentPage);
+                names.add("pin_cover_photo" + PinDetailActivity.currentPinId + currentPage);
+                names.add("pin_shared" + PinDetailActivity.currentPinId + currentPage);
+                names.add("pin_challenge_icon" + PinDetailActivity.currentPinId + currentPage);
+                names.add("pin_challenge_count" + PinDetailActivity.currentPinId + currentPage);
                 sharedElements.clear();
                 for (String name : names) {
                     sharedElements.put(name, viewPager.findViewWithTag(name));
@@ -237,8 +243,10 @@ public class PinActivity extends BaseActivity {
         setEnterSharedElementCallback(transitionListener);
         setExitSharedElementCallback(transitionListener);
         markOverlaysSeen();
+        // The suggestion cards that stats pages offer are built from this screen.
+        AppManager.suggestions = Suggestion.generateSuggestions(this);
         if (AppManager.selectedTab > -1) {
-            AppUtils.restorePage(viewPager, AppManager.selectedTab);
+            AppUtils.restorePagerIndex(viewPager, AppManager.selectedTab);
         }
         AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", 0).apply();
         // The adapter must exist before setupActionBar, because loadPins and setCurrentItem read
@@ -270,8 +278,8 @@ public class PinActivity extends BaseActivity {
         loadPins(true);
         AppManager.loadGameData(this, new ApiCallback() {
             void ensureDialog() {
-                if (dialog == null || !dialog.isShowing()) {
-                    dialog = AppUtils.createSectionDialog(PinActivity.this, "buzz");
+                if (pendingDialog == null || !pendingDialog.isShowing()) {
+                    pendingDialog = AppUtils.createSectionDialog(PinActivity.this, "buzz");
                 }
             }
 
@@ -279,18 +287,18 @@ public class PinActivity extends BaseActivity {
             public void onComplete(int api, String message) {
                 switch (api) {
                     case 101:
-                        AppUtils.showNetworkError(PinActivity.this, message);
+                        AppUtils.onProfileLoaded(PinActivity.this, message);
                         loadPins(true);
                         break;
                     case 121:
-                        AppUtils.showInvalidToken(PinActivity.this, message);
+                        AppUtils.onBadgesLoaded(PinActivity.this, message);
                         break;
                     case 501:
                         ChallengeDataManager.updateChallengeData(message, true);
                         loadPins(false);
                         break;
                     case 3592:
-                        AppUtils.showUpgradeNeeded(PinActivity.this, message);
+                        AppUtils.onImpactConversionsLoaded(PinActivity.this, message);
                         break;
                 }
                 // After any result, a section dialog is created on the UI thread if none is
@@ -311,7 +319,7 @@ public class PinActivity extends BaseActivity {
         if (prefs.getBoolean("update_categories", false)) {
             prefs.edit().putBoolean("update_categories", false).apply();
             ApiRequest request = ApiEndpoints.getCategoriesWithLocation();
-            AppManager.getRequestManager().sendRequest(request, this);
+            AppManager.getRequestManager().getAsync(request, this);
         }
     }
 

@@ -18,6 +18,7 @@ import api.ApiEndpoints;
 import api.ApiRequest;
 import app.account.AppManager;
 import app.account.AppUtils;
+import app.analytics.DialogHelper;
 import app.util.StringUtils;
 import com.lanretro.joulebug.data.BasicContent;
 import com.lanretro.joulebug.data.BuzzResponse;
@@ -39,6 +40,9 @@ public class PinDetailActivity extends BaseActivity
 	public boolean pageChanged;
 	public static int currentIndex;
 	public static String currentPinId = "";
+	/** The position the screen opened on; only that page builds during the enter transition. */
+	public static int initialPosition;
+	public boolean enterTransitionDone;
 	private Pin initialPin;
 	private final ArrayList<Pin> pins = new ArrayList<>();
 	private PinDetailPage currentPinPage;
@@ -94,7 +98,7 @@ public class PinDetailActivity extends BaseActivity
 		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		if (pager != null)
 		{
-			final int childCount = pager.getChildCount();
+			final int childCount = pins.size();
 			// Each page is tagged with its position. A position with no loaded page gives null and
 			// is skipped.
 			for (int i = 0; i < childCount; i++)
@@ -115,7 +119,7 @@ public class PinDetailActivity extends BaseActivity
 			intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_pin_message)
 					.replace("PIN_NAME", pin.name)
 					.replace("PIN_URL", pin.contentURL)
-					.replace("APP_NAME", getString(com.zendesk.sdk.R.string.app_name))
+					.replace("APP_NAME", getString(R.string.app_name))
 					.replace("DOWNLOAD_URL", getString(R.string.app_download_url)));
 			intent.setAction(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -133,7 +137,7 @@ public class PinDetailActivity extends BaseActivity
 		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		if (pager != null)
 		{
-			final int childCount = pager.getChildCount();
+			final int childCount = pins.size();
 			for (int i = 0; i < childCount; i++)
 			{
 				final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
@@ -175,16 +179,16 @@ public class PinDetailActivity extends BaseActivity
 			BuzzResponse response = AppManager.buzzResponse;
 			if (response != null)
 			{
-				AppUtils.showProgress(this, "");
+				progressDialog = DialogHelper.showProgressDialog("", this);
 				ApiRequest request = ApiEndpoints.postBuzz(response);
-				AppManager.getRequestManager().sendRequest(request, this);
+				AppManager.getRequestManager().postAsync(request, this);
 				final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 				if (pager != null)
 				{
-					final int childCount = pager.getChildCount();
+					final int childCount = pins.size();
 					for (int i = 0; i < childCount; i++)
 					{
-						final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(currentIndex);
+						final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
 						if (page != null && page.getPin().id.equals(response.mPinID))
 							page.updateRingProgress(response);
 					}
@@ -227,8 +231,15 @@ public class PinDetailActivity extends BaseActivity
 				break;
 
 			case 3592:
-				AppUtils.storeImpactConversions(this, data);
+				AppUtils.onImpactConversionsLoaded(this, data);
 				runOnUiThread(()-> refreshImpactPages());
+				break;
+
+			case 110:
+				// The posted buzz and its bonus are shown by the milestone screen, which takes
+				// AppManager.buzzResponse.
+				DialogHelper.dismissProgressDialog(this, progressDialog);
+				runOnUiThread(()-> startActivity(new Intent(this, MilestoneActivity.class)));
 				break;
 
 			default:
@@ -240,7 +251,9 @@ public class PinDetailActivity extends BaseActivity
 	@Override
 	public void onError(int httpMethod, String apiEndPoint, String msg)
 	{
-
+		// A failed post closes the progress dialog it opened.
+		if (httpMethod == 110)
+			DialogHelper.dismissProgressDialog(this, progressDialog);
 	}
 
 	@SuppressLint("MissingSuperCall")
@@ -250,7 +263,7 @@ public class PinDetailActivity extends BaseActivity
 		final Bundle extras = getIntent().getExtras();
 		if (!AppManager.isTestEnvironment())
 			supportPostponeEnterTransition();
-		super.setupLayout(extras, true, R.layout.activity_view_pager_lite, R.menu.activity_pin_detail);
+		super.setupActivity(savedInstanceState, true, R.layout.activity_view_pager_lite, R.menu.activity_pin_detail);
 		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
 		SharedElementCallback sharedElementCallback = new SharedElementCallback()
 		{
@@ -271,6 +284,14 @@ public class PinDetailActivity extends BaseActivity
 
 				super.onMapSharedElements(names, sharedElements);
 			}
+
+			@Override
+			public void onSharedElementEnd(List<String> names, List<View> elements, List<View> snapshots)
+			{
+				// The shared views have reached the enter state, so other pages may now build at once.
+				enterTransitionDone = true;
+				super.onSharedElementEnd(names, elements, snapshots);
+			}
 		};
 		setEnterSharedElementCallback(sharedElementCallback);
 		setExitSharedElementCallback(sharedElementCallback);
@@ -278,9 +299,9 @@ public class PinDetailActivity extends BaseActivity
 		// currentIndex is static and shared by every instance, so each creation resets it before
 		// counting.
 		currentIndex = 0;
-		setBackButtonEnabled(true);
+		setHomeEnabled(true);
 		// Set default activity view_pages
-		viewIds = new int[] { R.id.view_pager, R.id.progress_layout };
+		switchableViewIds = new int[] { R.id.view_pager, R.id.progress_layout };
 		if (extras != null)
 		{
 			if (extras.containsKey("pins") )
@@ -301,7 +322,7 @@ public class PinDetailActivity extends BaseActivity
 			{
 				// request this pin
 				ApiRequest request = ApiEndpoints.getPin(deepLink.getId(), 4832+currentIndex);
-				AppManager.getRequestManager().queueRequest(request, this);
+				AppManager.getRequestManager().getAsync(request, this);
 				showView(R.id.progress_layout);
 			}
 		}
@@ -323,8 +344,9 @@ public class PinDetailActivity extends BaseActivity
 				break;
 			currentIndex++;
 		}
+		initialPosition = currentIndex;
 		viewPager.setAdapter(new PinPagerAdapter());
-		viewPager.c(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		viewPager.setCurrentItem(currentIndex, false);
 		updateTitleAndMenu();
 		// Impact conversions are fetched only when none are cached. Their response refreshes the
@@ -333,11 +355,9 @@ public class PinDetailActivity extends BaseActivity
 		{
 			// request the impact conversions
 			ApiRequest impactRequest = ApiEndpoints.getImpactConversions();
-			AppManager.getRequestManager().queueRequest(impactRequest, this);
+			AppManager.getRequestManager().getAsync(impactRequest, this);
 		}
 		findViewById(R.id.tab_layout).setVisibility(View.GONE);
-		if (!AppManager.isTestEnvironment())
-			supportStartPostponedEnterTransition();
 	}
 
 	@Override
@@ -351,7 +371,7 @@ public class PinDetailActivity extends BaseActivity
 	public class PinPagerAdapter extends PagerAdapter
 	{
 		@Override
-		public void b(ViewGroup container, int position, Object object)
+		public void destroyItem(ViewGroup container, int position, Object object)
 		{
 			container.removeView((View)object);
 		}

@@ -129,33 +129,30 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		searchView.setIconifiedByDefault(false);
 		searchView.requestFocusFromTouch();
 
-		ImageView closeButton = (ImageView) searchView.findViewById(com.facebook.R.id.search_close_btn);
+		ImageView closeButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
 		closeButton.setOnClickListener(this);
 	}
 
 	@Override
 	public void onClick(View view)
 	{
-		switch (view.getId())
+		// The close button's id comes from the appcompat library, whose ids are not constants, so
+		// the ids are compared with if/else.
+		if (view.getId() == R.id.no_network)
 		{
-			case R.id.no_network:
 				// The stored query is cleared first, otherwise onQueryTextSubmit would reject the
 				// same text as unchanged.
 				if (controller != null)
 					controller.setQuery("");
 				if (searchView != null)
 					queryListener.onQueryTextSubmit(searchView.getQuery().toString());
-				break;
-
-			case com.facebook.R.id.search_close_btn:
+		}
+		else if (view.getId() == androidx.appcompat.R.id.search_close_btn)
+		{
 				AppUtils.hideKeyboard(this, searchView);
 				// Setting the query without submitting still fires onQueryTextChange with empty
 				// text, which takes the short-query path.
 				searchView.setQuery("", false);
-				break;
-
-			default:
-				break;
 		}
 	}
 
@@ -163,7 +160,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		super.setupLayout(savedInstanceState, true, R.layout.activity_list_view,
+		super.setupActivity(savedInstanceState, true, R.layout.activity_list_view,
 				R.menu.activity_pin_search);
 		final PinOverviewAdapter adapter = new PinOverviewAdapter(this, pins);
 		final ListView listView = (ListView) findViewById(R.id.list_view);
@@ -179,7 +176,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		noNetworkView.setOnClickListener(this);
 
 		// Set default activity view_pages
-		viewIds = new int[] { R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network };
+		switchableViewIds = new int[] { R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network };
 		SwipeRefreshLayout swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
 		if (swipe_refresh != null)
 		{

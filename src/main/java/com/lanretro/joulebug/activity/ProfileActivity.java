@@ -39,7 +39,7 @@ import com.lanretro.joulebug.pages.Page;
 import com.lanretro.joulebug.pages.StatsPage;
 import com.lanretro.joulebug.pages.TrophyCasePage;
 import com.lanretro.joulebug.pbj.carebug.R;
-import constants.AppConstants;
+import config.AppConstants;
 import app.analytics.DialogHelper;
 import app.analytics.PasswordErrorHandler;
 import ui.TabLayoutHelper;
@@ -54,14 +54,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private ChallengeTeam challengeTeam;
     private int membersCount;
     private ProgressDialog progressDialog = null;
+    private boolean isOwnProfile;
 
 	@Override
 	@SuppressLint("MissingSuperCall")
     protected void onCreate(Bundle savedInstanceState) {
-        // This must run before initialize and setupViews. It sets isRootActivity, which initialize
-        // receives negated, and it sets pageTitles, which the pager adapter's count depends on.
+        // This must run before setupActivity and setupViews. It sets isRootActivity, which
+        // setupActivity receives negated, and it sets pageTitles, which the pager adapter's count depends on.
         parseIntent();
-		super.initialize(savedInstanceState, !isRootActivity, R.layout.activity_view_pager_lite,
+		super.setupActivity(savedInstanceState, !isRootActivity, R.layout.activity_view_pager_lite,
 				R.menu.activity_profile, getString(R.string.profile_activity));
 		setupViews();
         loadProfile();
@@ -190,13 +191,13 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void sendReport(ApiRequest reportRequest, DialogInterface dialog, int which) {
-        AppManager.getApiClient().send(reportRequest, this);
+        AppManager.getRequestManager().postAsync(reportRequest, this);
     }
 
     private void updateViews(boolean forceReload) {
         if (StringUtils.hasText(profile.name))
             setTitle(profile.name);
-        displayView(R.id.view_pager);
+        showView(R.id.view_pager);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         if (viewPager != null) {
@@ -210,7 +211,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         }
         // Menu items depend on the loaded challenge and team, so the menu is rebuilt after each
         // update.
-        refreshMenu();
+        refreshToolbar();
         TabLayoutHelper.styleTabs(tabLayout, this);
     }
 
@@ -225,11 +226,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // only shows a toast.
         if (StringUtils.hasText(password)) {
             dialog.dismiss();
-            displayView(R.id.list_view);
+            showView(R.id.view_pager);
             progressDialog = DialogHelper.showProgressDialog(message, this);
             ApiRequest request = ApiEndpoints.setChallengeMembership(true, challenge.id, data.getStringExtra("chosenTeamID"),
-                    password, getRequestTag());
-            AppManager.getApiClient().send(request, this);
+                    password, getDeepLink());
+            AppManager.getRequestManager().postAsync(request, this);
         } else {
             DialogHelper.showToast(this, getString(R.string.password_empty));
         }
@@ -239,7 +240,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     private void showReportResponse() {
         String message = getString(R.string.report_inappropriate_response);
         // The APP_NAME placeholder in the message is replaced with the app name string.
-        message = message.replace("APP_NAME", getString(com.zendesk.sdk.R.string.app_name));
+        message = message.replace("APP_NAME", getString(R.string.app_name));
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 
@@ -266,15 +267,20 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (profile != null) {
             ApiRequest request;
             if (profile.contentType.equalsIgnoreCase("Community")) {
-                request = ApiEndpoints.getCommunity(profile.id, getRequestTag(), true);
+                request = ApiEndpoints.getCommunity(profile.id, getDeepLink(), true);
             } else if (profile.contentType.equalsIgnoreCase("Team")) {
-                request = ApiEndpoints.getTeam(profile.id, getRequestTag(), true);
+                request = ApiEndpoints.getTeam(profile.id, getDeepLink(), true);
             } else {
                 // Plain user requests are built without a request tag.
                 request = ApiEndpoints.getUser(profile.id);
             }
-            AppManager.getApiClient().fetch(request, this);
+            AppManager.getRequestManager().getAsync(request, this);
         }
+    }
+
+    @Override
+    public void onMembershipChanged() {
+        loadProfile();
     }
 
     @Override
@@ -285,10 +291,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         imagePicker.handleResult(requestCode, resultCode, data);
         // A picked image takes priority. Any result that yields one goes to the stats page,
         // whatever the request code.
-        if (imagePicker.getPickedImage() != null) {
+        if (imagePicker.getCroppedUri() != null) {
             ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.findViewWithTag(0) != null && viewPager.findViewWithTag(0) instanceof StatsPage)
-                ((StatsPage) viewPager.findViewWithTag(0)).setPickedImage(imagePicker.getPickedImage());
+                ((StatsPage) viewPager.findViewWithTag(0)).setProfilePicture(imagePicker.getCroppedUri());
         } else if (requestCode == 15) {
             if (data == null || data.getExtras() == null)
                 return;
@@ -326,7 +332,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             // changed. It is updated only for result codes 10 and 11.
             setResult(10, new Intent().putExtra("challenge", challenge));
             loadProfile();
-        } else if (requestCode == 4000) {
+        } else if (requestCode == 4000 && data != null) {
             String message = getString(R.string.joining_challenge);
             // If a team was chosen, the join may need a password. Without a team, the join is sent
             // with neither team nor password.
@@ -335,29 +341,29 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
                         if (challenge.joinEligibility.passwordRequired) {
                             DialogInterface.OnClickListener positiveListener = (dialog, whichButton) -> submitPassword(message, data, dialog, whichButton);
-                            DialogHelper.showInputDialog(this,
+                            DialogHelper.showPasswordDialog(this,
                                     getString(R.string.enter_password),
                                     getString(R.string.please_enter_password_to_join_challenge),
                                     getString(R.string.submit), positiveListener, null);
                         } else {
-                            displayView(R.id.list_view);
+                            showView(R.id.view_pager);
                             progressDialog = DialogHelper.showProgressDialog(message, this);
                             ApiRequest request = ApiEndpoints.setChallengeMembership(true, challenge.id, data.getStringExtra("chosenTeamID"),
-                                    null, getRequestTag());
-                            AppManager.getApiClient().send(request, this);
+                                    null, getDeepLink());
+                            AppManager.getRequestManager().postAsync(request, this);
                         }
                     } else {
-                        Dialog dialog = DialogHelper.buildMessageDialog(this, getString(R.string.you_must_be_logged_in_challenge));
+                        Dialog dialog = DialogHelper.buildLoginPromptDialog(this, getString(R.string.you_must_be_logged_in_challenge));
                         dialog.show();
                     }
                 }
             } else if (challenge != null) {
                 if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
                     progressDialog = DialogHelper.showProgressDialog(message, this);
-                    ApiRequest request = ApiEndpoints.setChallengeMembership(true, challenge.id, null, null, getRequestTag());
-                    AppManager.getApiClient().send(request, this);
+                    ApiRequest request = ApiEndpoints.setChallengeMembership(true, challenge.id, null, null, getDeepLink());
+                    AppManager.getRequestManager().postAsync(request, this);
                 } else {
-                    Dialog dialog = DialogHelper.buildMessageDialog(this, getString(R.string.you_must_be_logged_in_challenge));
+                    Dialog dialog = DialogHelper.buildLoginPromptDialog(this, getString(R.string.you_must_be_logged_in_challenge));
                     dialog.show();
                 }
             }
@@ -371,7 +377,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         if (view.getId() == R.id.no_network) {
             // Retries the load from the no-network view and shows progress again.
             loadProfile();
-            displayView(R.id.progress_layout);
+            showView(R.id.progress_layout);
         }
     }
 
@@ -396,11 +402,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // response goes to super without a refresh.
                 Profile profile = (Profile) AppUtils.parseJson(Profile.class, result, false);
                 if (profile != null) {
-                    if (profile.response.users != null)
+                    if (profile.response.users != null && !profile.response.users.isEmpty())
                         this.profile = profile.response.users.get(0);
-                    else if (profile.response.communities != null)
+                    else if (profile.response.communities != null && !profile.response.communities.isEmpty())
                         this.profile = profile.response.communities.get(0);
-                    else if (profile.response.teams != null) {
+                    else if (profile.response.teams != null && !profile.response.teams.isEmpty()) {
                         this.profile = profile.response.teams.get(0);
                         // Only team responses carry a member count. It is used when building the
                         // team leaderboard page.
@@ -410,7 +416,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         return;
                     }
                     if (isOwnProfile)
-                        AppUtils.saveProfileJson(this, result);
+                        AppUtils.updateUser(this, result);
                     postRefresh(true);
                 }
                 super.onComplete(requestID, result);
@@ -428,7 +434,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                         // if we weren't in the challenge before, CB users go to invites, others see the guidelines.
                         if (!wasInChallenge) {
                             // CB user
-                            if (AppManager.getUserId().equals("CB")) {
+                            if ("CB".equals(AppManager.getUserId())) {
                                 if (challenge != null && challenge.isChallengeUnitTeam() && !challenge.isChallengeFinished()) {
                                     if (AppManager.currentProfile.following.isEmpty() && AppManager.currentProfile.followers.isEmpty()) {
                                         Intent inviteIntent = challenge.getInviteFriendsIntent(this);
@@ -458,7 +464,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     }
                     // The challenge id is stored as the selected challenge and set globally,
                     // whether or not the user ended up in it. The profile is then reloaded.
-                    AppManager.getPreferences().edit().putString(AppConstants.SELECTED_CHALLENGE_KEY, challenge.id).apply();
+                    AppManager.getPreferences().edit().putString(AppConstants.PREF_CHALLENGE_ID, challenge.id).apply();
                     AppManager.setChallenge(challenge);
                     loadProfile();
                 }
@@ -472,10 +478,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onError(int requestID, String result, String message) {
-        // 383 is routed to the password error handler. A failed 151 request, the stats page load,
-        // closes the screen. Other request ids get no handling here.
-        if (requestID == 383) {
-            PasswordErrorHandler.handleError(requestID, result, this);
+        // 383 and 5000 are routed to the password error handler. A failed 151 request, the stats page
+        // load, closes the screen. Other request ids get no handling here.
+        DialogHelper.dismissProgressDialog(this, progressDialog);
+        if (requestID == 383 || requestID == 5000) {
+            PasswordErrorHandler.handleResponse(requestID, result, this);
         }
         else if (requestID == 151) {
             finish();
@@ -486,7 +493,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.challenge_team_join_edit:
-                if (challenge != null && AppManager.currentProfile != null && AppManager.currentProfile.id != null && challengeTeam.isUserCaptain(AppManager.currentProfile.id)) {
+                if (challenge != null && challengeTeam != null && AppManager.currentProfile != null && AppManager.currentProfile.id != null && challengeTeam.isUserCaptain(AppManager.currentProfile.id)) {
                     Intent intent = new Intent(this, CreateEditChallengeTeamActivity.class);
                     intent.putExtra("challenge", challenge);
                     intent.putExtra("currentTeam", challengeTeam);
@@ -534,11 +541,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             postRefresh(AppManager.getPreferences().getBoolean("profile_changed", false));
             // -1 means no page was chosen, so the current page is left as is.
             if (AppManager.selectedPage > -1) {
-                AppUtils.setCurrentPage(viewPager, AppManager.selectedPage);
+                AppUtils.restorePagerIndex(viewPager, AppManager.selectedPage);
             }
         }
         if (viewPager != null) {
-            for (int i = 0; i < viewPager.getAdapter().getCount() - 1; i++) {
+            for (int i = 0; i < viewPager.getAdapter().getCount(); i++) {
                 Page currentPage = (Page) viewPager.getChildAt(i);
                 if (currentPage instanceof FeedListPage) {
                     FeedListPage feedListPage = (FeedListPage) currentPage;
@@ -568,7 +575,6 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
         }
         AppUtils.trackScreen(this, "profile");
-        AppUtils.trackPageView(this, "profile");
     }
 
     // Sub-classes
@@ -621,9 +627,11 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     currentPage.setRequestID(151);
                     if (isOwnProfile)
                         ((StatsPage) currentPage).enableEditing();
-                    if (contentType.equals("Team"))
+                    if (contentType.equals("Team")) {
                         currentPage.setChallenge(challenge);
-                    ((StatsPage) currentPage).setProfile(profile, (isOwnProfile && isRootActivity));
+                        currentPage.teamProfile = profile;
+                    }
+                    ((StatsPage) currentPage).bindProfile(profile, (isOwnProfile && isRootActivity));
                     break;
                 case 1:
                     // Trophy Case
@@ -665,7 +673,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                     currentPage.setPageID(profile.id);
                     // The same visibility rule applies to the leaderboard.
                     if (profile != null && !profile.maxVisibilityLevel.equals("full"))
-                        ((LeaderboardListPage) currentPage).displayOverlay(R.id.overlay_private);
+                        ((LeaderboardListPage) currentPage).showOverlay(R.id.overlay_private);
                     else
                         ((LeaderboardListPage) currentPage).setShouldLoad(true);
                     break;
@@ -738,7 +746,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setAdapter(new ProfilePagerAdapter());
-            AppUtils.bindPagerIndex(viewPager, "ProfileIndex");
+            AppUtils.trackPagerIndex(viewPager, "ProfileIndex");
             tabLayout.setupWithViewPager(viewPager);
         }
         TabLayoutHelper.styleTabs(tabLayout, this);

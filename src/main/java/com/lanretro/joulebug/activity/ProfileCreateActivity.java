@@ -56,7 +56,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         // present the step counter shows 2.
         if (getIntent() != null && getIntent().hasExtra("create_organization_selected_theme_ids")) {
             ThreeNumbers countView = (ThreeNumbers) findViewById(R.id.create_profile_three_numbers);
-            countView.setCount(2);
+            countView.setActiveNumber(2);
         }
         // Created before findViews because the photo click path hands imageHelper to the storage
         // permission request.
@@ -205,8 +205,8 @@ public class ProfileCreateActivity extends AppCompatActivity {
         // then replaces the shown photo.
         if (requestCode == 12 || requestCode == 13) {
             this.imageHelper.handleResult(requestCode, resultCode, data);
-            if (this.imageHelper.getResultUri() != null) {
-                setPhotoFromUri(this.imageHelper.getResultUri());
+            if (this.imageHelper.getCroppedUri() != null) {
+                setPhotoFromUri(this.imageHelper.getCroppedUri());
             }
         }
     }
@@ -244,7 +244,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
                 // On success the server message is shown, then PinActivity starts and this screen
                 // finishes so that back does not return here.
                 public void onComplete(int code, String msg) {
-                    AppUtils.showToast(ProfileCreateActivity.this, msg);
+                    AppUtils.showMessage(ProfileCreateActivity.this, msg);
                     ProfileCreateActivity.this.progressDialog.dismiss();
                     ProfileCreateActivity.this.startActivity(new Intent(ProfileCreateActivity.this, PinActivity.class));
                     ProfileCreateActivity.this.finish();
@@ -253,10 +253,10 @@ public class ProfileCreateActivity extends AppCompatActivity {
             // An empty path is sent when no photo was chosen.
             File file = this.photoFile;
             ApiRequest request = ApiEndpoints.updateProfile(file != null ? file.getPath() : "", this.nameInput.getText().toString(), this.bioInput.getText().toString());
-            AppManager.getRequestManager().execute(request, this, apiCallback);
-            // Both callbacks dismiss the dialog held in this field, so it has to be assigned
-            // whenever the request is executed.
+            // Both callbacks dismiss the dialog held in this field, so it is assigned before the
+            // request is sent.
             this.progressDialog = DialogHelper.showProgressDialog(getString(R.string.updating_your_profile), this);
+            AppManager.getRequestManager().postAsyncWithListener(request, this, apiCallback);
             InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
             if (manager != null) {
                 manager.hideSoftInputFromWindow(v.getWindowToken(), 0);

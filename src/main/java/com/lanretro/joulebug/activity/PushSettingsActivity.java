@@ -53,18 +53,18 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
 
     @Override
     public void onBackPressed() {
-        // The upload happens only when both a current profile and an app version are known. finish
-        // runs either way, so edits stay in memory even when they are not sent.
-        if (!(AppManager.currentProfile == null || AppManager.appVersion == null)) {
+        // The upload happens only when both a current profile and an access token are known.
+        // finish runs either way, so edits stay in memory even when they are not sent.
+        if (!(AppManager.currentProfile == null || AppManager.accessToken == null)) {
             ApiRequest request = ApiEndpoints.updateNotificationSettings(AppManager.currentProfile.id, AppManager.currentProfile.settings);
-            AppManager.getRequestManager().send(request, this);
+            AppManager.getRequestManager().postAsync(request, this);
         }
         finish();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        setupScreen(savedInstanceState, true, R.layout.activity_push_settings, 0);
+        setupActivity(savedInstanceState, true, R.layout.activity_push_settings, 0);
         this.pushSwitch = (Switch) findViewById(R.id.push_switch);
         this.challengeSwitch = (Switch) findViewById(R.id.challenge_switch);
         this.localSwitch = (Switch) findViewById(R.id.local_switch);
@@ -116,6 +116,6 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
     @Override
     public void onComplete(int code, String response) {
         super.onComplete(code, response);
-        AppUtils.showToast(this, response);
+        AppUtils.showMessage(this, response);
     }
 }

@@ -13,7 +13,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setupScreen(savedInstanceState, true, R.layout.settings_activity, 0);
+        setupActivity(savedInstanceState, true, R.layout.settings_activity, 0);
         this.frag = (SettingsFragment) getFragmentManager().findFragmentById(R.id.settings_fragment);
     }
 

@@ -58,11 +58,11 @@ import app.analytics.DialogHelper;
 
 import fragments.QuantityDialog;
 
-import measure.Entity;
+import javax.measure.Quantity;
+
+import tech.units.indriya.quantity.Quantities;
 
 import ui.OnboardingTip;
-
-import units.UnitConverter;
 
 import app.util.StringUtils;
 
@@ -167,11 +167,11 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             BuzzData buzz = (BuzzData) getIntent().getSerializableExtra("buzz_data");
             buzzId = buzz.id;
 
-            editField.setText(AppUtils.buildTaggedMessage(this, buzz.message, buzz.messageTags, mentionedProfiles));
+            editField.setText(AppUtils.buildTaggedText(this, buzz.message, buzz.messageTags, mentionedProfiles));
 
             if (buzz.photoSizes != null && buzz.photoSizes.size() > 0) {
                 this.hasPhoto = true;
-                postPhotoImage.set(buzz.photoSizes);
+                postPhotoImage.loadImage(buzz.photoSizes);
                 postPhotoImage.setVisibility(View.VISIBLE);
             }
 
@@ -209,8 +209,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 onCheckedChanged(facebookCheckBox, false);
         }
 
-        imagePicker.handleActivityResult(requestCode, resultCode, data);
-        if (imagePicker.getImageUri() != null) setPhotoFromUri(imagePicker.getImageUri());
+        imagePicker.handleResult(requestCode, resultCode, data);
+        if (imagePicker.getCroppedUri() != null) setPhotoFromUri(imagePicker.getCroppedUri());
 
         if (twitterConnector != null && twitterConnector.getLoginButton() != null)
             twitterConnector.getLoginButton().onActivityResult(requestCode, resultCode, data);
@@ -300,6 +300,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         // elsewhere. 111 returns the raw feed response to the caller with result code 194.
         if (requestId == 109) {
             BuzzResponse buzz = (BuzzResponse) AppUtils.parseJson(BuzzResponse.class, response, false);
+            // The reply carries the user's updated profile, which becomes the current one.
+            AppUtils.updateUser(this, response);
             onBuzzPosted(buzz);
             AppManager.getPreferences().edit().putBoolean("profile_changed", true).apply();
         }
@@ -374,7 +376,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             {
                 if (facebookConnector != null)
                     facebookConnector.postLoginWithFacebook(response);
-                AppManager.getRequestManager().enqueue(ApiEndpoints.getUser(null), ShareBuzzActivity.this);
+                AppManager.getRequestManager().getAsync(ApiEndpoints.getUser(null), ShareBuzzActivity.this);
                 onCheckedChanged(facebookCheckBox, true);
                 progressDialog = DialogHelper.showProgressDialog(getString(R.string.updating_your_profile), this);
             }
@@ -489,7 +491,9 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     private void doShare() {
 
         // The public connector is always listed first; Facebook and Twitter are added only when
-        // connected in this activity and marked connected in preferences.
+        // connected in this activity and marked connected in preferences. A retried share starts
+        // from an empty list.
+        connectors.clear();
         connectors.add(publicConnector.getStringType());
 
         if (facebookConnector != null && isFacebookConnected()) connectors.add(facebookConnector.getStringType());
@@ -502,8 +506,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         // converted back into the pin quantity's own unit for the request.
         if (pinQuantity != null && this.quantityValue > 0) {
 
-            Entity quantity = AppUtils.normalizeQuantity(UnitConverter.createQuantity(pinQuantity.defaultValue, pinQuantity.unit.getUnit()), pinQuantity.getForceTimeUnit());
-            quantityValue = String.valueOf(UnitConverter.createQuantity(this.quantityValue, quantity.getUnit()).convertTo(pinQuantity.unit.getUnit()).getValue().doubleValue());
+            Quantity quantity = AppUtils.normalizeQuantity(Quantities.getQuantity(pinQuantity.defaultValue, pinQuantity.unit.getUnit()), pinQuantity.getForceTimeUnit());
+            quantityValue = String.valueOf(Quantities.getQuantity(this.quantityValue, quantity.getUnit()).to(pinQuantity.unit.getUnit()).getValue().doubleValue());
         }
 
         // The quantity id is sent only together with a value; otherwise both stay empty strings.
@@ -520,7 +524,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             request = ApiEndpoints.createBuzz(pinId, sbuzz, photoFile, connectors, quantityValue, pinQuantityId);
 
         AppManager.clearStringStore();
-        AppManager.getRequestManager().enqueueUpload(request, ShareBuzzActivity.this);
+        AppManager.getRequestManager().postAsync(request, ShareBuzzActivity.this);
     }
 
     private void onBuzzPosted(BuzzResponse postResponse) {
@@ -565,6 +569,16 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
         twitterCheckBox = findViewById(R.id.twitter_btn);
         facebookCheckBox = findViewById(R.id.facebook_btn);
+        // Each box starts from its stored connected state and reports changes once its connector
+        // exists.
+        if (twitterConnector != null) {
+            twitterCheckBox.setChecked(isTwitterConnected());
+            twitterCheckBox.setOnCheckedChangeListener(this);
+        }
+        if (facebookConnector != null) {
+            facebookCheckBox.setChecked(isFacebookConnected());
+            facebookCheckBox.setOnCheckedChangeListener(this);
+        }
         counterView = findTextView(R.id.share_buzz_text_counter);
         editField = (MultiAutoCompleteTextView) findViewById(R.id.share_buzz_edit_field);
 
@@ -609,10 +623,10 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             }
 
             if (pinImage != null)
-                pinImage.setPin(pin.imageSizes != null ? pin.imageSizes : null);
+                pinImage.loadImage(pin.imageSizes != null ? pin.imageSizes : null);
 
             if (pinBackground != null && pin.headlinePhoto != null && pin.headlinePhoto.photoSizes != null)
-                pinBackground.loadPhoto(pin.headlinePhoto.photoSizes, R.drawable.empty, AppUtils.dpToPx(48, getResources().getDisplayMetrics()));
+                pinBackground.loadImage(pin.headlinePhoto.photoSizes, R.drawable.empty, AppUtils.dpToPx(48, getResources().getDisplayMetrics()));
         }
     }
 
@@ -787,7 +801,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         String quantityStr = "";
         PinQuantity quantity = getQuantity();
         if (quantity != null) {
-            Entity eu = AppUtils.normalizeQuantity(UnitConverter.createQuantity(quantityValue, quantity.unit.getUnit()), quantity.getForceTimeUnit());
+            Quantity eu = AppUtils.normalizeQuantity(Quantities.getQuantity(quantityValue, quantity.unit.getUnit()), quantity.getForceTimeUnit());
             // When the unit has a symbol, the display name comes from the normalized unit;
             // otherwise the pin's unit is used directly.
             ImpactUnit q = quantity.unit.symbol

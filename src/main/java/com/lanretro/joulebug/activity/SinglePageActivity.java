@@ -24,12 +24,12 @@ public class SinglePageActivity extends BaseActivity {
     @Override
     @SuppressLint({"MissingSuperCall"})
     protected void onCreate(Bundle savedInstanceState) {
-        this.setupScreen(savedInstanceState, true, R.layout.activity_frame_layout, 0);
+        this.setupActivity(savedInstanceState, true, R.layout.activity_frame_layout, 0);
         FrameLayout layout = (FrameLayout) this.findViewById(R.id.frame_layout);
         Intent i = this.getIntent();
         // Both extras are required. Without them an empty frame is shown and pageType stays null.
         if (i == null || !i.hasExtra("target_id") || !i.hasExtra("context")) {
-            this.displayView(layout);
+            this.displayViewAndHideOthers(layout);
             return;
         }
         String context = i.getStringExtra("context");
@@ -54,7 +54,7 @@ public class SinglePageActivity extends BaseActivity {
 
             feedListPage.init();
             feedListPage.setRequestID(600);
-            feedListPage.load(false);
+            feedListPage.loadData(false);
             layout.addView(feedListPage);
         } else if (context.equals(this.getString(R.string.leaderboard))) {
             this.pageType = "LB";
@@ -62,17 +62,17 @@ public class SinglePageActivity extends BaseActivity {
             LeaderboardListPage listPage = new LeaderboardListPage(this, null);
             listPage.init();
             // thirty days in seconds
-            listPage.maxAge = 2592000;
+            listPage.secondsBeforeNow = 2592000;
             listPage.setPageID(i.getStringExtra("target_id"));
             listPage.setRequestID(300);
             listPage.setSubtitle(this.getResources().getString(R.string.last_thirty_days));
             listPage.setTitle(title);
-            listPage.load(false);
+            listPage.loadData(false);
             this.setTitle(title);
             layout.addView(listPage);
         }
 
-        this.displayView(layout);
+        this.displayViewAndHideOthers(layout);
     }
 
     @Override

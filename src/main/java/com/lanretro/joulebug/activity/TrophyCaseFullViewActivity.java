@@ -16,11 +16,10 @@ import com.lanretro.joulebug.data.Badge;
 import com.lanretro.joulebug.data.BadgeRecord;
 import com.lanretro.joulebug.data.BasicContent;
 import com.lanretro.joulebug.data.DeepLink;
-import com.lanretro.joulebug.data.LegacyResponse;
 import com.lanretro.joulebug.data.Medal;
+import com.lanretro.joulebug.data.Response;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.DensityImageView;
-import com.google.gson.Gson;
 
 import api.ApiCallback;
 import api.ApiEndpoints;
@@ -47,15 +46,15 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     @Override
     @SuppressLint({"MissingSuperCall"})
     protected void onCreate(Bundle savedInstanceState) {
-        this.setupScreen(savedInstanceState, true, R.layout.activity_full_screen_badge, R.menu.activity_pin_detail);
+        this.setupActivity(savedInstanceState, true, R.layout.activity_full_screen_badge, R.menu.activity_pin_detail);
         this.badgeImage = (DensityImageView) this.findViewById(R.id.fullscreen_badge_image);
         this.titleView = this.findTextView(R.id.fullscreen_title);
         this.descriptionView = this.findTextView(R.id.fullscreen_description);
         this.multiplierView = this.findTextView(R.id.multiplier_text);
         this.redeemButton = (Button) this.findViewById(R.id.fullscreen_redeem);
         this.redeemedView = (TextView) this.findViewById(R.id.fullscreen_redeemed_at);
-        this.loadingViewIds = new int[]{R.id.fullscreen_badge_view, R.id.progress_layout};
-        this.showContentView(R.id.fullscreen_badge_view);
+        this.switchableViewIds = new int[]{R.id.fullscreen_badge_view, R.id.progress_layout};
+        this.showView(R.id.fullscreen_badge_view);
     }
 
     @Override
@@ -64,6 +63,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
             // Sharing is hidden for medals. isMedal is set in loadContent, so this reflects the
             // content once the menu is prepared after loading.
             menu.findItem(R.id.share_pin_detail).setVisible(!this.isMedal);
+            this.setShareListener();
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -85,25 +85,25 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
         dialog.cancel();
         this.progressDialog = DialogHelper.showProgressDialog(this.getString(R.string.loading), this);
         ApiRequest redeemReq = ApiEndpoints.redeemBadge(badge.id);
-        AppManager.getRequestManager().execute(redeemReq, this, new ApiCallback() {
+        AppManager.getRequestManager().postAsyncWithListener(redeemReq, this, new ApiCallback() {
             public void onError(int statusCode, final String jsonErrorResponse, String error) {
-
+                // The error body is parsed as a Response, and its meta message is shown in a
+                // dialog titled with the timeout string. A body without one shows the error text.
+                Response res = AppUtils.parseJson(Response.class, jsonErrorResponse, false);
+                final String message = res != null && res.meta != null ? res.meta.message : error;
                 TrophyCaseFullViewActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
                         dismissProgress();
+                        DialogHelper.showConfirmDialog(TrophyCaseFullViewActivity.this, TrophyCaseFullViewActivity.this.getResources().getString(R.string.timeout), message, "Ok", null, null);
                     }
                 });
-                // The error body is parsed as a LegacyResponse, and its meta message is shown in a
-                // dialog titled with the timeout string.
-                LegacyResponse res = new Gson().fromJson(jsonErrorResponse, LegacyResponse.class);
-                DialogHelper.showConfirmDialog(TrophyCaseFullViewActivity.this, TrophyCaseFullViewActivity.this.getResources().getString(R.string.timeout), res.meta.message, "Ok", null, null);
             }
 
             private void onRedeemed(BadgeRecord badgeRecord, Badge badge) {
                 // The local record is marked redeemed and the profile is saved to profile.json
                 // before the UI switches, so a later load shows it as redeemed.
                 badgeRecord.redeem();
-                AppUtils.writeFile(AppManager.currentProfile.toString(), "profile.json");
+                AppUtils.writeToFile(AppManager.currentProfile.toString(), "profile.json");
                 TrophyCaseFullViewActivity.this.showRedeemed(badge, badgeRecord);
                 TrophyCaseFullViewActivity.this.progressDialog.dismiss();
             }
@@ -144,7 +144,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
                 // The share template's BADGE_NAME, BADGE_URL, APP_NAME and DOWNLOAD_URL
                 // placeholders are filled by plain text replacement. Only badges are shared, and
                 // false is returned even after the share starts.
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_badge_message).replace("BADGE_NAME", this.content.name).replace("BADGE_URL", ((Badge) this.content).contentURL).replace("APP_NAME", this.getString(com.zendesk.sdk.R.string.app_name)).replace("DOWNLOAD_URL", this.getString(R.string.app_download_url)));
+                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_badge_message).replace("BADGE_NAME", this.content.name).replace("BADGE_URL", ((Badge) this.content).contentURL).replace("APP_NAME", this.getString(R.string.app_name)).replace("DOWNLOAD_URL", this.getString(R.string.app_download_url)));
                 shareIntent.setAction("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 this.startActivity(shareIntent);
@@ -176,7 +176,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
         Badge badge = (Badge) intent.getSerializableExtra("badge");
         Medal cont = (Medal) intent.getSerializableExtra("medal");
         boolean isOwn = intent.getBooleanExtra("is_own_content", false);
-        if (StringUtils.isNotBlank(badgeID)) {
+        if (StringUtils.hasText(badgeID)) {
             badge = AppManager.findBadgeById(badgeID);
             if(badge != null) {
                 this.content = badge;
@@ -226,7 +226,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
 
             this.setShareListener();
             if (this.getSupportActionBar() != null) {
-                this.getSupportActionBar().y(this.content.name);
+                this.getSupportActionBar().setTitle(this.content.name);
             }
 
         } else {
@@ -235,8 +235,9 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     }
 
     private void setShareListener() {
-        // Medals get no share listener, which matches the hidden share item.
-        if (!this.isMedal) {
+        // Medals get no share listener, which matches the hidden share item. Before the menu is
+        // created there is no item yet; onPrepareOptionsMenu sets the listener then.
+        if (!this.isMedal && this.shareMenuItem != null) {
             this.shareMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem item) {
                     return TrophyCaseFullViewActivity.this.onShareSelected(item);

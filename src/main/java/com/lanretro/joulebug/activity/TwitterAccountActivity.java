@@ -68,14 +68,14 @@ public class TwitterAccountActivity extends com.lanretro.joulebug.activity.BaseA
             // On code 0 the message reads "updated" rather than "added" if a reconnect was in
             // progress. Clearing the flag here ends the reconnect.
             case 0:
-                notifier.show(getString(R.string.twitter), getString(updating ? R.string.updated : R.string.added));
+                notifier.updateStatus(getString(R.string.twitter), getString(updating ? R.string.updated : R.string.added));
                 updating = false;
                 break;
             case 5:
                 if (updating) {
                     twitterConnector.authenticate();
                 } else {
-                    notifier.show(getString(R.string.twitter), getString(R.string.deleted));
+                    notifier.updateStatus(getString(R.string.twitter), getString(R.string.deleted));
                 }
                 break;
         }
@@ -92,7 +92,7 @@ public class TwitterAccountActivity extends com.lanretro.joulebug.activity.BaseA
     @SuppressLint("MissingSuperCall")
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        super.setUpActivity(savedInstanceState, true, R.layout.activity_settings_twitter, 0);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_settings_twitter, 0);
 
         // The login button is created in code rather than taken from the layout. The connector
         // drives it through setLoginButton.

@@ -13,7 +13,7 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import util.StringHelper;
+import app.util.StringUtils;
 
 import app.account.AppManager;
 
@@ -98,7 +98,7 @@ public class VideoActivity extends VideoPlayerBaseActivity {
             getActionBar().setTitle(getIntent().getStringExtra("name"));
         }
         final YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
-        if (youTubeView != null && StringHelper.isNotEmpty(videoId)) {
+        if (youTubeView != null && StringUtils.isNotEmpty(videoId)) {
             youTubeView.initialize(getString(R.string.google_api_key), this);
         }
     }

@@ -24,11 +24,6 @@ import app.account.AppUtils;
  * open-externally buttons.
  */
 public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActivity implements View.OnClickListener {
-    static {
-        int widthPixels = AppManager.appContext.getResources().getDisplayMetrics().widthPixels;
-        AppManager.appContext.getString(R.string.failed_to_load_data);
-    }
-
     private WebView webView;
     private View forwardButton;
     private View backButton;
@@ -57,7 +52,9 @@ public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActiv
         final String urlString = getIntent().getStringExtra("webBrowserUrl") != null ? getIntent().getStringExtra("webBrowserUrl") : "";
         final ProgressBar progressBar = findViewById(R.id.web_browser_progress_bar);
         final boolean isEmpty = urlString.trim().isEmpty();
-        getIntent().getStringExtra("webBrowserTitle");
+        if (getIntent().getStringExtra("webBrowserTitle") != null) {
+            setTitle(getIntent().getStringExtra("webBrowserTitle"));
+        }
 
         browser.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -155,7 +152,7 @@ public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActiv
     @SuppressLint("MissingSuperCall")
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        super.setUpActivity(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser);
+        super.setupActivity(savedInstanceState, true, R.layout.activity_web_browser, R.menu.activity_web_browser);
         navigationBar = findViewById(R.id.web_navigation_bar);
 
         backButton = findViewById(R.id.imageButtonBack);

@@ -46,14 +46,14 @@ public class ChallengeGoalMeter extends RelativeLayout {
 
 		// Styled attributes are read only when inflated from XML. The one-argument constructor
 		// leaves both labels visible.
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.CHALLENGE_GOAL_METER);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.singleAttrIds);
 		applyStyle(a);
 		a.recycle();
 	}
 	public ChallengeGoalMeter(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle); initViews();
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.CHALLENGE_GOAL_METER);
+		TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.singleAttrIds);
 		applyStyle(a);
 		a.recycle();
 	}

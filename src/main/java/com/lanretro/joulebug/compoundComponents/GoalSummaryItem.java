@@ -21,7 +21,7 @@ import com.lanretro.joulebug.ui.TickerView;
 
 import animations.TextScaleAnimation;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 /**
  * One goal row: title, icon, a ticker counting up to the current value, the level meter, a
@@ -134,16 +134,16 @@ public class GoalSummaryItem extends LinearLayout {
 	}
 
 	/**
-	 * percentOfTime is (now - start) / (end - start) over the c() values. For example, start 1000,
+	 * percentOfTime is (now - start) / (end - start) over the millisecond values. For example, start 1000,
 	 * end 3000 and now 1500 give 0.25. It goes below 0 before the start and above 1 after the end.
 	 * Equal start and end divide by zero in float, giving Infinity or NaN without an exception.
 	 * Before halfway the right text stays and the left is cleared; from halfway it is the reverse.
 	 */
 	public void animateTodayLabel(Challenge challenge) {
-		b_2 now = new b_2();
-		long current = now.c();
-		long begin = new b_2(challenge.startDate).c();
-		long end = new b_2(challenge.endDate).c();
+		DateTime now = new DateTime();
+		long current = now.getMillis();
+		long begin = new DateTime(challenge.startDate).getMillis();
+		long end = new DateTime(challenge.endDate).getMillis();
 		long diff = end - begin;
 		long time = current - begin;
 		float percentOfTime = (float)time / (float)diff;
@@ -267,7 +267,7 @@ public class GoalSummaryItem extends LinearLayout {
 		v.startAnimation(a);
 	}
 	public static void expand(final View v) {
-		v.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		v.measure(MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 		final int targetHeight = v.getMeasuredHeight();
 
 		// Starting at 1 px keeps the view from showing at full height before the first frame.

@@ -1,7 +1,7 @@
 package com.lanretro.joulebug.data;
 
-import org.joda.time.b_2;
-import org.joda.time.f_2;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import app.account.AppManager;
 import app.account.AppUtils;
@@ -31,7 +31,7 @@ public class BadgeRecord extends GameRecord {
 	}
 	
 	public void redeem() {
-		this.redeemedAt = new b_2(f_2.b).toString();
+		this.redeemedAt = new DateTime(DateTimeZone.UTC).toString();
 		// Writes the whole current profile to profile.json, not just this record.
 		AppUtils.writeToFile(AppManager.currentProfile.toString(), "profile.json");
 	}

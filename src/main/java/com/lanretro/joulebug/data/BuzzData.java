@@ -1,13 +1,13 @@
 package com.lanretro.joulebug.data;
 
-import quantity.Quantities;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 
-import measure.Entity;
+import javax.measure.Quantity;
 
 import app.util.StringUtils;
 
@@ -119,9 +119,9 @@ public class BuzzData implements Serializable {
 		public ImpactUnit unit;
 		public double value = 0.0;
 
-		public Entity getQuantity() {
+		public Quantity getQuantity() {
 			// unit must be set before this is called. value defaults to 0.0.
-			return Quantities.create(this.value, this.unit.getUnit());
+			return Quantities.getQuantity(this.value, this.unit.getUnit());
 		}
 	}
 

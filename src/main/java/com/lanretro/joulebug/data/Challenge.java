@@ -13,7 +13,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.account.AppManager;
 import app.account.AppUtils;
@@ -297,7 +297,7 @@ public class Challenge extends Response implements Comparable<Challenge> {
         // String.replace substitutes every occurrence and rejects null, so name and the chosen URL
         // must be non-null.
         String emailContent = emailContentTemplate
-                .replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name))
+                .replace("APP_NAME", activity.getString(R.string.app_name))
                 .replace("DOWNLOAD_URL", activity.getString(R.string.app_download_url))
                 .replace("CHALLENGE_NAME", name)
                 .replace("CHALLENGE_INVITE_URL", inviteURLToUse)
@@ -314,7 +314,7 @@ public class Challenge extends Response implements Comparable<Challenge> {
 
 		// The subject only takes the app name.
 		String emailSubject = emailSubjectTemplate
-				.replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+				.replace("APP_NAME", activity.getString(R.string.app_name));
 
 		String smsContentTemplate;
 		if (userTeam != null) {
@@ -329,7 +329,7 @@ public class Challenge extends Response implements Comparable<Challenge> {
 		String smsContent = smsContentTemplate
 				.replace("CHALLENGE_NAME", name)
 				.replace("CHALLENGE_INVITE_URL", inviteURLToUse)
-				.replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name))
+				.replace("APP_NAME", activity.getString(R.string.app_name))
 				.replace("DOWNLOAD_URL", activity.getString(R.string.app_download_url));
 
 		InviteFriendsIntent inviteFriendsIntent = new InviteFriendsIntent(activity);
@@ -355,10 +355,10 @@ public class Challenge extends Response implements Comparable<Challenge> {
 			message.append(AppUtils.formatDate(this.endDate, "MM/dd/yy"));
 		} else if (!this.isChallengeStarted()) {
 			message = new StringBuilder(AppManager.appContext.getString(R.string.challenge_begins_in));
-			message.append(AppUtils.formatTimeUntil(new b_2(this.startDate)));
+			message.append(AppUtils.formatTimeUntil(new DateTime(this.startDate)));
 		} else {
 			message = new StringBuilder(AppManager.appContext.getString(R.string.challenge_ends_in));
-			message.append(AppUtils.formatTimeUntil(new b_2(this.endDate)));
+			message.append(AppUtils.formatTimeUntil(new DateTime(this.endDate)));
 		}
 		
 		return message.toString();

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import org.joda.time.b_2;
+import org.joda.time.DateTime;
 
 import app.account.AppManager;
 import app.account.AppUtils;
@@ -180,12 +180,12 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
 			if (isChallengeStarted())
 			{
 				status = new StringBuilder(AppManager.appContext.getString(R.string.challenge_ends_in));
-				status.append(AppUtils.formatRelativeTime(new b_2(endDate)));
+				status.append(AppUtils.formatTimeUntil(new DateTime(endDate)));
 			}
 			else
 			{
 				status = new StringBuilder(AppManager.appContext.getString(R.string.challenge_begins_in));
-				status.append(AppUtils.formatRelativeTime(new b_2(startDate)));
+				status.append(AppUtils.formatTimeUntil(new DateTime(startDate)));
 			}
 		}
 		return status.toString();
@@ -201,13 +201,13 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
 	 */
 	public boolean isChallengeFinished()
 	{
-		DateParser parser = DateParser.instance();
+		DateParser parser = DateParser.get();
 		return parser.parse(endDate).isBefore(System.currentTimeMillis());
 	}
 
 	public boolean isChallengeStarted()
 	{
-		DateParser parser = DateParser.instance();
+		DateParser parser = DateParser.get();
 		return parser.parse(startDate).isBefore(System.currentTimeMillis());
 	}
 
@@ -233,7 +233,7 @@ public class CreateChallengeResponse extends Response implements Comparable<Crea
 	 */
 	@Override public int compareTo(CreateChallengeResponse comparable)
 	{
-		DateParser parser = DateParser.instance();
+		DateParser parser = DateParser.get();
 		return -(parser.parse(endDate).compareTo(parser.parse(comparable.endDate)));
 	}
 }

@@ -51,7 +51,7 @@ public class DeepLink
 		{
 			id = uri.getLastPathSegment();
 		}
-		else if (StringUtils.hasValue(uri.getQueryParameter(PARAMETER_ID)))
+		else if (StringUtils.hasText(uri.getQueryParameter(PARAMETER_ID)))
 		{
 			id = uri.getQueryParameter(PARAMETER_ID);
 		}
@@ -66,7 +66,7 @@ public class DeepLink
 	{
 		uri = Uri.parse(fullUrl);
 		prefix = uri.getScheme() + "://";
-		List<String> idAndTypes = Arrays.asList(uri.toString().replace(prefix, "").split("/"));
+		List<String> idAndTypes = Arrays.asList(uri.toString().replace(prefix, "").split("\\?")[0].split("/"));
 		if (idAndTypes.size() > 1)
 		{
 			id = idAndTypes.get(1);
@@ -193,7 +193,7 @@ public class DeepLink
 	{	return id;	}
 
 	public String getQueryParameters()
-	{	return (uri == null) ? "" : uri.getQuery();	}
+	{	return (uri == null) ? "" : uri.getEncodedQuery();	}
 
 	public String getType()
 	{	return type;	}

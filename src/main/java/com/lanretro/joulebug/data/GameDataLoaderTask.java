@@ -51,16 +51,16 @@ public class GameDataLoaderTask extends AsyncTask
 
 		AppManager.logDebug(TAG + ": Starting download tasks for profile, game data, etc.");
 
-		if (AppManager.appVersion != null)
+		if (AppManager.accessToken != null)
 		{
 			// The timestamp is written when requests are queued, not when they succeed, so nothing
-			// is requested again until the window passes. With no app version nothing is written
+			// is requested again until the window passes. With no access token nothing is written
 			// and the next run tries again.
 			AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", System.currentTimeMillis()).apply();
-			AppManager.getRequestManager().enqueue(mResponseListener, ApiEndpoints.getCategoriesWithLocation());
-			AppManager.getRequestManager().enqueue(mResponseListener, ApiEndpoints.getBadges());
-			AppManager.getRequestManager().enqueue(mResponseListener, ApiEndpoints.getChallenges(0, 100, "nonended"));
-			AppManager.getRequestManager().enqueue(mResponseListener, ApiEndpoints.getImpactConversions());
+			AppManager.getRequestManager().getSilently(mResponseListener, ApiEndpoints.getCategoriesWithLocation());
+			AppManager.getRequestManager().getSilently(mResponseListener, ApiEndpoints.getBadges());
+			AppManager.getRequestManager().getSilently(mResponseListener, ApiEndpoints.getChallenges(0, 100, "nonended"));
+			AppManager.getRequestManager().getSilently(mResponseListener, ApiEndpoints.getImpactConversions());
 			// check for fcm token
 			SharedPreferences preferences = AppManager.getPreferences();
 			if (preferences.getString("fcm_token", null) == null)

@@ -1,13 +1,13 @@
 package com.lanretro.joulebug.data;
 
-import quantity.Quantities;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
-import measure.Quantity;
+import javax.measure.Quantity;
 
 import app.account.AppManager;
 
@@ -31,6 +31,10 @@ public class ImpactConversion extends Response implements Cloneable
 
 	public ImpactStatType currentType;
 
+	public ImpactConversion()
+	{
+	}
+
 	/**
 	 * Copies references, not contents; response gets a fresh empty holder and currentType stays
 	 * null.
@@ -48,7 +52,7 @@ public class ImpactConversion extends Response implements Cloneable
 
 	public static ArrayList<ImpactConversion> conversionsForImpactStatOfType(ImpactStatType impactStat, ArrayList<ImpactConversion> allConversions)
 	{
-		Quantity statQuantity = Quantities.of(impactStat.value, impactStat.unit.getUnit());
+		Quantity statQuantity = Quantities.getQuantity(impactStat.value, impactStat.unit.getUnit());
 		ArrayList<ImpactConversion> conversions = new ArrayList<>();
 
 		for (ImpactConversion aConversion : conversionsForType(impactStat.impactType, allConversions))
@@ -86,7 +90,7 @@ public class ImpactConversion extends Response implements Cloneable
 		ArrayList<ImpactConversion> conversions = new ArrayList<>();
 		for (ImpactStatType impactStat : stats)
 		{
-			// Checked before each stat's batch of up to five, so the total can reach nine.
+			// Checked before each stat's batch of up to five; the extra ones are cut after shuffling.
 			if (conversions.size() >= MAX_CONVERSIONS)
 				break;
 
@@ -94,6 +98,8 @@ public class ImpactConversion extends Response implements Cloneable
 		}
 
 		Collections.shuffle(conversions, new Random(System.currentTimeMillis()));
+		if (conversions.size() > MAX_CONVERSIONS)
+			conversions.subList(MAX_CONVERSIONS, conversions.size()).clear();
 		return conversions;
 	}
 
@@ -120,24 +126,24 @@ public class ImpactConversion extends Response implements Cloneable
 	}
 
 	/**
-	 * Scales only when the stat uses this conversion's exact unit instance: a 50 kWh stat with
-	 * value 2 gives 25. Any other unit returns the input unchanged.
+	 * Scales only when the stat uses this conversion's unit: a 50 kWh stat with value 2 gives 25.
+	 * Any other unit returns the input unchanged.
 	 */
 	public Quantity convert(Quantity quantity)
 	{
-		if (unit.getUnit() == quantity.getUnit())
+		if (unit.getUnit().equals(quantity.getUnit()))
 		{
 			// convert to value of our unit, then scale
-			Quantity valueQuantity = quantity.convertTo(unit.getUnit());
+			Quantity valueQuantity = quantity.to(unit.getUnit());
 
-			return Quantities.of(valueQuantity.getValue().doubleValue() / value, unit.getUnit());
+			return Quantities.getQuantity(valueQuantity.getValue().doubleValue() / value, unit.getUnit());
 		}
 		return quantity;
 	}
 
 	public Quantity getQuantity()
 	{
-		return Quantities.of(value, unit.getUnit());
+		return Quantities.getQuantity(value, unit.getUnit());
 	}
 
 }

@@ -5,14 +5,14 @@ import android.graphics.Color;
 
 import com.lanretro.joulebug.pbj.carebug.R;
 
-import quantity.Quantities;
+import tech.units.indriya.quantity.Quantities;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 
-import compat.ResourceCompat;
+import androidx.core.content.ContextCompat;
 
-import measure.Quantity;
+import javax.measure.Quantity;
 
 import app.account.AppManager;
 
@@ -27,11 +27,16 @@ public class ImpactStatType implements Serializable, Cloneable
 	public float value;
 	public String themeColor;
 
+	public ImpactStatType()
+	{
+	}
+
 	/**
-	 * impactType is not copied and stays null; the image list and unit are shared, not duplicated.
+	 * The image list and unit are shared, not duplicated.
 	 */
 	public ImpactStatType(ImpactStatType statType)
 	{
+		impactType = statType.impactType;
 		name = statType.name;
 		description = statType.description;
 		id = statType.id;
@@ -52,7 +57,7 @@ public class ImpactStatType implements Serializable, Cloneable
 	 */
 	public int getImpactColorForType(Context context)
 	{
-		int color = ResourceCompat.getColor(context, R.color.impactColor);
+		int color = ContextCompat.getColor(context, R.color.impactColor);
 		if (themeColor != null && !themeColor.isEmpty())
 		{
 			try
@@ -73,6 +78,6 @@ public class ImpactStatType implements Serializable, Cloneable
 
 	public Quantity getQuantity()
 	{
-		return Quantities.of(value, unit.getUnit());
+		return Quantities.getQuantity(value, unit.getUnit());
 	}
 }

@@ -2,7 +2,7 @@ package com.lanretro.joulebug.data;
 
 import android.text.TextUtils;
 
-import imperial.ImperialUnits;
+import systems.uom.common.USCustomary;
 
 import com.lanretro.joulebug.pbj.carebug.R;
 
@@ -10,15 +10,15 @@ import app.analytics.ConversionRegistry;
 
 import java.io.Serializable;
 
-import si.MetricPrefixes;
+import javax.measure.MetricPrefix;
 
-import measure.Unit;
+import javax.measure.Unit;
 
 import app.account.AppManager;
 
-import units.DefaultUnits;
+import tech.units.indriya.AbstractUnit;
 
-import si.SiUnits;
+import tech.units.indriya.unit.Units;
 
 public class ImpactUnit implements Serializable
 {
@@ -27,6 +27,10 @@ public class ImpactUnit implements Serializable
 	public String name;
 	public String translatedSymbol;
 	public String currencySymbol;
+
+	public ImpactUnit()
+	{
+	}
 
 	/**
 	 * Maps a supported unit to its symbol and localized names; the hard-coded symbols match the
@@ -37,21 +41,21 @@ public class ImpactUnit implements Serializable
 	{
 		if (unit.equals(ConversionRegistry.baseEnergyValue))
 		{
-			symbol = ConversionRegistry.baseEnergyValue.getSymbol();
+			symbol = "kWh";
 			name = AppManager.appContext.getString(R.string.kilowatthour);
 			namePlural = AppManager.appContext.getString(R.string.kilowatthours);
 			translatedSymbol = AppManager.appContext.getString(R.string.kilowatthoursUnit);
 		}
 		else
-		if (unit.equals(SiUnits.KILOGRAM))
+		if (unit.equals(Units.KILOGRAM))
 		{
-			symbol = SiUnits.KILOGRAM.getSymbol();
+			symbol = Units.KILOGRAM.getSymbol();
 			name = AppManager.appContext.getString(R.string.kilogram);
 			namePlural = AppManager.appContext.getString(R.string.kilograms);
 			translatedSymbol = AppManager.appContext.getString(R.string.kilogramsUnit);
 		}
 		else
-		if (unit.equals(ImperialUnits.POUND))
+		if (unit.equals(USCustomary.POUND))
 		{
 			symbol = "lb";
 			name = AppManager.appContext.getString(R.string.pound);
@@ -59,15 +63,15 @@ public class ImpactUnit implements Serializable
 			translatedSymbol = AppManager.appContext.getString(R.string.poundsUnit);
 		}
 		else
-		if (unit.equals(SiUnits.LITER))
+		if (unit.equals(Units.LITRE))
 		{
-			symbol = SiUnits.LITER.getSymbol();
+			symbol = Units.LITRE.getSymbol();
 			name = AppManager.appContext.getString(R.string.liter);
 			namePlural = AppManager.appContext.getString(R.string.liters);
 			translatedSymbol = AppManager.appContext.getString(R.string.litersUnit);
 		}
 		else
-		if (unit.equals(ImperialUnits.GALLON))
+		if (unit.equals(USCustomary.GALLON_LIQUID))
 		{
 			symbol = "gal";
 			name = AppManager.appContext.getString(R.string.gallon);
@@ -75,7 +79,7 @@ public class ImpactUnit implements Serializable
 			translatedSymbol = AppManager.appContext.getString(R.string.gallonsUnit);
 		}
 		else
-		if (unit.equals(ImperialUnits.MILE))
+		if (unit.equals(USCustomary.MILE))
 		{
 			symbol = "mi";
 			name = AppManager.appContext.getString(R.string.mile);
@@ -83,7 +87,7 @@ public class ImpactUnit implements Serializable
 			translatedSymbol = AppManager.appContext.getString(R.string.milesUnit);
 		}
 		else
-		if (unit.equals(MetricPrefixes.kilo(SiUnits.METER)))
+		if (unit.equals(MetricPrefix.KILO(Units.METRE)))
 		{
 			symbol = "km";
 			name = AppManager.appContext.getString(R.string.kilometer);
@@ -91,25 +95,25 @@ public class ImpactUnit implements Serializable
 			translatedSymbol = AppManager.appContext.getString(R.string.kilometersUnit);
 		}
 		else
-		if (unit.equals(SiUnits.MINUTE))
+		if (unit.equals(Units.MINUTE))
 		{
-			symbol = SiUnits.MINUTE.getSymbol();
+			symbol = Units.MINUTE.getSymbol();
 			name = AppManager.appContext.getString(R.string.time_minute);
 			namePlural = AppManager.appContext.getString(R.string.time_minutes);
 			translatedSymbol = AppManager.appContext.getString(R.string.time_minutes_unit);
 		}
 		else
-		if (unit.equals(SiUnits.SECOND))
+		if (unit.equals(Units.SECOND))
 		{
-			symbol = SiUnits.SECOND.getSymbol();
+			symbol = Units.SECOND.getSymbol();
 			name = AppManager.appContext.getString(R.string.time_second);
 			namePlural = AppManager.appContext.getString(R.string.time_seconds);
 			translatedSymbol = AppManager.appContext.getString(R.string.time_seconds_unit);
 		}
 		else
-		if (unit.equals(SiUnits.HOUR))
+		if (unit.equals(Units.HOUR))
 		{
-			symbol = SiUnits.HOUR.getSymbol();
+			symbol = Units.HOUR.getSymbol();
 			name = AppManager.appContext.getString(R.string.time_hour);
 			namePlural = AppManager.appContext.getString(R.string.time_hours);
 			translatedSymbol = AppManager.appContext.getString(R.string.time_hours_unit);
@@ -183,7 +187,7 @@ public class ImpactUnit implements Serializable
 	 */
 	public Unit getUnit()
 	{
-		Unit result = DefaultUnits.dimensionless;
+		Unit result = AbstractUnit.ONE;
 		if (symbol != null)
 		{
 			String unit = symbol.trim().toLowerCase();
@@ -193,39 +197,39 @@ public class ImpactUnit implements Serializable
 			}
 			else if (unit.equals("kg"))
 			{
-				result = SiUnits.KILOGRAM;
+				result = Units.KILOGRAM;
 			}
 			else if (unit.equals("lb")) // lowercase 'lb'
 			{
-				result = ImperialUnits.POUND;
+				result = USCustomary.POUND;
 			}
 			else if (unit.equals("l")) // lowercase 'l'
 			{
-				result = SiUnits.LITER;
+				result = Units.LITRE;
 			}
 			else if (unit.equals("gal")) //lowercase 'gal'
 			{
-				result = ImperialUnits.GALLON;
+				result = USCustomary.GALLON_LIQUID;
 			}
 			else if (unit.equals("mi")) // lowercase 'mi'
 			{
-				result = ImperialUnits.MILE;
+				result = USCustomary.MILE;
 			}
 			else if (unit.equals("km")) // lowercase 'km'
 			{
-				result = MetricPrefixes.kilo(SiUnits.METER);
+				result = MetricPrefix.KILO(Units.METRE);
 			}
 			else if (unit.equals("sec") || unit.equals("s")) // lowercase 's'
 			{
-				result = SiUnits.SECOND;
+				result = Units.SECOND;
 			}
 			else if (unit.equals("min") || unit.equals("m")) // lowercase 'm'
 			{
-				result = SiUnits.MINUTE;
+				result = Units.MINUTE;
 			}
 			else if (unit.equals("h") || unit.equals("hr")) // lowercase 'hr'
 			{
-				result = SiUnits.HOUR;
+				result = Units.HOUR;
 			}
 			else if (unit.equals("usd"))
 			{

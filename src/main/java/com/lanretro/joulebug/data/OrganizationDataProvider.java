@@ -91,7 +91,7 @@ public class OrganizationDataProvider {
     /**
      * Looks at the current profile, then goes through all the organizations to find one that matches
      */
-    public static Community setCurrentOrganizationData() {
+    public static Community getCurrentOrganizationData() {
         // Falls back to the stored organization when there is no profile, no organization id, or
         // no match. The result is returned but never stored here.
         Community orgProfile = currentOrganizationData;

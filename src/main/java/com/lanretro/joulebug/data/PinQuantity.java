@@ -1,10 +1,10 @@
 package com.lanretro.joulebug.data;
 
-import units.UnitConstants;
+import tech.units.indriya.AbstractUnit;
 
 import java.io.Serializable;
 
-import model.Repository;
+import javax.measure.Unit;
 
 public class PinQuantity implements Serializable {
     public String id;
@@ -15,10 +15,10 @@ public class PinQuantity implements Serializable {
     public double maxValue;
 
     /**
-     * Null means "no unit": returned when the unit has no symbol or maps to UnitConstants.NONE.
+     * Null means "no unit": returned when the unit has no symbol or maps to AbstractUnit.ONE.
      */
-    public Repository getForceTimeUnit(){
-        if( unit.symbol == null || unit.getUnit() == UnitConstants.NONE )
+    public Unit getForceTimeUnit(){
+        if( unit.symbol == null || unit.getUnit() == AbstractUnit.ONE )
             return null;
         return unit.getUnit();
     }

@@ -287,19 +287,19 @@ public class Profile extends UserCompact {
             // arguments fill the format slots first. DOWNLOAD_URL is replaced only in the email
             // body.
             String emailSubject = activity.getString(subjectResId, this.name)
-                    .replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+                    .replace("APP_NAME", activity.getString(R.string.app_name));
             String emailBody = activity.getString(bodyResId, this.name, inviteLink)
-                    .replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name))
+                    .replace("APP_NAME", activity.getString(R.string.app_name))
                     .replace("DOWNLOAD_URL", activity.getString(R.string.app_download_url));
 
             String smsBody;
             // When enabled, the SMS carries the app download URL in place of the invite link.
             if(AppUtils.useDownloadUrlInSms()){
                 smsBody = activity.getString(smsResId, this.name, activity.getString(R.string.app_download_url))
-                        .replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+                        .replace("APP_NAME", activity.getString(R.string.app_name));
             }else{
                 smsBody = activity.getString(smsResId, this.name, inviteLink)
-                        .replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+                        .replace("APP_NAME", activity.getString(R.string.app_name));
             }
 
             InviteFriendsIntent intent = new InviteFriendsIntent(activity);

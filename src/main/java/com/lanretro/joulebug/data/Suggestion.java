@@ -22,12 +22,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.i_2;
-import org.joda.time.x_2;
+import org.joda.time.Hours;
+import org.joda.time.ReadablePeriod;
+import org.joda.time.Weeks;
 
 import app.account.AppManager;
-
-import v3.h_2;
 
 import config.AppConstants;
 
@@ -44,9 +43,9 @@ public class Suggestion {
   private boolean isSocialSuggestion = false;
 
 	public static final int POSITION_TOP = 0, POSITION_BELOW_FOLD = 4, POSITION_BELOW_SECOND_FOLD = 8;
-  public static final h_2
-      SUGGESTION_COOLDOWN_PERIOD = x_2.c,
-      SLOT_COOLDOWN_PERIOD = i_2.c;
+  public static final ReadablePeriod
+      SUGGESTION_COOLDOWN_PERIOD = Weeks.TWO,
+      SLOT_COOLDOWN_PERIOD = Hours.TWO;
 
   public Suggestion(String type, BaseActivity activity) {
     if (type != null) this.type = type;
@@ -134,7 +133,7 @@ public class Suggestion {
           intent = ((Challenge) data).isChallengeUnitTeam() ? new Intent(activity, ChallengeJoinTeamActivity.class) : new Intent(activity, ChallengeJoinActivity.class);
           intent.putExtra("challenge", (Challenge) data);
           //carry over the uri of the current activity, if any
-          if (activity.v() != null && activity.v().getUri() != null) intent.setData(activity.v().getUri());
+          if (activity.getDeepLink() != null && activity.getDeepLink().getUri() != null) intent.setData(activity.getDeepLink().getUri());
           isWithoutResult = false;
           resultCode = 4000;
         }
@@ -148,7 +147,7 @@ public class Suggestion {
         if (AppManager.currentProfile.following.isEmpty() && AppManager.currentProfile.followers.isEmpty() && data != null && data instanceof Profile) intent = ((Profile) data).getInviteFriendsIntent(activity);
         else intent = new Intent(activity, InviteUsersActivity.class);
         if (data != null && data instanceof Profile) intent.putExtra("profile_key", (Profile) data);
-        intent.putExtra("root_activity", activity.c);
+        intent.putExtra("root_activity", activity.isRootActivity);
         break;
     }
     // The time is stored before the launch, so the cooldown already applies when the user returns.
@@ -190,7 +189,7 @@ public class Suggestion {
         break;
       case "SuggestionGettingStarted":
         titleText = activity.getString(R.string.spread_the_word_title);
-        bodyText = activity.getString(R.string.suggestion_getting_started_body).replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+        bodyText = activity.getString(R.string.suggestion_getting_started_body).replace("APP_NAME", activity.getString(R.string.app_name));
         buttonText = activity.getString(R.string.invite_friends_title);
         position = "BelowFold";
         intent = new Intent(activity, FindFriendsActivity.class);
@@ -246,7 +245,7 @@ public class Suggestion {
         break;
       case "SuggestionJoinIn":
         titleText = activity.getString(R.string.join_in);
-        bodyText = activity.getString(R.string.log_in_to_unlock).replace("APP_NAME", activity.getString(com.zendesk.sdk.R.string.app_name));
+        bodyText = activity.getString(R.string.log_in_to_unlock).replace("APP_NAME", activity.getString(R.string.app_name));
         buttonText = activity.getString(R.string.log_in_or_sign_up);
         position = "BelowFold";
         (intent = new Intent(activity, NewBuzzActivity.class)).putExtra("isLogin", true);
@@ -310,7 +309,7 @@ public class Suggestion {
     // starts from the oldest possible date. The string that markRead stores is parsed back here.
     final DateTime lastDisplayed = new DateTime(sharedPreferences.getString(getPrefsKey(), DEFAULT_DATE.toString()));
     //return false if we are still wthin the cooldown period
-    if (DateTime.now().B(SUGGESTION_COOLDOWN_PERIOD).p(lastDisplayed)) return false;
+    if (DateTime.now().minus(SUGGESTION_COOLDOWN_PERIOD).isBefore(lastDisplayed)) return false;
 		switch (type) {
 		  // These types pass on the cooldown alone. setContent gives them no slots, so
 		  // getBestSuggestion never returns them.
@@ -369,8 +368,8 @@ public class Suggestion {
           // team at 74 qualifies and one at 75 does not.
           if (userTeam != null && challenge.joinEligibility.eligible && userTeam.item.score < leadingTeam.item.score * 0.75 &&
               // more than 48 hours since the start, or the check on the scaled end date holds
-              (i_2.o(challengeStart, DateTime.now()).m() > 48 ||
-                  challengeEnd.A((long) ((challengeEnd.c() - challengeStart.c()) * 0.75)).l())) {
+              (Hours.hoursBetween(challengeStart, DateTime.now()).getHours() > 48 ||
+                  challengeEnd.minus((long) ((challengeEnd.getMillis() - challengeStart.getMillis()) * 0.75)).isBeforeNow())) {
             eligible = true;
           }
         }

@@ -37,11 +37,10 @@ import com.squareup.picasso.Target;
 
 import app.analytics.DialogHelper;
 
-import format.NumberFormatter;
-
+import java.text.NumberFormat;
 import java.util.ArrayList;
 
-import measure.Entity;
+import javax.measure.Quantity;
 
 import app.util.StringUtils;
 
@@ -125,7 +124,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
         // Passing the Profile as an extra requires it to be Parcelable or Serializable.
         intent.putExtra("profile_key", object);
         // The context must be a BaseActivity for this cast to succeed.
-        intent.putExtra("root_activity", ((BaseActivity) getContext()).rootActivity);
+        intent.putExtra("root_activity", ((BaseActivity) getContext()).isRootActivity);
         getContext().startActivity(intent);
     }
 
@@ -136,7 +135,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
      * FrameLayout.LayoutParams.
      */
     private void centerStatsContainer() {
-        if (AppUtils.isScrollable(statsScrollView)) {
+        if (AppUtils.canScroll(statsScrollView)) {
             return;
         }
         ViewGroup container = findViewById(R.id.impact_stats_container);
@@ -458,16 +457,16 @@ public class ImpactPage extends Page implements View.OnClickListener {
             if (statView != null) {
                 TextView statUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_label);
                 if (statUnitView != null) {
-                    Entity statEntity = AppUtils.toEntity(statType.getQuantity());
+                    Quantity statEntity = AppUtils.toEntity(statType.getQuantity());
                     ImpactUnit unit = statType.unit;
-                    // When the stat carries a unit symbol, the label uses the symbol of the
+                    // When the stat carries a unit symbol, the label uses the unit of the
                     // converted entity instead, which is the same entity the amount below is read
                     // from.
                     if (unit.symbol != null) {
-                        unit = new ImpactUnit(statEntity.getUnitSymbol());
+                        unit = new ImpactUnit(statEntity.getUnit());
                     }
-                    String displayName = unit.getLongDisplayName(statType.value);
-                    if (StringUtils.isNotBlank(displayName)) {
+                    String displayName = unit.getLongDisplayName(statEntity.getValue());
+                    if (StringUtils.hasText(displayName)) {
                         statUnitView.setText(displayName.toUpperCase());
                     }
                 }
@@ -479,8 +478,8 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
                 TextView statAmountText = (TextView) statView.findViewById(R.id.impact_stat_amount);
                 if (statAmountText != null) {
-                    Entity entity = AppUtils.toEntity(statType.getQuantity());
-                    NumberFormatter numberFormatter = NumberFormatter.getInstance();
+                    Quantity entity = AppUtils.toEntity(statType.getQuantity());
+                    NumberFormat numberFormatter = NumberFormat.getInstance();
                     // At most one decimal, no forced trailing zero, and a leading zero kept: 12
                     // prints "12" and 0.5 prints "0.5".
                     numberFormatter.setMaximumFractionDigits(1);
@@ -542,7 +541,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             return;
         }
         // Without impact stats the info button gets no listener.
-        View infoButton = getChildView(R.id.impact_stats_info_button);
+        View infoButton = findView(R.id.impact_stats_info_button);
         infoButton.setOnClickListener(this::showInfoDialog);
     }
 
@@ -551,7 +550,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
      * then.
      */
     public void setContent(Profile profile) {
-        if (!isLayoutReady() || profile == null) {
+        if (!isLayoutSetup() || profile == null) {
             return;
         }
 
@@ -592,7 +591,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
     public void setupLayout(BaseActivity activity) {
         // Guards against inflating the page a second time once layout is ready.
-        if (activity == null || isLayoutReady()) {
+        if (activity == null || isLayoutSetup()) {
             return;
         }
         // In scroll mode the page is wrapped in an ObservableScrollView so its scrolling can be
@@ -603,7 +602,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             scrollView.setFillViewport(true);
             scrollView.addView(View.inflate(getContext(), R.layout.impact_page, null));
             addView(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            attachScrollListener(scrollView, (BaseActivity) getContext(), null);
+            setUpScrollView(scrollView, (BaseActivity) getContext(), null);
 
             findViewById(R.id.toolbar_padding).setVisibility(VISIBLE);
             findViewById(R.id.view_pager_padding).setVisibility(VISIBLE);
@@ -692,7 +691,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
         showView(R.id.progress_layout);
         statusHeader.setVisibility(VISIBLE);
 
-        // Called last, so isLayoutReady reports true only once every field above is assigned.
-        super.onLayoutComplete();
+        // Called last, so isLayoutSetup reports true only once every field above is assigned.
+        setIsLayoutSetup(true);
     }
 }

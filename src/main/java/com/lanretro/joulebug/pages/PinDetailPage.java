@@ -2,6 +2,7 @@ package com.lanretro.joulebug.pages;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.lanretro.joulebug.activity.AllPinLinksActivity;
@@ -66,7 +68,7 @@ import com.squareup.picasso.Target;
 
 import ui.OnboardingTip;
 
-import measure.Entity;
+import javax.measure.Quantity;
 
 import app.analytics.AnalyticsEvent;
 import app.analytics.DialogHelper;
@@ -81,9 +83,8 @@ import app.account.AppManager;
 import app.account.AppUtils;
 import app.util.StringUtils;
 
-import compat.ColorCompat;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -106,14 +107,14 @@ public class PinDetailPage extends Page {
      * Field initializers run after super(context), so getContext() already returns the hosting
      * context here.
      */
-    private final int bonusColor = ColorCompat.getColor(getContext(), R.color.bonusColor);
+    private final int bonusColor = ContextCompat.getColor(getContext(), R.color.bonusColor);
 
 
     /**
      * Read from the application context when the class loads. buildPage multiplies the cover photo
      * by this colour.
      */
-    public static final int OVERLAY_COLOR = ColorCompat.getColor(AppManager.appContext, R.color.pinDetailOverlay);
+    public static final int OVERLAY_COLOR = ContextCompat.getColor(AppManager.appContext, R.color.pinDetailOverlay);
 
     /**
      * Link previews filled before a reload. PinLoadTask stores them here so the freshly parsed pin
@@ -181,11 +182,11 @@ public class PinDetailPage extends Page {
         // With more than one link, "view all" stays disabled until PinUrlPreviewTask has filled
         // the remaining entries and calls enableViewAllLinks.
         if(pin.pinURLs.size() > 1){
-            getButton(R.id.links_view_all).setEnabled(false);
+            findButton(R.id.links_view_all).setEnabled(false);
             new PinUrlPreviewTask(AppUtils.dpToPx(104.0f,getResources().getDisplayMetrics())).execute();
         }
         else
-            getButton(R.id.links_view_all).setVisibility(View.GONE);
+            findButton(R.id.links_view_all).setVisibility(View.GONE);
 
         final PinURL pinURL = pin.pinURLs.get(0);
         // Both fields stay empty when the first link has no url, because FirstPinUrlLoadTask
@@ -195,15 +196,15 @@ public class PinDetailPage extends Page {
         if(empty)
             return;
 
-        getTextView(R.id.pin_url_title).setText(pinURL.linkPageTitle);
-        getTextView(R.id.pin_url_description).setText(pinURL.linkPageDescription);
+        findTextView(R.id.pin_url_title).setText(pinURL.linkPageTitle);
+        findTextView(R.id.pin_url_description).setText(pinURL.linkPageDescription);
         ImageView iv = (ImageView) findViewById(R.id.links_view_local_icon);
         if(StringUtils.isNotEmpty(pinURL.community.id))
             iv.setVisibility(View.VISIBLE);
-        ((DensityImageView) findViewById(R.id.pin_url_image)).loadUrl(pinURL.linkPageImage,R.drawable.base_link);
+        ((DensityImageView) findViewById(R.id.pin_url_image)).loadImage(pinURL.linkPageImage,R.drawable.base_link);
 
         DensityImageView sponsorImage = (DensityImageView) findViewById(R.id.pin_url_sponsor_image);
-        SponsorBinder.bindLinkSponsor(pin,pinURL,sponsorImage);
+        SponsorBinder.bindSponsorImage(pin,pinURL,sponsorImage);
 
         TextView tv = (TextView) findViewById(R.id.links_text);
         if(tv != null) {
@@ -258,12 +259,15 @@ public class PinDetailPage extends Page {
     }
 
     private void enableViewAllLinks() {
-        Button viewAll = getButton(R.id.links_view_all);
+        Button viewAll = findButton(R.id.links_view_all);
         viewAll.setEnabled(true);
         viewAll.setOnClickListener(this::openAllPinLinks);
     }
 
     private void loadBonusBackground(int index, int tempWidth, boolean low, RoundedImageView imageView, ArrayList<ImageSize> imageSizes){
+        // The slot array grows when a pin has more bonus images than slots.
+        if (index >= bonusTargets.length)
+            bonusTargets = Arrays.copyOf(bonusTargets, index + 1);
         // The target is stored in bonusTargets because Picasso keeps only a weak reference to a
         // Target. Without a strong reference it could be collected before the bitmap arrives.
         bonusTargets[index] = new Target() {
@@ -284,9 +288,8 @@ public class PinDetailPage extends Page {
             }
         };
 
-        // index must be below bonusTargets.length (5). The second-to-last argument is 160 on
-        // screens 400 px wide or less and 50 otherwise, the same values populateContentBonuses
-        // passes to setRoundedColor.
+        // The second-to-last argument is 160 on screens 400 px wide or less and 50 otherwise, the
+        // same values populateContentBonuses passes to setRoundedColor.
         imageView.loadRoundedTarget(bonusTargets[index],imageSizes,R.drawable.base_impact_bonus, R.color.transparent,2, low ? 160 : 50, tempWidth);
     }
 
@@ -373,7 +376,7 @@ public class PinDetailPage extends Page {
                         if(!bonus.themeColor.contains("#"))
                             iv2.setRoundedColor(Color.parseColor("#"+bonus.themeColor),R.color.transparent,2,low ? 160 : 50);
                     } catch(IllegalArgumentException e){
-                        AppManager.recordException(e);
+                        AppManager.recordException2(e);
                     }
 
                 }else
@@ -415,7 +418,7 @@ public class PinDetailPage extends Page {
                     TextView tv = (TextView) topFriend.findViewById(R.id.friend_count);
                     DensityImageView div = (DensityImageView) topFriend.findViewById(R.id.friend_image);
 
-                    div.loadImageSizes(pinLeader.item.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(62.0f, getResources().getDisplayMetrics()));
+                    div.loadImage(pinLeader.item.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(62.0f, getResources().getDisplayMetrics()));
 
                     if(tv != null) {
                         // Clamps the badge: 150 buzzes shows "99+" and a negative count shows "0".
@@ -485,9 +488,10 @@ public class PinDetailPage extends Page {
         ((Activity) getContext()).startActivityForResult(intent, 199);
     }
 
-    private void showInfoDialog(View v){
-        DialogHelper.createInfoDialog(getContext()).show();
-
+    private void showInfoDialog(View v, String message){
+        AlertDialog dialog = DialogHelper.buildImpactDialog(getContext());
+        dialog.setMessage(message);
+        dialog.show();
     }
 
     private void showNoTopFriends() {
@@ -666,7 +670,7 @@ public class PinDetailPage extends Page {
 
             if(pin.headlinePhoto !=null && pin.headlinePhoto.photoAuthorName!=null){
                 String copyright = getResources().getString(R.string.copyright) + pin.headlinePhoto.photoAuthorName;
-                getTextView(R.id.photoAuthorText).setText(copyright);
+                findTextView(R.id.photoAuthorText).setText(copyright);
             }
         }
     }
@@ -717,7 +721,7 @@ public class PinDetailPage extends Page {
                     if(id != null) {
                         ApiRequest request = ApiEndpoints.getYoutubeVideo(id, apiKey);
                         if(request != null) {
-                            AppManager.getRequestManager().executeRequest(listener, request);
+                            AppManager.getRequestManager().getSilently(listener, request);
                         } else {
                             noVideo = true;
                         }
@@ -804,7 +808,7 @@ public class PinDetailPage extends Page {
 
         // The local-community icon is only shown when the video also has a duration.
         if(videoItem.contentDetails != null && videoItem.contentDetails.duration != null) {
-            getTextView(R.id.video_length)
+            findTextView(R.id.video_length)
                 .setText(AppUtils.formatDuration((Activity) getContext(),videoItem));
 
             ImageView iv = (ImageView) findViewById(R.id.youtube_local_icon);
@@ -815,11 +819,11 @@ public class PinDetailPage extends Page {
 
         DensityImageView youtubePreview = (DensityImageView) findViewById(R.id.youtube_preview);
         if(videoItem.snippet != null && videoItem.snippet.thumbnails != null && videoItem.snippet.thumbnails.high != null){
-            youtubePreview.loadUrl(videoItem.snippet.thumbnails.high.url, R.drawable.bg_btn_clear);
+            youtubePreview.loadImage(videoItem.snippet.thumbnails.high.url, R.drawable.bg_btn_clear);
         }
         yt_loading.setVisibility(GONE);
         if(videoItem.snippet != null && videoItem.snippet.title != null) {
-            getTextView(R.id.video_title)
+            findTextView(R.id.video_title)
                     .setText(videoItem.snippet.title);
         }
 
@@ -903,7 +907,7 @@ public class PinDetailPage extends Page {
     }
 
     private void showBonusInfo(String bonusName, String bonusDescription, View v){
-        DialogHelper.showAlert(getContext(),bonusName,bonusDescription,getResources().getString(R.string.ok),null, null);
+        DialogHelper.showConfirmDialog(getContext(),bonusName,bonusDescription,getResources().getString(R.string.ok),null, null);
     }
 
     public void requestPinData() {
@@ -915,7 +919,7 @@ public class PinDetailPage extends Page {
         requested = true;
         ApiRequest request = ApiEndpoints.getPin(pin.id, getRequestID());
 
-        AppManager.getRequestManager().sendRequest(request, (Activity) getContext(), this);
+        AppManager.getRequestManager().getAsyncWithListener(request, (Activity) getContext(), this);
         // The friend section shows loading until the leaderboard arrives or onError shows the
         // empty state.
         showFriendsState(R.id.top_friends_loading);
@@ -946,7 +950,7 @@ public class PinDetailPage extends Page {
 
         impactConversionContainer = (ImpactConversionContainerPage) findViewById(R.id.impact_conversion_container_page);
 
-        buzzButton = getButton(R.id.buzz_button);
+        buzzButton = findButton(R.id.buzz_button);
 
         // Needs pinBackground, pinView and coverPhoto, which are looked up above.
         setupSharedTransition();
@@ -978,7 +982,7 @@ public class PinDetailPage extends Page {
 
     private void applyData() {
 
-        getTextView(R.id.pin_title).setText(pin.name);
+        findTextView(R.id.pin_title).setText(pin.name);
 
         final int width = getResources().getDisplayMetrics().widthPixels;
         // From Lollipop on, the cover photo goes through loadPhotoForTransition, since
@@ -992,12 +996,12 @@ public class PinDetailPage extends Page {
 
 
 
-        pinView.pinImage.setImageSizes(pin.imageSizes);
+        pinView.pinImage.loadImage(pin.imageSizes);
         pinView.setRingProgress(pin);
 
     	pinView.setVisibility(View.VISIBLE);
         pinView.pinImage.setAlpha(1.0f);
-        SponsorBinder.bindPinSponsor(pin,pinView.sponsorView,(BaseActivity)getContext());
+        SponsorBinder.showSponsor(pin,pinView.sponsorView,(BaseActivity)getContext());
 
 
         // An ineligible pin shows its reason on a disabled button with a greyed icon.
@@ -1065,7 +1069,7 @@ public class PinDetailPage extends Page {
 
         // A null or non-"full" visibility level hides the details behind the private-pin overlay.
         if(pin.maxVisibilityLevel!=null && pin.maxVisibilityLevel.equals("full")){
-            getTextView(R.id.buzz_description).setText(Html.fromHtml(pin.description));
+            findTextView(R.id.buzz_description).setText(Html.fromHtml(pin.description));
 
             TextView tv = (TextView) findViewById(R.id.bonus_points_text);
             if(tv != null) {
@@ -1121,7 +1125,7 @@ public class PinDetailPage extends Page {
                         p.setMargins(margin, 0, 0, 0);
                     challengeImage.setLayoutParams(p);
                     ChallengePicImageView roundedChallenge = (ChallengePicImageView) challengeImage.findViewById(R.id.rounded_challenge_icon);
-                    roundedChallenge.loadChallengeImage(c.imageSizes, R.drawable.content_pic_challenge, iconSize);
+                    roundedChallenge.loadImage(c.imageSizes, R.drawable.content_pic_challenge, iconSize);
 
                     // Inserted by index, so the icons keep list order and come before any children
                     // the layout already has.
@@ -1142,6 +1146,13 @@ public class PinDetailPage extends Page {
     }
     public Pin getPin(){
         return pin;
+    }
+
+    /**
+     * True once the page is built and its pin has yearly impact stats to convert.
+     */
+    public boolean hasImpactSection(){
+        return impactConversionContainer != null && pin != null && pin.yearlyImpactStats != null;
     }
 
 
@@ -1196,7 +1207,7 @@ public class PinDetailPage extends Page {
                     ArrayList<ImpactStatType> impactStatTypes = pin.yearlyImpactStats.impactStatTypes;
                     if (impactStatTypes != null) {
                         for (ImpactStatType i : impactStatTypes) {
-                            Entity q = AppUtils.toDisplayQuantity(i.getQuantity());
+                            Quantity<?> q = AppUtils.toEntity(i.getQuantity());
                             ImpactUnit unit = new ImpactUnit(q.getUnit());
                             if(Math.round(q.getValue().doubleValue())>0) {
                                 s.append(Math.round(q.getValue().doubleValue()))
@@ -1215,8 +1226,7 @@ public class PinDetailPage extends Page {
                 s.append(System.getProperty("line.separator"));
                 s.append(pin.yearlyImpactStats.infoMessage);
 
-                final String infoMessage = pin.yearlyImpactStats.infoMessage;
-                getButton(R.id.spinner_info).setOnClickListener((v) -> this.showInfoDialog(v));
+                findButton(R.id.spinner_info).setOnClickListener((v) -> this.showInfoDialog(v, s.toString()));
             }
         } else {
             findViewById(R.id.stats_layout).setVisibility(View.GONE);

@@ -91,12 +91,12 @@ public class StatsPage extends Page implements View.OnClickListener
 	 * hasCompletedProfile compares the shown name against this text to tell a default name from a
 	 * chosen one.
 	 */
-	private static final String userNamePlaceholder = AppManager.appContext.getString(R.string.joulebug_user_plain).replace("APP_NAME", AppManager.appContext.getString(com.zendesk.sdk.R.string.app_name));
+	private static final String userNamePlaceholder = AppManager.appContext.getString(R.string.joulebug_user_plain).replace("APP_NAME", AppManager.appContext.getString(R.string.app_name));
 
 	public StatsPage(BaseActivity context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		initViews();
+		setUpViews();
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		dialog.dismiss();
 		request = ApiEndpoints.hideCommunity(profile.id);
 		// This page is the listener, so the result comes back through onComplete and onError.
-		AppManager.getRequestManager().send(request, (Activity)getContext(), this);
+		AppManager.getRequestManager().postAsyncWithListener(request, (Activity)getContext(), this);
 	}
 
 	/**
@@ -357,13 +357,13 @@ public class StatsPage extends Page implements View.OnClickListener
 		dialog.dismiss();
 		// Acts only while the button still shows membership. The UI is switched to the join state
 		// before the server answers. A failure restores it through handleRequestError.
-		if(AppManager.appVersion != null && membershipButton.isActivated())
+		if(AppManager.accessToken != null && membershipButton.isActivated())
 		{
 			membershipButton.setActivated(false);
 			membershipButton.setText(getResources().getString(R.string.join_community));
 			// The false flag makes this join request a leave request.
-			request = ApiEndpoints.joinCommunity(profile.id, false, null, ((BaseActivity)getContext()).getScope());
-			AppManager.getRequestManager().send(request, (Activity)getContext(), this);
+			request = ApiEndpoints.joinCommunity(profile.id, false, null, ((BaseActivity)getContext()).getDeepLink());
+			AppManager.getRequestManager().postAsyncWithListener(request, (Activity)getContext(), this);
 			progressDialog = DialogHelper.showProgressDialog(getResources().getString(R.string.leaving_community), (Activity)getContext());
 			leaveInProgress = false;
 		}
@@ -409,8 +409,8 @@ public class StatsPage extends Page implements View.OnClickListener
 			// reset by updateMembershipButton on error.
 			membershipButton.setEnabled(false);
 			membershipButton.setActivated(true);
-			request = ApiEndpoints.joinCommunity(profile.id, true, passwordText, ((BaseActivity)getContext()).getScope());
-			AppManager.getRequestManager().send(request, (Activity)getContext(), this);
+			request = ApiEndpoints.joinCommunity(profile.id, true, passwordText, ((BaseActivity)getContext()).getDeepLink());
+			AppManager.getRequestManager().postAsyncWithListener(request, (Activity)getContext(), this);
 			membershipButton.setText(getResources().getString(R.string.member));
 			progress = DialogHelper.showProgressDialog(getResources().getString(R.string.joining_community), (Activity)getContext());
 			progressDialog = progress;
@@ -470,7 +470,8 @@ public class StatsPage extends Page implements View.OnClickListener
 			followButton.setClickable(true);
 			followingButton.setClickable(true);
 			followersButton.setClickable(true);
-			bindProfile(localProfile, false);
+			if(localProfile != null)
+				bindProfile(localProfile, false);
 		}
 		else if (requestCode == 209)
 		{
@@ -484,7 +485,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			{
 				AppManager.currentProfile.unFollow(localProfile.id);
 				AppManager.logWithTag(((Activity) getContext()).getLocalClassName(),
-						AppManager.currentProfile.name + getResources().getString(R.string.successfully_followed) + localProfile.name);
+						AppManager.currentProfile.name + getResources().getString(R.string.successfully_unfollowed) + localProfile.name);
 				followButton.setActivated(false);
 
 			}
@@ -496,13 +497,14 @@ public class StatsPage extends Page implements View.OnClickListener
 			followingButton.setClickable(true);
 			followersButton.setClickable(true);
 			followButton.setClickable(true);
-			bindProfile(localProfile, false);
+			if(localProfile != null)
+				bindProfile(localProfile, false);
 		}
 		else if(requestCode == 382 || requestCode == 383 || requestCode == 384)
 		{
 			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && localProfile.response.communities != null)
-				AppUtils.updateCommunities(localProfile.response.communities, requestCode == 382);
+				AppUtils.updateCommunities(localProfile.response.communities, requestCode == 383);
 			if(requestCode == 384)
 				((Activity)getContext()).finish();
 			if(getContext() instanceof ProfileActivity)
@@ -530,7 +532,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		else if((requestCode == 383))
 		{
 			// Only code 383 errors are passed to the password error handler.
-			PasswordErrorHandler.handleError(requestCode, response, (Activity)getContext());
+			PasswordErrorHandler.handleResponse(requestCode, response, (Activity)getContext());
 		}
 	}
 
@@ -549,7 +551,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		{
 			headline = headline.trim();
 			headlineView.setText(headline);
-			AppManager.getRequestManager().sendWithoutListener(ApiEndpoints.updateHeadline(headline), (Activity)getContext());
+			AppManager.getRequestManager().postAsync(ApiEndpoints.updateHeadline(headline), (Activity)getContext());
 			menubar.dismiss();
 			actionInProgress = false;
 		}
@@ -584,7 +586,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		{
 			username = username.trim();
 			userNameView.setText(username);
-			AppManager.getRequestManager().sendWithoutListener(ApiEndpoints.updateName(username), (Activity)getContext());
+			AppManager.getRequestManager().postAsync(ApiEndpoints.updateName(username), (Activity)getContext());
 			menubar.dismiss();
 			actionInProgress = false;
 		}
@@ -607,10 +609,10 @@ public class StatsPage extends Page implements View.OnClickListener
 
 	/**
 	 * Reloads the profile from the server
-	 * @see Page#reloadData
+	 * @see Page#loadData
 	 */
 	@Override
-	public void reloadData(boolean allowThrottle)
+	public void loadData(boolean allowThrottle)
 	{
 		ApiRequest  request;
 
@@ -620,12 +622,12 @@ public class StatsPage extends Page implements View.OnClickListener
 		if(profile == null)
 			request = ApiEndpoints.getUser(null);
 		else if(profile.contentType.equalsIgnoreCase("Community"))
-			request = ApiEndpoints.getCommunity(profile.id, ((BaseActivity)getContext()).getScope());
+			request = ApiEndpoints.getCommunity(profile.id, ((BaseActivity)getContext()).getDeepLink());
 		else if(profile.contentType.equalsIgnoreCase("Team"))
-			request = ApiEndpoints.getTeam(profile.id, ((BaseActivity)getContext()).getScope());
+			request = ApiEndpoints.getTeam(profile.id, ((BaseActivity)getContext()).getDeepLink());
 		else
 			request = ApiEndpoints.getUser(profile.id);
-		AppManager.getRequestManager().fetch(request, (Activity)getContext(), this);
+		AppManager.getRequestManager().getAsyncWithListener(request, (Activity)getContext(), this);
 	}
 
 	/**
@@ -648,15 +650,15 @@ public class StatsPage extends Page implements View.OnClickListener
 		request = ApiEndpoints.uploadProfilePhoto(imageUri.getPath());
 		// The cast means this method may only be called while the page is inside a
 		// ProfileActivity.
-		AppManager.getRequestManager().sendWithoutListener(request, (ProfileActivity)getContext());
+		AppManager.getRequestManager().postAsync(request, (ProfileActivity)getContext());
 	}
 
 	/**
 	 * Inflates the layout and sets up the views
-	 * @see Page#initViews
+	 * @see Page#setUpViews
 	 */
 	@Override
-	public void initViews()
+	public void setUpViews()
 	{
 		// The constructor calls this, so a second call must return without inflating again.
 		if(isLayoutSetup())
@@ -683,13 +685,13 @@ public class StatsPage extends Page implements View.OnClickListener
 		profilePicView = (DensityImageView) profileViewLayout.findViewById(R.id.profile_pic);
 		userNameView = findTextView(R.id.user_name);
 		// Default name shown until bindProfile supplies one.
-		userNameView.setText(getResources().getString(R.string.joulebug_user).replace("APP_NAME", getResources().getString(com.zendesk.sdk.R.string.app_name)));
+		userNameView.setText(getResources().getString(R.string.joulebug_user).replace("APP_NAME", getResources().getString(R.string.app_name)));
 		headlineView = findTextView(R.id.profile_headline);
 		noNetworkView.setOnClickListener(this);
 		setLayouts(new int[]{R.id.stats_page_layout, R.id.progress_layout, R.id.no_network});
 		// The progress layout is shown until the first response calls bindProfile.
 		showLayout(progressLayout);
-		setupScrollView((ObservableScrollView) findViewById(R.id.scroll_view), (BaseActivity) getContext(), null);
+		setUpScrollView((ObservableScrollView) findViewById(R.id.scroll_view), (BaseActivity) getContext(), null);
 		membershipButton.setOnClickListener(this);
 		inviteButton.setOnClickListener(this);
 		hideButton.setOnClickListener(this);
@@ -774,7 +776,7 @@ public class StatsPage extends Page implements View.OnClickListener
 				if(AppManager.currentProfile != null && AppManager.currentProfile.buzzes >= 2)
 				{
 					OnboardingTip tip = new OnboardingTip("onboarding_edit_profile", "round_rect", 0, getResources().getString(R.string.onboarding_edit_profile));
-					tip.setPosition(12);
+					tip.setPlacement(12);
 					OverlayActivity.showOverlay((Activity) getContext(), basicInfoLayout, tip);
 				}
 			}
@@ -858,13 +860,13 @@ public class StatsPage extends Page implements View.OnClickListener
 						return;
 					DialogHelper.showPasswordDialog((Activity) getContext(), getResources().getString(R.string.enter_password),
 							getResources().getString(R.string.please_enter_password_to_join_community), getResources().getString(R.string.submit),
-							(dialog, which) -> onJoinPasswordEntered(profile, dialog, which), null);
+							(dialog, which) -> onJoinPasswordEntered(profile, dialog, which), (dialog, which) -> { dialog.dismiss(); joinInProgress = false; });
 					joinInProgress = true;
 				}
 				else
 				{
-					ApiRequest request = ApiEndpoints.joinCommunity(profile.id, true, null, ((BaseActivity)getContext()).getScope());
-					AppManager.getRequestManager().send(request, (Activity) getContext(), this);
+					ApiRequest request = ApiEndpoints.joinCommunity(profile.id, true, null, ((BaseActivity)getContext()).getDeepLink());
+					AppManager.getRequestManager().postAsyncWithListener(request, (Activity) getContext(), this);
 					membershipButton.setEnabled(false);
 					membershipButton.setActivated(true);
 					membershipButton.setText(getResources().getString(R.string.member));
@@ -908,7 +910,7 @@ public class StatsPage extends Page implements View.OnClickListener
 				request = ApiEndpoints.setFollowing(true, profileId);
 			else
 				request = null;
-			AppManager.getRequestManager().send(request, (Activity)getContext(), this);
+			AppManager.getRequestManager().postAsyncWithListener(request, (Activity)getContext(), this);
 			followButton.setText(followButton.isActivated() ? followingLabel : followLabel);
 			// These stay unclickable until the follow result or an error re-enables them.
 			followButton.setClickable(false);
@@ -932,7 +934,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			}
 			break;
 		case R.id.no_network:
-			reloadData(true);
+			loadData(true);
 			break;
 		case R.id.community_hide_button:
 			confirmHideCommunity(profile);
@@ -942,7 +944,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		if(intent != null)
 		{
 			intent.putExtra("profile_key", profile);
-			intent.putExtra("root_activity", ((BaseActivity)getContext()).rootActivity);
+			intent.putExtra("root_activity", ((BaseActivity)getContext()).isRootActivity);
 			getContext().startActivity(intent);
 		}
 	}
@@ -1020,7 +1022,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			imageUrl = ImageSize.getDensityUrl(profile.imageSizes, AppUtils.dpToPx(96f, getResources().getDisplayMetrics()));
 			if(imageUrl != null)
 				profilePicContainer.setBackground(null);
-			Picasso.get().load(imageUrl).n().q(placeHolder).into(profilePicView);
+			Picasso.get().load(imageUrl).noFade().placeholder(placeHolder).into(profilePicView);
 		}
 		userNameView.setText(StringUtils.isNotEmpty(profile.name) ? profile.name : getResources().getString(R.string.username));
 		// The headline is preferred over the description. If both are empty, the previous text

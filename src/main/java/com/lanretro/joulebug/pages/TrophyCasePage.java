@@ -4,17 +4,17 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanretro.joulebug.activity.BaseActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.adapters.ProfileTrophyAdapter;
 import com.lanretro.joulebug.data.Profile;
 import com.lanretro.joulebug.pbj.carebug.R;
-import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 
 public class TrophyCasePage extends Page {
 
-    private ObservableRecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private ProfileTrophyAdapter adapter;
     private GridLayoutManager layoutManager;
     private int pinSpanSize = 1;
@@ -49,8 +49,8 @@ public class TrophyCasePage extends Page {
         // These are whole numbers after the casts above, so the product has no fraction.
         int commonFactor = (int) (horizontalBadgesPerPage * horizontalPinsPerPage);
         totalSpanCount = commonFactor;
-        pinSpanSize = (int) (commonFactor / horizontalBadgesPerPage);
-        badgeSpanSize = (int) (commonFactor / horizontalPinsPerPage);
+        pinSpanSize = (int) (commonFactor / horizontalPinsPerPage);
+        badgeSpanSize = (int) (commonFactor / horizontalBadgesPerPage);
         layoutManager.setSpanCount(commonFactor);
         // Changing the span count does not re-lay out on its own, so request a new pass.
         layoutManager.requestLayout();
@@ -61,7 +61,7 @@ public class TrophyCasePage extends Page {
      */
     private void onRetryClicked(View v) {
         ProfileActivity profileActivity = (ProfileActivity) getContext();
-        profileActivity.reloadProfile();
+        profileActivity.loadProfile();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class TrophyCasePage extends Page {
         }
         addView(View.inflate(getContext(), R.layout.profile_trophy_case_page, null));
 
-        recyclerView = (ObservableRecyclerView) findViewById(R.id.tc_recyclerview);
+        recyclerView = (RecyclerView) findViewById(R.id.tc_recyclerview);
         // Posted so it runs after layout, when the list width is known. It uses the layout manager
         // created in setUpAdapter.
         recyclerView.post(() -> updateSpanSizes());
@@ -83,7 +83,6 @@ public class TrophyCasePage extends Page {
         badgeImageView = View.inflate(getContext(), R.layout.trophy_case_badge_item, null).findViewById(R.id.tc_badge_image);
         noNetworkView = findViewById(R.id.no_network);
         noNetworkView.setOnClickListener(v -> onRetryClicked(v));
-        setUpScrollView(recyclerView, (BaseActivity) getContext(), null);
 
         setLayouts(new int[]{R.id.tc_recyclerview, R.id.no_network});
         setIsLayoutSetup(true);

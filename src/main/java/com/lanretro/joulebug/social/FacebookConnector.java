@@ -36,7 +36,7 @@ import com.facebook.login.widget.LoginButton;
 import java.util.Arrays;
 
 /**
- * Links Facebook login to the app's API. Request codes used here: 3 connects the account, 2000
+ * Links Facebook login to the app's API. Request codes used here: 3 connects the account, 18777
  * logs in, 1000 returns the account chosen in DuplicateLoginActivity, and 64206 is the Facebook
  * login result.
  */
@@ -82,11 +82,11 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
             //already signed in to the app: connect facebook to the account
             if (StringUtils.isNotEmpty(AppManager.accessToken)) {
                 ApiRequest request = ApiEndpoints.connectSocial(requestCode, this);
-                AppManager.getRequestManager().sendRequest(request, mActivity, this);
+                AppManager.getRequestManager().postAsyncWithListener(request, mActivity, this);
             } else {
                 //sign in with facebook
-                ApiRequest request = ApiEndpoints.loginWithSocial(AuthProvider.facebook, getAccessToken()[0], null, null);
-                AppManager.getRequestManager().sendActivityRequest(request, mActivity);
+                ApiRequest request = ApiEndpoints.loginWithSocialProvider(AuthProvider.facebook, getAccessToken()[0], null, null);
+                AppManager.getRequestManager().postAsync(request, mActivity);
             }
         } else {
             //if not open close the dialog since the callback will never be called
@@ -128,13 +128,13 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      */
     public void handleResponseError(String responseString, int requestCode, String errorReason) {
 
-        Response response = (Response) AppUtils.fromJson(Response.class, errorReason, true);
+        Response response = (Response) AppUtils.parseJson(Response.class, errorReason, true);
 
         if (response != null && response.meta != null) {
 
             // the facebook account matches more than one user
             if (response.meta.errorCode == 2) {
-                Profile surrogate = (Profile) AppUtils.fromJson(Profile.class, errorReason, true);
+                Profile surrogate = (Profile) AppUtils.parseJson(Profile.class, errorReason, true);
                 if (surrogate != null) {
                     Intent intent = new Intent(mActivity, DuplicateLoginActivity.class);
                     intent.putExtra("duplicateUsers", surrogate);
@@ -209,13 +209,13 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
     }
 
     /**
-     * Code 2000 stores the login. Code 3 refreshes the user and closes the dialog. Every code is
+     * Code 18777 stores the login. Code 3 refreshes the user and closes the dialog. Every code is
      * then passed on to the activity.
      */
     @Override
     public void onComplete(int requestCode, String responseString) {
 
-        if (requestCode == 2000) {
+        if (requestCode == 18777) {
             postLoginWithFacebook(responseString);
         } else {
 
@@ -231,7 +231,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
     }
 
     /**
-     * The dialog always closes. Only codes 3, 2314 and 2000 reach error handling; the rest are
+     * The dialog always closes. Only codes 3, 2314 and 18777 reach error handling; the rest are
      * otherwise ignored.
      */
     @Override
@@ -241,7 +241,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
 
         if (requestCode == 3
                 || requestCode == 2314
-                || requestCode == 2000) {
+                || requestCode == 18777) {
             // Arguments pass in the order handleResponseError declares, so responseMessage is the
             // value parsed as JSON there.
             handleResponseError(error_reason, requestCode, responseMessage);
@@ -258,7 +258,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      */
     public void postLoginWithFacebook(String responseString) {
 
-        Authentication authentication = (Authentication) AppUtils.fromJson(Authentication.class, responseString, true);
+        Authentication authentication = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
         SharedPreferences sharedPreferences = AppManager.getPreferences();
         sharedPreferences.edit().remove("prefs_residual_access_token").apply();
         sharedPreferences.edit().putString("access_token", authentication.access_token).apply();
@@ -283,8 +283,8 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
                 ? data.getStringExtra("chosenLoginID") : null);
         if (chosenID != null) {
 
-            ApiRequest request = ApiEndpoints.loginWithSocial(AuthProvider.facebook, getAccessToken()[0], null, chosenID);
-            AppManager.getRequestManager().sendRequest(request, mActivity, this);
+            ApiRequest request = ApiEndpoints.loginWithSocialProvider(AuthProvider.facebook, getAccessToken()[0], null, chosenID);
+            AppManager.getRequestManager().postAsyncWithListener(request, mActivity, this);
             return true;
         }
         logout();

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import com.zendesk.sdk.R;
-
 /**
  * Builds a plain-text share chooser. APP_NAME and DOWNLOAD_URL placeholders in the string
  * resources are replaced with the app name and download link.
@@ -21,6 +19,8 @@ public class InviteFriendsIntent {
 
     private String emailSubject;
 
+    private String emailBody;
+
     private String smsBody;
 
     public InviteFriendsIntent(Activity context) {
@@ -28,10 +28,10 @@ public class InviteFriendsIntent {
         resources = context.getResources();
         emailSubject = resources.getString(com.lanretro.joulebug.pbj.carebug.R.string.invite_challenge_email_subject)
                 .replace("APP_NAME",
-                        resources.getString(com.zendesk.sdk.R.string.app_name));
+                        resources.getString(com.lanretro.joulebug.pbj.carebug.R.string.app_name));
         smsBody = resources.getString(com.lanretro.joulebug.pbj.carebug.R.string.jb_share_sms_body)
                 .replace("APP_NAME",
-                        resources.getString(com.zendesk.sdk.R.string.app_name))
+                        resources.getString(com.lanretro.joulebug.pbj.carebug.R.string.app_name))
                 .replace("DOWNLOAD_URL",
                         resources.getString(com.lanretro.joulebug.pbj.carebug.R.string.app_download_url));
         defaultIntent = new Intent(Intent.ACTION_SEND);
@@ -49,12 +49,15 @@ public class InviteFriendsIntent {
     }
 
     /**
-     * Only the subject is stored and sent, as EXTRA_SUBJECT.
+     * The subject is sent as EXTRA_SUBJECT and the body as EXTRA_HTML_TEXT, which email apps read;
+     * EXTRA_TEXT stays the share message.
      */
     public void setEmailContents(String subject, String body) {
 
         emailSubject = subject;
+        emailBody = body;
         defaultIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+        defaultIntent.putExtra(Intent.EXTRA_HTML_TEXT, emailBody);
     }
 
     /**

@@ -80,7 +80,7 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
                     mActivity);
             ApiRequest request = ApiEndpoints.connectSocial(0,
                     this);
-            AppManager.getRequestManager().sendRequest(request, mActivity, this);
+            AppManager.getRequestManager().postAsyncWithListener(request, mActivity, this);
         } else {
             authenticate();
         }
@@ -121,9 +121,9 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
      * Unlink twitter from account
      */
     public void logout() {
-        ApiRequest request = ApiEndpoints.deleteSocial(5,
+        ApiRequest request = ApiEndpoints.disconnectSocial(5,
                 TYPE);
-        AppManager.getRequestManager().sendRequest(request, mActivity, this);
+        AppManager.getRequestManager().postAsyncWithListener(request, mActivity, this);
         mShownDialog = DialogHelper.showProgressDialog(
                 mActivity.getString(R.string.logging_out_of_twitter),
                 mActivity);
@@ -160,7 +160,7 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
     /**
      * Runs on a background thread. isOpened also sets the mSession used below. Follower ids go to
-     * findUsers under "twitterId", and an empty list sends nothing. No cursor is passed.
+     * searchUsersByValues under "twitterId", and an empty list sends nothing. No cursor is passed.
      */
     public void requestFollowers() {
 
@@ -196,8 +196,8 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
                         if (!list.isEmpty()) {
                             ApiRequest request = ApiEndpoints
-                                    .findUsers("twitterId", list);
-                            AppManager.getRequestManager().sendActivityRequest(request, mActivity);
+                                    .searchUsersByValues("twitterId", list);
+                            AppManager.getRequestManager().postAsync(request, mActivity);
                         }
                     }
                 }

@@ -59,7 +59,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
      */
     private void getThemes() {
         if (themes.isEmpty()) {
-            AppManager.getRequestManager().sendRequest(ApiEndpoints.getThemes(), activity, new ApiCallback() {
+            AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getThemes(), activity, new ApiCallback() {
                 @Override
                 public void onComplete(int requestCode, String response) {
                     Theme themesResponse = (Theme) AppUtils.parseJson(Theme.class, response, true);
@@ -237,7 +237,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
      */
     public void showCreateOrganization() {
         activity = (OnboardingActivity) getContext();
-        activity.showScreen(R.id.onboarding_create_organization);
+        activity.showView(R.id.onboarding_create_organization);
         LinearLayout previousScreen = findViewById(R.id.create_organization_select_auth_type);
         previousScreen.setVisibility(GONE);
         LinearLayout createOrganization = findViewById(R.id.create_organization_details);

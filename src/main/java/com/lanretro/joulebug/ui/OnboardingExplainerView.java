@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,8 +27,6 @@ import app.analytics.LocationHelper;
 import app.account.AppUtils;
 
 import adapters.OnboardingSectionsAdapter;
-
-import permissions.PermissionUtils;
 
 /**
  * Privacy policy explainer. The nav bar does nothing until the policy box is ticked. After that it
@@ -55,7 +54,7 @@ public class OnboardingExplainerView extends NestedScrollView {
     }
 
     /**
-     * Accepted state: swaps which container is shown, shows the next arrow and wires the nav bar
+     * Accepted state: swaps which container is shown, shows the next text and arrow and wires the nav bar
      * to the permission request.
      */
     private void showAcceptedPrivacyPolicy(View checkedContainer, CheckBox checkedBox, String showCheckLabel, View uncheckedContainer, TextView uncheckedText, RelativeLayout nextArrow, View v1) {
@@ -63,7 +62,7 @@ public class OnboardingExplainerView extends NestedScrollView {
         checkedBox.setChecked(true);
         checkedBox.setOnClickListener(view -> onPrivacyBoxClicked(showCheckLabel, view));
         uncheckedContainer.setVisibility(GONE);
-        uncheckedText.setVisibility(VISIBLE);
+        navBar.findViewById(R.id.onboarding_next_text).setVisibility(VISIBLE);
         nextArrow.setVisibility(VISIBLE);
 
         setLocationButton(navBar);
@@ -74,7 +73,7 @@ public class OnboardingExplainerView extends NestedScrollView {
      */
     public boolean hasLocationPermission() {
         boolean shouldEnableLocation = LocationHelper.isLocationEnabled();
-        int perm = PermissionUtils.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean canEnableLocation = perm == PackageManager.PERMISSION_GRANTED;
 
         return shouldEnableLocation && canEnableLocation;
@@ -98,7 +97,7 @@ public class OnboardingExplainerView extends NestedScrollView {
         uncheckedContainer.setVisibility(VISIBLE);
         TextView uncheckedText = uncheckedContainer.findViewById(R.id.onboarding_privacy_text);
         uncheckedText.setMovementMethod(LinkMovementMethod.getInstance());
-        String privacyPolicyLink = AppUtils.getPrivacyPolicyUrl(activity);
+        String privacyPolicyLink = AppUtils.getPolicyLink(activity);
         String showCheckLabelText = TextUtils.isEmpty(showCheckLabel) ?
                 getResources().getString(R.string.i_accept_privacy_policy) :
                 showCheckLabel;
@@ -124,7 +123,7 @@ public class OnboardingExplainerView extends NestedScrollView {
 
     public void showExplainer() {
         activity = (OnboardingActivity) getContext();
-        activity.showScreen(R.id.onboarding_explainer_screen);
+        activity.showView(R.id.onboarding_explainer_screen);
 
         OnboardingScreen onboardingScreen = activity.findScreen(OnboardingScreen.ScreenType.screen_privacy_policy);
         TextView title = findViewById(R.id.screen_title);

@@ -32,7 +32,7 @@ public class OnboardingSelectCountryView extends RelativeLayout {
      */
     public void showCountries() {
         OnboardingActivity activity = (OnboardingActivity) getContext();
-        activity.showScreen(R.id.onboarding_select_country);
+        activity.showView(R.id.onboarding_select_country);
 
         OnboardingScreen onboardingScreen = activity.findScreen(OnboardingScreen.ScreenType.screen_country);
         TextView title = findViewById(R.id.screen_title);

@@ -27,7 +27,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
-import com.microsoft.identity.client.b_2;
+import com.microsoft.identity.client.PublicClientApplication;
 
 import config.AppConstants;
 
@@ -39,9 +39,8 @@ import api.ApiRequest;
 import java.util.ArrayList;
 
 import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-
-import oauth.AuthFlowService;
 
 import app.account.AppManager;
 import app.account.AppUtils;
@@ -65,7 +64,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
      */
     private ArrayList<AuthProvider> getAuthProvidersOrShowLogin() {
         ArrayList<AuthProvider> providers = new ArrayList<>();
-        Community organization = OrganizationDataProvider.setCurrentOrganizationData();
+        Community organization = OrganizationDataProvider.getCurrentOrganizationData();
         // One provider goes straight to login. anon raises the limit by one, so [anon, email]
         // (size 2, limit 3) also skips the list. The direct path is skipped when organization
         // creation is allowed.
@@ -101,7 +100,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                     startEmailLogin();
                     break;
                 case microsoft:
-                    AppManager.getMsalClient().a(activity, MICROSOFT_SCOPES, AppManager.createAuthCallback(activity));
+                    AppManager.getMsalClient().acquireToken(activity, MICROSOFT_SCOPES, AppManager.createAuthCallback(activity));
                     break;
             }
             return null;
@@ -122,10 +121,10 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
             activity.facebookConnector.logout();
             DialogHelper.showLoadingMessage(R.string.logging_out_of_facebook, activity);
             ApiRequest disconnectRequest = ApiEndpoints.disconnectSocial(6, "facebook");
-            AppManager.getRequestManager().sendSilentRequest(disconnectRequest, activity);
+            AppManager.getRequestManager().postAsync(disconnectRequest, activity);
         }
         else {
-            activity.facebookConnector.setupFacebookLoginButton(0, AppConstants.FACEBOOK_PERMISSIONS, null).performClick();
+            activity.facebookConnector.setupFacebookLoginButton(0, AppConstants.READ_PERMISSIONS, null).performClick();
         }
     }
 
@@ -136,8 +135,8 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
 
     public final static String[] MICROSOFT_SCOPES = {"https://graph.microsoft.com/User.Read"};
     private void onMicrosoftClicked(View view) {
-        b_2 msalClient = AppManager.getMsalClient();
-        msalClient.a(activity, MICROSOFT_SCOPES, AppManager.createAuthCallback(this.activity));
+        PublicClientApplication msalClient = AppManager.getMsalClient();
+        msalClient.acquireToken(activity, MICROSOFT_SCOPES, AppManager.createAuthCallback(this.activity));
     }
 
     private void onGoogleClicked(View view) {
@@ -286,7 +285,7 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
             return;
         }
 
-        activity.showScreen(R.id.onboarding_select_login_provider);
+        activity.showView(R.id.onboarding_select_login_provider);
         setTitles();
 
         if (AppUtils.canCreateOrganization()) {
@@ -329,9 +328,9 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                     Uri.parse(selectedCredentials.redirectURI)
             );
 
-            AuthorizationRequest authRequest = builder.n("openid profile email offline_access").e(null).build();
-            AuthFlowService authService = new AuthFlowService(activity);
-            Intent authIntent = authService.createAuthIntent(authRequest);
+            AuthorizationRequest authRequest = builder.setScope("openid profile email offline_access").setCodeVerifier(null).build();
+            AuthorizationService authService = new AuthorizationService(activity);
+            Intent authIntent = authService.getAuthorizationRequestIntent(authRequest);
             activity.startActivityForResult(authIntent, 700);
         }
         else {
