@@ -198,7 +198,6 @@ public class Store {
             long time = now - (long) (Seed.num(definition, "hoursAgo", 1) * HOUR);
             Buzz buzz = createBuzz((Account) item[0], Seed.str(definition, "pin"), Seed.str(definition, "message"),
                     Seed.num(definition, "quantity", 0), null, false, time);
-            buzz.created = time;
             long reaction = time + HOUR / 2;
             for (String liker : Seed.strings(definition, "likes")) {
                 like(accounts.get(liker), buzz, true, reaction);
@@ -444,7 +443,7 @@ public class Store {
             throw new ApiServer.ApiError(400, 6, "You can't follow yourself.");
         }
         if (follow && account.following.add(target.id)) {
-            notify(target, "New follower", account.name + " started following you.", "follow", "profile/" + account.id,
+            notify(target, now(), "New follower", account.name + " started following you.", "follow", "profile/" + account.id,
                     "User", account.name, null);
         } else if (!follow) {
             account.following.remove(target.id);
@@ -513,8 +512,8 @@ public class Store {
 
     /** The quantity a buzz was posted with, relative to the pin's default amount. */
     double scale(Buzz buzz) {
-        JsonObject quantity = seed.pins.get(buzz.pinId).getAsJsonObject().has("quantity")
-                ? seed.pins.get(buzz.pinId).getAsJsonObject("quantity") : null;
+        JsonObject pin = seed.pins.get(buzz.pinId);
+        JsonObject quantity = pin.has("quantity") ? pin.getAsJsonObject("quantity") : null;
         if (quantity == null || buzz.quantity <= 0) {
             return 1;
         }
@@ -644,7 +643,7 @@ public class Store {
             buzz.likes.put(account.id, time);
             Account author = accounts.get(buzz.userId);
             if (author != null && !author.id.equals(account.id)) {
-                notify(author, "New like", account.name + " liked your buzz: " + pinName(buzz) + ".", "like",
+                notify(author, time, "New like", account.name + " liked your buzz: " + pinName(buzz) + ".", "like",
                         "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
             }
         } else if (!like) {
@@ -668,13 +667,13 @@ public class Store {
         told.add(account.id);
         Account author = accounts.get(buzz.userId);
         if (author != null && told.add(author.id)) {
-            notify(author, "New comment", account.name + " commented on your buzz: \"" + text + "\"", "comment",
+            notify(author, time, "New comment", account.name + " commented on your buzz: \"" + text + "\"", "comment",
                     "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
         }
         for (JsonElement tag : tags) {
             Account mentioned = accounts.get(Seed.str(tag.getAsJsonObject(), "id"));
             if (mentioned != null && told.add(mentioned.id)) {
-                notify(mentioned, "You were mentioned", account.name + " mentioned you: \"" + text + "\"", "mention",
+                notify(mentioned, time, "You were mentioned", account.name + " mentioned you: \"" + text + "\"", "mention",
                         "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
             }
         }
@@ -911,12 +910,12 @@ public class Store {
      * Adds a notification for the user; subjectId names the pin whose picture it shows, else the
      * subject's own picture is made from its name.
      */
-    void notify(Account to, String title, String message, String icon, String targetView, String subjectType,
+    void notify(Account to, long time, String title, String message, String icon, String targetView, String subjectType,
                 String subjectName, String subjectId) {
         Notice notice = new Notice();
         notice.id = newId("n");
         notice.userId = to.id;
-        notice.created = now();
+        notice.created = time;
         JsonObject content = new JsonObject();
         content.addProperty("title", title);
         content.addProperty("message", message);

@@ -4,7 +4,6 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -855,9 +854,5 @@ public class Views {
         counts.addProperty("notificationCenter", store.unread(account));
         counts.addProperty("leaderboard", 0);
         return counts;
-    }
-
-    static JsonPrimitive text(String value) {
-        return new JsonPrimitive(value);
     }
 }

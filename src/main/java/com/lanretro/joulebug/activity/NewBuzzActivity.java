@@ -328,6 +328,9 @@ public class NewBuzzActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     super.onStart();
+    // A launch that already finished in onCreate, on its way to onboarding, goes no further.
+    if (isFinishing())
+      return; 
     boolean restartActivity = false;
     if (getIntent() != null)
       restartActivity = getIntent().getBooleanExtra("restartApp", false); 

@@ -1,0 +1,78 @@
+package com.lanretro.joulebug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanretro.joulebug.activity.EmailLoginActivity;
+import com.lanretro.joulebug.activity.NewBuzzActivity;
+import com.lanretro.joulebug.activity.OnboardingActivity;
+import com.lanretro.joulebug.activity.PinActivity;
+import com.lanretro.joulebug.pbj.carebug.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import app.account.AppManager;
+
+/**
+ * The launcher's two routes, against the API server stand-in. Also the README's way to start the
+ * app: it leaves a screenshot of each screen reached in target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LauncherTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.restart();
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void freshInstallOpensOnboarding() {
+        NewBuzzActivity launcher = Robolectric.buildActivity(NewBuzzActivity.class).setup().get();
+        assertTrue(launcher.isFinishing());
+        OnboardingActivity onboarding = TestSupport.follow(launcher, OnboardingActivity.class);
+        TestSupport.waitFor("the onboarding config", () -> AppManager.onboardingScreen != null);
+        TestSupport.waitFor("the first onboarding screen", () -> onboarding.findViewById(R.id.onboarding_explainer_screen).isShown());
+        TestSupport.screenshot(onboarding, "onboarding");
+    }
+
+    @Test
+    public void storedSessionOpensPinScreen() {
+        Intent intent = new Intent().putExtra("sign_up_mode", 0);
+        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.email_address)).setText("ana@example.com");
+        ((EditText) login.findViewById(R.id.email_password)).setText("greenleaf1");
+        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(PinActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.restart();
+        assertEquals(null, AppManager.currentProfile);
+        NewBuzzActivity launcher = Robolectric.buildActivity(NewBuzzActivity.class).setup().get();
+        PinActivity pins = TestSupport.follow(launcher, PinActivity.class);
+        assertNotNull(AppManager.currentProfile);
+        assertEquals("Ana Rivera", AppManager.currentProfile.name);
+        TestSupport.waitFor("the pin tabs", () -> AppManager.gameData != null
+                && pins.findViewById(R.id.tab_layout).getVisibility() == View.VISIBLE);
+        TestSupport.screenshot(pins, "pins");
+    }
+}
