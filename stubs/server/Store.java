@@ -183,6 +183,11 @@ public class Store {
                     account.challenges.put(entry.getKey(), entry.getValue().getAsString());
                 }
             }
+            if (user.has("social")) {
+                for (Map.Entry<String, JsonElement> entry : user.getAsJsonObject("social").entrySet()) {
+                    account.social.put(entry.getKey(), entry.getValue().getAsString());
+                }
+            }
             accounts.put(account.id, account);
         }
         List<Object[]> seedBuzzes = new ArrayList<>();
@@ -198,6 +203,9 @@ public class Store {
             long time = now - (long) (Seed.num(definition, "hoursAgo", 1) * HOUR);
             Buzz buzz = createBuzz((Account) item[0], Seed.str(definition, "pin"), Seed.str(definition, "message"),
                     Seed.num(definition, "quantity", 0), null, false, time);
+            if (definition.has("photo")) {
+                buzz.photo = saveUpload(ApiServer.png(Seed.str(definition, "photo"), 320), "image/png");
+            }
             long reaction = time + HOUR / 2;
             for (String liker : Seed.strings(definition, "likes")) {
                 like(accounts.get(liker), buzz, true, reaction);
@@ -644,7 +652,7 @@ public class Store {
             Account author = accounts.get(buzz.userId);
             if (author != null && !author.id.equals(account.id)) {
                 notify(author, time, "New like", account.name + " liked your buzz: " + pinName(buzz) + ".", "like",
-                        "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
+                        "feed/" + buzz.userId, "Pin", pinName(buzz), buzz.pinId);
             }
         } else if (!like) {
             buzz.likes.remove(account.id);
@@ -668,13 +676,13 @@ public class Store {
         Account author = accounts.get(buzz.userId);
         if (author != null && told.add(author.id)) {
             notify(author, time, "New comment", account.name + " commented on your buzz: \"" + text + "\"", "comment",
-                    "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
+                    "feed/" + buzz.userId, "Pin", pinName(buzz), buzz.pinId);
         }
         for (JsonElement tag : tags) {
             Account mentioned = accounts.get(Seed.str(tag.getAsJsonObject(), "id"));
             if (mentioned != null && told.add(mentioned.id)) {
                 notify(mentioned, time, "You were mentioned", account.name + " mentioned you: \"" + text + "\"", "mention",
-                        "feed/" + buzz.id, "Pin", pinName(buzz), buzz.pinId);
+                        "feed/" + buzz.userId, "Pin", pinName(buzz), buzz.pinId);
             }
         }
         return comment;
@@ -803,9 +811,23 @@ public class Store {
         }
     }
 
+    /** Whether the challenge is an organization's own one and the account is not in that organization. */
+    boolean isOutsider(Account account, JsonObject challenge) {
+        return Seed.flag(challenge, "isOrgChallenge") && (account == null || !account.organizations.contains(Seed.str(challenge, "sponsor")));
+    }
+
+    String outsiderReason(JsonObject challenge) {
+        JsonObject sponsor = communities.get(Seed.str(challenge, "sponsor"));
+        return "Only members of " + (sponsor != null ? Seed.str(sponsor, "name") : "its organization") + " can join "
+                + challenge.get("name").getAsString() + ".";
+    }
+
     void joinChallenge(Account account, JsonObject challenge, String teamId, String password, String inviteCode) {
         if (isFinished(challenge)) {
             throw new ApiServer.ApiError(400, 6, challenge.get("name").getAsString() + " has ended.");
+        }
+        if (!account.challenges.containsKey(challenge.get("id").getAsString()) && isOutsider(account, challenge)) {
+            throw new ApiServer.ApiError(403, 6, outsiderReason(challenge));
         }
         checkChallengePassword(account, challenge, password, inviteCode);
         String id = challenge.get("id").getAsString();

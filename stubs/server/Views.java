@@ -222,7 +222,13 @@ public class Views {
             links.add(copy);
         }
         view.add("pinURLs", links);
-        view.add("pinYouTubes", new JsonArray());
+        JsonArray videos = new JsonArray();
+        for (JsonElement element : Seed.array(pin, "videos")) {
+            JsonObject video = new JsonObject();
+            video.addProperty("videoID", Seed.str(element.getAsJsonObject(), "id"));
+            videos.add(video);
+        }
+        view.add("pinYouTubes", videos);
         JsonArray quantities = new JsonArray();
         if (pin.has("quantity")) {
             JsonObject quantity = pin.getAsJsonObject("quantity");
@@ -235,7 +241,18 @@ public class Views {
             quantities.add(copy);
         }
         view.add("quantities", quantities);
-        view.add("sponsors", new JsonObject());
+        // A sponsoring community shows as the pin's sponsor (logo, name, description).
+        JsonObject sponsors = new JsonObject();
+        JsonObject sponsor = store.communities.get(Seed.str(pin, "sponsor"));
+        if (sponsor != null) {
+            JsonObject copy = new JsonObject();
+            copy.addProperty("name", Seed.str(sponsor, "name"));
+            copy.addProperty("description", Seed.str(sponsor, "description"));
+            copy.add("imageSizes", images(Seed.str(sponsor, "image")));
+            sponsors.add(Seed.str(pin, "sponsor"), copy);
+            view.addProperty("sponsorId", Seed.str(pin, "sponsor"));
+        }
+        view.add("sponsors", sponsors);
         if (detail) {
             view.add("pinLeaderboard", pinLeaderboard(id, viewer));
             List<Store.Buzz> yearly = new ArrayList<>();
@@ -415,7 +432,7 @@ public class Views {
                     || !account.challenges.containsKey(challenge.get("id").getAsString())) {
                 continue;
             }
-            List<JsonObject> ranking = challengeRanking(challenge);
+            List<JsonObject> ranking = scoreRanking(challenge);
             for (int i = 0; i < Math.min(3, ranking.size()); i++) {
                 if (ranking.get(i).get("id").getAsString().equals(account.id) && ranking.get(i).get("score").getAsInt() > 0) {
                     JsonObject medal = new JsonObject();
@@ -582,6 +599,19 @@ public class Views {
         return rows;
     }
 
+    /** The members' ids and scores, best first (no profiles, which count medals themselves). */
+    private List<JsonObject> scoreRanking(JsonObject challenge) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Store.Account member : store.challengeMembers(challenge)) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", member.id);
+            row.addProperty("score", store.score(store.challengeBuzzes(member, challenge)));
+            rows.add(row);
+        }
+        rows.sort(Comparator.comparingInt((JsonObject row) -> -row.get("score").getAsInt()));
+        return rows;
+    }
+
     JsonObject leader(JsonObject item) {
         JsonObject leader = new JsonObject();
         leader.add("item", item);
@@ -621,7 +651,6 @@ public class Views {
         view.addProperty("startDate", ApiServer.iso(Store.start(challenge)));
         view.addProperty("endDate", ApiServer.iso(Store.end(challenge)));
         view.addProperty("contentType", "Challenge");
-        view.addProperty("maxVisibilityLevel", "full");
         view.addProperty("rulesType", Seed.str(challenge, "rulesType"));
         view.addProperty("challengeUnit", Store.isTeamChallenge(challenge) ? "Team" : "User");
         view.addProperty("teamCreation", Seed.str(challenge, "teamCreation") != null ? Seed.str(challenge, "teamCreation") : "disabled");
@@ -674,10 +703,14 @@ public class Views {
 
         boolean joined = viewer != null && viewer.challenges.containsKey(id);
         boolean finished = Store.isFinished(challenge);
+        // An organization's own challenge is private: outsiders see it compact and can't join it.
+        boolean outsider = !joined && store.isOutsider(viewer, challenge);
+        view.addProperty("maxVisibilityLevel", outsider ? "compact" : "full");
         view.addProperty("participationStatus", joined ? "joined" : "");
         view.addProperty("isInvited", false);
-        view.add("joinEligibility", eligibility(!finished, !joined && Seed.str(challenge, "password") != null,
-                finished ? "Challenge ended" : null, finished ? Seed.str(challenge, "name") + " has ended." : null));
+        view.add("joinEligibility", eligibility(!finished && !outsider, !joined && Seed.str(challenge, "password") != null,
+                finished ? "Challenge ended" : outsider ? "Members only" : null,
+                finished ? Seed.str(challenge, "name") + " has ended." : outsider ? store.outsiderReason(challenge) : null));
         List<Store.Buzz> own = viewer != null && joined ? store.challengeBuzzes(viewer, challenge) : new ArrayList<>();
         view.addProperty("score", store.score(own));
         Store.Team team = store.teamOf(viewer, challenge);

@@ -8,24 +8,36 @@ import com.lanretro.joulebug.activity.BaseActivity;
 import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.MoreStoriesActivity;
 import com.lanretro.joulebug.data.BuzzData;
+import com.lanretro.joulebug.data.FeedResponse;
 import com.lanretro.joulebug.data.UserFeed;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.DensityImageView;
 
 import org.joda.time.DateTime;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import api.ApiCallback;
+import api.ApiEndpoints;
+import app.account.AppManager;
 import app.account.AppUtils;
 import app.util.StringUtils;
 
 /**
- * The rows of a feed, one post each: author, action and pin, caption, photo, and counts of likes
- * and comments. A tap opens the post with its comments. The first post of someone who has more
- * posts in the feed also offers all of them on their own screen. Both screens are started for
- * request 15 and hand back the updated feed.
+ * The rows of a feed, one post each: author, action and pin, caption, photo, counts of likes and
+ * comments, and a like button. On a feed page each row is one group of posts (a UserFeed) shown by
+ * its first post, and a group with more posts offers them on the more stories screen; there, each
+ * post of the one group is a row. A tap opens the post with its comments. Both screens are started
+ * for request 15 and hand back the updated group.
  */
-public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHolder> {
+public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHolder> implements ApiCallback {
     private final BaseActivity activity;
-    private final UserFeed feed;
+    /** The groups of a feed page, one a row; null when the rows are the posts of stories. */
+    private final List<UserFeed> feeds;
+    /** The one group whose posts are the rows (more stories); null on a feed page. */
+    private final UserFeed stories;
     private final int pageIndex;
     /** Rows open a screen only while active; a tap makes the adapter inactive until it is back. */
     private boolean active = true;
@@ -41,14 +53,45 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
         TextView message;
         DensityImageView photo;
         TextView counts;
+        TextView like;
         TextView moreStories;
     }
 
-    public FeedAdapter(BaseActivity activity, UserFeed feed, int pageIndex) {
-        super(activity, feed.activities, R.layout.feed_item);
+    /**
+     * Rows are the groups of a feed page.
+     */
+    public FeedAdapter(BaseActivity activity, List<UserFeed> feeds, int pageIndex) {
+        this(activity, feeds, null, pageIndex);
+    }
+
+    /**
+     * Rows are the posts of one group.
+     */
+    public FeedAdapter(BaseActivity activity, UserFeed stories, int pageIndex) {
+        this(activity, null, stories, pageIndex);
+    }
+
+    private FeedAdapter(BaseActivity activity, List<UserFeed> feeds, UserFeed stories, int pageIndex) {
+        super(activity, null, R.layout.feed_item);
         this.activity = activity;
-        this.feed = feed;
+        this.feeds = feeds;
+        this.stories = stories;
         this.pageIndex = pageIndex;
+        items = rows();
+    }
+
+    /**
+     * The post each row shows: the first of each group, or every post of the stories.
+     */
+    private List<BuzzData> rows() {
+        if (stories != null) {
+            return new ArrayList<>(stories.activities);
+        }
+        List<BuzzData> firstPosts = new ArrayList<>();
+        for (UserFeed group : feeds) {
+            firstPosts.add(group.activities.get(0));
+        }
+        return firstPosts;
     }
 
     public void setActive(boolean active) {
@@ -76,7 +119,7 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
     public void notifyDataSetChanged() {
         // The feed is shown again, so its rows may open screens again.
         if (needsRefresh) {
-            items = feed.activities;
+            items = rows();
             active = true;
             needsRefresh = false;
         }
@@ -95,6 +138,7 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
         holder.message = (TextView) view.findViewById(R.id.feed_message);
         holder.photo = (DensityImageView) view.findViewById(R.id.feed_photo);
         holder.counts = (TextView) view.findViewById(R.id.feed_counts);
+        holder.like = (TextView) view.findViewById(R.id.feed_like);
         holder.moreStories = (TextView) view.findViewById(R.id.feed_more_stories);
         return holder;
     }
@@ -125,11 +169,16 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
         holder.counts.setText(activity.getString(R.string.feed_counts, buzz.liked.size(), buzz.comments.size()));
         holder.rowView.setOnClickListener(v -> openComments(position));
 
-        UserFeed stories = getStories(buzz, position);
-        if (stories != null) {
+        boolean liked = AppManager.currentProfile != null && buzz.isLikedBy(AppManager.currentProfile.id);
+        holder.like.setText(liked ? R.string.unlike : R.string.like);
+        holder.like.setOnClickListener(v -> AppManager.getRequestManager().postAsyncWithListener(
+                ApiEndpoints.likeBuzz(1, buzz.id, Boolean.toString(!liked)), activity, this));
+
+        UserFeed group = stories == null ? feeds.get(position) : null;
+        if (group != null && group.activities.size() > 1) {
             holder.moreStories.setVisibility(View.VISIBLE);
-            holder.moreStories.setText(activity.getString(R.string.more_stories, stories.activities.size() - 1, buzz.user.name));
-            holder.moreStories.setOnClickListener(v -> openMoreStories(stories, position));
+            holder.moreStories.setText(activity.getString(R.string.more_stories, group.activities.size() - 1, buzz.user.name));
+            holder.moreStories.setOnClickListener(v -> openMoreStories(position));
         } else {
             holder.moreStories.setVisibility(View.GONE);
             holder.moreStories.setOnClickListener(null);
@@ -137,25 +186,30 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
     }
 
     /**
-     * All posts of this post's author when this is the author's first post in the feed, the author
-     * has others, and the feed holds someone else's posts too; otherwise null.
+     * The like reply (801) carries the post: it replaces the post in its group and the rows are
+     * shown again.
      */
-    private UserFeed getStories(BuzzData buzz, int position) {
-        if (buzz.user == null || buzz.user.id == null) {
-            return null;
+    @Override
+    public void onComplete(int id, String body) {
+        FeedResponse response = AppUtils.parseJson(FeedResponse.class, body, false);
+        if (response == null || response.response == null || response.response.activities.isEmpty()) {
+            return;
         }
-        UserFeed stories = new UserFeed();
-        for (int i = 0; i < feed.activities.size(); i++) {
-            BuzzData other = feed.activities.get(i);
-            if (other.user != null && buzz.user.id.equals(other.user.id)) {
-                if (i < position) {
-                    return null;
+        BuzzData updated = response.response.activities.get(0);
+        activity.runOnUiThread(() -> {
+            for (UserFeed group : stories != null ? Collections.singletonList(stories) : feeds) {
+                for (int i = 0; i < group.activities.size(); i++) {
+                    if (group.activities.get(i).id.equals(updated.id)) {
+                        group.activities.set(i, updated);
+                    }
                 }
-                stories.activities.add(other);
             }
-        }
-        boolean onlyAuthor = stories.activities.size() == feed.activities.size();
-        return stories.activities.size() > 1 && !onlyAuthor ? stories : null;
+            refresh(true);
+        });
+    }
+
+    @Override
+    public void onError(int id, String body, String message) {
     }
 
     private void openComments(int position) {
@@ -164,20 +218,20 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
         }
         active = false;
         Intent intent = new Intent(activity, CommentActivity.class);
-        intent.putExtra("response", feed);
+        intent.putExtra("response", stories != null ? stories : feeds.get(position));
         intent.putExtra("position", position);
         intent.putExtra("pageIndex", pageIndex);
-        intent.putExtra("activityIndex", position);
+        intent.putExtra("activityIndex", stories != null ? position : 0);
         activity.startActivityForResult(intent, 15);
     }
 
-    private void openMoreStories(UserFeed stories, int position) {
+    private void openMoreStories(int position) {
         if (!active) {
             return;
         }
         active = false;
         Intent intent = new Intent(activity, MoreStoriesActivity.class);
-        intent.putExtra("response", stories);
+        intent.putExtra("response", feeds.get(position));
         intent.putExtra("position", position);
         intent.putExtra("pageIndex", pageIndex);
         activity.startActivityForResult(intent, 15);

@@ -1455,14 +1455,15 @@ public class ApiEndpoints
     }
 
     /**
-     * Uses a full URL outside the API base. Any exception during building is recorded and turned
-     * into an invalid request with id 0.
+     * Uses a full URL outside the API base: the YouTube Data API, whose address the System property
+     * "joulebug.youtubeUrl" replaces (e.g. with a local server). Any exception during building is
+     * recorded and turned into an invalid request with id 0.
      */
     public static ApiRequest getYoutubeVideo(String videoId, String key)
     {
         try
         {
-            String str = concatenate("https://www.googleapis.com/youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet&id=", videoId, "&key=", key);
+            String str = concatenate(System.getProperty("joulebug.youtubeUrl", "https://www.googleapis.com/"), "youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet&id=", videoId, "&key=", key);
             return new ApiRequest(583).setIdentifiers(videoId).setFullUrl(str);
         }
         catch(Exception e)

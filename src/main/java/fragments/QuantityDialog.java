@@ -12,11 +12,14 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.lanretro.joulebug.activity.ShareBuzzActivity;
+import com.lanretro.joulebug.data.ImpactUnit;
 import com.lanretro.joulebug.data.Pin;
 import com.lanretro.joulebug.data.PinQuantity;
 import com.lanretro.joulebug.pbj.carebug.R;
 
 import java.util.ArrayList;
+
+import tech.units.indriya.quantity.Quantities;
 
 import app.account.AppUtils;
 
@@ -111,11 +114,17 @@ public class QuantityDialog extends DialogFragment {
         if (values.isEmpty())
             values.add(selected);
 
+        // The values are read in the user's units (time units as they are), as the share screen
+        // takes them.
+        ImpactUnit unit = quantity != null && quantity.unit != null && quantity.unit.symbol != null
+                ? new ImpactUnit(AppUtils.normalizeQuantity(Quantities.getQuantity(1, quantity.unit.getUnit()), quantity.getForceTimeUnit()).getUnit())
+                : (quantity != null ? quantity.unit : null);
         String[] labels = new String[values.size()];
         int index = 0;
         for (int i = 0; i < values.size(); i++) {
             double v = values.get(i);
-            labels[i] = AppUtils.formatNumber(v) + (quantity != null && quantity.unit != null ? " " + quantity.unit.getShortDisplayName(v) : "");
+            String unitName = unit != null ? unit.getShortDisplayName(v) : null;
+            labels[i] = AppUtils.formatNumber(v) + (unitName != null ? " " + unitName : "");
             if (Math.abs(v - selected) < Math.abs(values.get(index) - selected))
                 index = i;
         }

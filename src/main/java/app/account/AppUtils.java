@@ -46,9 +46,11 @@ import com.lanretro.joulebug.activity.OnboardingActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.data.Badge;
 import com.lanretro.joulebug.data.BuzzData;
+import com.lanretro.joulebug.data.Community;
 import com.lanretro.joulebug.data.Country;
 import com.lanretro.joulebug.data.DeepLink;
 import com.lanretro.joulebug.data.ImpactConversion;
+import com.lanretro.joulebug.data.ImpactUnit;
 import com.lanretro.joulebug.data.MessageTag;
 import com.lanretro.joulebug.data.NewGameData;
 import com.lanretro.joulebug.data.NotificationResponse;
@@ -85,6 +87,7 @@ import api.ApiEndpoints;
 import app.analytics.AnalyticsEvent;
 import app.analytics.DialogHelper;
 import app.util.StringUtils;
+import auth.AuthProvider;
 import systems.uom.common.USCustomary;
 import tech.units.indriya.unit.Units;
 
@@ -547,10 +550,13 @@ public class AppUtils {
     }
 
     /**
-     * Whether the login screen offers creating a new organization.
+     * Whether the login screen offers creating a new organization. Its founder signs up by email,
+     * so an organization picked without email sign-in offers none.
      */
     public static boolean canCreateOrganization() {
-        return true;
+        Community organization = OrganizationDataProvider.getCurrentOrganizationData();
+        return organization == null || organization.authTypes == null || organization.authTypes.isEmpty()
+                || organization.authTypes.contains(AuthProvider.email);
     }
 
     public static boolean isLoggedIn() {
@@ -917,12 +923,20 @@ public class AppUtils {
         if (action == null) {
             return "";
         }
-        if (StringUtils.hasText(action.actionLeadingText) || StringUtils.hasText(action.actionTrailingText)) {
-            StringBuilder text = new StringBuilder();
-            for (String part : new String[]{action.actionLeadingText, action.title, action.actionTrailingText}) {
-                if (StringUtils.hasText(part)) {
-                    text.append(text.length() > 0 ? " " : "").append(part.trim());
-                }
+        // With a quantity: leading text, the amount in the user's units, trailing text, as the
+        // share screen's caption reads.
+        BuzzData.QuantityValue amount = action.quantityValue;
+        if (amount != null && amount.unit != null && amount.value > 0 && StringUtils.hasText(action.actionLeadingText)) {
+            Quantity<?> quantity = normalizeQuantity(amount.getQuantity(), amount.getQuantity().getUnit());
+            ImpactUnit unit = amount.unit.symbol != null ? new ImpactUnit(quantity.getUnit()) : amount.unit;
+            String unitName = unit.getShortDisplayName(quantity.getValue());
+            StringBuilder text = new StringBuilder(action.actionLeadingText.trim());
+            text.append(" ").append(formatNumber(quantity.getValue().doubleValue()));
+            if (StringUtils.hasText(unitName)) {
+                text.append(" ").append(unitName);
+            }
+            if (StringUtils.hasText(action.actionTrailingText)) {
+                text.append(" ").append(action.actionTrailingText.trim());
             }
             return text.toString();
         }
@@ -1086,7 +1100,8 @@ public class AppUtils {
     }
 
     /**
-     * Tokens start at "@" and end at the cursor; a picked name replaces the token, "@" included.
+     * Tokens start after "@" and end at the cursor, so the names are filtered by what follows the
+     * "@"; a picked name replaces the token and the "@" stays before it.
      */
     private static class MentionTokenizer implements MultiAutoCompleteTextView.Tokenizer {
         @Override
@@ -1098,7 +1113,7 @@ public class AppUtils {
                 }
                 i--;
             }
-            return i > 0 ? i - 1 : cursor;
+            return i > 0 ? i : cursor;
         }
 
         @Override
@@ -1138,11 +1153,12 @@ public class AppUtils {
     }
 
     /**
-     * The quantity in forceUnit when given and compatible, else in the user's display units.
+     * The quantity in forceUnit when that is a time unit the quantity can take (minutes stay
+     * minutes), else in the user's display units.
      */
     @SuppressWarnings("unchecked")
     public static <Q extends Quantity<Q>> Quantity<Q> normalizeQuantity(Quantity<Q> quantity, Unit<?> forceUnit) {
-        if (quantity != null && forceUnit != null && quantity.getUnit().isCompatible(forceUnit)) {
+        if (quantity != null && forceUnit != null && forceUnit.isCompatible(Units.SECOND) && quantity.getUnit().isCompatible(forceUnit)) {
             return quantity.to((Unit<Q>) forceUnit);
         }
         return toEntity(quantity);

@@ -281,15 +281,15 @@ public class DialogHelper {
             if (facebookConnector != null) {
                 facebookConnector.addCallback(facebookListener);
             }
-            // Session state is cleared before any request is chosen. If the profile or its id is
-            // null, it is still cleared, but no request is sent and no progress dialog is shown.
+            // Session state is cleared before any request is chosen, except the access token,
+            // which the request carries. If the profile or its id is null, it is still cleared,
+            // but no request is sent and no progress dialog is shown.
             AppManager.selectedTab = -1;
             AppManager.pendingRequest = -1;
             AppManager.selectedIndex = -1;
             AppManager.selectedPage = -1;
             AppManager.idToken = null;
             AppManager.accountId = null;
-            AppManager.accessToken = null;
 
             // The organization path needs the profile id, the organization id and getUserId()
             // other than "JB". A non-null parent means the deletion came from the privacy policy
@@ -308,6 +308,7 @@ public class DialogHelper {
                 AppManager.getRequestManager().deleteAsync(deleteCall, activity, callback);
                 activity.progressDialog = DialogHelper.showProgressDialog(activity.getString(R.string.delete_account), activity);
             }
+            AppManager.accessToken = null;
         });
         // The colour is applied on show for the same reason: the button does not exist before
         // then.
@@ -469,6 +470,8 @@ public class DialogHelper {
             if (facebookConnector != null) {
                 facebookConnector.addCallback(facebookListener);
             }
+            // Built while the token is still known, so the server ends that session.
+            ApiRequest logoutRequest = ApiEndpoints.logout();
             AppManager.selectedTab = -1;
             AppManager.pendingRequest = -1;
             AppManager.selectedIndex = -1;
@@ -488,7 +491,7 @@ public class DialogHelper {
             // Earlier requests are cancelled before logout is posted, so the logout callback still
             // runs.
             AppManager.getRequestManager().cancelAll();
-            AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), activity, AppUtils.createLogoutCallback(facebookConnector, activity));
+            AppManager.getRequestManager().postAsyncWithListener(logoutRequest, activity, AppUtils.createLogoutCallback(facebookConnector, activity));
             activity.progressDialog = DialogHelper.showProgressDialog(activity.getString(R.string.logging_out), activity);
 
             AppManager.clearCacheForApp();

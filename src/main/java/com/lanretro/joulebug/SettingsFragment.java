@@ -277,6 +277,8 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
 
         if (intent != null) {
             if (intent.hasExtra("webBrowserUrl")) {
+                // The pages live on the API server, so they follow its base URL setting.
+                intent.putExtra("webBrowserUrl", intent.getStringExtra("webBrowserUrl").replace(ApiRequest.DEFAULT_BASE_URL, ApiRequest.getBaseUrl()));
                 intent.putExtra("webBrowserTitle", String.valueOf(preference.getTitle()));
             }
             startActivity(intent);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -79,13 +80,9 @@ public class EmailLoginTest {
         assertFalse(login.findViewById(R.id.confirm_password_layout).isShown());
         ((EditText) login.findViewById(R.id.email_address)).setText("ben@example.com");
         ((EditText) login.findViewById(R.id.email_password)).setText("sunpower2");
-        System.out.println("DBG enabled=" + login.findViewById(R.id.onboarding_nav_bar).isEnabled());
         login.findViewById(R.id.onboarding_nav_bar).performClick();
-        try { TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null); } catch (AssertionError e) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            System.out.println("DBG dialog " + (d == null ? null : shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage()) + " toast " + ShadowToast.getTextOfLatestToast());
-            throw e; }
-        TestSupport.follow(login, PinActivity.class);
+        TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(PinActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("u-ben", AppManager.currentProfile.id);
         assertEquals(AppManager.accessToken, AppManager.getPreferences().getString("access_token", null));
     }
@@ -140,14 +137,12 @@ public class EmailLoginTest {
         Profile second = ((Profile) chooser.getIntent().getSerializableExtra("duplicateUsers")).response.users.get(1);
         ListView list = chooser.findViewById(R.id.list_view);
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
-        Dialog d = ShadowDialog.getLatestDialog();
-        System.out.println("DBG2 dialog " + (d == null ? null : shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        System.out.println("DBG2 fin " + chooser.isFinishing());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(chooser.isFinishing());
         shadowOf(login).receiveResult(chooser.getIntent(), shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
-        TestSupport.follow(login, PinActivity.class);
+        assertEquals(PinActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertNotNull(second.id);
         assertEquals(second.id, AppManager.currentProfile.id);
     }

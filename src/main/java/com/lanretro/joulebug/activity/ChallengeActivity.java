@@ -169,6 +169,9 @@ public class ChallengeActivity extends BaseActivity {
                 Intent intent = new Intent(this, ChallengeSearchActivity.class);
                 startActivity(intent);
                 return true;
+            case R.id.create_challenge:
+                startActivity(new Intent(this, CreateChallengeActivity.class));
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

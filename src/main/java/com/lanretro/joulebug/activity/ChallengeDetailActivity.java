@@ -433,6 +433,9 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			case R.id.prize_button:
 				challenge.displayPrizeMilestone(this);
 				break;
+			case R.id.pins:
+				startActivity(new Intent(this, ChallengePinDetailActivity.class).putExtra("challenge", challenge));
+				break;
 			case R.id.no_network:
 				showView(R.id.progress_layout);
 				loadChallenge(challengeId);
@@ -710,6 +713,8 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 				impactPage.setUseCache(true);
 				impactPage.setupLayout(ChallengeDetailActivity.this);
 				impactPage.setContent(challenge);
+				// The challenge's pin count opens the pins that count in it.
+				impactPage.findViewById(R.id.pins).setOnClickListener(ChallengeDetailActivity.this);
 				page = impactPage;
 			} else if (pageTitle.equalsIgnoreCase(getString(R.string.info_capitolized))) {
 				ChallengeInfoPage infoPage = new ChallengeInfoPage(ChallengeDetailActivity.this, pendingInfo);

@@ -419,6 +419,8 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                 (AdapterUpdater<ChallengeTeam, TeamViewHolder>) ((HeaderViewListAdapter) mList.getAdapter()).getWrappedAdapter();
         if (teamAdapter == null) return;
 
+        // The user's team may have moved or left the shown rows, so its position is looked up again.
+        selectedTeamIndex = filteredTeams.indexOf(challenge.getUserTeam());
         teamAdapter.setItems(filteredTeams);
         // An empty result shows the no-results section. Its text only appears for queries longer
         // than two characters, and the invite area only when the user is not in the challenge and

@@ -445,8 +445,8 @@ public class CommentActivity extends BaseActivity {
         Intent intent = new Intent(this, LikesActivity.class);
 
         Bundle bundle = new Bundle();
-        // Passes the whole feed under the same "response" key this activity reads in onCreate.
-        bundle.putSerializable("response", feed);
+        // Passes the post shown here, whose likes the likes screen lists.
+        bundle.putSerializable("response", buzz);
         intent.putExtras(bundle);
 
         startActivity(intent);

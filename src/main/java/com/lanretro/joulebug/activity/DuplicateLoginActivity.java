@@ -171,10 +171,10 @@ public class DuplicateLoginActivity extends BaseActivity
         }
 
         Profile clickedItem = (Profile) profiles.get(shiftedPosition);
-        // In the email context, picking the account that is already current, or picking any
-        // account when there is no current profile, offers sign-up instead of returning a choice.
+        // In the email context, picking the account that is already current offers sign-up
+        // instead of returning a choice.
         if (loginContext.equals("email")
-                && (AppManager.currentProfile == null || AppManager.currentProfile.id.equals(clickedItem.id))) {
+                && (AppManager.currentProfile != null && AppManager.currentProfile.id.equals(clickedItem.id))) {
             // the user has not signed up yet, offer sign-up instead
             DialogInterface.OnClickListener signUpListener = (dialog, which) -> openSignUp(dialog, which);
             DialogHelper.buildDialog(getString(R.string.sign_up),

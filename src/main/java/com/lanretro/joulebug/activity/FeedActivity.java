@@ -5,17 +5,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
-import com.lanretro.joulebug.data.DeepLink;
 import com.lanretro.joulebug.data.UserFeed;
 import com.lanretro.joulebug.pages.FeedListPage;
 import com.lanretro.joulebug.pbj.carebug.R;
 
-import app.util.StringUtils;
-
 /**
- * The trending feed on its own screen (opened by feed deep links; a link naming a post also opens
- * that post). A post or story screen opened from the feed hands back the updated feed for
- * request 15.
+ * The trending feed on its own screen (opened by feed deep links without an id). A post or story
+ * screen opened from the feed hands back the updated row for request 15.
  */
 public class FeedActivity extends BaseActivity {
     private FeedListPage feedListPage;
@@ -30,14 +26,6 @@ public class FeedActivity extends BaseActivity {
         feedListPage.setRequestID(600);
         layout.addView(feedListPage);
         feedListPage.loadData(false);
-
-        // A feed link that names a post (feed/<id>) also opens that post with its comments.
-        DeepLink link = DeepLink.extractID(this, DeepLink.DEEPLINK_FEED);
-        if (link != null && StringUtils.hasText(link.getId())) {
-            Intent intent = new Intent(this, CommentActivity.class);
-            intent.putExtra("target_id", link.getId());
-            startActivity(intent);
-        }
     }
 
     @Override

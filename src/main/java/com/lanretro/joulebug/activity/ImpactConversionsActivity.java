@@ -325,9 +325,9 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		if (container == null) {
 			return;
 		}
-		// A positive count clears the flag only for the root screen. Outside it, a positive count
-		// leaves the previous value. invalidateOptionsMenu makes onPrepareOptionsMenu run again.
-		if (container.getImpactConversionsCount() > 0 && isRootActivity) {
+		// The flag follows the showing page. invalidateOptionsMenu makes onPrepareOptionsMenu run
+		// again.
+		if (container.getImpactConversionsCount() > 0) {
 			noConversions = false;
 		} else if (container.getImpactConversionsCount() == 0) {
 			noConversions = true;

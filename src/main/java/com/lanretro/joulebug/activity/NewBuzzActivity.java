@@ -342,7 +342,13 @@ public class NewBuzzActivity extends AppCompatActivity {
       CustomTabsClient.connectAndInitialize(this, CustomTabsClient.getPackageName(this, null));
       Branch.getInstance(this).initSession(this::handleBranchParams, getIntent().getData(), this);
       LocationHelper.requestLocationUpdate();
-      goToPinScreen();
+      // A user who joined no community besides the organization picks one first; its result
+      // (1211) opens the pin screen.
+      if (AppManager.currentProfile.getPermanentCommunityMemberships(false).isEmpty()) {
+        startActivityForResult(new Intent(this, ChooseCommunityOnboarding.class), 1211);
+      } else {
+        goToPinScreen();
+      }
     } 
   }
 }

@@ -245,14 +245,14 @@ public class PinActivity extends BaseActivity {
         markOverlaysSeen();
         // The suggestion cards that stats pages offer are built from this screen.
         AppManager.suggestions = Suggestion.generateSuggestions(this);
+        AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", 0).apply();
+        // The adapter must exist before setupActionBar, because loadPins and setCurrentItem read
+        // it; the remembered tab is restored once setupActionBar has filled the pager.
+        setupPager();
+        setupActionBar();
         if (AppManager.selectedTab > -1) {
             AppUtils.restorePagerIndex(viewPager, AppManager.selectedTab);
         }
-        AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", 0).apply();
-        // The adapter must exist before setupActionBar, because loadPins and setCurrentItem read
-        // it.
-        setupPager();
-        setupActionBar();
     }
 
     @Override

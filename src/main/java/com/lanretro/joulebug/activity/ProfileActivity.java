@@ -510,6 +510,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             case R.id.report_inappropriate:
                 showReportDialog();
                 return true;
+            case R.id.settings_button:
+                startActivity(new Intent(this, SettingsActivity.class));
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }

@@ -189,7 +189,12 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 }
 
                 setQuantity(buzzQuantity);
-                setQuantityValue(buzz.actions.get(0).quantityValue.value);
+                // The post holds the value in the pin's unit, while this screen shows and sends it
+                // in the user's units (doShare converts it back).
+                double value = buzz.actions.get(0).quantityValue.value;
+                if (buzzQuantity != null)
+                    value = AppUtils.normalizeQuantity(Quantities.getQuantity(value, buzzQuantity.unit.getUnit()), buzzQuantity.getForceTimeUnit()).getValue().doubleValue();
+                setQuantityValue(value);
             }
         }
 

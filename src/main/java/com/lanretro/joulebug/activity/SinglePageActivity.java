@@ -3,10 +3,12 @@ package com.lanretro.joulebug.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
+import com.lanretro.joulebug.data.UserFeed;
 import com.lanretro.joulebug.pages.FeedListPage;
 import com.lanretro.joulebug.pages.LeaderboardListPage;
 import com.lanretro.joulebug.pbj.carebug.R;
@@ -73,6 +75,17 @@ public class SinglePageActivity extends BaseActivity {
         }
 
         this.displayViewAndHideOthers(layout);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A post or story screen opened from the feed hands back the updated row.
+        View page = ((FrameLayout) findViewById(R.id.frame_layout)).getChildAt(0);
+        if (requestCode == 15 && data != null && data.getExtras() != null && page instanceof FeedListPage) {
+            ((FeedListPage) page).updateFeedItem(data.getExtras().getInt("position"),
+                    (UserFeed) data.getExtras().getSerializable("updated_user_feed"));
+        }
     }
 
     @Override

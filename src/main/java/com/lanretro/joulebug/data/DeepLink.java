@@ -12,6 +12,7 @@ import com.lanretro.joulebug.activity.FeedActivity;
 import com.lanretro.joulebug.activity.NotificationActivity;
 import com.lanretro.joulebug.activity.PinDetailActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
+import com.lanretro.joulebug.activity.SinglePageActivity;
 import com.lanretro.joulebug.activity.TrophyCaseFullViewActivity;
 import com.lanretro.joulebug.pbj.carebug.R;
 
@@ -121,7 +122,8 @@ public class DeepLink
 
 	/**
 	 * Type matching ignores case, and an unknown type returns null. Only badge, pin and challenge
-	 * intents carry the link itself as data.
+	 * intents carry the link itself as data; community and profile links carry their id as the
+	 * profile to show.
 	 */
 	public static Intent intentForRoute(String route, Context context)
 	{
@@ -159,13 +161,13 @@ public class DeepLink
 					{
 						if (deepLink.type.equalsIgnoreCase(DEEPLINK_FEED))
 						{
-							intent = new Intent(context, FeedActivity.class);
+							intent = singlePageIntent(deepLink, context, R.string.feed, FeedActivity.class);
 						}
 						else
 						{
 							if (deepLink.type.equalsIgnoreCase(DEEPLINK_LEADERBOARD))
 							{
-								intent = new Intent(context, ChallengeActivity.class);
+								intent = singlePageIntent(deepLink, context, R.string.leaderboard, ChallengeActivity.class);
 							}
 							else
 							{
@@ -178,6 +180,15 @@ public class DeepLink
 									if (deepLink.type.equalsIgnoreCase(DEEPLINK_PROFILE))
 									{
 										intent = new Intent(context, ProfileActivity.class);
+										if (StringUtils.hasText(deepLink.getId()))
+										{
+											intent.putExtra("profile_key", new Profile(deepLink.getId(), context.getString(R.string.profile), -1));
+										}
+										else
+										{
+											// Without an id the link is the user's own profile section.
+											intent.putExtra("root_activity", true);
+										}
 									}
 								}
 							}
@@ -186,6 +197,22 @@ public class DeepLink
 				}
 			}
 		}
+		return intent;
+	}
+
+	/**
+	 * A feed or leaderboard link naming an id opens that one page on its own; without an id the
+	 * link opens the full screen.
+	 */
+	private static Intent singlePageIntent(DeepLink deepLink, Context context, int pageType, Class<?> fullScreen)
+	{
+		if (!StringUtils.hasText(deepLink.getId()))
+		{
+			return new Intent(context, fullScreen);
+		}
+		Intent intent = new Intent(context, SinglePageActivity.class);
+		intent.putExtra("target_id", deepLink.getId());
+		intent.putExtra("context", context.getString(pageType));
 		return intent;
 	}
 

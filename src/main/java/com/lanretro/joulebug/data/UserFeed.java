@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A group of feed posts (a buzz and the stories grouped with it).
+ * One feed row: a group of posts, the first shown in the row and the others its more stories.
  */
 public class UserFeed implements Serializable {
     public ArrayList<BuzzData> activities = new ArrayList<>();

@@ -1,14 +1,11 @@
 package com.lanretro.joulebug.pages;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanretro.joulebug.activity.BaseActivity;
-import com.lanretro.joulebug.activity.ChallengePinDetailActivity;
 import com.lanretro.joulebug.compoundComponents.ChallengeGoalSummary;
 import com.lanretro.joulebug.data.Challenge;
 import com.lanretro.joulebug.data.GoalSummary;
@@ -19,8 +16,8 @@ import com.lanretro.joulebug.ui.ChallengeStatusHeader;
 import app.account.AppUtils;
 
 /**
- * What a challenge is about: picture, description, goals, the basics, how to win and the rules,
- * and a way to its pins. A target section of "section_rules" scrolls to the rules.
+ * What a challenge is about: picture, description, goals, the basics, how to win and the rules.
+ * A target section of "section_rules" scrolls to the rules.
  */
 public class ChallengeInfoPage extends Page {
     private String targetSection;
@@ -34,7 +31,6 @@ public class ChallengeInfoPage extends Page {
     public void setupLayout(BaseActivity activity) {
         inflate(getContext(), R.layout.challenge_info_page, this);
         setLayouts(new int[]{R.id.info_scroll_view, R.id.progress_layout});
-        findViewById(R.id.challenge_pins_button).setOnClickListener(v -> openPins());
         showView(R.id.progress_layout);
         setIsLayoutSetup(true);
     }
@@ -78,14 +74,5 @@ public class ChallengeInfoPage extends Page {
         String text = info == null ? null : !TextUtils.isEmpty(info.description) ? info.description : info.name;
         findViewById(sectionId).setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
         ((TextView) findViewById(textId)).setText(text);
-    }
-
-    private void openPins() {
-        if (challenge == null) {
-            return;
-        }
-        Intent intent = new Intent(getContext(), ChallengePinDetailActivity.class);
-        intent.putExtra("challenge", challenge);
-        getContext().startActivity(intent);
     }
 }

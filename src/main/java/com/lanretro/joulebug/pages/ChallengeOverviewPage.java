@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanretro.joulebug.activity.ChallengeDetailActivity;
-import com.lanretro.joulebug.activity.CreateChallengeActivity;
 import com.lanretro.joulebug.compoundComponents.ChallengeGoalSummary;
 import com.lanretro.joulebug.data.Challenge;
 import com.lanretro.joulebug.data.GoalSummary;
@@ -30,15 +29,14 @@ import app.account.EndlessScrollListener;
 
 /**
  * The user's challenges, a page at a time, each with its goals. Goals that changed since the
- * challenge was last loaded animate from their earlier values. A tap opens the challenge; the
- * footer button creates one.
+ * challenge was last loaded animate from their earlier values. A tap opens the challenge.
  */
 public class ChallengeOverviewPage extends Page {
     private static final int PAGE_SIZE = 25;
 
     private final ArrayList<Challenge> challenges = new ArrayList<>();
     /**
-     * Goals as they were before the last load, by challenge id; each is shown once.
+     * Goals as they were before the last load, by challenge id.
      */
     private final HashMap<String, GoalSummary> previousGoals = new HashMap<>();
     private AdapterUpdater<Challenge, ChallengeHolder> adapter;
@@ -59,10 +57,6 @@ public class ChallengeOverviewPage extends Page {
         setLayouts(new int[]{R.id.swipe_refresh, R.id.progress_layout, R.id.no_network});
 
         ListView listView = (ListView) findViewById(R.id.list_view);
-        View footer = inflate(getContext(), R.layout.challenge_overview_footer, null);
-        footer.findViewById(R.id.create_challenge_button).setOnClickListener(
-                v -> getContext().startActivity(new Intent(getContext(), CreateChallengeActivity.class)));
-        listView.addFooterView(footer, null, false);
         adapter = new AdapterUpdater<Challenge, ChallengeHolder>(getContext(), new ArrayList<>(), R.layout.challenge_overview_item) {
             @Override
             public ChallengeHolder createViewHolder(View view) {
@@ -115,16 +109,19 @@ public class ChallengeOverviewPage extends Page {
         if (challenge.goalsExists()) {
             ChallengeGoalSummary summary = new ChallengeGoalSummary(getContext());
             holder.goalContainer.addView(summary);
-            GoalSummary previous = previousGoals.remove(challenge.id);
+            GoalSummary previous = previousGoals.get(challenge.id);
             summary.bindSummary(challenge.goalSummary, canCompare(challenge.goalSummary, previous) ? previous : null, challenge);
         }
     }
 
     /**
-     * Earlier goals can be animated from only when they have levels wherever the current ones do.
+     * Earlier goals are animated from only when a value changed and they have levels wherever the
+     * current ones do.
      */
     private static boolean canCompare(GoalSummary current, GoalSummary previous) {
         return previous != null
+                && (current.challenge.currentValue != previous.challenge.currentValue
+                || current.user.currentValue != previous.user.currentValue || current.team.currentValue != previous.team.currentValue)
                 && (!current.challenge.levelsExist() || previous.challenge.levelsExist())
                 && (!current.user.levelsExist() || previous.user.levelsExist())
                 && (!current.team.levelsExist() || previous.team.levelsExist());
@@ -169,7 +166,7 @@ public class ChallengeOverviewPage extends Page {
         }
         loading = true;
         int skip = clearCurrentData ? 0 : challenges.size();
-        AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getChallenges(skip, PAGE_SIZE, null), (Activity) getContext(), this);
+        AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getChallenges(skip, PAGE_SIZE, "joined"), (Activity) getContext(), this);
     }
 
     @Override
@@ -183,9 +180,7 @@ public class ChallengeOverviewPage extends Page {
         // The goals held before this answer are kept to animate from.
         for (Challenge challenge : page) {
             Challenge cached = ChallengeDataManager.getChallenge(challenge.id);
-            if (cached != null && cached.goalSummary != null) {
-                previousGoals.put(challenge.id, cached.goalSummary);
-            }
+            previousGoals.put(challenge.id, cached != null ? cached.goalSummary : null);
         }
         ChallengeDataManager.updateChallengeData(body, false);
         ((Activity) getContext()).runOnUiThread(() -> showChallenges(page));

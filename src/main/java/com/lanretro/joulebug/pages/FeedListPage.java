@@ -12,6 +12,8 @@ import com.lanretro.joulebug.data.FeedResponse;
 import com.lanretro.joulebug.data.UserFeed;
 import com.lanretro.joulebug.pbj.carebug.R;
 
+import java.util.ArrayList;
+
 import adapters.FeedAdapter;
 import api.ApiEndpoints;
 import app.account.AppManager;
@@ -20,16 +22,18 @@ import app.account.EndlessScrollListener;
 import app.util.StringUtils;
 
 /**
- * A page listing feed posts 25 at a time: more are loaded as the list nears its end, and pulling
+ * A page listing feed rows 25 at a time: more are loaded as the list nears its end, and pulling
  * the list reloads it from the start. The request id says whose posts: 375 a community's, 37 a
  * team's, 376 a challenge's, any other a user's (the user id, else the page id), or the trending
- * feed of the whole nation when the page id is "trending_feed".
+ * feed of the whole nation when the page id is "trending_feed". Feeds of several people are asked
+ * for grouped: a row is then one group of posts (a UserFeed) whose first post is shown and whose
+ * others are its more stories; in a user's own feed each post is a row.
  */
 public class FeedListPage extends Page {
     private static final int PAGE_SIZE = 25;
 
     private final BaseActivity activity;
-    private final UserFeed feed = new UserFeed();
+    private final ArrayList<UserFeed> feeds = new ArrayList<>();
     private FeedAdapter adapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     private EndlessScrollListener endlessScrollListener;
@@ -67,7 +71,7 @@ public class FeedListPage extends Page {
                 loadMore();
             }
         };
-        adapter = new FeedAdapter(activity, feed, pageIndex);
+        adapter = new FeedAdapter(activity, feeds, pageIndex);
         ListView listView = (ListView) findViewById(R.id.list_view);
         // An empty footer makes the list wrap its adapter from the start, as it does once the
         // loading footer has been shown, so the adapter is always reached the same way.
@@ -110,13 +114,15 @@ public class FeedListPage extends Page {
 
     private void loadMore() {
         if (!endReached && !reloading) {
-            request(feed.activities.size());
+            request(feeds.size());
         }
     }
 
     private void request(int skip) {
-        AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getFeed(getBaseUrl(), getRequestID(),
-                String.valueOf(PAGE_SIZE), String.valueOf(skip), null, null, null, null, null), activity, this);
+        String baseUrl = getBaseUrl();
+        String group = baseUrl.startsWith("user/") ? null : "true";
+        AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getFeed(baseUrl, getRequestID(),
+                String.valueOf(PAGE_SIZE), String.valueOf(skip), null, null, group, null, null), activity, this);
     }
 
     private String getBaseUrl() {
@@ -137,29 +143,22 @@ public class FeedListPage extends Page {
     }
 
     /**
-     * Takes the feed a screen opened from the row at position hands back: its posts replace those
-     * with the same id, and the opened post is dropped when the returned feed no longer holds it.
+     * Takes the group a screen opened from the row at position hands back: it replaces the row,
+     * and a group left without posts removes it.
      */
     public void updateFeedItem(int position, UserFeed updated) {
-        if (updated == null || updated.activities == null) {
+        if (updated == null || updated.activities == null || position < 0 || position >= feeds.size()) {
             return;
         }
-        BuzzData opened = position >= 0 && position < feed.activities.size() ? feed.activities.get(position) : null;
-        boolean openedKept = false;
-        for (BuzzData buzz : updated.activities) {
-            for (int i = 0; i < feed.activities.size(); i++) {
-                if (feed.activities.get(i).id.equals(buzz.id)) {
-                    feed.activities.set(i, buzz);
-                }
-            }
-            if (opened != null && opened.id.equals(buzz.id)) {
-                openedKept = true;
-            }
-        }
-        if (opened != null && !openedKept) {
-            feed.activities.remove(opened);
+        if (updated.activities.isEmpty()) {
+            feeds.remove(position);
+        } else {
+            feeds.set(position, updated);
         }
         adapter.refresh(true);
+        if (feeds.isEmpty()) {
+            showView(R.id.no_feed);
+        }
     }
 
     @Override
@@ -173,18 +172,26 @@ public class FeedListPage extends Page {
         swipeRefreshLayout.setRefreshing(false);
         endlessScrollListener.resetFooter();
         if (reloading) {
-            feed.activities.clear();
+            feeds.clear();
             reloading = false;
         }
+        ArrayList<UserFeed> rows = new ArrayList<>();
+        if (response != null && response.response != null) {
+            rows.addAll(response.response.userFeeds);
+            // An ungrouped answer lists posts: each is a row of its own.
+            for (BuzzData buzz : response.response.activities) {
+                UserFeed row = new UserFeed();
+                row.activities.add(buzz);
+                rows.add(row);
+            }
+        }
         // A short page is the last one.
-        if (response == null || response.response == null || response.response.activities.size() < PAGE_SIZE) {
+        if (rows.size() < PAGE_SIZE) {
             endReached = true;
         }
-        if (response != null && response.response != null) {
-            feed.activities.addAll(response.response.activities);
-        }
+        feeds.addAll(rows);
         adapter.refresh(true);
-        showView(feed.activities.isEmpty() ? R.id.no_feed : R.id.swipe_refresh);
+        showView(feeds.isEmpty() ? R.id.no_feed : R.id.swipe_refresh);
     }
 
     @Override
@@ -193,7 +200,7 @@ public class FeedListPage extends Page {
             reloading = false;
             swipeRefreshLayout.setRefreshing(false);
             endlessScrollListener.resetFooter();
-            if (feed.activities.isEmpty()) {
+            if (feeds.isEmpty()) {
                 showView(R.id.no_network);
             }
         });

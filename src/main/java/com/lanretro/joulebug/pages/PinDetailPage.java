@@ -667,6 +667,7 @@ public class PinDetailPage extends Page {
                 findViewById(R.id.private_pin_overlay).setVisibility(VISIBLE);
             }
             pinView.setRingProgress(pin);
+            bindBuzzButton();
 
             if(pin.headlinePhoto !=null && pin.headlinePhoto.photoAuthorName!=null){
                 String copyright = getResources().getString(R.string.copyright) + pin.headlinePhoto.photoAuthorName;
@@ -1004,20 +1005,7 @@ public class PinDetailPage extends Page {
         SponsorBinder.showSponsor(pin,pinView.sponsorView,(BaseActivity)getContext());
 
 
-        // An ineligible pin shows its reason on a disabled button with a greyed icon.
-        if (pin.eligibility.eligible) {
-            buzzButton.setOnClickListener(this::openShareBuzz);
-            Drawable icon = buzzButton.getCompoundDrawables()[0];
-            icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_light);
-            buzzButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
-        } else {
-            buzzButton.setText(pin.eligibility.shortReason);
-            buzzButton.setEnabled(false);
-
-            Drawable icon = buzzButton.getCompoundDrawables()[0];
-            icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_light_inactive);
-            buzzButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
-        }
+        bindBuzzButton();
         Toolbar toolbar = (Toolbar) ((Activity)getContext()).findViewById(R.id.toolbar);
         if (toolbar != null) {
             //Link ScrollView to Toolbar
@@ -1144,6 +1132,26 @@ public class PinDetailPage extends Page {
         }
 
     }
+    /**
+     * An ineligible pin shows its reason on a disabled button with a greyed icon. Bound again when
+     * the pin is reloaded, e.g. after a buzz used up the pin's daily limit.
+     */
+    void bindBuzzButton() {
+        if (pin.eligibility.eligible) {
+            buzzButton.setOnClickListener(this::openShareBuzz);
+            Drawable icon = buzzButton.getCompoundDrawables()[0];
+            icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_light);
+            buzzButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
+        } else {
+            buzzButton.setText(pin.eligibility.shortReason);
+            buzzButton.setEnabled(false);
+
+            Drawable icon = buzzButton.getCompoundDrawables()[0];
+            icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_light_inactive);
+            buzzButton.setCompoundDrawablesWithIntrinsicBounds(icon,null,null,null);
+        }
+    }
+
     public Pin getPin(){
         return pin;
     }

@@ -665,7 +665,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			return;
 		followLabel = getResources().getString(R.string.follow);
 		followingLabel = getResources().getString(R.string.following);
-		addView(RelativeLayout.inflate(getContext(), R.layout.profile_stats_page, null));
+		addView(RelativeLayout.inflate(getContext(), R.layout.profile_stats_page, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		followingButton = findButton(R.id.following_button);
 		followersButton = findButton(R.id.followers_button);
 		followButton = findButton(R.id.follow_button);

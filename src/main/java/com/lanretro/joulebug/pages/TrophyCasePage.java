@@ -70,12 +70,14 @@ public class TrophyCasePage extends Page {
         if (isLayoutSetup()) {
             return;
         }
-        addView(View.inflate(getContext(), R.layout.profile_trophy_case_page, null));
+        addView(View.inflate(getContext(), R.layout.profile_trophy_case_page, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         recyclerView = (RecyclerView) findViewById(R.id.tc_recyclerview);
-        // Posted so it runs after layout, when the list width is known. It uses the layout manager
-        // created in setUpAdapter.
-        recyclerView.post(() -> updateSpanSizes());
+        // Runs after each layout that changes the list width, once that width is known. It uses the
+        // layout manager created in setUpAdapter.
+        recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft) v.post(() -> updateSpanSizes());
+        });
 
         // These item layouts are inflated only to read the images' declared widths; they are never
         // attached.

@@ -12,7 +12,7 @@ import app.account.AppUtils;
  */
 public class ChallengeDataManager {
     private static final String CACHE_FILE_NAME = "challenges.json";
-    private static final ArrayList<Challenge> challenges = new ArrayList<>();
+    private static ArrayList<Challenge> challenges = new ArrayList<>();
 
     /**
      * Loads the challenges saved by the last run.
