@@ -12,9 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -52,7 +54,7 @@ import com.lanretro.joulebug.data.FeedResponse;
 import com.lanretro.joulebug.pages.PinDetailPage;
 import com.lanretro.joulebug.pages.PinOverviewPage;
 import com.lanretro.joulebug.pbj.carebug.R;
-import com.google.android.youtube.player.YouTubePlayerView;
+import com.facebook.FacebookActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,11 +63,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
 
 import api.ApiEndpoints;
 import app.account.AppManager;
@@ -171,12 +176,13 @@ public class PinsTest {
         PinActivity again = Robolectric.buildActivity(PinActivity.class).setup().get();
         TestSupport.waitFor("the kept tab", () -> ((ViewPager) again.findViewById(R.id.view_pager)).getCurrentItem() == 3);
 
-        // a new process with the server gone opens on the cached categories
-        TestSupport.stopServer();
+        // a new process starts from the cached categories, before the pin screen asks the server
         TestSupport.restart();
+        assertNull(AppManager.gameData);
         NewBuzzActivity launcher = Robolectric.buildActivity(NewBuzzActivity.class).setup().get();
+        assertEquals(4, AppManager.gameData.categories.size());
         PinActivity cached = TestSupport.follow(launcher, PinActivity.class);
-        TestSupport.waitFor("the cached tabs", () -> ((TabLayout) cached.findViewById(R.id.tab_layout)).getTabCount() == 4);
+        assertEquals(4, ((TabLayout) cached.findViewById(R.id.tab_layout)).getTabCount());
     }
 
     /** Job 2: the first pin's tip shows once, and "skip all" marks every tip seen. */
@@ -206,7 +212,8 @@ public class PinsTest {
         PinSearchActivity search = TestSupport.follow(pins, PinSearchActivity.class);
         ListView list = search.findViewById(R.id.list_view);
         SearchView searchView = search.findViewById(R.id.search_actionbar_item);
-        // "energy" is in the names of three cached pins' texts, and the server adds its category and the uncategorised pin
+        // the cached pins give three (a case-sensitive match in their descriptions); the server adds
+        // the rest of the Energy category and a pin in no category, and the repeats are dropped
         searchView.setQuery("energy", false);
         TestSupport.waitFor("the results", () -> list.getVisibility() == View.VISIBLE && list.getCount() > 0);
         assertEquals(5, list.getCount());
@@ -396,6 +403,7 @@ public class PinsTest {
         TestSupport.waitFor("the prize button", () -> (prize[0] = shown(winter.getWindow().getDecorView(), R.id.prize_button)) != null);
         prize[0].performClick();
         MilestoneActivity milestone = TestSupport.follow(winter, MilestoneActivity.class);
+        assertEquals("Winter Warm-Up", milestone.getSupportActionBar().getTitle().toString());
         View page = milestone.findViewById(R.id.milestone_pager);
         assertEquals("Warm-Up champion mug", text(page, R.id.milestone_title));
         assertEquals("For the top scorer of the Warm-Up.", text(page, R.id.milestone_message));
@@ -445,7 +453,7 @@ public class PinsTest {
         TestSupport.waitFor("the suggestion again", () -> shown(again.getWindow().getDecorView(), R.id.suggestion_dismiss_button) != null);
         shown(again.getWindow().getDecorView(), R.id.suggestion_dismiss_button).performClick();
         ProfileActivity later = Robolectric.buildActivity(ProfileActivity.class, own).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shown(later.getWindow().getDecorView(), R.id.suggestion_title));
     }
 
@@ -481,11 +489,11 @@ public class PinsTest {
         logIn("ana@example.com", "greenleaf1", true);
         TestSupport.waitFor("the game data", () -> AppManager.impactConversions != null && AppManager.badges != null);
         long loaded = AppManager.getPreferences().getLong("prefs_last_data_refresh", 0);
-        org.robolectric.android.controller.ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class).setup();
+        ActivityController<PinActivity> screen = Robolectric.buildActivity(PinActivity.class).setup();
         TestSupport.waitFor("a refresh on a new pin screen", () -> AppManager.getPreferences().getLong("prefs_last_data_refresh", 0) > loaded);
         long refreshed = AppManager.getPreferences().getLong("prefs_last_data_refresh", 0);
         screen.pause().resume();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(refreshed, AppManager.getPreferences().getLong("prefs_last_data_refresh", 0));
         AppManager.getPreferences().edit().putLong("prefs_last_data_refresh", refreshed - 16 * 60 * 1000).apply();
         screen.pause().resume();
@@ -506,18 +514,18 @@ public class PinsTest {
         for (int i = 0; i < 2; i++) {
             // the permission is asked for a moment after the connect, so the clock is let run
             TestSupport.waitFor("the Facebook screen", () -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 return shadowOf(share).peekNextStartedActivity() != null;
             });
             Intent login = shadowOf(share).getNextStartedActivity();
-            com.facebook.FacebookActivity facebook = Robolectric.buildActivity(com.facebook.FacebookActivity.class, login).setup().get();
+            FacebookActivity facebook = Robolectric.buildActivity(FacebookActivity.class, login).setup().get();
             shadowOf(share).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
         }
         TestSupport.waitFor("the connected box", () -> ((CheckBox) share.findViewById(R.id.facebook_btn)).isChecked()
                 && AppManager.getPreferences().getBoolean("isFacebookConnected", false));
         share.findViewById(R.id.share_the_buzz_btn).performClick();
         TestSupport.waitFor("the buzz", share::isFinishing);
-        assertEquals(java.util.Arrays.asList("public", "facebook"), AppManager.buzzResponse.mConnectors);
+        assertEquals(Arrays.asList("public", "facebook"), AppManager.buzzResponse.mConnectors);
     }
 
     private static NumberPicker findPicker(View view) {
@@ -554,7 +562,7 @@ public class PinsTest {
 
         PackageInfo youtube = new PackageInfo();
         youtube.packageName = "com.google.android.youtube";
-        youtube.applicationInfo = new android.content.pm.ApplicationInfo();
+        youtube.applicationInfo = new ApplicationInfo();
         youtube.applicationInfo.packageName = youtube.packageName;
         youtube.applicationInfo.enabled = true;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(youtube);

@@ -106,6 +106,14 @@ public class ProfileTest {
         return profile;
     }
 
+    /** Opens the user's own profile and waits for the copy the server sends in place of the cached one. */
+    private static ProfileActivity openOwnProfileFromServer() {
+        Profile cached = AppManager.currentProfile;
+        ProfileActivity profile = openLink("profile");
+        TestSupport.waitFor("the server's profile", () -> AppManager.currentProfile != cached);
+        return profile;
+    }
+
     private static void waitShown(Activity activity, int id) {
         TestSupport.waitFor("view " + activity.getResources().getResourceEntryName(id),
                 () -> activity.findViewById(id) != null && activity.findViewById(id).isShown());
@@ -117,6 +125,12 @@ public class ProfileTest {
 
     private static void waitText(Activity activity, int id, String expected) {
         TestSupport.waitFor(expected, () -> expected.equals(text(activity, id)));
+    }
+
+    /** Waits until the profile's pages are built again from a new reply of the server. */
+    private static void waitReloaded(Activity profile, View oldPage) {
+        TestSupport.waitFor("the reloaded profile", () -> profile.findViewById(R.id.stats_page_layout) != oldPage
+                && profile.findViewById(R.id.stats_page_layout).isShown());
     }
 
     private static AlertDialog latestAlert() {
@@ -192,7 +206,7 @@ public class ProfileTest {
 
         TestSupport.restart();
         Robolectric.buildActivity(NewBuzzActivity.class).setup();
-        ProfileActivity again = openLink("profile");
+        ProfileActivity again = openOwnProfileFromServer();
         waitText(again, R.id.user_name, "Ana R.");
         assertEquals("Pedalling on", text(again, R.id.profile_headline));
     }
@@ -214,7 +228,7 @@ public class ProfileTest {
 
         TestSupport.restart();
         Robolectric.buildActivity(NewBuzzActivity.class).setup();
-        openLink("profile");
+        openOwnProfileFromServer();
         assertTrue(AppManager.currentProfile.imageSizes.get(0).url.contains("/images/u/"));
     }
 
@@ -234,7 +248,8 @@ public class ProfileTest {
         shadowOf(profile).clickMenuItem(R.id.report_inappropriate);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor("the report reply", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Thanks for your report. The JouleBug team will review it.", ShadowToast.getTextOfLatestToast());
+        assertEquals(profile.getString(R.string.report_inappropriate_response).replace("APP_NAME", profile.getString(R.string.app_name)),
+                ShadowToast.getTextOfLatestToast());
     }
 
     // job 4
@@ -246,24 +261,29 @@ public class ProfileTest {
         community.findViewById(R.id.community_membership_button).performClick();
         AlertDialog password = latestAlert();
         ((EditText) password.findViewById(R.id.dialog_edit_text)).setText("tomato");
+        View joinPage = community.findViewById(R.id.stats_page_layout);
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("the membership", () -> "ManuallyJoined".equals(AppManager.currentProfile.getCommunityMembershipStatus("com-gardeners")));
-        waitText(community, R.id.community_membership_button, "Member");
+        waitReloaded(community, joinPage);
+        assertEquals("Member", text(community, R.id.community_membership_button));
+        assertEquals("ManuallyJoined", AppManager.currentProfile.getCommunityMembershipStatus("com-gardeners"));
         TestSupport.screenshot(community, "community-member");
         community.findViewById(R.id.community_membership_button).performClick();
+        View memberPage = community.findViewById(R.id.stats_page_layout);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        waitText(community, R.id.community_membership_button, "Join community");
+        waitReloaded(community, memberPage);
+        assertEquals("Join community", text(community, R.id.community_membership_button));
         assertEquals("NotJoined", AppManager.currentProfile.getCommunityMembershipStatus("com-gardeners"));
 
         // a community Ben is in through his organization can be hidden
         ProfileActivity bikers = openLink("community/com-bikers");
         waitShown(bikers, R.id.community_hide_button);
+        View hidePage = bikers.findViewById(R.id.stats_page_layout);
         bikers.findViewById(R.id.community_hide_button).performClick();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor("the profile to close", bikers::isFinishing);
-        ProfileActivity again = openLink("community/com-bikers");
-        waitText(again, R.id.user_name, "Bike Commuters");
-        assertFalse(again.findViewById(R.id.community_hide_button).isShown());
+        // the closing screen reloads the community, which the server now reports hidden
+        waitReloaded(bikers, hidePage);
+        assertFalse(bikers.findViewById(R.id.community_hide_button).isShown());
     }
 
     // job 5
@@ -314,7 +334,8 @@ public class ProfileTest {
         TestSupport.waitFor("the unfollow", () -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.account_name).performClick();
         ProfileActivity ben = TestSupport.follow(following, ProfileActivity.class);
-        waitText(ben, R.id.user_name, "Ben Okafor");
+        waitShown(ben, R.id.stats_page_layout);
+        assertEquals("Ben Okafor", text(ben, R.id.user_name));
         // the server no longer counts Ana among Cara's followers
         waitText(openLink("profile/u-cara"), R.id.followers_button, "0\nFollowers");
     }
@@ -327,7 +348,8 @@ public class ProfileTest {
         find.findViewById(R.id.find_friends_invite).performClick();
         Intent chooser = shadowOf(find).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("JouleBug"));
+        assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .contains(find.getString(R.string.app_download_url)));
         find.findViewById(R.id.find_friends_search).performClick();
         FindViaSearchActivity search = TestSupport.follow(find, FindViaSearchActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -421,7 +443,7 @@ public class ProfileTest {
         // the server keeps the redemption: after a restart the profile it sends shows it
         TestSupport.restart();
         Robolectric.buildActivity(NewBuzzActivity.class).setup();
-        openLink("profile");
+        openOwnProfileFromServer();
         TrophyCaseFullViewActivity again = Robolectric.buildActivity(TrophyCaseFullViewActivity.class, opened).setup().get();
         assertTrue(again.findViewById(R.id.fullscreen_redeemed_at).isShown());
     }

@@ -105,6 +105,17 @@ public final class TestSupport {
             server.stop();
             server = null;
         }
+        noServer();
+    }
+
+    /** Without a server, requests go to a closed port on this machine, never the real host. */
+    private static void noServer() {
+        System.setProperty("joulebug.baseUrl", "http://127.0.0.1:9/");
+        System.setProperty("joulebug.youtubeUrl", "http://127.0.0.1:9/");
+    }
+
+    static {
+        noServer();
     }
 
     /** Runs the main looper until the condition holds (the server answers on other threads). */

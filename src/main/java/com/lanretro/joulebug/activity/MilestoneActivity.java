@@ -187,6 +187,8 @@ public class MilestoneActivity extends BaseActivity
       finish();
     }
     setupPager();
-    AppUtils.applyTitle(this, "");
+    // A group of milestones (a challenge's prizes) is titled with the group's name.
+    String groupTitle = getIntent() != null ? getIntent().getStringExtra("milestoneNotificationsGroupTitle") : null;
+    AppUtils.applyTitle(this, groupTitle != null ? groupTitle : "");
   }
 }
