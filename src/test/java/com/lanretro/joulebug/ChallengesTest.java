@@ -86,6 +86,9 @@ public class ChallengesTest {
                 new Intent().putExtra("sign_up_mode", 0)).setup().get();
         ((EditText) login.findViewById(R.id.email_address)).setText(email);
         ((EditText) login.findViewById(R.id.email_password)).setText(password);
+        // Screens started earlier are dropped, so only the one the log-in opens is waited for.
+        while (shadowOf(login).getNextStartedActivity() != null) {
+        }
         login.findViewById(R.id.onboarding_nav_bar).performClick();
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
@@ -320,16 +323,7 @@ public class ChallengesTest {
         TestSupport.startServer();
         signIn("ana@example.com", "greenleaf1");
         detail.findViewById(R.id.no_network).performClick();
-        try {
         TestSupport.waitFor("the challenge", () -> tabs(detail) == 4 && detail.findViewById(R.id.view_pager).isShown());
-        } catch (AssertionError e) {
-            System.out.println("DBG challenge=" + (detail.challenge != null) + " pager=" + detail.findViewById(R.id.view_pager).getVisibility()
-                    + " progress=" + detail.findViewById(R.id.progress_layout).getVisibility() + " nonet=" + detail.findViewById(R.id.no_network).getVisibility()
-                    + " token=" + AppManager.accessToken + " toast=" + ShadowToast.getTextOfLatestToast());
-            for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG dialog " + d.isShowing() + " " + (d instanceof AlertDialog ? message((AlertDialog) d) : d));
-            try { Field f = api.WebClient.class.getDeclaredField("pendingRequests"); f.setAccessible(true); System.out.println("DBG pending " + f.get(AppManager.getRequestManager())); } catch (Exception x) { System.out.println(x); }
-            throw e;
-        }
     }
 
     @Test
