@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 import app.analytics.DialogHelper;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -173,6 +174,8 @@ public class WebClient {
             listener.onError(request.getId(), body, message);
             return;
         }
+        // The request stops being pending before its dialog shows, so Retry can send it again.
+        pendingRequests.remove(request.getId());
         // progressDialog is only assigned in logOut, so this closes the logging-out progress
         // dialog when request 645 comes back.
         if (request.getId() == 645) {
@@ -346,8 +349,11 @@ public class WebClient {
             } catch (Exception e) {
                 AppManager.logWithTag("WebClient", "Error with: " + message + " Error Code: EXCEPTION:" + (e != null ? e.getMessage() : " no exception message"));
                 if (request.isActive() && !activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
+                    // A read timeout reads "timeout" or the socket's "Read timed out", whichever fires
+                    // first; both get the timeout dialog.
                     handleResponse(request, "Empty response (WebClient may have had problems reading server response).",
-                            e.getMessage() != null ? e.getMessage() : "", 0, activity, listener_, method, retryable);
+                            e instanceof SocketTimeoutException ? activity.getString(R.string.socket_timeout_exception)
+                                    : e.getMessage() != null ? e.getMessage() : "", 0, activity, listener_, method, retryable);
                 } else if (request.isActive() && !activity.isFinishing() && dialogShown) {
                     queuedResponses.add(new PendingResponse(request,
                             "Empty response (WebClient may have had problems reading server response).",
@@ -509,8 +515,8 @@ public class WebClient {
 
     /**
      * dialogShown is cleared before re-enqueueing so a new failure can show its own dialog. The
-     * earlier run removed its id from pendingRequests after handing off to handleResponse, so the
-     * duplicate check lets it through.
+     * earlier run's id left pendingRequests in handleResponse, so the duplicate check lets it
+     * through.
      */
     private void onRetryClicked(ApiRequest request, Activity activity, HttpMethod method,
                                 boolean retryable, ApiCallback listener, DialogInterface dialog, int which) {

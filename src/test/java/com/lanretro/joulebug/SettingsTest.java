@@ -44,6 +44,7 @@ import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.OnboardingSelectLoginProvider;
 import com.facebook.login.LoginManager;
 import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.identity.OAuthActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -263,7 +264,9 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, twitter.findViewById(R.id.delete_twitter_button).getVisibility());
 
         twitter.findViewById(R.id.update_twitter_button).performClick();
-        TestSupport.waitFor("the re-authorization", () -> shadowOf(twitter).peekNextStartedActivityForResult() != null);
+        // the log-out's reply starts the authorization on a worker thread; earlier starts stay listed
+        TestSupport.waitFor("the re-authorization", () -> OAuthActivity.class.getName().equals(
+                shadowOf(twitter).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         returnResult(twitter);
         TestSupport.waitFor("the reconnected account", () -> ShadowToast.showedToast("Twitter: Updated"));
         assertTrue(serverProfile().twitter);
