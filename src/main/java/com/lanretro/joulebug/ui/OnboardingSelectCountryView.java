@@ -31,10 +31,18 @@ public class OnboardingSelectCountryView extends RelativeLayout {
      * The nav bar is handed to the sections adapter after its click listener is set.
      */
     public void showCountries() {
-        OnboardingActivity activity = (OnboardingActivity) getContext();
-        activity.showView(R.id.onboarding_select_country);
+        showSections(R.id.onboarding_select_country, OnboardingScreen.ScreenType.screen_country);
+    }
 
-        OnboardingScreen onboardingScreen = activity.findScreen(OnboardingScreen.ScreenType.screen_country);
+    /**
+     * Shows this view as the screen with the given id and lists the sections of the config's
+     * screen of that type.
+     */
+    protected void showSections(int viewId, OnboardingScreen.ScreenType type) {
+        OnboardingActivity activity = (OnboardingActivity) getContext();
+        activity.showView(viewId);
+
+        OnboardingScreen onboardingScreen = activity.findScreen(type);
         TextView title = findViewById(R.id.screen_title);
         if (onboardingScreen.header != null && !onboardingScreen.header.isEmpty()) {
             title.setText(onboardingScreen.header);
