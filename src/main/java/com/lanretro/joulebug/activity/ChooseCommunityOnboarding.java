@@ -159,7 +159,8 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     };
     public void clearSearch() {
         cancelPendingSearch();
-        this.searchView.setQuery("", false);
+        // The list can report back before the menu that holds the search view is made.
+        if (this.searchView != null) this.searchView.setQuery("", false);
     }
     /**
      * Only results flagged isMax reach the loader; onlyFromCache alone changes nothing.
