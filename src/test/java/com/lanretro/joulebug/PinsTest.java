@@ -123,6 +123,8 @@ public class PinsTest {
     private ListView tab(PinActivity pins, int position) {
         ViewPager pager = pins.findViewById(R.id.view_pager);
         pager.setCurrentItem(position);
+        // a page the pager makes again is laid out on a later frame: let the clock reach it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TestSupport.waitFor("tab " + position, () -> pager.findViewWithTag(position) != null
                 && ((PinOverviewPage) pager.findViewWithTag(position)).getListView().getChildCount() > 0);
         return ((PinOverviewPage) pager.findViewWithTag(position)).getListView();
