@@ -40,7 +40,9 @@ public final class TestSupport {
             "api.ApiEndpoints", "com.lanretro.joulebug.activity.OnboardingActivity",
             "com.lanretro.joulebug.activity.PinActivity", "com.lanretro.joulebug.activity.PinDetailActivity",
             "com.lanretro.joulebug.activity.OverlayActivity", "com.lanretro.joulebug.data.OrganizationDataProvider",
-            "com.lanretro.joulebug.data.stores.ChallengeDataManager", "com.lanretro.joulebug.pages.StatsPage"};
+            "com.lanretro.joulebug.data.stores.ChallengeDataManager", "com.lanretro.joulebug.pages.StatsPage",
+            "com.facebook.AccessToken", "com.facebook.login.LoginManager", "com.twitter.sdk.android.core.TwitterCore",
+            "io.branch.referral.Branch"};
 
     private static Map<Field, Object> initialState;
 
