@@ -34,6 +34,7 @@ public class ApiRequest
     private String content;
     private String contentType;
     private boolean active = true;
+    private Object owner;
 
     public ApiRequest(int id)
     {
@@ -140,6 +141,19 @@ public class ApiRequest
     public void setActive(boolean active)
     {
         this.active = active;
+    }
+
+    /**
+     * The listener, or else the screen, that the request answers to.
+     */
+    public Object getOwner()
+    {
+        return owner;
+    }
+
+    public void setOwner(Object owner)
+    {
+        this.owner = owner;
     }
 
     public String getUrl()

@@ -175,7 +175,7 @@ public class WebClient {
             return;
         }
         // The request stops being pending before its dialog shows, so Retry can send it again.
-        pendingRequests.remove(request.getId());
+        pendingRequests.remove(request.getId(), request);
         // progressDialog is only assigned in logOut, so this closes the logging-out progress
         // dialog when request 645 comes back.
         if (request.getId() == 645) {
@@ -251,11 +251,11 @@ public class WebClient {
     private void enqueueAsync(final ApiRequest request, final Activity activity,
                               final HttpMethod method, final boolean retryable, final ApiCallback listener) {
         // Requests that are null, inactive, have no activity, or share an id with a request still
-        // pending are dropped without any callback.
-        if (request == null || !request.isActive() || activity == null ||
-                pendingRequests.containsKey(request.getId())) {
+        // pending for the same listener are dropped without any callback.
+        if (request == null || !request.isActive() || activity == null || isPending(request, activity, listener)) {
             return;
         }
+        request.setOwner(listener != null ? listener : activity);
         // Ids in silentErrorCodes are never put in pendingRequests. Duplicates of them are not
         // rejected, and cancelAll cannot deactivate them.
         if (!silentErrorCodes.contains(request.getId())) {
@@ -266,6 +266,15 @@ public class WebClient {
         new Thread(() -> processRequest(request, method, listener, activity, retryable)).start();
     }
 
+    /**
+     * Another screen or page asking with a pending id gets its own answer; the newer request is
+     * the one tracked, and each finished request takes only itself off the pending list.
+     */
+    private boolean isPending(ApiRequest request, Activity activity, ApiCallback listener) {
+        ApiRequest pending = pendingRequests.get(request.getId());
+        return pending != null && pending.getOwner() == (listener != null ? listener : activity);
+    }
+
     private void sendInBackground(final ApiRequest request, final ApiCallback listener) {
         new Thread(() -> sendSilently(request, listener)).start();
     }
@@ -273,10 +282,10 @@ public class WebClient {
     private void enqueueWithBody(final ApiRequest request, final Activity activity,
                                  final boolean isDelete, final boolean retryable,
                                  final ApiCallback listener) {
-        if (request == null || !request.isActive() || activity == null ||
-                pendingRequests.containsKey(request.getId())) {
+        if (request == null || !request.isActive() || activity == null || isPending(request, activity, listener)) {
             return;
         }
+        request.setOwner(listener != null ? listener : activity);
         if (!silentErrorCodes.contains(request.getId())) {
             pendingRequests.put(request.getId(), request);
         }
@@ -306,7 +315,7 @@ public class WebClient {
                             AppManager.recordException2(e);
                         }
                     }
-                    pendingRequests.remove(request.getId());
+                    pendingRequests.remove(request.getId(), request);
                     return;
                 }
                 String responseBody;
@@ -345,7 +354,7 @@ public class WebClient {
                         AppManager.recordException2(e);
                     }
                 }
-                pendingRequests.remove(request.getId());
+                pendingRequests.remove(request.getId(), request);
             } catch (Exception e) {
                 AppManager.logWithTag("WebClient", "Error with: " + message + " Error Code: EXCEPTION:" + (e != null ? e.getMessage() : " no exception message"));
                 if (request.isActive() && !activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
@@ -369,7 +378,7 @@ public class WebClient {
                         AppManager.recordException2(e2);
                     }
                 }
-                pendingRequests.remove(request.getId());
+                pendingRequests.remove(request.getId(), request);
             }
         } catch (Throwable th) {
             if (response != null && response.body() != null) {
@@ -379,7 +388,7 @@ public class WebClient {
                     AppManager.recordException2(e3);
                 }
             }
-            pendingRequests.remove(request.getId());
+            pendingRequests.remove(request.getId(), request);
             throw th;
         }
     }
@@ -485,7 +494,7 @@ public class WebClient {
                         AppManager.recordException2(e);
                     }
                 }
-                pendingRequests.remove(request.getId());
+                pendingRequests.remove(request.getId(), request);
             } catch (Exception e2) {
                 e2.printStackTrace();
                 if (request.isActive()) {
@@ -498,7 +507,7 @@ public class WebClient {
                         AppManager.recordException2(e3);
                     }
                 }
-                pendingRequests.remove(request.getId());
+                pendingRequests.remove(request.getId(), request);
             }
         } catch (Throwable th) {
             if (response != null && response.body() != null) {
@@ -508,7 +517,7 @@ public class WebClient {
                     AppManager.recordException2(e4);
                 }
             }
-            pendingRequests.remove(request.getId());
+            pendingRequests.remove(request.getId(), request);
             throw th;
         }
     }

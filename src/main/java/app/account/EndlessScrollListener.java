@@ -110,6 +110,8 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
         	if (!footerShown && view instanceof ListView) {
 				listView.addFooterView(footerView, null, false);
 				footerShown = true;
+				// The footer row is no new data, so it does not end the load.
+				previousTotal++;
 			}
         }
     }

@@ -35,6 +35,7 @@ import com.lanretro.joulebug.activity.ProfileActivity;
 import com.lanretro.joulebug.activity.ShareBuzzActivity;
 import com.lanretro.joulebug.activity.SinglePageActivity;
 import com.lanretro.joulebug.activity.TrophyCaseFullViewActivity;
+import com.lanretro.joulebug.data.BuzzData;
 import com.lanretro.joulebug.data.DeepLink;
 import com.lanretro.joulebug.data.NotificationResponse;
 import com.lanretro.joulebug.data.Pin;
@@ -54,7 +55,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.Function;
 
+import api.ApiEndpoints;
 import app.account.AppManager;
 
 /**
@@ -340,6 +345,37 @@ public class FeedTest {
         TestSupport.waitFor("the empty feed notice", () -> feed.findViewById(R.id.no_feed).isShown());
     }
 
+    @Test
+    public void scrollingWhileAPageLoadsShowsNoRowTwice() {
+        signIn("cara@example.com", "riverstone3");
+        for (int i = 1; i <= 30; i++) {
+            AppManager.getRequestManager().postSync(ApiEndpoints.createBuzz("pin-bike", "Ride number " + i, null, null, null, null));
+            AppManager.getRequestManager().postSync(ApiEndpoints.setFollowing(false, "u-ben"));
+            AppManager.getRequestManager().postSync(ApiEndpoints.setFollowing(true, "u-ben"));
+        }
+        SinglePageActivity feed = start("joulebug://feed/u-cara", SinglePageActivity.class);
+        ListView list = feed.findViewById(R.id.list_view);
+        TestSupport.waitFor("Cara's feed", () -> row(list, "Ride number 30") != null);
+        scrollWhileLoading(list);
+        TestSupport.waitFor("the second page", () -> list.getAdapter().getCount() > 30);
+        assertNoRowTwice(list, item -> ((BuzzData) item).id);
+
+        // Ben signs in on the same device; what Cara's screens opened is left behind
+        while (shadowOf(feed).getNextStartedActivity() != null) {
+        }
+        signIn("ben@example.com", "sunpower2");
+        NotificationActivity center = start("joulebug://notifications", NotificationActivity.class);
+        ListView notices = center.findViewById(R.id.list_view);
+        TestSupport.waitFor("the notifications", () -> notices.getAdapter().getCount() > 20);
+        scrollWhileLoading(notices);
+        TestSupport.waitFor("the next page", () -> notices.getAdapter().getCount() > 30);
+        // a pull, then scrolling on while the reload is out
+        pull(center.findViewById(R.id.swipe_refresh));
+        notices.scrollListBy(notices.getHeight());
+        TestSupport.waitFor("the reload", () -> "Read".equals(((NotificationResponse) notices.getItemAtPosition(0)).status));
+        assertNoRowTwice(notices, item -> ((NotificationResponse) item).id);
+    }
+
     // -- helpers
 
     /** Logs in through the e-mail screen and waits on the pin screen for the game data. */
@@ -426,6 +462,26 @@ public class FeedTest {
             }
         }
         throw new AssertionError("no option " + label);
+    }
+
+    /** Scrolls to the end, then on again once the next page has reached the app but is not yet shown. */
+    private static void scrollWhileLoading(ListView list) {
+        list.scrollListBy(list.getHeight());
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        list.scrollListBy(list.getHeight());
+    }
+
+    private static void assertNoRowTwice(ListView list, Function<Object, String> id) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Set<String> ids = new HashSet<>();
+        int rows = list.getCount() - list.getFooterViewsCount();
+        for (int i = 0; i < rows; i++) {
+            assertTrue("row " + i + " shown twice", ids.add(id.apply(list.getItemAtPosition(i))));
+        }
     }
 
     /** Confirms the dialog shown last. */

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.NewBuzzActivity;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
 
 import app.account.AppManager;
 
@@ -51,6 +56,11 @@ public class LauncherTest {
         OnboardingActivity onboarding = TestSupport.follow(launcher, OnboardingActivity.class);
         TestSupport.waitFor("the onboarding config", () -> AppManager.onboardingScreen != null);
         TestSupport.waitFor("the first onboarding screen", () -> onboarding.findViewById(R.id.onboarding_explainer_screen).isShown());
+        // Picasso hands decoded pictures over in batches every 200 ms, so the clock moves on meanwhile
+        TestSupport.waitFor("the explainer's card pictures", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return picturesArrived(onboarding.findViewById(R.id.onboarding_explainer_screen));
+        });
         TestSupport.screenshot(onboarding, "onboarding");
     }
 
@@ -74,5 +84,20 @@ public class LauncherTest {
         TestSupport.waitFor("the pin tabs", () -> AppManager.gameData != null
                 && pins.findViewById(R.id.tab_layout).getVisibility() == View.VISIBLE);
         TestSupport.screenshot(pins, "pins");
+    }
+
+    /** Whether every picture shown under the view has arrived from the server. */
+    private static boolean picturesArrived(View view) {
+        if (view instanceof ImageView && view.isShown() && ((ImageView) view).getDrawable() == null) {
+            return false;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (!picturesArrived(((ViewGroup) view).getChildAt(i))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 }

@@ -108,16 +108,16 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         loadNotifications(true);
     }
     /**
-     * This runs on the UI thread. The spinner and the list footer are reset before the request id
-     * is checked, so every completed request clears them.
+     * This runs on the UI thread. The spinner is reset before the request id is checked, so every
+     * completed request clears it; the list footer goes when a page arrives.
      */
     private void handleResponse(int requestId, String response) {
         swipeRefreshLayout.setRefreshing(false);
 
-        endlessScrollListener.resetFooter();
-
         switch (requestId) {
             case 372:
+                endlessScrollListener.resetFooter();
+
                 // The old rows are cleared only when fresh data arrives. That keeps them visible
                 // while a reload is in flight.
                 if (reloading) {
@@ -207,7 +207,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      * appends, starting at the current row count.
      */
     private void loadNotifications(boolean notReloading) {
-        if (endReached) {
+        // While a reload is on its way, no further page is asked for: the reload brings the first.
+        if (endReached || (reloading && !notReloading)) {
             return;
         }
 
