@@ -117,14 +117,16 @@ public class Views {
 
     /* Impact */
 
-    /** An ImpactUnit for a unit symbol. */
+    /** An ImpactUnit for a unit symbol; a unit of things counted carries their names and no symbol. */
     JsonObject unit(String symbol) {
         JsonObject unit = new JsonObject();
         if (symbol == null || symbol.isEmpty()) {
             return unit;
         }
         JsonObject names = seed.unit(symbol);
-        unit.addProperty("symbol", symbol);
+        if (!Seed.flag(names, "counted")) {
+            unit.addProperty("symbol", symbol);
+        }
         unit.addProperty("name", Seed.str(names, "name"));
         unit.addProperty("namePlural", Seed.str(names, "namePlural"));
         unit.addProperty("currencySymbol", Seed.str(names, "currencySymbol"));

@@ -465,6 +465,19 @@ public class ChallengesTest {
     }
 
     @Test
+    public void memberWithNobodyToPickInvitesToTheChallenge() {
+        signInDanAtNorthwind();
+        ChallengeDetailActivity detail = openChallenge("ch-energy-sprint");
+        page(detail, 0).findViewById(R.id.challenge_join_button).performClick();
+        TestSupport.waitFor("the member's tabs", () -> tabs(detail) == 4);
+        shadowOf(detail).clickMenuItem(R.id.add_friends);
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent message = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join me in Energy Sprint"));
+    }
+
+    @Test
     public void challengePinsListThePinsThatCount() {
         // Signing in opens the pin screen, which loads the game data the pin rows need.
         EmailLoginActivity login = signIn("ana@example.com", "greenleaf1");

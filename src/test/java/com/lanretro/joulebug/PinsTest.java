@@ -275,6 +275,20 @@ public class PinsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Bike instead of driving"));
     }
 
+    /** Job 4: the first link's preview shows the link and opens it. */
+    @Test
+    public void pinDetailPreviewsTheFirstLinkAndOpensIt() {
+        PinActivity pins = logIn("ana@example.com", "greenleaf1", true);
+        PinDetailActivity detail = openPin(pins, tab(pins, 2), 0);
+        PinDetailPage page = page(detail);
+        TestSupport.waitFor("the link preview", () -> page.findViewById(R.id.links_loading_layout).getVisibility() == View.GONE);
+        assertEquals("Bike commuting tips", text(page, R.id.pin_url_title));
+        page.findViewById(R.id.link).performClick();
+        Intent opened = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString().endsWith("/pages/bike-tips"));
+    }
+
     /** Job 4: someone who follows nobody is offered to find people instead of top friends. */
     @Test
     public void pinDetailOffersFindingPeopleToWhoFollowsNobody() {
@@ -359,6 +373,22 @@ public class PinsTest {
         assertFalse(buzz.photoSizes.isEmpty());
         // 5 km, sent in the pin's miles
         assertEquals(3.11, buzz.actions.get(0).quantityValue.value, 0.01);
+    }
+
+    /** Job 6: a quantity of things counted reads with their name in the title. */
+    @Test
+    public void countedQuantityIsNamedInTheTitle() {
+        PinActivity pins = logIn("ana@example.com", "greenleaf1", true);
+        PinDetailActivity detail = openPin(pins, tab(pins, 0), 0);
+        page(detail).findViewById(R.id.buzz_button).performClick();
+        ShareBuzzActivity share = Robolectric.buildActivity(ShareBuzzActivity.class, started(detail, ShareBuzzActivity.class)).setup().get();
+        share.findViewById(R.id.buzz_quantity_edit).performClick();
+        TestSupport.waitFor("the quantity dialog", () -> ShadowDialog.getLatestDialog() != null);
+        AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+        findPicker(quantity.getWindow().getDecorView()).setValue(1);
+        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the quantity in the title", () -> !text(share.getWindow().getDecorView(), R.id.share_buzz_pin_title).equals("Switched to LED bulbs"));
+        assertEquals("Switched 2 bulbs to LEDs", text(share.getWindow().getDecorView(), R.id.share_buzz_pin_title));
     }
 
     /** Job 7: a buzz's menu edits it; the changed message is sent and its quantity kept. */

@@ -468,6 +468,26 @@ public class ProfileTest {
     }
 
     @Test
+    public void communityJoinCanBeTriedAgainAfterAWrongPassword() {
+        signIn("ben@example.com", "sunpower2");
+        ProfileActivity community = openLink("community/com-gardeners");
+        waitText(community, R.id.user_name, "Community Gardeners");
+        community.findViewById(R.id.community_membership_button).performClick();
+        AlertDialog wrong = latestAlert();
+        ((EditText) wrong.findViewById(R.id.dialog_edit_text)).setText("potato");
+        wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the invalid password dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "Invalid password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        community.findViewById(R.id.community_membership_button).performClick();
+        AlertDialog right = latestAlert();
+        ((EditText) right.findViewById(R.id.dialog_edit_text)).setText("tomato");
+        right.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the community joined",
+                () -> "ManuallyJoined".equals(AppManager.currentProfile.getCommunityMembershipStatus("com-gardeners")));
+    }
+
+    @Test
     public void emptyNameIsRefused() {
         signIn("ana@example.com", "greenleaf1");
         ProfileActivity profile = openLink("profile");

@@ -280,7 +280,6 @@ public class Challenge extends Response implements Comparable<Challenge> {
         // the private one was chosen. For example, base with id 42 and profile 7 becomes
         // base?$deeplink_path=challenge/42&referrerId=7. This needs a non-null currentProfile.
         if (!inviteURLToUse.contains("$deeplink_path")) {
-            inviteURL.substring(0, inviteURLToUse.length() - 1);
             inviteURLToUse = inviteURL + "?" + "$deeplink_path=challenge/" + id + "&referrerId=" + AppManager.currentProfile.id;
         }
 		String emailContentTemplate;

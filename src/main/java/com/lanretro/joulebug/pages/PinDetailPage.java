@@ -590,9 +590,9 @@ public class PinDetailPage extends Page {
 
         @Override
         protected Object doInBackground(Object... params) {
-            // A non-empty list means previews survived from an earlier load of this pin, so they
-            // are not rebuilt.
-            if(pinUrls.isEmpty()) {
+            // Previews that survived from an earlier load of this pin are not rebuilt; a first
+            // link without a description has not been filled yet.
+            if(pinUrls.isEmpty() || pinUrls.get(0).linkPageDescription == null) {
                 PinURL pinURL = null;
                 if((pin.pinURLs != null) && !pin.pinURLs.isEmpty()){
                     pinURL = pin.pinURLs.get(0);

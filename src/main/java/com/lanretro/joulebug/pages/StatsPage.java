@@ -520,8 +520,9 @@ public class StatsPage extends Page implements View.OnClickListener
 	private void handleRequestError(int requestCode , String response)
 	{
 		// Always runs first so any optimistic membership change is rolled back to what the profile
-		// says.
+		// says, and the join or leave progress dialog is closed.
 		updateMembershipButton();
+		DialogHelper.dismissProgressDialog((Activity)getContext(), progressDialog);
 		if((requestCode == 208) || (requestCode == 209))
 		{
 			followButton.setClickable(true);
