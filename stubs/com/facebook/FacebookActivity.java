@@ -1,4 +1,4 @@
-// Stand-in for the Facebook Android SDK's FacebookActivity (login dialog): grants the requested permissions to the local user and returns a new token.
+// Stand-in for the Facebook Android SDK's FacebookActivity (login dialog): grants the requested permissions to the local user and returns a new token that starts with the user's id.
 package com.facebook;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ public class FacebookActivity extends Activity {
         String userId = getLocalUserId();
         byte[] secret = new byte[32];
         RANDOM.nextBytes(secret);
-        String token = "EAA" + Base64.encodeToString(secret, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        String token = userId + "-EAA" + Base64.encodeToString(secret, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         issuedTokens.put(token, userId);
 
         Intent result = new Intent();

@@ -183,8 +183,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
             }
         }
 
-        // An empty entry only shows a toast and sends nothing. The dialog is dismissed only when a
-        // non-empty password is submitted.
+        // An empty entry only shows a toast, sends nothing and re-enables clicks.
         if (StringUtils.isNotEmpty(password)) {
             dialog.dismiss();
 
@@ -193,6 +192,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         } else {
             DialogHelper.showToast(activity, activity.getString(R.string.password_empty));
             notifyDataSetChanged();
+            clickEnabled = true;
         }
 
     }

@@ -228,6 +228,10 @@ public class ApiEndpoints
                     path = "login/okta?";
                     params.put("authorizationCode", socialToken);
                     break;
+                case google:
+                    path = "login/google?";
+                    params.put("googleIdToken", socialToken);
+                    break;
                 // Providers not listed here keep the plain "login?" path but still take the social
                 // request id below.
                 default:

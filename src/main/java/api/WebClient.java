@@ -521,6 +521,7 @@ public class WebClient {
     private void onRetryClicked(ApiRequest request, Activity activity, HttpMethod method,
                                 boolean retryable, ApiCallback listener, DialogInterface dialog, int which) {
         dialogShown = false;
+        DialogHelper.alertTitle = "";
         dialog.dismiss();
         enqueueAsync(request, activity, method, retryable, listener);
         // Failures queued while the dialog was up are retried together with the request the user
@@ -539,6 +540,7 @@ public class WebClient {
         dialogShown = false;
         if (dialog != null) {
             dialog.dismiss();
+            DialogHelper.alertTitle = "";
         }
         // Queued failures are reported before the dismissed request's own onError.
         if (queuedResponses != null && !queuedResponses.isEmpty()) {
@@ -573,8 +575,8 @@ public class WebClient {
     private static boolean showServerError(Activity activity, Response r,
                                         DialogInterface.OnClickListener onOk,
                                         DialogInterface.OnClickListener onCancel) {
-        // This skips a second server-error dialog while alertTitle still holds that title. logOut
-        // resets alertTitle to "" so the next one can show.
+        // This skips a second server-error dialog while alertTitle still holds that title. Closing
+        // an error dialog and logOut reset alertTitle to "" so the next one can show.
         if (!DialogHelper.alertTitle.equals(
                 activity.getResources().getString(R.string.server_communication_error))) {
             return null != DialogHelper.showConfirmDialog(activity,

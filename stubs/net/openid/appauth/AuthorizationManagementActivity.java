@@ -1,4 +1,4 @@
-// Stand-in for AppAuth's AuthorizationManagementActivity (browser authorization flow): the local authorization page checks the request and grants the local user a code.
+// Stand-in for AppAuth's AuthorizationManagementActivity (browser authorization flow): the local authorization page checks the request and grants the local user a code that starts with the user's id.
 package net.openid.appauth;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ public class AuthorizationManagementActivity extends Activity {
     static final String EXTRA_AUTHORIZATION_ENDPOINT = "net.openid.appauth.authorization_endpoint";
     static final String EXTRA_SCOPE = "net.openid.appauth.scope";
     static final String EXTRA_STATE = "net.openid.appauth.state";
+    private static final String LOCAL_USER_ID = "local.user";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +40,7 @@ public class AuthorizationManagementActivity extends Activity {
                 setResult(RESULT_CANCELED, result);
             } else {
                 AuthorizationResponse response = new AuthorizationResponse(
-                        AuthorizationRequest.randomToken(), request.getStringExtra(EXTRA_STATE),
+                        LOCAL_USER_ID + "-" + AuthorizationRequest.randomToken(), request.getStringExtra(EXTRA_STATE),
                         request.getStringExtra(EXTRA_SCOPE));
                 result.putExtra(AuthorizationResponse.EXTRA_RESPONSE, response.toJsonString());
                 setResult(RESULT_OK, result);

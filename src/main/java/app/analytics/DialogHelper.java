@@ -639,7 +639,7 @@ public class DialogHelper {
     }
 
     /**
-     * This is the default OK action, and the only place that resets alertTitle.
+     * This is the default OK action; it resets alertTitle.
      */
     private static void dismissAlert(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -131,18 +131,6 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
         return true;
     }
 
-    /**
-     * Order matters here. The progress dialog is dismissed while the activity is still present.
-     * Then queued requests are reset and stored data cleared before the relaunch, so the
-     * relaunched app starts from the cleared state.
-     */
-    private void restartAfterAccountDeletion() {
-        DialogHelper.dismissProgressDialog(getActivity(), ((BaseActivity) getActivity()).progressDialog);
-        AppManager.getRequestManager().cancelAll();
-        AppManager.clearCacheForApp();
-        AppUtils.restartApp(getActivity(), null);
-    }
-
     @Override
     public void onError(int requestCode, String requestUrl, String error) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
@@ -153,11 +141,10 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
     @Override
     public void onComplete(int requestCode, String requestUrl) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
-        // Both request codes take the same path. It is posted to the UI thread because it
-        // dismisses a dialog and relaunches the activity.
+        // Both request codes take the activity's path: the app restarts.
         if (requestCode == 666
                 || requestCode == 668) {
-            baseActivity.runOnUiThread(this::restartAfterAccountDeletion);
+            baseActivity.onComplete(requestCode, requestUrl);
         }
         else if (requestCode == 12498) {
             DialogHelper.dismissProgressDialog(getActivity(), baseActivity.progressDialog);

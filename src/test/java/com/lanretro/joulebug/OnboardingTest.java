@@ -232,6 +232,21 @@ public class OnboardingTest {
         shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
     }
 
+    /** Starts the app again as a user in no community and waits for the choose-community list. */
+    private static ChooseCommunityOnboarding chooseCommunityAfterRestart() {
+        TestSupport.restart();
+        NewBuzzActivity launcher = Robolectric.buildActivity(NewBuzzActivity.class).setup().get();
+        ChooseCommunityOnboarding choose = TestSupport.follow(launcher, ChooseCommunityOnboarding.class);
+        View list = choose.findViewById(R.id.list_view);
+        await("the communities", () -> list.isShown() && withText(list, "Community Gardeners") != null);
+        return choose;
+    }
+
+    /** Taps the join button of the community's row on the choose-community screen. */
+    private static void join(ChooseCommunityOnboarding choose, String community) {
+        ((View) withText(choose.findViewById(R.id.list_view), community).getParent()).findViewById(R.id.follow_toggle_button).performClick();
+    }
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -390,6 +405,37 @@ public class OnboardingTest {
         assertEquals("local.user", AppManager.currentProfile.name);
     }
 
+    // Job 9: Google ends in the picked organization, so joining a community after a restart works.
+    @Test
+    public void googleLogInJoinsThePickedOrganization() {
+        OnboardingActivity onboarding = toProviders("Canada", "Schools and universities", "Lakeside High School");
+        onboarding.findViewById(R.id.google_auth_login).performClick();
+        answer(onboarding, SignInHubActivity.class);
+        awaitPins(onboarding);
+        ChooseCommunityOnboarding choose = chooseCommunityAfterRestart();
+        join(choose, "Zero Waste Club");
+        await("the join", () -> choose.letsGoButton.isEnabled());
+        assertEquals("org-lakeside", AppManager.currentProfile.organization.id);
+    }
+
+    // Job 9: the same Facebook person logging in again after a log-out gets the same account.
+    @Test
+    public void facebookLogInAgainFindsTheSameAccount() {
+        OnboardingActivity first = toProviders("United States", "Schools and universities", "Greenfield University");
+        first.findViewById(R.id.facebook_auth_login).performClick();
+        answer(first, FacebookActivity.class);
+        awaitPins(first);
+        String userId = AppManager.currentProfile.id;
+        AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), first, AppUtils.createLogoutCallback(first.facebookConnector, first));
+        await("the log-out", () -> AppManager.currentProfile == null);
+
+        OnboardingActivity again = toProviders("United States", "Schools and universities", "Greenfield University");
+        again.findViewById(R.id.facebook_auth_login).performClick();
+        answer(again, FacebookActivity.class);
+        awaitPins(again);
+        assertEquals(userId, AppManager.currentProfile.id);
+    }
+
     // Job 9: Twitter restores the session an earlier version of the app stored.
     @Test
     public void twitterRestoresTheStoredSession() {
@@ -469,6 +515,19 @@ public class OnboardingTest {
         shadowOf(launcher).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         awaitPins(launcher);
         assertEquals("Zero Waste Club", AppManager.currentProfile.getPermanentCommunityMemberships(false).get(0).name);
+    }
+
+    // Job 11: an empty community password leaves the other join buttons working.
+    @Test
+    public void emptyCommunityPasswordKeepsTheJoinButtonsWorking() {
+        awaitPins(logIn("ben@example.com", "sunpower2"));
+        ChooseCommunityOnboarding choose = chooseCommunityAfterRestart();
+        join(choose, "Community Gardeners");
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(choose.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
+        join(choose, "Zero Waste Club");
+        await("the join", () -> choose.letsGoButton.isEnabled());
     }
 
     // Job 12: after a restart the stored token goes with the app's requests.

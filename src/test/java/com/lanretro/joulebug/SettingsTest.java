@@ -431,6 +431,19 @@ public class SettingsTest {
         assertFalse(pins.isFinishing());
     }
 
+    @Test
+    public void decliningTheNewPrivacyPolicyRestartsTheApp() {
+        EmailLoginActivity login = signIn("ana@example.com", "greenleaf1");
+        AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization("org-lakeside", null, null, false), login);
+        TestSupport.waitFor("the switch", () -> AppManager.privacyPolicy != null && startedLast(PinActivity.class));
+        PinActivity pins = TestSupport.follow(login, PinActivity.class);
+        TestSupport.waitFor("the policy dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
+        press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        TestSupport.waitFor("the restart", () -> startedLast(NewBuzzActivity.class));
+        assertFalse(pins.progressDialog.isShowing());
+    }
+
     /* Job 9: server errors */
 
     @Test
@@ -476,6 +489,23 @@ public class SettingsTest {
         tap(settings, "prefs_tips_allow");
         AlertDialog dialog = waitForDialog(settings.getString(R.string.server_communication_error), "Your session has ended. Please log in again.");
         press(dialog, AlertDialog.BUTTON_POSITIVE);
+        TestSupport.waitFor("onboarding", () -> startedLast(OnboardingActivity.class));
+        assertNull(AppManager.currentProfile);
+    }
+
+    @Test
+    public void endedSessionAfterACancelledTimeoutDialogForcesLogOut() throws IOException {
+        signIn("ana@example.com", "greenleaf1");
+        silentServer();
+        AppManager.setRequestManager(new WebClient(1));
+        SettingsActivity settings = openSettings();
+        tap(settings, "prefs_tips_allow");
+        press(waitForDialog(settings.getString(R.string.server_communication_error), settings.getString(R.string.server_timeout)), AlertDialog.BUTTON_NEGATIVE);
+        ApiRequest.setBaseUrl(null);
+        AppManager.setRequestManager(new WebClient());
+        AppManager.accessToken = "tok-ended";
+        tap(settings, "prefs_tips_allow");
+        press(waitForDialog(settings.getString(R.string.server_communication_error), "Your session has ended. Please log in again."), AlertDialog.BUTTON_POSITIVE);
         TestSupport.waitFor("onboarding", () -> startedLast(OnboardingActivity.class));
         assertNull(AppManager.currentProfile);
     }

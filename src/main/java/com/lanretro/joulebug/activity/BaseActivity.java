@@ -395,13 +395,13 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
     }
 
     /**
-     * Sends the id token of a successful Google sign-in to the API (request 699), whose reply goes
-     * to the activity; a failed sign-in shows a toast.
+     * Logs in to the API with the id token of a successful Google sign-in, as the other providers
+     * do (request 18777), and the reply goes to the activity; a failed sign-in shows a toast.
      */
     public void handleGoogleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult result, android.app.Activity activity) {
         if (result != null && result.isSuccess() && result.getSignInAccount() != null) {
             AppManager.idToken = result.getSignInAccount().getIdToken();
-            AppManager.getRequestManager().postAsync(api.ApiEndpoints.loginWithGoogleIdToken(AppManager.idToken, "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET"), activity);
+            AppManager.getRequestManager().postAsync(api.ApiEndpoints.loginWithSocialProvider(auth.AuthProvider.google, AppManager.idToken, null, null), activity);
         } else {
             android.widget.Toast.makeText(activity, activity.getString(R.string.google_sign_in_error), android.widget.Toast.LENGTH_LONG).show();
         }
@@ -409,8 +409,27 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
 
     // -- API results
 
+    /**
+     * Deleting the account (666) or declining the privacy policy (668) ends the session. The
+     * restart is posted to the UI thread because it dismisses a dialog and relaunches the app.
+     */
     @Override
     public void onComplete(int id, String body) {
+        if (id == 666 || id == 668) {
+            runOnUiThread(this::restartAfterAccountDeletion);
+        }
+    }
+
+    /**
+     * Order matters here. The progress dialog is dismissed while the activity is still present.
+     * Then queued requests are reset and stored data cleared before the relaunch, so the
+     * relaunched app starts from the cleared state.
+     */
+    private void restartAfterAccountDeletion() {
+        DialogHelper.dismissProgressDialog(this, progressDialog);
+        AppManager.getRequestManager().cancelAll();
+        AppManager.clearCacheForApp();
+        app.account.AppUtils.restartApp(this, null);
     }
 
     @Override
