@@ -28,24 +28,31 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.lanretro.joulebug.activity.AllPinLinksActivity;
 import com.lanretro.joulebug.activity.AllVideosActivity;
+import com.lanretro.joulebug.activity.BaseActivity;
+import com.lanretro.joulebug.activity.ChallengeActivity;
 import com.lanretro.joulebug.activity.ChallengeDetailActivity;
 import com.lanretro.joulebug.activity.CommentActivity;
 import com.lanretro.joulebug.activity.DuplicateLoginActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
+import com.lanretro.joulebug.activity.FeedActivity;
 import com.lanretro.joulebug.activity.FindFriendsActivity;
 import com.lanretro.joulebug.activity.FullScreenPopupActivity;
 import com.lanretro.joulebug.activity.MilestoneActivity;
 import com.lanretro.joulebug.activity.NewBuzzActivity;
+import com.lanretro.joulebug.activity.NotificationActivity;
 import com.lanretro.joulebug.activity.OverlayActivity;
 import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.PinDetailActivity;
 import com.lanretro.joulebug.activity.PinSearchActivity;
 import com.lanretro.joulebug.activity.ProfileActivity;
+import com.lanretro.joulebug.activity.SettingsActivity;
 import com.lanretro.joulebug.activity.ShareBuzzActivity;
 import com.lanretro.joulebug.activity.VideoActivity;
 import com.lanretro.joulebug.data.BuzzData;
@@ -71,10 +78,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import api.ApiEndpoints;
 import app.account.AppManager;
 import app.account.AppUtils;
+import ui.OnboardingTip;
 
 /**
  * The pin screen, pin detail and posting a buzz, against the API server stand-in.
@@ -201,6 +210,10 @@ public class PinsTest {
         for (String key : OverlayActivity.onboardingKeys) {
             assertTrue(key, AppManager.getPreferences().getBoolean(key, false));
         }
+        // the drawer's tip, pointing at the toolbar's home button, was started on the same first run
+        OnboardingTip drawerTip = (OnboardingTip) started(pins, OverlayActivity.class).getSerializableExtra("settings_key");
+        assertEquals(pins.getString(R.string.onboarding_navdrawer), drawerTip.getText());
+        assertNotNull(drawerTip.getBounds());
         PinActivity again = Robolectric.buildActivity(PinActivity.class).setup().get();
         tab(again, 1);
         assertNull(shadowOf(again).getNextStartedActivity());
@@ -572,5 +585,31 @@ public class PinsTest {
         assertFalse(player.isFinishing());
         TextView screen = (TextView) ((ViewGroup) player.findViewById(R.id.youtube_view)).getChildAt(0);
         assertEquals("\u25B6 vid-bike-lock", screen.getText().toString());
+    }
+
+    /** Issue 14: the pin screen's drawer reaches each section as a root screen; Settings is in the own profile's menu. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void drawerOpensEachSectionAndTheProfileMenuOpensSettings() {
+        PinActivity pins = logIn("ana@example.com", "greenleaf1", true);
+        DrawerLayout drawer = pins.findViewById(R.id.drawer_layout);
+        shadowOf(pins).clickMenuItem(android.R.id.home);
+        // the drawer slides in as the clock runs, on the frame the screenshot draws
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.screenshot(pins, "drawer");
+        assertTrue(drawer.isDrawerVisible(GravityCompat.START));
+
+        int[] rows = {R.id.nav_buzz, R.id.nav_feed, R.id.nav_challenges, R.id.nav_notifications, R.id.nav_profile};
+        List<Class<? extends BaseActivity>> screens = Arrays.asList(PinActivity.class, FeedActivity.class,
+                ChallengeActivity.class, NotificationActivity.class, ProfileActivity.class);
+        BaseActivity screen = null;
+        for (int i = 0; i < rows.length; i++) {
+            pins.findViewById(rows[i]).performClick();
+            screen = TestSupport.follow(pins, screens.get(i));
+            assertTrue(screen.isRootActivity);
+        }
+        Toolbar bar = screen.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().performIdentifierAction(R.id.settings_button, 0));
+        assertEquals(SettingsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -3,6 +3,7 @@ package com.lanretro.joulebug.activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,10 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
@@ -32,13 +35,15 @@ import com.lanretro.joulebug.utils.cropimage.CropCallback;
 
 import api.ApiCallback;
 import app.account.AppManager;
+import app.account.AppUtils;
 import app.analytics.DialogHelper;
 
 /**
  * Base of the app's screens. setupActivity takes the place of onCreate: it sets the layout, the
  * toolbar and its back button, the options menu and the title. It also switches between the
  * state views of a screen (content, progress, no network...), picks photos through CropCallback,
- * keeps the screen's deep link and receives the results of API requests.
+ * keeps the screen's deep link and receives the results of API requests. A root screen with a
+ * navigation drawer opens it from the toolbar's home button.
  */
 public class BaseActivity extends AppCompatActivity implements ApiCallback {
 
@@ -60,6 +65,7 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
     public int[] switchableViewIds;
     public CropCallback imagePicker;
 
+    private ActionBarDrawerToggle drawerToggle;
     private int menuRes;
     private DeepLink deepLink;
     private boolean hasUnsavedChanges = true;
@@ -114,6 +120,9 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
 
         actionBar = getSupportActionBar();
         setHomeEnabled(showBack);
+        if (drawerLayout != null) {
+            setupDrawer();
+        }
         if (title != null) {
             setTitle(title);
         }
@@ -153,6 +162,57 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
         return windowActionBar;
     }
 
+    /**
+     * On a root screen the home button opens the drawer, whose rows open the app's sections; other
+     * screens keep their back arrow and the drawer stays closed.
+     */
+    private void setupDrawer() {
+        if (!isRootActivity) {
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            return;
+        }
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
+                refreshNotificationCount();
+            }
+        };
+        drawerLayout.addDrawerListener(drawerToggle);
+        setHomeEnabled(true);
+        setupDrawerRow(R.id.nav_buzz, "buzz", PinActivity.class);
+        setupDrawerRow(R.id.nav_feed, "feed", FeedActivity.class);
+        setupDrawerRow(R.id.nav_challenges, "challenges", ChallengeActivity.class);
+        setupDrawerRow(R.id.nav_profile, "profile", ProfileActivity.class);
+        setupDrawerRow(R.id.nav_notifications, "notifications", NotificationActivity.class);
+    }
+
+    /**
+     * The row opens its section's screen as a root screen; the row of this screen's section is
+     * marked.
+     */
+    private void setupDrawerRow(int rowId, String section, Class<?> screen) {
+        View row = findViewById(rowId);
+        if (screen == getClass()) {
+            row.setBackgroundColor(ContextCompat.getColor(this, R.color.gray_light));
+        }
+        row.setOnClickListener(v -> openSection(section, screen));
+    }
+
+    private void openSection(String section, Class<?> screen) {
+        AppUtils.setSelectedSection(this, section);
+        startActivity(new Intent(this, screen).putExtra("root_activity", true));
+        drawerLayout.closeDrawer(GravityCompat.START);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (drawerToggle != null) {
+            drawerToggle.syncState();
+        }
+    }
+
     public void setHomeEnabled(boolean enabled) {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(enabled);
@@ -179,6 +239,9 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
@@ -219,8 +282,22 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
         invalidateOptionsMenu();
     }
 
+    /**
+     * Refreshes the toolbar and the drawer's counts of new leaderboard and notification centre
+     * items.
+     */
     public void refreshNotificationCount() {
         refreshToolbar();
+        if (drawerToggle != null) {
+            showDrawerCount(R.id.nav_challenges_count, AppManager.notificationCounts != null ? AppManager.notificationCounts.leaderboard : 0);
+            showDrawerCount(R.id.nav_notifications_count, AppManager.notificationCounts != null ? AppManager.notificationCounts.notificationCenter : 0);
+        }
+    }
+
+    private void showDrawerCount(int countId, int count) {
+        TextView countView = findViewById(countId);
+        countView.setText(String.valueOf(count));
+        countView.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     public void setMenuItemsEnabled(boolean enabled) {
