@@ -617,7 +617,7 @@ public class PinsTest {
         assertEquals("\u25B6 vid-bike-lock", screen.getText().toString());
     }
 
-    /** Issue 14: the pin screen's drawer reaches each section as a root screen; Settings is in the own profile's menu. */
+    /** The pin screen's drawer reaches each section as a root screen; Settings is in the own profile's menu. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void drawerOpensEachSectionAndTheProfileMenuOpensSettings() {
