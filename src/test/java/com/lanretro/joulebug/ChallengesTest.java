@@ -82,14 +82,10 @@ public class ChallengesTest {
     }
 
     private static EmailLoginActivity signIn(String email, String password) {
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class,
-                new Intent().putExtra("sign_up_mode", 0)).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
         // Screens started earlier are dropped, so only the one the log-in opens is waited for.
-        while (shadowOf(login).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         return login;
     }
@@ -462,19 +458,15 @@ public class ChallengesTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent message = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).contains("Energy Sprint"));
-    }
 
-    @Test
-    public void memberWithNobodyToPickInvitesToTheChallenge() {
-        signInDanAtNorthwind();
-        ChallengeDetailActivity detail = openChallenge("ch-energy-sprint");
+        // a member shares the challenge too
         page(detail, 0).findViewById(R.id.challenge_join_button).performClick();
         TestSupport.waitFor("the member's tabs", () -> tabs(detail) == 4);
         shadowOf(detail).clickMenuItem(R.id.add_friends);
-        Intent share = shadowOf(detail).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-        Intent message = share.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(message.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join me in Energy Sprint"));
+        Intent memberShare = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, memberShare.getAction());
+        Intent memberMessage = memberShare.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(memberMessage.getStringExtra(Intent.EXTRA_TEXT).startsWith("Join me in Energy Sprint"));
     }
 
     @Test

@@ -380,11 +380,7 @@ public class FeedTest {
 
     /** Logs in through the e-mail screen and waits on the pin screen for the game data. */
     private void signIn(String email, String password) {
-        Intent intent = new Intent().putExtra("sign_up_mode", 0);
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         TestSupport.follow(login, PinActivity.class);
         TestSupport.waitFor("the game data", () -> AppManager.gameData != null && AppManager.badges != null);

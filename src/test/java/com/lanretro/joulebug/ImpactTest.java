@@ -82,11 +82,7 @@ public class ImpactTest {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // screens an earlier session started are no longer pending
         }
-        Intent intent = new Intent().putExtra("sign_up_mode", 0);
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         TestSupport.follow(login, PinActivity.class);
         TestSupport.waitFor("the game data", () -> AppManager.gameData != null && AppManager.impactConversions != null);

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.lanretro.joulebug.activity.EmailLoginActivity;
@@ -66,11 +64,7 @@ public class LauncherTest {
 
     @Test
     public void storedSessionOpensPinScreen() {
-        Intent intent = new Intent().putExtra("sign_up_mode", 0);
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText("ana@example.com");
-        ((EditText) login.findViewById(R.id.email_password)).setText("greenleaf1");
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn("ana@example.com", "greenleaf1");
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(PinActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());

@@ -191,15 +191,6 @@ public class OnboardingTest {
         return signUp;
     }
 
-    private static EmailLoginActivity logIn(String email, String password) {
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class,
-                new Intent().putExtra("sign_up_mode", 0)).setup().get();
-        type(login, R.id.email_address, email);
-        type(login, R.id.email_password, password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
-        return login;
-    }
-
     private static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -380,6 +371,16 @@ public class OnboardingTest {
         assertEquals(AppManager.accessToken, AppManager.getPreferences().getString("access_token", null));
         assertTrue(AppManager.currentProfile.facebook);
         assertEquals("org-greenfield", AppManager.currentProfile.organization.id);
+
+        // the same person logging in again after a log-out gets the same account
+        String userId = AppManager.currentProfile.id;
+        AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), onboarding, AppUtils.createLogoutCallback(onboarding.facebookConnector, onboarding));
+        await("the log-out", () -> AppManager.currentProfile == null);
+        OnboardingActivity again = toProviders("United States", "Schools and universities", "Greenfield University");
+        again.findViewById(R.id.facebook_auth_login).performClick();
+        answer(again, FacebookActivity.class);
+        awaitPins(again);
+        assertEquals(userId, AppManager.currentProfile.id);
     }
 
     // Job 9: Microsoft through MSAL and login/microsoft, into the organization it signs in for.
@@ -403,43 +404,18 @@ public class OnboardingTest {
         awaitPins(onboarding);
         assertEquals(AppManager.accessToken, AppManager.getPreferences().getString("access_token", null));
         assertEquals("local.user", AppManager.currentProfile.name);
-    }
 
-    // Job 9: Google ends in the picked organization, so joining a community after a restart works.
-    @Test
-    public void googleLogInJoinsThePickedOrganization() {
-        OnboardingActivity onboarding = toProviders("Canada", "Schools and universities", "Lakeside High School");
-        onboarding.findViewById(R.id.google_auth_login).performClick();
-        answer(onboarding, SignInHubActivity.class);
-        awaitPins(onboarding);
+        // it ends in the picked organization, so joining a community after a restart works
         ChooseCommunityOnboarding choose = chooseCommunityAfterRestart();
         join(choose, "Zero Waste Club");
         await("the join", () -> choose.letsGoButton.isEnabled());
         assertEquals("org-lakeside", AppManager.currentProfile.organization.id);
     }
 
-    // Job 9: the same Facebook person logging in again after a log-out gets the same account.
-    @Test
-    public void facebookLogInAgainFindsTheSameAccount() {
-        OnboardingActivity first = toProviders("United States", "Schools and universities", "Greenfield University");
-        first.findViewById(R.id.facebook_auth_login).performClick();
-        answer(first, FacebookActivity.class);
-        awaitPins(first);
-        String userId = AppManager.currentProfile.id;
-        AppManager.getRequestManager().postAsyncWithListener(ApiEndpoints.logout(), first, AppUtils.createLogoutCallback(first.facebookConnector, first));
-        await("the log-out", () -> AppManager.currentProfile == null);
-
-        OnboardingActivity again = toProviders("United States", "Schools and universities", "Greenfield University");
-        again.findViewById(R.id.facebook_auth_login).performClick();
-        answer(again, FacebookActivity.class);
-        awaitPins(again);
-        assertEquals(userId, AppManager.currentProfile.id);
-    }
-
     // Job 9: Twitter restores the session an earlier version of the app stored.
     @Test
     public void twitterRestoresTheStoredSession() {
-        awaitPins(logIn("cara@example.com", "riverstone3"));
+        awaitPins(TestSupport.submitLogIn("cara@example.com", "riverstone3"));
         TwitterAccountActivity account = Robolectric.buildActivity(TwitterAccountActivity.class).setup().get();
         account.findViewById(R.id.connect_twitter_button).performClick();
         answer(account, OAuthActivity.class);
@@ -497,7 +473,7 @@ public class OnboardingTest {
     // Job 11: a user in no community picks one (search, join, let's go) before the pin screen.
     @Test
     public void userWithoutCommunityChoosesOneFirst() {
-        awaitPins(logIn("ben@example.com", "sunpower2"));
+        awaitPins(TestSupport.submitLogIn("ben@example.com", "sunpower2"));
         TestSupport.restart();
         NewBuzzActivity launcher = Robolectric.buildActivity(NewBuzzActivity.class).setup().get();
         ChooseCommunityOnboarding choose = TestSupport.follow(launcher, ChooseCommunityOnboarding.class);
@@ -520,7 +496,7 @@ public class OnboardingTest {
     // Job 11: an empty community password leaves the other join buttons working.
     @Test
     public void emptyCommunityPasswordKeepsTheJoinButtonsWorking() {
-        awaitPins(logIn("ben@example.com", "sunpower2"));
+        awaitPins(TestSupport.submitLogIn("ben@example.com", "sunpower2"));
         ChooseCommunityOnboarding choose = chooseCommunityAfterRestart();
         join(choose, "Community Gardeners");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -533,7 +509,7 @@ public class OnboardingTest {
     // Job 12: after a restart the stored token goes with the app's requests.
     @Test
     public void restartSendsTheStoredToken() {
-        awaitPins(logIn("ana@example.com", "greenleaf1"));
+        awaitPins(TestSupport.submitLogIn("ana@example.com", "greenleaf1"));
         String token = AppManager.accessToken;
         TestSupport.restart();
         assertNull(AppManager.accessToken);

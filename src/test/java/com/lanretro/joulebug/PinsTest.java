@@ -107,11 +107,7 @@ public class PinsTest {
         if (tipsSeen) {
             OverlayActivity.setOverlayFlags(true, OverlayActivity.onboardingKeys);
         }
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class,
-                new Intent().putExtra("sign_up_mode", 0)).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         if (shadowOf(login).peekNextStartedActivity().getComponent().getClassName().equals(DuplicateLoginActivity.class.getName())) {
             // an email with several accounts logs in to the first one offered

@@ -88,11 +88,7 @@ public class ProfileTest {
 
     /** Logs in through the email screen; the pin screen it starts is not opened. */
     private static void signIn(String email, String password) {
-        Intent intent = new Intent().putExtra("sign_up_mode", 0);
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, intent).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
         shadowOf(login).getNextStartedActivity();
     }
@@ -465,19 +461,8 @@ public class ProfileTest {
         assertEquals("Invalid password", shadowOf(dialog).getTitle().toString());
         assertEquals("That password is not right for Community Gardeners.", shadowOf(dialog).getMessage().toString());
         waitText(community, R.id.community_membership_button, "Join community");
-    }
 
-    @Test
-    public void communityJoinCanBeTriedAgainAfterAWrongPassword() {
-        signIn("ben@example.com", "sunpower2");
-        ProfileActivity community = openLink("community/com-gardeners");
-        waitText(community, R.id.user_name, "Community Gardeners");
-        community.findViewById(R.id.community_membership_button).performClick();
-        AlertDialog wrong = latestAlert();
-        ((EditText) wrong.findViewById(R.id.dialog_edit_text)).setText("potato");
-        wrong.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor("the invalid password dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && "Invalid password".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        // the join can be tried again, with the right password
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         community.findViewById(R.id.community_membership_button).performClick();
         AlertDialog right = latestAlert();

@@ -382,7 +382,7 @@ public class SettingsTest {
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         TestSupport.waitFor("the restart", () -> startedLast(NewBuzzActivity.class));
 
-        EmailLoginActivity login = submitLogin("ana@example.com", "greenleaf1");
+        EmailLoginActivity login = TestSupport.submitLogIn("ana@example.com", "greenleaf1");
         waitForDialog(login.getString(R.string.email_not_found), login.getString(R.string.no_user_with_that_email));
     }
 
@@ -582,18 +582,10 @@ public class SettingsTest {
 
     /** Logs in through the email log-in screen; the screen it opened is left unstarted. */
     private static EmailLoginActivity signIn(String email, String password) {
-        EmailLoginActivity login = submitLogin(email, password);
+        EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> startedLast(PinActivity.class));
         shadowOf(login).getNextStartedActivity();
         assertNotNull(AppManager.currentProfile);
-        return login;
-    }
-
-    private static EmailLoginActivity submitLogin(String email, String password) {
-        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, new Intent().putExtra("sign_up_mode", 0)).setup().get();
-        ((EditText) login.findViewById(R.id.email_address)).setText(email);
-        ((EditText) login.findViewById(R.id.email_password)).setText(password);
-        login.findViewById(R.id.onboarding_nav_bar).performClick();
         return login;
     }
 

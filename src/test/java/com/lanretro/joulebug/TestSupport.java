@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +20,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.lanretro.joulebug.activity.EmailLoginActivity;
+import com.lanretro.joulebug.pbj.carebug.R;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
@@ -142,6 +145,15 @@ public final class TestSupport {
             fail("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    /** Fills in the e-mail log-in screen and submits it; the server's answer is not waited for. */
+    public static EmailLoginActivity submitLogIn(String email, String password) {
+        EmailLoginActivity login = Robolectric.buildActivity(EmailLoginActivity.class, new Intent().putExtra("sign_up_mode", 0)).setup().get();
+        ((EditText) login.findViewById(R.id.email_address)).setText(email);
+        ((EditText) login.findViewById(R.id.email_password)).setText(password);
+        login.findViewById(R.id.onboarding_nav_bar).performClick();
+        return login;
     }
 
     /** Draws the activity's window to target/screens/NAME.png. */
