@@ -100,7 +100,10 @@ public class ChallengesTest {
         accounts.performItemClick(accounts.getAdapter().getView(northwind, null, accounts), northwind, northwind);
         dialogSaying(chooser.getString(R.string.deduplication_confirm_message, "Dan Park")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         returnResult(login, chooser);
-        TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null);
+        // The log-in ends by opening the pin screen; that start is taken, so the test's own come next.
+        TestSupport.waitFor("the log-in", () -> shadowOf(login).peekNextStartedActivity() != null
+                && PinActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName()));
+        shadowOf(login).getNextStartedActivity();
     }
 
     /** The challenges screen as the app's "leaderboard" link opens it. */

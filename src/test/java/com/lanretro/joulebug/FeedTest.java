@@ -356,6 +356,10 @@ public class FeedTest {
         SinglePageActivity feed = start("joulebug://feed/u-cara", SinglePageActivity.class);
         ListView list = feed.findViewById(R.id.list_view);
         TestSupport.waitFor("Cara's feed", () -> row(list, "Ride number 30") != null);
+        // a pull while the next page is on its way brings back the whole first page, newest first
+        pullWhileAPageLoads(list, feed.findViewById(R.id.swipe_refresh));
+        assertEquals("Ride number 30", ((BuzzData) list.getItemAtPosition(0)).message);
+        assertTrue(list.getCount() - list.getFooterViewsCount() >= 25);
         scrollWhileLoading(list);
         TestSupport.waitFor("the second page", () -> list.getAdapter().getCount() > 30);
         assertNoRowTwice(list, item -> ((BuzzData) item).id);
@@ -367,6 +371,10 @@ public class FeedTest {
         NotificationActivity center = start("joulebug://notifications", NotificationActivity.class);
         ListView notices = center.findViewById(R.id.list_view);
         TestSupport.waitFor("the notifications", () -> notices.getAdapter().getCount() > 20);
+        String newest = ((NotificationResponse) notices.getItemAtPosition(0)).id;
+        pullWhileAPageLoads(notices, center.findViewById(R.id.swipe_refresh));
+        assertEquals(newest, ((NotificationResponse) notices.getItemAtPosition(0)).id);
+        assertTrue(notices.getCount() - notices.getFooterViewsCount() >= 24);
         scrollWhileLoading(notices);
         TestSupport.waitFor("the next page", () -> notices.getAdapter().getCount() > 30);
         // a pull, then scrolling on while the reload is out
@@ -469,6 +477,16 @@ public class FeedTest {
             throw new AssertionError(e);
         }
         list.scrollListBy(list.getHeight());
+    }
+
+    /** Scrolls until the list asks for its next page, pulls while that page is on its way, and waits for the pull's answer. */
+    private static void pullWhileAPageLoads(ListView list, SwipeRefreshLayout refresh) {
+        int footers = list.getFooterViewsCount();
+        for (int i = 0; i < 10 && list.getFooterViewsCount() == footers; i++) {
+            list.scrollListBy(list.getHeight());
+        }
+        pull(refresh);
+        TestSupport.waitFor("the first page", () -> !refresh.isRefreshing());
     }
 
     private static void assertNoRowTwice(ListView list, Function<Object, String> id) {

@@ -51,6 +51,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      */
     private final ArrayList<NotificationResponse> notifications = new ArrayList<>();
     private boolean reloading;
+    private boolean pageLoading;
     /**
      * Once true, every loadNotifications call returns early. Only onRefresh clears it.
      */
@@ -116,6 +117,14 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         switch (requestId) {
             case 372:
+                // A page that answers after a reload was asked for is dropped, and the reload is
+                // sent in its place.
+                if (pageLoading && reloading) {
+                    pageLoading = false;
+                    loadNotifications(true);
+                    break;
+                }
+                pageLoading = false;
                 endlessScrollListener.resetFooter();
 
                 // The old rows are cleared only when fresh data arrives. That keeps them visible
@@ -169,6 +178,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      * Any error replaces the list with the empty-state view, whatever request failed.
      */
     private void handleError() {
+        pageLoading = false;
         displayViewAndHideOthers(noNotificationsView);
 
         swipeRefreshLayout.setRefreshing(false);
@@ -204,7 +214,8 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
     /**
      * true restarts from offset 0, and the list is cleared when the response arrives. false
-     * appends, starting at the current row count.
+     * appends, starting at the current row count. A reload asked for while a page is on its way
+     * is sent once the page has answered.
      */
     private void loadNotifications(boolean notReloading) {
         // While a reload is on its way, no further page is asked for: the reload brings the first.
@@ -213,6 +224,9 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         }
 
         reloading = notReloading;
+        if (pageLoading) {
+            return;
+        }
 
         showView(R.id.list_view);
 
@@ -225,6 +239,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         // No request is queued while AppManager.accessToken is null, so the spinner may stay on.
         if (AppManager.accessToken != null) {
             ApiRequest request = ApiEndpoints.getNotifications(reloading ? 0 : notifications.size());
+            pageLoading = !reloading;
 
             AppManager.getRequestManager().getAsync(request, this);
         }

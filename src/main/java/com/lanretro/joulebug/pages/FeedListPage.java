@@ -40,6 +40,7 @@ public class FeedListPage extends Page {
     private boolean shouldLoad;
     private boolean loaded;
     private boolean reloading;
+    private boolean pageLoading;
     private boolean endReached;
 
     public FeedListPage(Context context, int pageIndex) {
@@ -102,18 +103,22 @@ public class FeedListPage extends Page {
     }
 
     /**
-     * Loads the first posts again; the shown posts stay until the answer arrives.
+     * Loads the first posts again; the shown posts stay until the answer arrives. While a page is
+     * on its way, the first posts are asked for once it has answered.
      */
     @Override
     public void loadData(boolean forceRefresh) {
         loaded = true;
         reloading = true;
         endReached = false;
-        request(0);
+        if (!pageLoading) {
+            request(0);
+        }
     }
 
     private void loadMore() {
         if (!endReached && !reloading) {
+            pageLoading = true;
             request(feeds.size());
         }
     }
@@ -169,6 +174,13 @@ public class FeedListPage extends Page {
     }
 
     private void showPosts(FeedResponse response) {
+        // A page that answers after a pull is dropped, and the first posts are asked for instead.
+        if (pageLoading && reloading) {
+            pageLoading = false;
+            request(0);
+            return;
+        }
+        pageLoading = false;
         swipeRefreshLayout.setRefreshing(false);
         endlessScrollListener.resetFooter();
         if (reloading) {
@@ -198,6 +210,7 @@ public class FeedListPage extends Page {
     public void onError(int id, String body, String message) {
         activity.runOnUiThread(() -> {
             reloading = false;
+            pageLoading = false;
             swipeRefreshLayout.setRefreshing(false);
             endlessScrollListener.resetFooter();
             if (feeds.isEmpty()) {
