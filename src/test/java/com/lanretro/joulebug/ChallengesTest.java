@@ -116,7 +116,9 @@ public class ChallengesTest {
     private static ChallengeDetailActivity openChallenge(String id) {
         Intent intent = DeepLink.intentForRoute("joulebug://challenge/" + id, RuntimeEnvironment.getApplication());
         ChallengeDetailActivity detail = Robolectric.buildActivity(ChallengeDetailActivity.class, intent).setup().get();
-        TestSupport.waitFor("the challenge", () -> detail.challenge != null && tabs(detail) > 0);
+        // The title is set on the main thread once the answer is read, whereas challenge is set on the way.
+        TestSupport.waitFor("the challenge", () -> detail.challenge != null && tabs(detail) > 0
+                && detail.challenge.name.equals(String.valueOf(detail.actionBar.getTitle())));
         return detail;
     }
 
