@@ -409,12 +409,7 @@ public class SettingsTest {
 
     @Test
     public void newPrivacyPolicyIsShownDeclineAsksToDeleteAcceptIsSaved() {
-        EmailLoginActivity login = signIn("ana@example.com", "greenleaf1");
-        // Lakeside High has a policy Ana has not accepted
-        AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization("org-lakeside", null, null, false), login);
-        TestSupport.waitFor("the switch", () -> AppManager.privacyPolicy != null && startedLast(PinActivity.class));
-        PinActivity pins = TestSupport.follow(login, PinActivity.class);
-        TestSupport.waitFor("the policy dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        PinActivity pins = switchAnaToLakeside();
         AlertDialog policy = latestDialog();
         assertEquals("Lakeside High School updated its privacy policy. Please read and accept it to go on.",
                 ((TextView) policy.findViewById(R.id.dialog_message)).getText().toString());
@@ -433,11 +428,7 @@ public class SettingsTest {
 
     @Test
     public void decliningTheNewPrivacyPolicyRestartsTheApp() {
-        EmailLoginActivity login = signIn("ana@example.com", "greenleaf1");
-        AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization("org-lakeside", null, null, false), login);
-        TestSupport.waitFor("the switch", () -> AppManager.privacyPolicy != null && startedLast(PinActivity.class));
-        PinActivity pins = TestSupport.follow(login, PinActivity.class);
-        TestSupport.waitFor("the policy dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        PinActivity pins = switchAnaToLakeside();
         press(latestDialog(), AlertDialog.BUTTON_NEGATIVE);
         press(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         TestSupport.waitFor("the restart", () -> startedLast(NewBuzzActivity.class));
@@ -581,6 +572,16 @@ public class SettingsTest {
     /* Helpers */
 
     /** Logs in through the email log-in screen; the screen it opened is left unstarted. */
+    /** Ana switches to Lakeside High, which has a policy she has not accepted; its dialog shows on the pin screen. */
+    private static PinActivity switchAnaToLakeside() {
+        EmailLoginActivity login = signIn("ana@example.com", "greenleaf1");
+        AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization("org-lakeside", null, null, false), login);
+        TestSupport.waitFor("the switch", () -> AppManager.privacyPolicy != null && startedLast(PinActivity.class));
+        PinActivity pins = TestSupport.follow(login, PinActivity.class);
+        TestSupport.waitFor("the policy dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        return pins;
+    }
+
     private static EmailLoginActivity signIn(String email, String password) {
         EmailLoginActivity login = TestSupport.submitLogIn(email, password);
         TestSupport.waitFor("the log-in", () -> startedLast(PinActivity.class));
