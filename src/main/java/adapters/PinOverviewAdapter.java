@@ -102,8 +102,7 @@ public class PinOverviewAdapter extends AdapterUpdater {
         if (pin == null) return;
 
         // The icon, ring and sponsor are bound only when the pin has an id and at least one image
-        // size. Otherwise pinView keeps the visibility and content of whatever this recycled row
-        // showed before.
+        // size. Otherwise pinView is hidden, so a recycled row shows nothing of its previous pin.
         if (pin.id != null && pin.imageSizes != null && pin.imageSizes.size() > 0) {
             holder.pinView.pinImage.loadImage(pin.imageSizes);
             holder.pinView.setRingProgress(pin);
@@ -111,6 +110,8 @@ public class PinOverviewAdapter extends AdapterUpdater {
             holder.pinView.setVisibility(View.VISIBLE);
 
             SponsorBinder.showSponsor(pin, holder.pinView.sponsorView, activity);
+        } else {
+            holder.pinView.setVisibility(View.INVISIBLE);
         }
 
         ViewCompat.setTransitionName(holder.titleView2, "pin_title" + pin.id + tagSuffix);

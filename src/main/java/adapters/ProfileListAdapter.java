@@ -309,6 +309,9 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
             if (view != null) {
                 view.setBackgroundColor(ContextCompat.getColor(activity, R.color.gray_disabled_light));
             }
+        } else if (holder.profileView.getParent() != null) {
+            // Any other row, recycled or new, has no highlight.
+            ((View) holder.profileView.getParent()).setBackground(null);
         }
 
         holder.profilePic.setVisibility(View.VISIBLE);

@@ -779,7 +779,7 @@ public class ApiEndpoints
             jstring += "teamId="+teamId+"&";
         }
 
-        String passwordParam = StringUtils.hasText(password) ? "&challengePassword="+password : "";
+        String passwordParam = StringUtils.hasText(password) ? "&challengePassword="+urlEncode(password) : "";
 
         return new ApiRequest(5000).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/", challengeId, jstring, "access_token=", AppManager.accessToken, passwordParam, deepLinkQuery, "&", queryString);
     }
@@ -828,7 +828,7 @@ public class ApiEndpoints
         String password = "";
         if(join && StringUtils.hasText(communityPassword))
         {
-            password = "&communityPassword="+communityPassword;
+            password = "&communityPassword="+urlEncode(communityPassword);
         }
 
         String jstring = join ? "join" : "unjoin";
@@ -1093,7 +1093,7 @@ public class ApiEndpoints
 
     public static ApiRequest verifyChallengePassword(String challengeId, String password)
     {
-        String passwordParam = StringUtils.hasText(password) ? "&challengePassword="+password : "";
+        String passwordParam = StringUtils.hasText(password) ? "&challengePassword="+urlEncode(password) : "";
         return new ApiRequest(5839).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/"+challengeId, "/verifypassword?", "access_token=", AppManager.accessToken, passwordParam, "&", queryString);
     }
 
@@ -1367,7 +1367,7 @@ public class ApiEndpoints
 
         if(!TextUtils.isEmpty(passphrase))
         {
-            base += "&organizationPassphrase=" + passphrase;
+            base += "&organizationPassphrase=" + urlEncode(passphrase);
         }
 
         if(!TextUtils.isEmpty(communityId))
@@ -1441,7 +1441,7 @@ public class ApiEndpoints
         String passwordParam = "";
         if(StringUtils.hasText(password))
         {
-            passwordParam = "&challengePassword="+password;
+            passwordParam = "&challengePassword="+urlEncode(password);
         }
 
         ArrayMap<String, String> params = new ArrayMap<>();

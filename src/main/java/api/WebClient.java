@@ -66,9 +66,10 @@ public class WebClient {
     private final ConcurrentHashMap<Integer, ApiRequest> pendingRequests = new ConcurrentHashMap<>(8);
     private OkHttpClient httpClient;
     private ProgressDialog progressDialog;
-    private boolean dialogShown = false;
+    private volatile boolean dialogShown = false;
     /**
-     * Filled only while dialogShown is true, and emptied when that dialog is answered.
+     * Filled only while dialogShown is true, and emptied when that dialog is answered. Workers and
+     * the UI thread use it and dialogShown only while holding this client's lock.
      */
     private LinkedList<PendingResponse> queuedResponses = new LinkedList<>();
 
@@ -334,14 +335,16 @@ public class WebClient {
                     // and later failures are queued until that dialog's Retry or dismiss replays
                     // them. If the activity is finishing or gone, the failure goes straight to
                     // onError.
-                    if (!activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
-                        handleResponse(request, response.body().string(), response.message(),
-                                response.code(), activity, listener_, method, retryable);
-                    } else if (request.isActive() && !activity.isFinishing() && dialogShown) {
-                        queuedResponses.add(new PendingResponse(request, response.body().string(), response.message(), response.code(),
-                                activity, listener_, method, retryable));
-                    } else {
-                        listener_.onError(request.getId(), response.body().string(), response.message());
+                    synchronized (this) {
+                        if (!activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
+                            handleResponse(request, response.body().string(), response.message(),
+                                    response.code(), activity, listener_, method, retryable);
+                        } else if (request.isActive() && !activity.isFinishing() && dialogShown) {
+                            queuedResponses.add(new PendingResponse(request, response.body().string(), response.message(), response.code(),
+                                    activity, listener_, method, retryable));
+                        } else {
+                            listener_.onError(request.getId(), response.body().string(), response.message());
+                        }
                     }
                 } else {
                     responseBody = response.body().string();
@@ -357,19 +360,21 @@ public class WebClient {
                 pendingRequests.remove(request.getId(), request);
             } catch (Exception e) {
                 AppManager.logWithTag("WebClient", "Error with: " + message + " Error Code: EXCEPTION:" + (e != null ? e.getMessage() : " no exception message"));
-                if (request.isActive() && !activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
-                    // A read timeout reads "timeout" or the socket's "Read timed out", whichever fires
-                    // first; both get the timeout dialog.
-                    handleResponse(request, "Empty response (WebClient may have had problems reading server response).",
-                            e instanceof SocketTimeoutException ? activity.getString(R.string.socket_timeout_exception)
-                                    : e.getMessage() != null ? e.getMessage() : "", 0, activity, listener_, method, retryable);
-                } else if (request.isActive() && !activity.isFinishing() && dialogShown) {
-                    queuedResponses.add(new PendingResponse(request,
-                            "Empty response (WebClient may have had problems reading server response).",
-                            e.getMessage() != null ? e.getMessage() : "",
-                            0, activity, listener_, method, retryable));
-                } else {
-                    listener_.onError(request.getId(), "Empty response (WebClient may have had problems reading server response).", e.getMessage());
+                synchronized (this) {
+                    if (request.isActive() && !activity.isFinishing() && !dialogShown && isActivityAlive(activity)) {
+                        // A read timeout reads "timeout" or the socket's "Read timed out", whichever
+                        // fires first; both get the timeout dialog.
+                        handleResponse(request, "Empty response (WebClient may have had problems reading server response).",
+                                e instanceof SocketTimeoutException ? activity.getString(R.string.socket_timeout_exception)
+                                        : e.getMessage() != null ? e.getMessage() : "", 0, activity, listener_, method, retryable);
+                    } else if (request.isActive() && !activity.isFinishing() && dialogShown) {
+                        queuedResponses.add(new PendingResponse(request,
+                                "Empty response (WebClient may have had problems reading server response).",
+                                e.getMessage() != null ? e.getMessage() : "",
+                                0, activity, listener_, method, retryable));
+                    } else {
+                        listener_.onError(request.getId(), "Empty response (WebClient may have had problems reading server response).", e.getMessage());
+                    }
                 }
                 if (response != null && response.body() != null) {
                     try {
@@ -527,7 +532,7 @@ public class WebClient {
      * earlier run's id left pendingRequests in handleResponse, so the duplicate check lets it
      * through.
      */
-    private void onRetryClicked(ApiRequest request, Activity activity, HttpMethod method,
+    private synchronized void onRetryClicked(ApiRequest request, Activity activity, HttpMethod method,
                                 boolean retryable, ApiCallback listener, DialogInterface dialog, int which) {
         dialogShown = false;
         DialogHelper.alertTitle = "";
@@ -544,7 +549,7 @@ public class WebClient {
         }
     }
 
-    private void onErrorDismissed(ApiCallback listener, int id, String body, String message,
+    private synchronized void onErrorDismissed(ApiCallback listener, int id, String body, String message,
                                   Activity activity, DialogInterface dialog, int which) {
         dialogShown = false;
         if (dialog != null) {

@@ -37,7 +37,8 @@ public class SearchResultsUpdater implements Runnable {
     @Override
     public void run() {
         if (listener != null) {
-            if(filterType != null && (filterType.equals("Challenge") || filterType.equals("Communities"))) {
+            // A null list is passed on unfiltered, and setItems then keeps the current items.
+            if(items != null && filterType != null && (filterType.equals("Challenge") || filterType.equals("Communities"))) {
                 ArrayList<ChallengeSearchItem> arrayList = new ArrayList<>();
                 if(filterType.equals("Challenge")) {
                     for (ChallengeSearchItem item : items) {

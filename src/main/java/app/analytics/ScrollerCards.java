@@ -138,9 +138,7 @@ public class ScrollerCards {
 
                         viewHolder.titleView.setText(data.text);
 
-                        if (TextUtils.isEmpty(data.linkText)) {
-                            viewHolder.linkView.setVisibility(View.GONE);
-                        }
+                        viewHolder.linkView.setVisibility(TextUtils.isEmpty(data.linkText) ? View.GONE : View.VISIBLE);
 
                         // The link is clickable only when linkData has a body. Otherwise linkText
                         // is shown as plain text.

@@ -329,10 +329,12 @@ public class ChallengesTest {
 
     @Test
     public void joinWithPasswordThenLeave() {
+        // a password with characters that a link reserves
+        TestSupport.startServerWithSeed("\"password\": \"sprout\"", "\"password\": \"sprout & co+1\"");
         signIn("ana@example.com", "greenleaf1");
         ChallengeDetailActivity detail = openChallenge("ch-garden-goals");
         page(detail, 0).findViewById(R.id.challenge_join_button).performClick();
-        enterPassword(detail, R.string.please_enter_password_to_join_challenge, "sprout");
+        enterPassword(detail, R.string.please_enter_password_to_join_challenge, "sprout & co+1");
         TestSupport.waitFor("the member's tabs", () -> tabs(detail) == 4);
 
         page(detail, 3).findViewById(R.id.challenge_member_button).performClick();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
@@ -245,9 +246,21 @@ public class OnboardingTest {
     // Job 1: the walk-through in the config's order, with Back on all but the first screen.
     @Test
     public void walkThroughShowsTheConfigScreensInOrder() {
+        // the explainer's cards with their texts and links, the first without a link
+        TestSupport.startServerWithSeed("\"carousel_basic\"", "\"carousel_detail\"",
+                "money.\", \"linkText\": \"Learn more\"", "money.\", \"linkText\": \"\"");
         OnboardingActivity onboarding = launch();
         View explainer = onboarding.findViewById(R.id.onboarding_explainer_screen);
         assertEquals("Small actions, big impact", ((TextView) explainer.findViewById(R.id.screen_title)).getText().toString());
+        await("the cards", () -> explainer.findViewById(R.id.section_scroller) != null
+                && ((RecyclerView) explainer.findViewById(R.id.section_scroller)).getAdapter() != null);
+        RecyclerView cards = explainer.findViewById(R.id.section_scroller);
+        RecyclerView.ViewHolder card = cards.getAdapter().createViewHolder(cards, 0);
+        cards.getAdapter().bindViewHolder(card, 0);
+        assertEquals(View.GONE, card.itemView.findViewById(R.id.pager_link).getVisibility());
+        // the same card used again for the second screen shows its link
+        cards.getAdapter().bindViewHolder(card, 1);
+        assertEquals(View.VISIBLE, card.itemView.findViewById(R.id.pager_link).getVisibility());
         assertFalse(explainer.findViewById(R.id.onboarding_back_button).isShown());
         // the nav bar does nothing until the policy box is ticked
         explainer.findViewById(R.id.onboarding_nav_bar).performClick();

@@ -170,6 +170,8 @@ public class PinsTest {
     /** Job 1: the home screen's category tabs, the kept tab and the cached game data. */
     @Test
     public void homeShowsCategoryTabsKeepsTheTabAndCachesTheData() {
+        // the faucet pin comes without a picture
+        TestSupport.startServerWithSeed("\"points\": 4, \"image\": \"pin_faucet\",", "\"points\": 4,");
         PinActivity pins = logIn("ana@example.com", "greenleaf1", true);
         TabLayout tabs = pins.findViewById(R.id.tab_layout);
         assertEquals(4, tabs.getTabCount());
@@ -178,6 +180,10 @@ public class PinsTest {
         ListView water = tab(pins, 1);
         assertEquals(2, water.getChildCount());
         assertEquals("Take a shorter shower", text(water.getChildAt(0), R.id.pin_title2));
+        assertEquals(View.VISIBLE, water.getChildAt(0).findViewById(R.id.pin_item).getVisibility());
+        // the shower's row, used again for the faucet, shows no pin
+        View reused = water.getAdapter().getView(1, water.getChildAt(0), water);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.pin_item).getVisibility());
 
         tab(pins, 3);
         PinActivity again = Robolectric.buildActivity(PinActivity.class).setup().get();

@@ -185,6 +185,8 @@ public class SettingsTest {
 
     @Test
     public void communitiesJoinWithPasswordLeaveAndOpenLocationSettings() {
+        // a password with characters that a link reserves
+        TestSupport.startServerWithSeed("\"password\": \"tomato\"", "\"password\": \"to&ma+to 2\"");
         signIn("ana@example.com", "greenleaf1");
         SettingsActivity settings = openSettings();
         tap(settings, "prefs_community");
@@ -192,8 +194,14 @@ public class SettingsTest {
         TestSupport.waitFor("the suggested communities", () -> communityRow(communities, "com-gardeners") >= 0);
         assertTrue(communityRow(communities, "com-bikers") >= 0);
 
+        // the organization's row is highlighted, and a row made from it for another community is not
+        ListView list = communities.findViewById(R.id.list_view);
+        View organization = list.getAdapter().getView(communityRow(communities, "org-greenfield") + list.getHeaderViewsCount(), null, list);
+        assertNotNull(organization.getBackground());
+        assertNull(list.getAdapter().getView(communityRow(communities, "com-bikers") + list.getHeaderViewsCount(), organization, list).getBackground());
+
         clickJoin(communities, "com-gardeners");
-        passwordDialog("tomato");
+        passwordDialog("to&ma+to 2");
         TestSupport.waitFor("the joined community", () -> isMember(serverProfile(), "com-gardeners"));
         TestSupport.waitFor("the list update", () -> "ManuallyJoined".equals(AppManager.currentProfile.getCommunityMembershipStatus("com-gardeners")));
 

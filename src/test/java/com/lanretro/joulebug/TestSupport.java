@@ -13,8 +13,14 @@ import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -103,6 +109,26 @@ public final class TestSupport {
         stopServer();
         server = ApiServer.start();
         return server;
+    }
+
+    /** Starts a server as startServer does, on a copy of the seed data with each text replaced by the next. */
+    public static ApiServer startServerWithSeed(String... replacements) {
+        try {
+            String seed = new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8);
+            for (int i = 0; i < replacements.length; i += 2) {
+                seed = seed.replace(replacements[i], replacements[i + 1]);
+            }
+            Path copy = Files.write(Files.createTempFile("seed", ".json"), seed.getBytes(StandardCharsets.UTF_8));
+            System.setProperty("joulebug.seed", copy.toString());
+            try {
+                return startServer();
+            } finally {
+                System.clearProperty("joulebug.seed");
+                Files.delete(copy);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void stopServer() {
