@@ -494,6 +494,16 @@ public class ChallengesTest {
         SwipeRefreshLayout refresh = pins.get().findViewById(R.id.swipe_refresh);
         pull(refresh);
         TestSupport.waitFor("the pins again", () -> !refresh.isRefreshing() && rows(list, R.id.pin_title).equals(energyPins));
+
+        // A pull that fails ends its spinner, and the next pull asks again.
+        TestSupport.stopServer();
+        pull(refresh);
+        dialogSaying(pins.get().getString(R.string.we_could_not_phone_home)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.waitFor("the failed pull's end", () -> !refresh.isRefreshing());
+        TestSupport.startServer();
+        signIn("ana@example.com", "greenleaf1");
+        pull(refresh);
+        TestSupport.waitFor("the pins after the failure", () -> !refresh.isRefreshing() && rows(list, R.id.pin_title).equals(energyPins));
         // Their windows go, so no later test lays out pin rows without game data.
         pins.pause().stop().destroy();
         home.pause().stop().destroy();

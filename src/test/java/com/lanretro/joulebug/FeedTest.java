@@ -323,6 +323,17 @@ public class FeedTest {
         assertEquals(2, menu.getListView().getAdapter().getCount());
         assertEquals(shower.getString(R.string.report_inappropriate), menu.getListView().getAdapter().getItem(0));
         assertEquals("Like", menu.getListView().getAdapter().getItem(1));
+
+        // A like that fails leaves the post unliked.
+        menu.dismiss();
+        TestSupport.stopServer();
+        shadowOf(shower).clickMenuItem(R.id.like_post);
+        TestSupport.waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != menu
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shower.findViewById(R.id.header_layout).performClick();
+        assertEquals("Like", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
     }
 
     @Test

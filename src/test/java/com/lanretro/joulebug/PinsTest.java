@@ -611,6 +611,11 @@ public class PinsTest {
         assertFalse(player.isFinishing());
         TextView screen = (TextView) ((ViewGroup) player.findViewById(R.id.youtube_view)).getChildAt(0);
         assertEquals("\u25B6 vid-bike-lock", screen.getText().toString());
+
+        // Videos whose details fail to load still end the spinner.
+        TestSupport.stopServer();
+        AllVideosActivity offline = Robolectric.buildActivity(AllVideosActivity.class, videos).setup().get();
+        TestSupport.waitFor("the spinner's end", () -> offline.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
     }
 
     /** The pin screen's drawer reaches each section as a root screen; Settings is in the own profile's menu. */

@@ -37,6 +37,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     private Challenge challenge;
 
     private boolean loading = false;
+    private boolean reloadPending = false;
 
     private void requestPins(int offset, int pageSize) {
         // Only one request is in flight at a time. Once an empty page has arrived, noMorePages
@@ -53,6 +54,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
         // Clearing the adapter's pins first makes getCount() 0, so the reload starts at offset 0.
         adapter.getPins().clear();
         noMorePages = false;
+        // While a page is on its way, the first page is asked for once that page has answered.
+        reloadPending = loading;
         requestPins(adapter.getCount(), PAGE_SIZE);
         infiniteScroll.setEndlessEnabled(true);
     }
@@ -64,13 +67,23 @@ public class ChallengePinDetailActivity extends BaseActivity {
         // View changes run on the UI thread. loading is reset only after the response has been
         // handled.
         runOnUiThread(() -> {
+            // A page that answers after a pull is dropped, and the first page is asked for instead.
+            if (reloadPending) {
+                reloadPending = false;
+                loading = false;
+                requestPins(0, PAGE_SIZE);
+                return;
+            }
             refreshLayout.setRefreshing(false);
             infiniteScroll.resetFooter();
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
             // 505 is the response code of the pins request.
             if (responseCode == 505) {
                 Pin response2 = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
-                if (response2 == null) return;
+                if (response2 == null) {
+                    loading = false;
+                    return;
+                }
                 // An empty or missing page ends paging and turns endless scrolling off.
                 if (response2.response == null || response2.response.pins == null || response2.response.pins.isEmpty()) {
                     infiniteScroll.setEndlessEnabled(false);
@@ -97,7 +110,12 @@ public class ChallengePinDetailActivity extends BaseActivity {
 
     @Override
     public void onError(int responseCode, String errorMessage, String requestData) {
-        // Errors are ignored here.
+        // A failed request ends its load, so a later scroll or pull asks again.
+        runOnUiThread(() -> {
+            refreshLayout.setRefreshing(false);
+            infiniteScroll.resetFooter();
+            loading = false;
+        });
     }
 
     @Override

@@ -184,8 +184,7 @@ public class CommentActivity extends BaseActivity {
 
     void setLiked(String buzzId, boolean isLiked) {
         // The local flag changes before the request is sent, so menus built afterwards already
-        // show the new state. onError does nothing, so the flag keeps this value whatever the
-        // server replies.
+        // show the new state. If the request fails, onError sets it back.
         this.isLiked = isLiked;
         AppManager.getRequestManager().postAsync(ApiEndpoints.likeBuzz(0, buzzId, Boolean.toString(isLiked)), this);
     }
@@ -499,7 +498,7 @@ public class CommentActivity extends BaseActivity {
                 }
             } else {
                 for (BuzzData.ActivityAction innerAction : buzz.actions) {
-                    if (innerAction.content.contentType.equals("Pin")) {
+                    if (innerAction.content != null && innerAction.content.contentType.equals("Pin")) {
                         pin = AppManager.findPinById(innerAction.content.id);
                         break;
                     }
@@ -558,7 +557,7 @@ public class CommentActivity extends BaseActivity {
             messageHeader.setOnClickListener(captionListener);
             messageTextView.setOnClickListener(captionListener);
 
-            userNameTextView.setOnClickListener(profileClickListener(feed.activities.get(0).user.id));
+            userNameTextView.setOnClickListener(profileClickListener(buzz.user.id));
         } else {
             messageHeader.setVisibility(View.GONE);
         }
@@ -805,6 +804,13 @@ public class CommentActivity extends BaseActivity {
 
 	@Override
 	public void onError(int badRequest, String errorMessage, String serverErrors) {
+		// A like that failed leaves the like state as the post last loaded has it.
+		if (badRequest == 800) {
+			runOnUiThread(() -> {
+				isLiked = buzz.isLikedBy(AppManager.currentProfile.id);
+				supportInvalidateOptionsMenu();
+			});
+		}
 	}
 
 	private void showCommentMenu(BuzzData.ActivityComment comment, String fromUserName, boolean isMine, boolean isPostOwner, View v) {
