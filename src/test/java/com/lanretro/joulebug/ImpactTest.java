@@ -371,6 +371,17 @@ public class ImpactTest {
     }
 
     @Test
+    public void homeEnergyFuelChangeAsksBeforeLeaving() {
+        logIn("ana@example.com", "greenleaf1");
+        AppManager.setActiveUserId("JB");
+        EnergyActivity energy = TestSupport.follow(tapSetting("prefs_energy_settings"), EnergyActivity.class);
+        choose(energy, R.id.fuel_list, "Electricity");
+        energy.onBackPressed();
+        assertFalse(energy.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void homeEnergySaveFailureKeepsTheForm() {
         logIn("ana@example.com", "greenleaf1");
         AppManager.setActiveUserId("JB");

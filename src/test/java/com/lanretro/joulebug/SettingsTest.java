@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -27,6 +29,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lanretro.joulebug.activity.CommunityActivity;
+import com.lanretro.joulebug.activity.DevelopmentActivity;
 import com.lanretro.joulebug.activity.EmailLoginActivity;
 import com.lanretro.joulebug.activity.EnergyActivity;
 import com.lanretro.joulebug.activity.FacebookAccountActivity;
@@ -567,6 +570,17 @@ public class SettingsTest {
                 new Intent().putExtra("webBrowserUrl", pdf)).setup().get();
         WebView web = browser.findViewById(R.id.web_view);
         assertEquals("http://docs.google.com/gview?embedded=true&url=" + pdf, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /* Without a signed-in user: communities and the development tools */
+
+    @Test
+    public void communitiesAndDevelopmentToolsOpenWithoutAProfile() {
+        assertNull(AppManager.currentProfile);
+        assertFalse(Robolectric.buildActivity(CommunityActivity.class).setup().get().isFinishing());
+        DevelopmentActivity development = Robolectric.buildActivity(DevelopmentActivity.class).setup().get();
+        development.findViewById(R.id.user_id).performClick();
+        assertFalse(((ClipboardManager) development.getSystemService(Context.CLIPBOARD_SERVICE)).hasPrimaryClip());
     }
 
     /* Helpers */

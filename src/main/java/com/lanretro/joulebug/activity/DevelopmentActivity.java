@@ -289,8 +289,10 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                     errorButton.setEnabled(false);
                 break;
             case R.id.user_id:
-                // Both branches read AppManager.currentProfile.id, so a profile must be present
-                // when the id row is tapped.
+                // Both branches read AppManager.currentProfile.id, so nothing is copied while no
+                // profile is loaded.
+                if (AppManager.currentProfile == null)
+                    break;
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                     clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(AppManager.currentProfile.id);

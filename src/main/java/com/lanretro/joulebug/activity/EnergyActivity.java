@@ -59,12 +59,13 @@ public class EnergyActivity extends BaseActivity {
 
     /**
      * Compares every field the form can change. The zip is compared only when the old address
-     * exists; newResidences.address is dereferenced without a check.
+     * exists, and a missing old zip counts as empty, as the field shows it. newResidences.address
+     * is dereferenced without a check.
      */
     private boolean parametersChanged(Residences oldResidences, EnergyParameters oldParameters,
                                       Residences newResidences, EnergyParameters newParameters) {
-        if (oldResidences.address != null &&
-                !oldResidences.address.zip.equals(newResidences.address.zip)) {
+        if (oldResidences.address != null && !(oldResidences.address.zip != null
+                ? oldResidences.address.zip : "").equals(newResidences.address.zip)) {
             return true;
         } else if (oldParameters.homeSize != newParameters.homeSize) {
             return true;
@@ -526,9 +527,11 @@ public class EnergyActivity extends BaseActivity {
                     heatingSystemSpinner.setSelection(savedSystemPosition);
                     restoreSavedPosition = false;
                 }
-                // Baseline for hasUnsavedChanges when the profile has no saved residence. It is
-                // retaken on every fuel change.
-                lastResidences = buildResidences();
+                // Baseline for hasUnsavedChanges when the profile has no saved residence, taken
+                // once from the form as it opens.
+                if (lastResidences == null) {
+                    lastResidences = buildResidences();
+                }
             }
 
             @Override
