@@ -309,7 +309,7 @@ public class PinsTest {
         started(detail, FindFriendsActivity.class);
     }
 
-    /** Job 5: a pin link opens pin detail, loading a pin the game data does not hold. */
+    /** Job 5: a pin link opens pin detail, loading a pin the game data does not hold or the server lacks. */
     @Test
     public void pinLinkOpensAPinLoadedFromTheServer() {
         logIn("ana@example.com", "greenleaf1", true);
@@ -320,6 +320,13 @@ public class PinsTest {
         TestSupport.waitFor("the pin", () -> page(detail) != null);
         assertEquals("Lower the thermostat", text(page(detail), R.id.pin_title));
         assertEquals("Lower the thermostat", detail.getTitle().toString());
+
+        // a pin the server does not have closes the screen once its error is answered
+        PinDetailActivity missing = Robolectric.buildActivity(PinDetailActivity.class,
+                DeepLink.intentForRoute("joulebug://pin/pin-none", RuntimeEnvironment.getApplication())).setup().get();
+        TestSupport.waitFor("the error", () -> ShadowDialog.getLatestDialog() != null && dialogText(ShadowDialog.getLatestDialog()).contains("pin-none"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor("the closed screen", missing::isFinishing);
     }
 
     /** Job 6: a buzz with a mention, a quantity and a photo is created, then posted with them. */

@@ -515,9 +515,11 @@ public class ProfileTest {
 
     @Test
     public void inviteWithoutSelectionAsksForPeople() {
+        Intent community = new Intent().putExtra("profile_key", new Profile("com-bikers", "Community", -1));
+        // signed out, the screen closes at once
+        assertTrue(Robolectric.buildActivity(InviteUsersActivity.class, community).setup().get().isFinishing());
         signIn("ana@example.com", "greenleaf1");
-        InviteUsersActivity invite = Robolectric.buildActivity(InviteUsersActivity.class,
-                new Intent().putExtra("profile_key", new Profile("com-bikers", "Community", -1))).setup().get();
+        InviteUsersActivity invite = Robolectric.buildActivity(InviteUsersActivity.class, community).setup().get();
         shadowOf(invite).clickMenuItem(R.id.send_invites_finalize_button);
         assertEquals(invite.getString(R.string.please_choose_users_to_invite), shadowOf(latestAlert()).getMessage().toString());
         assertFalse(invite.isFinishing());

@@ -251,9 +251,12 @@ public class PinDetailActivity extends BaseActivity
 	@Override
 	public void onError(int httpMethod, String apiEndPoint, String msg)
 	{
-		// A failed post closes the progress dialog it opened.
+		// A failed post closes the progress dialog it opened; a failed pin request leaves no pin
+		// to show, so the screen closes as it does when the answer holds none.
 		if (httpMethod == 110)
 			DialogHelper.dismissProgressDialog(this, progressDialog);
+		else if (httpMethod >= 4832 && pins.isEmpty())
+			finish();
 	}
 
 	@SuppressLint("MissingSuperCall")
