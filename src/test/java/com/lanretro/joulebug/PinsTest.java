@@ -234,6 +234,11 @@ public class PinsTest {
 
         searchView.setQuery("zebra", true);
         TestSupport.waitFor("the empty state", () -> search.findViewById(R.id.no_search_results_text).getVisibility() == View.VISIBLE);
+
+        // a query submitted while the last one is on its way is searched once that one is back
+        searchView.setQuery("energy", true);
+        searchView.setQuery("zebra", true);
+        TestSupport.waitFor("the second query's empty state", () -> search.findViewById(R.id.no_search_results).getVisibility() == View.VISIBLE);
     }
 
     /** Job 4: the pin detail page with its sections, each opening what it names. */

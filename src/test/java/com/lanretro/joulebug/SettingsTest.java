@@ -179,6 +179,13 @@ public class SettingsTest {
         assertEquals(View.GONE, again.findViewById(R.id.social_layout).getVisibility());
         again.onBackPressed();
         TestSupport.waitFor("push off on the server", () -> !serverProfile().settings.allowPush);
+
+        // push on again shows the kept choices of the types
+        tap(settings, "prefs_push_notifs");
+        PushSettingsActivity third = TestSupport.follow(settings, PushSettingsActivity.class);
+        third.findViewById(R.id.push_switch).performClick();
+        assertTrue(((Switch) third.findViewById(R.id.local_switch)).isChecked());
+        assertFalse(((Switch) third.findViewById(R.id.social_switch)).isChecked());
     }
 
     /* Job 3: communities */
@@ -225,7 +232,7 @@ public class SettingsTest {
     /* Job 4: social accounts */
 
     @Test
-    public void facebookAccountConnectsReconnectsAndDisconnects() {
+    public void facebookAccountConnectsReconnectsAndDisconnects() throws IOException {
         signIn("ana@example.com", "greenleaf1");
         SettingsActivity settings = openSettings();
         tap(settings, "prefs_acc_facebook");
@@ -249,6 +256,16 @@ public class SettingsTest {
         TestSupport.waitFor("the log-in button", () -> login.getText().toString().equals(facebook.getString(R.string.log_in_with_facebook)));
         assertTrue(ShadowToast.showedToast("Facebook: Deleted"));
         assertEquals(View.GONE, facebook.findViewById(R.id.update_facebook_button).getVisibility());
+
+        // a disconnect that cannot reach the server closes its progress dialog and shows the session closed
+        login.performClick();
+        returnResult(facebook);
+        TestSupport.waitFor("the connected state", () -> login.getText().toString().equals(facebook.getString(R.string.log_out)));
+        ApiRequest.setBaseUrl("http://127.0.0.1:" + closedPort() + "/");
+        login.performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitFor("the progress dialog to close", () -> !progress.isShowing());
+        assertEquals(facebook.getString(R.string.log_in_with_facebook), login.getText().toString());
     }
 
     @Test

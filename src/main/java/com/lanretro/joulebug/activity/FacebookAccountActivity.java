@@ -147,13 +147,19 @@ public class FacebookAccountActivity extends BaseActivity {
     @Override
     public void onError(int requestCode, String response, String errorMessage) {
         switch (requestCode) {
-            // Only login and update errors go to the connector. Other failures are ignored.
+            // Only login and update errors go to the connector. A failed disconnect closes its
+            // progress dialog and shows the Facebook session, already closed, as logged out.
+            // Other failures are ignored.
             case 3:
             case 18777:
             case 2314:
                 if (connector != null) {
                     connector.handleResponseError(errorMessage, requestCode, response);
                 }
+                break;
+            case 6:
+                DialogHelper.dismissProgressDialog(this, progressDialog);
+                runOnUiThread(() -> setLoggedInState(View.GONE));
                 break;
         }
     }

@@ -70,11 +70,8 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
         if (TextUtils.isEmpty(settings.getShape())) {
             settings.setShape("rect");
         }
-        // Static cache that is filled on first use and never refreshed here. Every later overlay
-        // reuses the first size that was read.
-        if (displayMetrics == null) {
-            displayMetrics = getResources().getDisplayMetrics();
-        }
+        // Read again for each overlay, so a rotated screen gives its current size.
+        displayMetrics = getResources().getDisplayMetrics();
         // The window is sized as a fraction of the screen, e.g. width ratio 0.5 on a 1080 px
         // screen gives 540 px. This happens only when both ratios are positive.
         if (settings.getWidthRatio() > 0 && settings.getHeightRatio() > 0) {
@@ -166,9 +163,7 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
         if (activity == null || settings == null || prefs.getBoolean(settings.getKey(), false)) {
             return;
         }
-        if (displayMetrics == null) {
-            displayMetrics = activity.getResources().getDisplayMetrics();
-        }
+        displayMetrics = activity.getResources().getDisplayMetrics();
         final Intent overlayIntent = new Intent(activity, OverlayActivity.class);
         // Without a view there is nothing to highlight, so the key is marked seen at once and the
         // centred layout is shown.

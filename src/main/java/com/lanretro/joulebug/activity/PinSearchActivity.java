@@ -72,7 +72,8 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		public boolean onQueryTextSubmit(String query)
 		{
-			// Submitting searches right away with no delay, but only while the controller is idle.
+			// Submitting searches right away with no delay while the controller is idle. While an
+			// earlier search is still on its way, a task searches once that one is back.
 			searchView.clearFocus();
 			if (query.equals(controller.getQuery()))
 				return false;
@@ -81,6 +82,11 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 			showView(R.id.progress_layout);
 			if (controller != null && controller.isIdle())
 				controller.search(query);
+			else if (controller != null)
+			{
+				searchTask = new SearchTask(controller);
+				searchTask.execute(query);
+			}
 			return true;
 		}
 	};
@@ -228,6 +234,10 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 				// A 1500 ms delay batches keystrokes. A change within that time replaces this task
 				// before it searches.
 				Thread.sleep(1500);
+				// An earlier search still on its way is let finish, since the client drops a
+				// second request of the same id while one is pending.
+				while (!cancelled && !controller.isIdle())
+					Thread.sleep(100);
 			}
 			catch (InterruptedException e)
 			{

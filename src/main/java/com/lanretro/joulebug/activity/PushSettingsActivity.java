@@ -36,19 +36,18 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
     }
 
     /**
-     * With push on, the type switches mirror the stored flags. With push off they are not set and
-     * their rows are hidden.
+     * The type switches mirror the stored flags. With push off their rows are hidden, and turning
+     * push on shows them with those flags.
      */
     private void loadSwitchStates() {
         this.pushSwitch.setChecked(AppManager.currentProfile.settings.allowPush);
-        if (AppManager.currentProfile.settings.allowPush) {
-            this.challengeSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.challenge);
-            this.localSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.community);
-            this.socialSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.social);
-            this.remindersSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.general);
-            return;
+        this.challengeSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.challenge);
+        this.localSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.community);
+        this.socialSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.social);
+        this.remindersSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.general);
+        if (!AppManager.currentProfile.settings.allowPush) {
+            setPushDetailsVisibility(8);
         }
-        setPushDetailsVisibility(8);
     }
 
     @Override
