@@ -235,8 +235,8 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 				// before it searches.
 				Thread.sleep(1500);
 				// An earlier search still on its way is let finish, since the client drops a
-				// second request of the same id while one is pending.
-				while (!cancelled && !controller.isIdle())
+				// second request of the same id while one is pending. Leaving the screen ends the wait.
+				while (!cancelled && !controller.isIdle() && !isFinishing())
 					Thread.sleep(100);
 			}
 			catch (InterruptedException e)
