@@ -552,6 +552,9 @@ public class DialogHelper {
             builder.setMessage(message);
             builder.setPositiveButton(buttonText, okOnClickListener);
             builder.setNegativeButton(activity.getString(R.string.cancel), nevermindAction);
+            // Back or a tap outside cancels as the cancel button does.
+            DialogInterface.OnClickListener cancelAction = nevermindAction;
+            builder.setOnCancelListener(dialog -> cancelAction.onClick(dialog, DialogInterface.BUTTON_NEGATIVE));
 
             builder.show();
 

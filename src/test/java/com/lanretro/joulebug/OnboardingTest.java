@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import com.lanretro.joulebug.activity.PinActivity;
 import com.lanretro.joulebug.activity.ProfileCreateActivity;
 import com.lanretro.joulebug.activity.TwitterAccountActivity;
 import com.lanretro.joulebug.data.BasicContent;
+import com.lanretro.joulebug.data.OrganizationDataProvider;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.microsoft.identity.client.AuthenticationActivity;
 import com.twitter.sdk.android.core.TwitterCore;
@@ -60,6 +62,7 @@ import api.ApiCallback;
 import api.ApiEndpoints;
 import app.account.AppManager;
 import app.account.AppUtils;
+import auth.AuthProvider;
 
 /**
  * Onboarding, log-in providers, sign-up and profile creation against the API server stand-in.
@@ -280,6 +283,25 @@ public class OnboardingTest {
         assertTrue(onboarding.findViewById(R.id.create_organization_button).isShown());
     }
 
+    // Job 2: an organization that allows Google alone offers it on the provider screen.
+    @Test
+    public void googleOnlyOrganizationShowsItsProvider() {
+        OnboardingActivity onboarding = launch();
+        acceptPolicy(onboarding);
+        View countryView = onboarding.findViewById(R.id.onboarding_select_country);
+        pick(countryView, "Canada");
+        countryView.findViewById(R.id.onboarding_nav_bar).performClick();
+        View audience = onboarding.findViewById(R.id.onboarding_select_organization);
+        pick(audience, "Schools and universities");
+        pick(audience, "Lakeside High School");
+        // Lakeside allows email and Google; without email it allows Google alone
+        OrganizationDataProvider.getCurrentOrganizationData().authTypes.remove(AuthProvider.email);
+        audience.findViewById(R.id.onboarding_nav_bar).performClick();
+        await("the provider screen", () -> onboarding.findViewById(R.id.onboarding_select_login_provider).isShown());
+        assertTrue(onboarding.findViewById(R.id.google_auth_login).isShown());
+        assertFalse(onboarding.findViewById(R.id.email_auth_login).isShown());
+    }
+
     // Job 3: email sign-up into the picked organization, then profile creation.
     @Test
     public void emailSignUpSavesTheSessionAndOpensProfileCreation() {
@@ -318,6 +340,21 @@ public class OnboardingTest {
         signUp.findViewById(R.id.onboarding_nav_bar).performClick();
         next(signUp, ProfileCreateActivity.class);
         assertEquals("Riverside Co-op", AppManager.currentProfile.organization.name);
+    }
+
+    // Job 7: the theme list shown again shows the theme that stays chosen.
+    @Test
+    public void reopenedThemeListShowsTheChosenTheme() {
+        OnboardingActivity onboarding = toProviders("United States", "Schools and universities", "Greenfield University");
+        onboarding.findViewById(R.id.create_organization_button).performClick();
+        View create = onboarding.findViewById(R.id.onboarding_create_organization);
+        await("the themes", () -> withText(create, "Water") != null);
+        ((View) withText(create, "Water").getParent()).findViewById(R.id.onboarding_check_box).performClick();
+        create.findViewById(R.id.onboarding_back_button).performClick();
+        onboarding.findViewById(R.id.create_organization_button).performClick();
+        await("the themes again", () -> withText(create, "Water") != null);
+        assertTrue(((CheckBox) ((View) withText(create, "Water").getParent()).findViewById(R.id.onboarding_check_box)).isChecked());
+        assertFalse(((CheckBox) ((View) withText(create, "Energy").getParent()).findViewById(R.id.onboarding_check_box)).isChecked());
     }
 
     // Job 8: name, bio and a photo (picked, removed, picked again) saved on the server.
@@ -491,6 +528,22 @@ public class OnboardingTest {
         shadowOf(launcher).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
         awaitPins(launcher);
         assertEquals("Zero Waste Club", AppManager.currentProfile.getPermanentCommunityMemberships(false).get(0).name);
+    }
+
+    // Job 11: a user who signed up in no organization joins a community too.
+    @Test
+    public void userWithoutOrganizationJoinsACommunity() {
+        EmailLoginActivity signUp = Robolectric.buildActivity(EmailLoginActivity.class, new Intent().putExtra("sign_up_mode", 1)).setup().get();
+        type(signUp, R.id.email_address, "kim@example.com");
+        type(signUp, R.id.email_password, "solarpanel5");
+        type(signUp, R.id.confirm_email_password, "solarpanel5");
+        type(signUp, R.id.organization_password, "any");
+        signUp.findViewById(R.id.onboarding_nav_bar).performClick();
+        await("the sign-up", () -> shadowOf(signUp).peekNextStartedActivity() != null);
+        assertNull(AppManager.currentProfile.organization);
+        ChooseCommunityOnboarding choose = chooseCommunityAfterRestart();
+        join(choose, "Zero Waste Club");
+        await("the join", () -> choose.letsGoButton.isEnabled());
     }
 
     // Job 11: an empty community password leaves the other join buttons working.

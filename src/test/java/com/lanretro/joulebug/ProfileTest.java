@@ -487,6 +487,37 @@ public class ProfileTest {
     }
 
     @Test
+    public void nameDialogClosedWithBackLeavesTheHeadlineEditable() {
+        signIn("ana@example.com", "greenleaf1");
+        ProfileActivity profile = openLink("profile");
+        profile.findViewById(R.id.user_name).performClick();
+        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        nameDialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        profile.findViewById(R.id.profile_headline).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() != nameDialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void communityPasswordDialogClosedOrLeftEmptyOpensAgain() {
+        signIn("ben@example.com", "sunpower2");
+        ProfileActivity community = openLink("community/com-gardeners");
+        waitText(community, R.id.user_name, "Community Gardeners");
+        community.findViewById(R.id.community_membership_button).performClick();
+        AlertDialog closed = latestAlert();
+        closed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        community.findViewById(R.id.community_membership_button).performClick();
+        AlertDialog empty = latestAlert();
+        assertTrue(empty != closed);
+        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(community.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
+        community.findViewById(R.id.community_membership_button).performClick();
+        assertTrue(latestAlert() != empty);
+    }
+
+    @Test
     public void unknownProfileClosesAfterTheServersError() {
         signIn("ana@example.com", "greenleaf1");
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,

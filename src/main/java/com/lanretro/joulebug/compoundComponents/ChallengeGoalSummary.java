@@ -65,7 +65,7 @@ public class ChallengeGoalSummary extends LinearLayout {
 			}
 
 			// User goal
-			if (currentSummary.user.levelsExist() && (challenge.isUserInChallenge() || prevSummary != null)) {
+			if (currentSummary.user.levelsExist() && (prevSummary != null || challenge.isUserInChallenge())) {
 				// User and team items appear only for a challenge member, unless there is a
 				// previous summary to compare against.
 				if (prevSummary != null) {
@@ -81,7 +81,7 @@ public class ChallengeGoalSummary extends LinearLayout {
 			}
 
 			// Team goal
-			if (currentSummary.team.levelsExist() && (challenge.isUserInChallenge() || prevSummary != null)) {
+			if (currentSummary.team.levelsExist() && (prevSummary != null || challenge.isUserInChallenge())) {
 				if (prevSummary != null) {
 					teamItem.bindComparedGoal(GoalSummary.GoalType.TEAM, currentSummary.team, prevSummary.team, currentSummary.comparisonUnitName);
 					teamItem.setTodayLabelVisible(false);

@@ -112,7 +112,9 @@ public class GoalSummaryItem extends LinearLayout {
 		progressValue.start();
 		goalMeter.setGoal(goalData, goalName);
 
-		// Rows are added only to an empty container, so rebinding does not duplicate them.
+		// The rows of an earlier goal are removed first, so rebinding neither duplicates them nor
+		// keeps another goal's levels.
+		completedContainer.removeAllViews();
 		if(completedContainer.getChildCount() == 0)
 			addCompletedLevelViews(goalData, true);
 	}

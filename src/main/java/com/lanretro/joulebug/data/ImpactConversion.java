@@ -126,12 +126,13 @@ public class ImpactConversion extends Response implements Cloneable
 	}
 
 	/**
-	 * Scales only when the stat uses this conversion's unit: a 50 kWh stat with value 2 gives 25.
-	 * Any other unit returns the input unchanged.
+	 * Scales only when the stat's unit measures what this conversion's unit does: a 50 kWh stat
+	 * with value 2 gives 25, and a pound stat is first converted to kilograms for a kilogram
+	 * conversion. Any other unit returns the input unchanged.
 	 */
 	public Quantity convert(Quantity quantity)
 	{
-		if (unit.getUnit().equals(quantity.getUnit()))
+		if (unit.getUnit().isCompatible(quantity.getUnit()))
 		{
 			// convert to value of our unit, then scale
 			Quantity valueQuantity = quantity.to(unit.getUnit());

@@ -95,7 +95,7 @@ public class OnboardingScreen implements Serializable{
     /**
      * Each section's dataType selects how its data entries are meant to be read.
      */
-    public class Section {
+    public class Section implements Serializable {
         public String backgroundColor; //section background color
         public ArrayList<Data> data;
         public String header; //section header text

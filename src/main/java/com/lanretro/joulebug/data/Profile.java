@@ -236,7 +236,7 @@ public class Profile extends UserCompact {
                     toReturn.remove(i);
                     i--;
                 }else{
-                    if(community.id.equals(organization.id) && !includeOrganization){
+                    if(organization != null && community.id.equals(organization.id) && !includeOrganization){
                         toReturn.remove(i);
                         i--;
                     }

@@ -656,9 +656,9 @@ public class PinDetailPage extends Page {
 
         @Override
         protected void onPostExecute(Object result) {
-            // Anything short of "full" hides the details and shows the private-pin overlay. The
-            // ring progress and photo credit are still updated.
-            if(pin.maxVisibilityLevel.equals("full")) {
+            // Anything short of "full", a missing level included, hides the details and shows the
+            // private-pin overlay. The ring progress and photo credit are still updated.
+            if("full".equals(pin.maxVisibilityLevel)) {
                 if(!pinUrls.isEmpty())
                     pin.pinURLs = pinUrls;
                 onPinLoaded("pin_finished");

@@ -314,8 +314,8 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		if(!actionInProgress)
 		{
-			// Stays set while the dialog is open. Only onUserNameSaved on valid input or
-			// onUserNameCancelled clears it.
+			// Stays set while the dialog is open. onUserNameSaved on valid input, onUserNameCancelled
+			// or closing the dialog with back or a tap outside clears it.
 			actionInProgress = true;
 			showUserNameDialog();
 		}
@@ -328,7 +328,8 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		if(!actionInProgress)
 		{
-			// Cleared only by onHeadlineSaved on valid input or by onHeadlineCancelled.
+			// Cleared by onHeadlineSaved on valid input, by onHeadlineCancelled or by closing the
+			// dialog with back or a tap outside.
 			actionInProgress = true;
 			showHeadlineDialog();
 		}
@@ -400,7 +401,8 @@ public class StatsPage extends Page implements View.OnClickListener
 		// the text stays empty.
 		if (dialog instanceof AlertDialog && (editText = ((AlertDialog) dialog).findViewById(R.id.dialog_edit_text)) != null)
 			passwordText = editText.getText().toString();
-		// An empty password only shows a toast. No request is sent and joinInProgress stays set.
+		// An empty password only shows a toast. No request is sent, and since the dialog closes
+		// anyway joinInProgress is cleared.
 		if(StringUtils.isNotEmpty(passwordText))
 		{
 			dialog.dismiss();
@@ -417,7 +419,10 @@ public class StatsPage extends Page implements View.OnClickListener
 			joinInProgress = false;
 		}
 		else
+		{
 			DialogHelper.showToast(getContext(), getResources().getString(R.string.password_empty));
+			joinInProgress = false;
+		}
 	}
 	
 	/**
@@ -855,8 +860,8 @@ public class StatsPage extends Page implements View.OnClickListener
 					return;
 				if (profile.joinEligibility.passwordRequired)
 				{
-					// Stops a second password dialog from opening. Only a non-empty password entry
-					// clears the flag.
+					// Stops a second password dialog from opening. Any answer to the dialog, or
+					// closing it, clears the flag.
 					if(joinInProgress)
 						return;
 					DialogHelper.showPasswordDialog((Activity) getContext(), getResources().getString(R.string.enter_password),
@@ -1070,6 +1075,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		headlineButton.setOnClickListener(v -> onHeadlineSaved(headlineView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_headline_cancel);
 		cancelButton.setOnClickListener(v -> onHeadlineCancelled(dialog, v));
+		dialog.setOnCancelListener(d -> actionInProgress = false);
 		dialog.setTitle(getResources().getString(R.string.enter_headline));
 		dialog.setContentView(root);
 		dialog.show();
@@ -1091,6 +1097,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		headlineButton.setOnClickListener(v -> onUserNameSaved(usernameView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_signin_cancel);
 		cancelButton.setOnClickListener(v -> onUserNameCancelled(dialog, v));
+		dialog.setOnCancelListener(d -> actionInProgress = false);
 		dialog.setTitle(getResources().getString(R.string.enter_name));
 		dialog.setContentView(root);
 		dialog.show();

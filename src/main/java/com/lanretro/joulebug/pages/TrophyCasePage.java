@@ -113,8 +113,9 @@ public class TrophyCasePage extends Page {
     public void setUpAdapter() {
         adapter = new ProfileTrophyAdapter(profile, getContext());
         recyclerView.setAdapter(adapter);
-        // Starts with 4 spans; updateSpanSizes replaces this once the width is measured.
-        layoutManager = new GridLayoutManager(getContext(), 4);
+        // Starts with 4 spans, or with the span count already measured, which the span sizes
+        // match; updateSpanSizes replaces it once the width is measured.
+        layoutManager = new GridLayoutManager(getContext(), totalSpanCount > 0 ? totalSpanCount : 4);
         recyclerView.setLayoutManager(layoutManager);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

@@ -177,14 +177,17 @@ public class OnboardingCreateOrganization extends LinearLayout {
 
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
-                // Rows are recycled, so the tag and listener are set again each time. Otherwise a
-                // reused row would still point at its previous theme.
+                // Rows are recycled, so the tag, checked state and listener are set again each
+                // time. Otherwise a reused row would still show or point at its previous theme. The
+                // old listener is removed first, so setting the state selects nothing.
                 if (view == null) {
                     view = LayoutInflater.from(activity).inflate(R.layout.onboarding_checkbox, viewGroup, false);
                 }
                 Theme theme = themes.get(i);
                 CheckBox checkBox = view.findViewById(R.id.onboarding_check_box);
                 checkBox.setTag(theme);
+                checkBox.setOnCheckedChangeListener(null);
+                checkBox.setChecked(theme == selectedTheme);
                 checkBox.setOnCheckedChangeListener((button, isChecked) -> onThemeChecked(themesList, theme, button, isChecked));
                 TextView textView = view.findViewById(R.id.onboarding_check_box_text);
                 textView.setText(theme.name);

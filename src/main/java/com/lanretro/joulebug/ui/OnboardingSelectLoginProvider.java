@@ -65,9 +65,9 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
     private ArrayList<AuthProvider> getAuthProvidersOrShowLogin() {
         ArrayList<AuthProvider> providers = new ArrayList<>();
         Community organization = OrganizationDataProvider.getCurrentOrganizationData();
-        // One provider goes straight to login. anon raises the limit by one, so [anon, email]
-        // (size 2, limit 3) also skips the list. The direct path is skipped when organization
-        // creation is allowed.
+        // One provider goes straight to login where a case below has one. anon raises the limit
+        // by one, so [anon, email] (size 2, limit 3) also skips the list. The direct path is
+        // skipped when organization creation is allowed.
         int threshhold = 2;
         if (organization == null || organization.authTypes == null || organization.authTypes.isEmpty()) {
             String authProviders = "email";
@@ -102,6 +102,9 @@ public class OnboardingSelectLoginProvider extends LinearLayout {
                 case microsoft:
                     AppManager.getMsalClient().acquireToken(activity, MICROSOFT_SCOPES, AppManager.createAuthCallback(activity));
                     break;
+                default:
+                    // A provider with no direct login here is offered on the screen instead.
+                    return providers;
             }
             return null;
         }
