@@ -255,7 +255,19 @@ public class ProfileTest {
         ProfileActivity community = openLink("community/com-gardeners");
         waitText(community, R.id.user_name, "Community Gardeners");
         community.findViewById(R.id.community_membership_button).performClick();
+        // closed with back, or left empty, the dialog opens again on the next tap
+        AlertDialog closed = latestAlert();
+        closed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        community.findViewById(R.id.community_membership_button).performClick();
+        AlertDialog empty = latestAlert();
+        assertTrue(empty != closed);
+        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(community.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
+        community.findViewById(R.id.community_membership_button).performClick();
         AlertDialog password = latestAlert();
+        assertTrue(password != empty);
         ((EditText) password.findViewById(R.id.dialog_edit_text)).setText("tomato");
         View joinPage = community.findViewById(R.id.stats_page_layout);
         password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -496,25 +508,6 @@ public class ProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
         profile.findViewById(R.id.profile_headline).performClick();
         assertTrue(ShadowDialog.getLatestDialog() != nameDialog && ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void communityPasswordDialogClosedOrLeftEmptyOpensAgain() {
-        signIn("ben@example.com", "sunpower2");
-        ProfileActivity community = openLink("community/com-gardeners");
-        waitText(community, R.id.user_name, "Community Gardeners");
-        community.findViewById(R.id.community_membership_button).performClick();
-        AlertDialog closed = latestAlert();
-        closed.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        community.findViewById(R.id.community_membership_button).performClick();
-        AlertDialog empty = latestAlert();
-        assertTrue(empty != closed);
-        empty.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(community.getString(R.string.password_empty), ShadowToast.getTextOfLatestToast());
-        community.findViewById(R.id.community_membership_button).performClick();
-        assertTrue(latestAlert() != empty);
     }
 
     @Test
