@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,10 @@ public final class TestSupport {
      * test's app stay), then runs the application's start-up again: a restart of the app.
      */
     public static void restart() {
+        // the requests still out end first, so no reply of the old process reaches the new one
+        waitFor("the requests still out", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t ->
+                Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getClassName().startsWith("api.WebClient"))));
+        shadowOf(Looper.getMainLooper()).idle();
         try {
             if (initialState == null) {
                 initialState = new HashMap<>();
