@@ -496,14 +496,8 @@ public class ProfileTest {
         assertTrue(nameDialog.isShowing());
         assertEquals(profile.getString(R.string.empty_error), name.getError().toString());
         assertEquals("Ana Rivera", text(profile, R.id.user_name));
-    }
 
-    @Test
-    public void nameDialogClosedWithBackLeavesTheHeadlineEditable() {
-        signIn("ana@example.com", "greenleaf1");
-        ProfileActivity profile = openLink("profile");
-        profile.findViewById(R.id.user_name).performClick();
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
+        // the name dialog closed with back leaves the headline editable
         nameDialog.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         profile.findViewById(R.id.profile_headline).performClick();
