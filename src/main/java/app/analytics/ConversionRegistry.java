@@ -17,35 +17,35 @@ public class ConversionRegistry extends AbstractSystemOfUnits {
      */
     private final static ConversionRegistry instance = new ConversionRegistry();
 
-    public static final Unit<Energy> baseEnergyAmount = registerWithType(
+    public static final Unit<Energy> wattHour = registerWithType(
             new ProductUnit<Energy>(
                     Units.WATT.multiply(Units.HOUR)), Energy.class);
 
-    public static final Unit<Energy> baseEnergyValue = register(
-            MetricPrefix.KILO(baseEnergyAmount));
+    public static final Unit<Energy> kilowattHour = register(
+            MetricPrefix.KILO(wattHour));
 
     /**
      * Worked factor: 4184.0 / 1000.0 = 4.184 times JOULE.
      */
-    private static final Unit<Energy> energyRate = register(
+    private static final Unit<Energy> calorie = register(
             Units.JOULE.multiply(4184.0)
             .divide(1000.0));
 
-    public static final Unit<Energy> energyRateValue = register(
-            MetricPrefix.KILO(energyRate));
+    public static final Unit<Energy> kilocalorie = register(
+            MetricPrefix.KILO(calorie));
 
-    public static final Unit<MarkerKey> usdPrice = registerWithType(
-            new BaseUnit<MarkerKey>(
-                    "USD", UnitDimensions.CURRENCY), MarkerKey.class);
+    public static final Unit<Money> usDollar = registerWithType(
+            new BaseUnit<Money>(
+                    "USD", UnitDimensions.CURRENCY), Money.class);
 
     /**
      * Also indexes the unit by its Quantity type, so the unit can be looked up by class. register()
      * does not.
      */
-    private static <U extends Unit<?>> U registerWithType(U ico, Class<? extends Quantity<?>> type) {
-        instance.units.add(ico);
-        instance.quantityToUnit.put(type, ico);
-        return ico;
+    private static <U extends Unit<?>> U registerWithType(U unit, Class<? extends Quantity<?>> type) {
+        instance.units.add(unit);
+        instance.quantityToUnit.put(type, unit);
+        return unit;
     }
 
     private static <U extends Unit<?>> U register(U entry) {

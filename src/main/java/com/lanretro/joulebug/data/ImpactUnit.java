@@ -39,7 +39,7 @@ public class ImpactUnit implements Serializable
 	 */
 	public ImpactUnit(Unit unit)
 	{
-		if (unit.equals(ConversionRegistry.baseEnergyValue))
+		if (unit.equals(ConversionRegistry.kilowattHour))
 		{
 			symbol = "kWh";
 			name = AppManager.appContext.getString(R.string.kilowatthour);
@@ -119,16 +119,16 @@ public class ImpactUnit implements Serializable
 			translatedSymbol = AppManager.appContext.getString(R.string.time_hours_unit);
 		}
 		else
-		if (unit.equals(ConversionRegistry.usdPrice))
+		if (unit.equals(ConversionRegistry.usDollar))
 		{
-			symbol = ConversionRegistry.usdPrice.getSymbol();
+			symbol = ConversionRegistry.usDollar.getSymbol();
 			currencySymbol = "$";
 			name = AppManager.appContext.getString(R.string.dollar);
 			namePlural = AppManager.appContext.getString(R.string.dollars);
 			translatedSymbol = AppManager.appContext.getString(R.string.dollarsUnit);
 		}
 		else
-		if (unit.equals(ConversionRegistry.energyRateValue))
+		if (unit.equals(ConversionRegistry.kilocalorie))
 		{
 			// Stored as "Cal"; getUnit lowercases it before matching "cal".
 			symbol = "Cal";
@@ -183,7 +183,7 @@ public class ImpactUnit implements Serializable
 
 	/**
 	 * Reverses the constructor's mapping, ignoring case and surrounding spaces, so "Cal" maps back
-	 * to energyRateValue. A null or unknown symbol gives a dimensionless unit.
+	 * to kilocalorie. A null or unknown symbol gives a dimensionless unit.
 	 */
 	public Unit getUnit()
 	{
@@ -193,7 +193,7 @@ public class ImpactUnit implements Serializable
 			String unit = symbol.trim().toLowerCase();
 			if (unit.equals("kwh"))
 			{
-				result = ConversionRegistry.baseEnergyValue;
+				result = ConversionRegistry.kilowattHour;
 			}
 			else if (unit.equals("kg"))
 			{
@@ -233,11 +233,11 @@ public class ImpactUnit implements Serializable
 			}
 			else if (unit.equals("usd"))
 			{
-				result = ConversionRegistry.usdPrice;
+				result = ConversionRegistry.usDollar;
 			}
 			else if (unit.equals("cal"))
 			{
-				result = ConversionRegistry.energyRateValue;
+				result = ConversionRegistry.kilocalorie;
 			}
 		}
 		return result;
