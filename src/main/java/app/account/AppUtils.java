@@ -1135,7 +1135,7 @@ public class AppUtils {
      * are.
      */
     @SuppressWarnings("unchecked")
-    public static <Q extends Quantity<Q>> Quantity<Q> toEntity(Quantity<Q> quantity) {
+    public static <Q extends Quantity<Q>> Quantity<Q> toDisplayUnits(Quantity<Q> quantity) {
         if (quantity == null) {
             return null;
         }
@@ -1161,6 +1161,6 @@ public class AppUtils {
         if (quantity != null && forceUnit != null && forceUnit.isCompatible(Units.SECOND) && quantity.getUnit().isCompatible(forceUnit)) {
             return quantity.to((Unit<Q>) forceUnit);
         }
-        return toEntity(quantity);
+        return toDisplayUnits(quantity);
     }
 }

@@ -238,7 +238,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
     		// When the stat's unit has a symbol, the unit is rebuilt from the converted quantity's
     		// unit group, so the unit text matches the converted number. The number is rounded and
     		// locale-grouped, e.g. 1234.6 gives "1,235" in a US locale.
-    		Quantity aggregatedConversion = AppUtils.toEntity(impactStat.getQuantity());
+    		Quantity aggregatedConversion = AppUtils.toDisplayUnits(impactStat.getQuantity());
     		ImpactUnit unit = impactStat.unit;
     		if (unit.symbol != null) {
     			unit = new ImpactUnit(aggregatedConversion.getUnit());

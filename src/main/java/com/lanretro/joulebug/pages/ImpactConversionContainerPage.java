@@ -170,7 +170,7 @@ public class ImpactConversionContainerPage extends Page {
             conversions.addAll(ImpactConversion.conversionsForImpactStatOfType(impactStat, AppManager.impactConversions));
         if (impactStat != null) {
             // The total is shown in the unit system the user chose, like the profile's stat tiles.
-            Quantity quantity = AppUtils.toEntity(impactStat.getQuantity());
+            Quantity quantity = AppUtils.toDisplayUnits(impactStat.getQuantity());
             ImpactUnit unit = impactStat.unit.symbol != null ? new ImpactUnit(quantity.getUnit()) : impactStat.unit;
             totalView.setText(NumberFormat.getIntegerInstance().format(Math.round(quantity.getValue().doubleValue()))
                     + " " + unit.getLongDisplayName(quantity.getValue()) + " " + impactStat.name);

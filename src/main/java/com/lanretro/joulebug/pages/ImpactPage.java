@@ -457,7 +457,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             if (statView != null) {
                 TextView statUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_label);
                 if (statUnitView != null) {
-                    Quantity statEntity = AppUtils.toEntity(statType.getQuantity());
+                    Quantity statEntity = AppUtils.toDisplayUnits(statType.getQuantity());
                     ImpactUnit unit = statType.unit;
                     // When the stat carries a unit symbol, the label uses the unit of the
                     // converted entity instead, which is the same entity the amount below is read
@@ -478,7 +478,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
                 TextView statAmountText = (TextView) statView.findViewById(R.id.impact_stat_amount);
                 if (statAmountText != null) {
-                    Quantity entity = AppUtils.toEntity(statType.getQuantity());
+                    Quantity entity = AppUtils.toDisplayUnits(statType.getQuantity());
                     NumberFormat numberFormatter = NumberFormat.getInstance();
                     // At most one decimal, no forced trailing zero, and a leading zero kept: 12
                     // prints "12" and 0.5 prints "0.5".

@@ -1215,7 +1215,7 @@ public class PinDetailPage extends Page {
                     ArrayList<ImpactStatType> impactStatTypes = pin.yearlyImpactStats.impactStatTypes;
                     if (impactStatTypes != null) {
                         for (ImpactStatType i : impactStatTypes) {
-                            Quantity<?> q = AppUtils.toEntity(i.getQuantity());
+                            Quantity<?> q = AppUtils.toDisplayUnits(i.getQuantity());
                             ImpactUnit unit = new ImpactUnit(q.getUnit());
                             if(Math.round(q.getValue().doubleValue())>0) {
                                 s.append(Math.round(q.getValue().doubleValue()))
