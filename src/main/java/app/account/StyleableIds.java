@@ -1,5 +1,7 @@
 package app.account;
 
+import com.lanretro.joulebug.pbj.carebug.R;
+
 /**
  * Each array lists attribute resource ids in ascending order. When one is passed to
  * obtainStyledAttributes, a value's position becomes its index in the returned TypedArray, so
@@ -11,7 +13,7 @@ public final class StyleableIds {
     // ********************************************************************************************
 
     public static final int[] singleAttrIds = new int[] {
-            2130969000
+            R.attr.hideGoalLabels
     };
 
     //list attr
