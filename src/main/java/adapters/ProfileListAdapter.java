@@ -78,7 +78,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
             this.profiles = (ArrayList<Profile>) profiles.clone();
         } catch (Exception e) {
             Log.e(this.activity.getLocalClassName(), "Error creating follow list adapter: " + e.getMessage());
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
         addSectionHeaders();
     }

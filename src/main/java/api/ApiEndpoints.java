@@ -69,7 +69,7 @@ public class ApiEndpoints
         }
         catch(JSONException e)
         {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
         return messageTagsJSON;
     }
@@ -128,7 +128,7 @@ public class ApiEndpoints
         }
         catch(UnsupportedEncodingException e)
         {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
             s = "";
         }
         return s;
@@ -962,7 +962,7 @@ public class ApiEndpoints
         }
         catch(JSONException e)
         {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
 
         return new ApiRequest(603).setIdentifiers(AppManager.accessToken).setUrl("user/", settingsType, "/update/settings?access_token=", AppManager.accessToken, "&", queryString).setBody(params.toString(), "application/json");
@@ -1472,7 +1472,7 @@ public class ApiEndpoints
         }
         catch(Exception e)
         {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
             return new ApiRequest(0).setValid(false);
         }
 
@@ -1510,7 +1510,7 @@ public class ApiEndpoints
         }
         catch(JSONException e)
         {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
 
         String URI = "analytics/logevent?" + queryString + "&access_token=" + AppManager.accessToken;

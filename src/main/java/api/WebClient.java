@@ -135,7 +135,7 @@ public class WebClient {
                     }
                 } catch (Exception e) {
                     AppManager.logWithTag("WebClient", "Problem parsing error response from server ");
-                    AppManager.recordException2(e);
+                    AppManager.recordException(e);
                 }
             } else {
                 // A failed certificate pin surfaces as an exception whose message is matched here.
@@ -313,7 +313,7 @@ public class WebClient {
                         try {
                             response.body().close();
                         } catch (Exception e) {
-                            AppManager.recordException2(e);
+                            AppManager.recordException(e);
                         }
                     }
                     pendingRequests.remove(request.getId(), request);
@@ -354,7 +354,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException2(e);
+                        AppManager.recordException(e);
                     }
                 }
                 pendingRequests.remove(request.getId(), request);
@@ -380,7 +380,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e2) {
-                        AppManager.recordException2(e2);
+                        AppManager.recordException(e2);
                     }
                 }
                 pendingRequests.remove(request.getId(), request);
@@ -390,7 +390,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e3) {
-                    AppManager.recordException2(e3);
+                    AppManager.recordException(e3);
                 }
             }
             pendingRequests.remove(request.getId(), request);
@@ -427,7 +427,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException2(e);
+                        AppManager.recordException(e);
                     }
                 }
             } catch (Exception e2) {
@@ -437,7 +437,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e3) {
-                        AppManager.recordException2(e3);
+                        AppManager.recordException(e3);
                     }
                 }
             }
@@ -446,7 +446,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e4) {
-                    AppManager.recordException2(e4);
+                    AppManager.recordException(e4);
                 }
             }
             throw th;
@@ -496,7 +496,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e) {
-                        AppManager.recordException2(e);
+                        AppManager.recordException(e);
                     }
                 }
                 pendingRequests.remove(request.getId(), request);
@@ -509,7 +509,7 @@ public class WebClient {
                     try {
                         response.body().close();
                     } catch (Exception e3) {
-                        AppManager.recordException2(e3);
+                        AppManager.recordException(e3);
                     }
                 }
                 pendingRequests.remove(request.getId(), request);
@@ -519,7 +519,7 @@ public class WebClient {
                 try {
                     response.body().close();
                 } catch (Exception e4) {
-                    AppManager.recordException2(e4);
+                    AppManager.recordException(e4);
                 }
             }
             pendingRequests.remove(request.getId(), request);

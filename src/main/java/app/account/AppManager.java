@@ -265,7 +265,7 @@ public class AppManager {
 			e.printStackTrace();
 			String logMessage = "App cache failed to clear successfully";
 			logWithLevel(Log.ERROR, "JBApp", logMessage);
-			recordException2(e);
+			recordException(e);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class AppManager {
 						Toast.LENGTH_LONG).show();
 				String tag = "MSALAuthenticationActivity";
 				AppManager.logWithLevel(Log.ERROR, tag, e.toString());
-				recordException2(e);
+				recordException(e);
 				Log.d("JBApp", "Authentication failed: " + e.toString());
 				if (!(e instanceof MsalUiRequiredException)) {
 					boolean isServiceError = e instanceof MsalServiceException;
@@ -474,7 +474,7 @@ public class AppManager {
 		return msalApp;
 	}
 
-	public static void recordException2(Throwable e) {
+	public static void recordException(Throwable e) {
 		FirebaseCrashlytics.getInstance().recordException(e);
 	}
 

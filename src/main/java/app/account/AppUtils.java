@@ -118,7 +118,7 @@ public class AppUtils {
             return new Gson().fromJson(json, type);
         } catch (Exception e) {
             if (!quiet) {
-                AppManager.recordException2(e);
+                AppManager.recordException(e);
             }
             return null;
         }
@@ -131,7 +131,7 @@ public class AppUtils {
         try {
             return new Gson().fromJson(FileUtils.readFileToString(file, StandardCharsets.UTF_8), type);
         } catch (IOException e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
             return null;
         }
     }
@@ -158,7 +158,7 @@ public class AppUtils {
         try {
             FileUtils.writeStringToFile(getCacheFile(name), content, StandardCharsets.UTF_8);
         } catch (IOException e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 
@@ -283,7 +283,7 @@ public class AppUtils {
             }
             return hex.toString();
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
             return "";
         }
     }

@@ -54,7 +54,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
                 // footer.
                 listView.post(this::refreshScrollState);
             } catch (ClassCastException cce) {
-                AppManager.recordException2(cce);
+                AppManager.recordException(cce);
             }
         }
     }
@@ -84,7 +84,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
 				listView.removeFooterView(footerView);
 				footerShown = false;
 			} catch (ClassCastException cce) {
-				AppManager.recordException2(cce);
+				AppManager.recordException(cce);
 			}
 		}
 		

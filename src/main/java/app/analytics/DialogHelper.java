@@ -381,7 +381,7 @@ public class DialogHelper {
             });
             AppUtils.showKeyboard(activity, emailText, true);
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 
@@ -437,7 +437,7 @@ public class DialogHelper {
             });
             AppUtils.showKeyboard(activity, emailText, true);
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 
@@ -560,7 +560,7 @@ public class DialogHelper {
 
             AppUtils.showKeyboard(activity, passwordText, true);
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 
@@ -637,7 +637,7 @@ public class DialogHelper {
             }
             progressDialog.show();
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 
@@ -774,7 +774,7 @@ public class DialogHelper {
                 return builder.show();
             }
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
 
         return null;

@@ -48,7 +48,7 @@ public class LocationHelper {
                         contentResolver, Settings.Secure.LOCATION_MODE);
                 return locationMode != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException e) {
-                AppManager.recordException2(e);
+                AppManager.recordException(e);
                 return false;
             }
         } else {

@@ -269,7 +269,7 @@ public class ChallengeActivity extends BaseActivity {
 
                 return page;
             } catch (Exception ex) {
-                AppManager.recordException2(ex);
+                AppManager.recordException(ex);
                 AppManager.logDebug("exception case from ViewPager instantiateItem()");
                 // On any failure, a blank Page is returned in place of the intended one.
                 return new Page(ChallengeActivity.this);

@@ -89,7 +89,7 @@ public class ChallengeReviewActivity extends BaseActivity {
                 try {
                     coverUrl = new JSONObject(body).getJSONObject("response").optString("url", null);
                 } catch (Exception e) {
-                    AppManager.recordException2(e);
+                    AppManager.recordException(e);
                 }
                 if (coverUrl != null) {
                     AppManager.getRequestManager().postAsync(ApiEndpoints.editMobileChallenge(communityId, createdChallengeId, coverUrl), this);

@@ -317,7 +317,7 @@ public class CommentActivity extends BaseActivity {
                         }
                     } catch (IndexOutOfBoundsException e) {
                         button.setEnabled(false);
-					    AppManager.recordException2(e);
+					    AppManager.recordException(e);
 					}
 				}
 

@@ -325,7 +325,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                 challenge = parsedChallenge.response.challenges.get(0);
             }
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
 
         }
 

@@ -733,7 +733,7 @@ public class EmailLoginActivity extends BaseActivity {
         // looked at.
         if (requestId == 18777) {
             AppManager.logWithLevel(6, "EmailLoginActivity", responseString);
-            AppManager.recordException2(new Exception(exception));
+            AppManager.recordException(new Exception(exception));
 
             Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
 

@@ -128,7 +128,7 @@ public class EnergyActivity extends BaseActivity {
             parameters.yearBuilt = Integer.valueOf(yearSpinner.getSelectedItem().toString());
             residences.address.zip = zipField.getText().toString();
         } catch (NumberFormatException e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
 
         // Runs after the try block, so the label mapping happens even when a number fails to

@@ -63,7 +63,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       } catch (Exception e) {
         // Any read or parse failure leaves badges cleared.
         AppManager.badges = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException((Throwable)e);
         success = false;
       }  
     return success;
@@ -92,7 +92,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.gameData = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException((Throwable)e);
         success = false;
       }  
     return success;
@@ -121,7 +121,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.impactConversions = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException((Throwable)e);
         success = false;
       }  
     return success;
@@ -136,7 +136,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       try {
         AppManager.currentProfile = (Profile)AppUtils.readJsonFile(Profile.class, profileFile);
       } catch (Exception e) {
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException((Throwable)e);
       } 
       if (AppManager.currentProfile != null) {
         boolean success = true;
@@ -154,7 +154,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       try {
         AppManager.overrideStrings = new JSONObject(FileUtils.readFileToString(stringsFile, "UTF-8"));
       } catch (JSONException|IOException e) {
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException((Throwable)e);
       }  
     return (AppManager.overrideStrings != null);
   }
@@ -174,7 +174,7 @@ public class NewBuzzActivity extends AppCompatActivity {
             // body never overwrites it.
             AppUtils.writeToFile(response, AppUtils.getStringsFileName());
           } catch (JSONException e) {
-            AppManager.recordException2((Throwable)e);
+            AppManager.recordException((Throwable)e);
           } 
         }
 
@@ -235,7 +235,7 @@ public class NewBuzzActivity extends AppCompatActivity {
           if (intent != null)
             startActivity(intent); 
         } catch (Exception e) {
-          AppManager.recordException2((Throwable)e);
+          AppManager.recordException((Throwable)e);
         } 
       }
     } else {

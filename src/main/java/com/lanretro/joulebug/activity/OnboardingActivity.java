@@ -271,7 +271,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                     DialogHelper.showLoadingMessage(R.string.logging_in, this);
                     AppManager.getRequestManager().postAsync(ApiEndpoints.loginWithSocialProvider(AuthProvider.okta, authResponse.authorizationCode, null, null), this);
                 } else if (authExcept != null && authExcept.errorDescription != null) {
-                    AppManager.recordException2(new Throwable(authExcept.error + ": " + authExcept.errorDescription));
+                    AppManager.recordException(new Throwable(authExcept.error + ": " + authExcept.errorDescription));
                     runOnUiThread(() -> showMicrosoftError(authExcept));
                 }
                 break;
@@ -414,7 +414,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 break;
             case 1699:
                 AppManager.logWithLevel(Log.ERROR, "MSALAuthenticationActivity", response);
-                AppManager.recordException2(new Exception(errorMessage));
+                AppManager.recordException(new Exception(errorMessage));
                 Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
 
                 // After a Microsoft login failure, the MSAL credential cache, the in-memory ids

@@ -113,7 +113,7 @@ public class PinActivity extends BaseActivity {
         try {
             supportStartPostponedEnterTransition();
         } catch (NullPointerException e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
     }
 

@@ -88,7 +88,7 @@ public class VideoActivity extends VideoPlayerBaseActivity {
             }
         } catch (final Exception ex) {
             Log.e(getLocalClassName(), "Issues checking for YouTube app or parsing YouTube URL: " + ex.getMessage());
-            AppManager.recordException2(ex);
+            AppManager.recordException(ex);
             Toast.makeText(VideoActivity.this, getString(R.string.could_not_load_youtube_video), Toast.LENGTH_SHORT).show();
             finish();
         }

@@ -126,7 +126,7 @@ public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActiv
                 } catch (final NullPointerException e) {
                     final String curUrl = webView.getUrl();
                     DialogHelper.showToast(WebBrowserActivity.this, getString(R.string.could_not_open_url) + curUrl);
-                    AppManager.recordException2(e);
+                    AppManager.recordException(e);
                 }
                 break;
             case R.id.imageButtonForward:
@@ -196,7 +196,7 @@ public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActiv
                 } catch (final NullPointerException e) {
                     final String curUrl = webView.getUrl();
                     DialogHelper.showToast(WebBrowserActivity.this, getString(R.string.could_not_open_url) + curUrl);
-                    AppManager.recordException2(e);
+                    AppManager.recordException(e);
                 }
                 break;
             case R.id.refresh_browser:

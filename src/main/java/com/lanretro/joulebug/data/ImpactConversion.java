@@ -77,7 +77,7 @@ public class ImpactConversion extends Response implements Cloneable
 			}
 			catch (CloneNotSupportedException e)
 			{
-				AppManager.recordException2(e);
+				AppManager.recordException(e);
 			}
 		}
 

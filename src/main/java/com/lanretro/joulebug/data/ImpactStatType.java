@@ -70,7 +70,7 @@ public class ImpactStatType implements Serializable, Cloneable
 			}
 			catch (IllegalArgumentException e)
 			{
-				AppManager.recordException2(e);
+				AppManager.recordException(e);
 			}
 		}
 		return color;

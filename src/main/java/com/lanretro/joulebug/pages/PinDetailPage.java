@@ -376,7 +376,7 @@ public class PinDetailPage extends Page {
                         if(!bonus.themeColor.contains("#"))
                             iv2.setRoundedColor(Color.parseColor("#"+bonus.themeColor),R.color.transparent,2,low ? 160 : 50);
                     } catch(IllegalArgumentException e){
-                        AppManager.recordException2(e);
+                        AppManager.recordException(e);
                     }
 
                 }else

@@ -1018,7 +1018,7 @@ public class StatsPage extends Page implements View.OnClickListener
 					placeHolder = Drawable.createFromStream(getContext().getContentResolver().openInputStream(StatsPage.pendingImageUri), StatsPage.pendingImageUri.toString());
 				} catch (FileNotFoundException e) {
 					placeHolder = ResourcesCompat.getDrawable(getResources(), R.drawable.content_pic_profile, null);
-					AppManager.recordException2(e);
+					AppManager.recordException(e);
 				}
 				StatsPage.pendingImageUri = null;
 			}

@@ -347,7 +347,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
                 fbLoginButton.setReadPermissions(mReadPermissions);
             }
         } catch (Exception e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
         }
 
         return fbLoginButton;

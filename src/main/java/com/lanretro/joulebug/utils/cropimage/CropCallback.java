@@ -70,7 +70,7 @@ public class CropCallback {
             croppedUri = Uri.fromFile(file);
             return true;
         } catch (IOException | SecurityException e) {
-            AppManager.recordException2(e);
+            AppManager.recordException(e);
             return false;
         }
     }
