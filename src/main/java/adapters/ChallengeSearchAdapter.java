@@ -212,7 +212,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
             DialogHelper.dismissProgressDialog(activity, progressDialog);
         }
         if (responseCode == 382 || responseCode == 383) {  // join or leave community
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+            Profile profile = AppUtils.parseJson(Profile.class, response, false);
             if (profile != null && profile.response.communities != null) {
                 // Response code 383 marks a join and 382 a leave. The flag picks the direction
                 // passed to updateCommunities.
@@ -253,7 +253,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
                 }
             }
         } else if (responseCode == 5000) {  // join or leave challenge
-            Challenge c = (Challenge) AppUtils.parseJson(Challenge.class, response, false);
+            Challenge c = AppUtils.parseJson(Challenge.class, response, false);
             if (c != null) {
                 if (c.response.challenges != null) {
                     // Assumes the response carries at least one challenge. Only the first one is

@@ -438,7 +438,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         boolean wasUnjoining = (apiCode == 382);
     
         if (wasJoining || wasUnjoining) {
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, json, false);
+            Profile profile = AppUtils.parseJson(Profile.class, json, false);
             boolean changed = false;
 
             if (profile != null && profile.response.communities != null) {
@@ -456,11 +456,11 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
 
             refreshOnboardingButton(changed);
         } else if (wasFollowing || wasUnfollowing) {
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, json, false);
+            Profile profile = AppUtils.parseJson(Profile.class, json, false);
 
             if (profile == null || profile.response.users.isEmpty()) return;
 
-            Profile following = (Profile) profile.response.users.get(0);
+            Profile following = profile.response.users.get(0);
 
             // The checks keep the local following list free of duplicates, and avoid a remove when
             // the user is already absent.

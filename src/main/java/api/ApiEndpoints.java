@@ -688,7 +688,6 @@ public class ApiEndpoints
      */
     public static ApiRequest getCommunity(String communityId, DeepLink deepLink, boolean... forOrganizationPicker)
     {
-        ApiRequest ret;
         String deepLinkParameters = "";
         if(deepLink != null)
         {
@@ -701,9 +700,7 @@ public class ApiEndpoints
         }
 
         int apiRequestType = forOrganizationPicker.length > 0 ? 152 : 151;
-        ret = new ApiRequest(apiRequestType).setIdentifiers(AppManager.accessToken, communityId).setUrl("community/", communityId, "?access_token=", AppManager.accessToken, deepLinkParameters, buildLocationParams(),"&responseObjectType=full&",queryString);
-
-        return ret;
+        return new ApiRequest(apiRequestType).setIdentifiers(AppManager.accessToken, communityId).setUrl("community/", communityId, "?access_token=", AppManager.accessToken, deepLinkParameters, buildLocationParams(),"&responseObjectType=full&",queryString);
     }
 
     public static ApiRequest getOrganizationCommunity()
@@ -1383,11 +1380,9 @@ public class ApiEndpoints
      */
     public static ApiRequest getTeam(String teamId, DeepLink deepLink, boolean... forOrganizationPicker)
     {
-        ApiRequest ret;
         String finalUrl = concatenate("teams/", teamId, "?access_token=", AppManager.accessToken, buildDeepLinkQuery(deepLink), "&", queryString);
         int apiRequestType = forOrganizationPicker.length > 0 ? 152 : 151;
-        ret = new ApiRequest(apiRequestType).setIdentifiers(AppManager.accessToken, teamId).setUrl(finalUrl);
-        return ret;
+        return new ApiRequest(apiRequestType).setIdentifiers(AppManager.accessToken, teamId).setUrl(finalUrl);
     }
 
     /**

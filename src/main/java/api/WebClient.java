@@ -191,9 +191,9 @@ public class WebClient {
         // JSON object mentioning "meta". If neither does, r is null and the plain error dialog is
         // used.
         if (StringUtils.isNotEmpty(body) && body.trim().startsWith("{") && body.contains("meta")) {
-            r = (Response) AppUtils.parseJson(Response.class, body, true);
+            r = AppUtils.parseJson(Response.class, body, true);
         } else if (StringUtils.isNotEmpty(message) && message.trim().startsWith("{") && message.contains("meta")) {
-            r = (Response) AppUtils.parseJson(Response.class, message, true);
+            r = AppUtils.parseJson(Response.class, message, true);
         } else {
             r = null;
         }

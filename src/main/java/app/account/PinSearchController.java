@@ -218,12 +218,11 @@ public class PinSearchController implements ApiCallback
     if (tag == 50)
     {
       // If parsing yields null, the views are not updated.
-      Object response = AppUtils.parseJson(Pin.class, body, false);
-      if (response != null)
+      Pin result = AppUtils.parseJson(Pin.class, body, false);
+      if (result != null)
       {
-        Pin r = (Pin) response;
-        if (!r.response.pins.isEmpty())
-          addPins(r.response.pins);
+        if (!result.response.pins.isEmpty())
+          addPins(result.response.pins);
         // Set loading to finished 
         if (activity != null)
           activity.runOnUiThread(new ResultsUpdater(adapter, activity, pins.size()));

@@ -19,7 +19,7 @@ public class PasswordErrorHandler {
                 responseCode != 5839) || !StringUtils.isNotEmpty(response) || !response.contains("meta"))
             return;
 
-        Response resp = (Response) AppUtils.parseJson(Response.class, response, true);
+        Response resp = AppUtils.parseJson(Response.class, response, true);
         // error code 4 signals an invalid password
         if (resp.meta.errorCode == 4) {
             String description = resp.meta.message;

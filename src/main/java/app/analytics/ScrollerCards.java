@@ -49,8 +49,7 @@ public class ScrollerCards {
                             viewType) {
                         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R
                                 .layout.scroller_card, parent, false);
-                        CardViewHolder cvh = new CardViewHolder(layoutView);
-                        return cvh;
+                        return new CardViewHolder(layoutView);
                     }
 
                     @Override
@@ -113,8 +112,7 @@ public class ScrollerCards {
                             viewType) {
                         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R
                                 .layout.scroller_card_detail, parent, false);
-                        DetailViewHolder cvh = new DetailViewHolder(layoutView);
-                        return cvh;
+                        return new DetailViewHolder(layoutView);
                     }
 
                     @Override
