@@ -85,7 +85,7 @@ public class PinOverviewAdapter extends AdapterUpdater {
 
         // Scene transitions are used only from API 22 up and outside the test environment. Both
         // branches use request code 901, so result handling is the same either way.
-        if (Build.VERSION.SDK_INT >= 22 && !AppManager.isTestEnvironment()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !AppManager.isTestEnvironment()) {
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                     cover, shared, t2Pair, t1Pair, descPair);
             ActivityCompat.startActivityForResult(activity, intent, 901, options.toBundle());

@@ -240,7 +240,7 @@ public class WebClient {
             return false;
         }
         // isDestroyed exists only from API 17, so older devices rely on isFinishing alone.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return activity.isFinishing() || activity.isDestroyed() ? false : true;
         } else if (!activity.isFinishing()) {
             return true;

@@ -42,7 +42,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     }
 	
     private void refreshScrollState() {
-        onScrollStateChanged(listView, 0/*SCROLL_STATE_IDLE*/);
+        onScrollStateChanged(listView, SCROLL_STATE_IDLE);
     }
 
     public void resetFooter() {
@@ -120,7 +120,7 @@ public abstract class EndlessScrollListener implements AbsListView.OnScrollListe
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // When scrolling stops, refresh is allowed only if the list cannot scroll further up, that
         // is, at its top.
-        if (scrollState == 0/*SCROLL_STATE_IDLE*/){
+        if (scrollState == SCROLL_STATE_IDLE){
 			refreshLayout.setEnabled(!view.canScrollVertically(-1));
         } 
         // A disabled refresh overrides the idle check above.

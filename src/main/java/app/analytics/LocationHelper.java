@@ -39,10 +39,9 @@ public class LocationHelper {
         Context context = AppManager.appContext;
         if (context == null) return false;
         ContentResolver contentResolver = context.getContentResolver();
-        final int apiLevelOfKitkat = 19;
         // From API 19 the LOCATION_MODE setting decides. Older versions expose only the
         // allowed-providers list, where non-empty means enabled.
-        if (Build.VERSION.SDK_INT >= apiLevelOfKitkat) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 int locationMode = Settings.Secure.getInt(
                         contentResolver, Settings.Secure.LOCATION_MODE);
