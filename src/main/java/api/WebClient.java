@@ -41,9 +41,9 @@ public class WebClient {
      * Ids here are request ids, not HTTP statuses. handleResponse tests the same literal 583
      * separately.
      */
-    private static final List<Integer> silentErrorCodes = Collections.singletonList(583);
+    private static final List<Integer> silentRequestIds = Collections.singletonList(583);
     // requests whose 400/401/409 responses go straight to the callback without a dialog
-    private static final List<Integer> retryErrorCodes = new ArrayList<Integer>() {{
+    private static final List<Integer> noDialogRequestIds = new ArrayList<Integer>() {{
         add(2000);
         add(92948);
         add(25091);
@@ -257,9 +257,9 @@ public class WebClient {
             return;
         }
         request.setOwner(listener != null ? listener : activity);
-        // Ids in silentErrorCodes are never put in pendingRequests. Duplicates of them are not
+        // Ids in silentRequestIds are never put in pendingRequests. Duplicates of them are not
         // rejected, and cancelAll cannot deactivate them.
-        if (!silentErrorCodes.contains(request.getId())) {
+        if (!silentRequestIds.contains(request.getId())) {
             pendingRequests.put(request.getId(), request);
         }
         // Each request runs on its own new thread. Callbacks reach the listener on that worker
@@ -287,7 +287,7 @@ public class WebClient {
             return;
         }
         request.setOwner(listener != null ? listener : activity);
-        if (!silentErrorCodes.contains(request.getId())) {
+        if (!silentRequestIds.contains(request.getId())) {
             pendingRequests.put(request.getId(), request);
         }
         new Thread(() -> sendWithBody(request, isDelete, listener, activity, retryable)).start();
@@ -329,7 +329,7 @@ public class WebClient {
                     // at most once.
                     responseBody = response.body().string();
                     listener_.onComplete(request.getId(), responseBody);
-                } else if (!retryErrorCodes.contains(request.getId()) || !clientErrorCodes.contains(response.code())) {
+                } else if (!noDialogRequestIds.contains(request.getId()) || !clientErrorCodes.contains(response.code())) {
                     AppManager.logWithTag("WebClient", "Error with: " + message + " Error Code:" + response.code());
                     // Only one error dialog is shown at a time. handleResponse sets dialogShown,
                     // and later failures are queued until that dialog's Retry or dismiss replays
@@ -404,8 +404,8 @@ public class WebClient {
      */
     private void sendSilently(final ApiRequest request, final ApiCallback listener) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        String cancellationPrefix = "ID: " + request.getId() + "\t";
-        AppManager.logWithTag("WebClient", cancellationPrefix + " URL: " + request.getUrl());
+        String message = "ID: " + request.getId() + "\t";
+        AppManager.logWithTag("WebClient", message + " URL: " + request.getUrl());
         okhttp3.Response response = null;
         try {
             try {
@@ -413,7 +413,7 @@ public class WebClient {
                         .addHeader("Accept-Language", AppUtils.getAcceptLanguage())
                         .build();
                 response = this.httpClient.newCall(okRequest).execute();
-                AppManager.logWithTag("WebClient", cancellationPrefix + " StatusCode: " + response.code());
+                AppManager.logWithTag("WebClient", message + " StatusCode: " + response.code());
                 // Responses are delivered only while the request is active. A thrown exception
                 // reports onError even after cancellation.
                 if (request.isActive()) {
@@ -431,7 +431,7 @@ public class WebClient {
                     }
                 }
             } catch (Exception e2) {
-                AppManager.logWithTag("WebClient", "Error with: " + cancellationPrefix + " Error Code: EXCEPTION");
+                AppManager.logWithTag("WebClient", "Error with: " + message + " Error Code: EXCEPTION");
                 listener.onError(request.getId(), "Empty response (WebClient may have had problems reading server response).", e2.getMessage());
                 if (response != null && response.body() != null) {
                     try {
