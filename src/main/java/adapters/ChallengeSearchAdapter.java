@@ -202,7 +202,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
        Use the listener to handle completion (network success) of an API Request
      */
     @Override
-    public void onComplete(int responseCode, String response) {
+    public void onComplete(int requestCode, String response) {
         boolean isJoining = false;
         boolean hasJoinedChallenge = false;
         // Taps are allowed again once a request finishes, whatever its outcome.
@@ -211,12 +211,12 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
         if (progressDialog != null && activity != null) {
             DialogHelper.dismissProgressDialog(activity, progressDialog);
         }
-        if (responseCode == 382 || responseCode == 383) {  // join or leave community
+        if (requestCode == 382 || requestCode == 383) {  // join or leave community
             Profile profile = AppUtils.parseJson(Profile.class, response, false);
             if (profile != null && profile.response.communities != null) {
-                // Response code 383 marks a join and 382 a leave. The flag picks the direction
+                // Request code 383 marks a join and 382 a leave. The flag picks the direction
                 // passed to updateCommunities.
-                isJoining = responseCode == 383;
+                isJoining = requestCode == 383;
                 AppUtils.updateCommunities(profile.response.communities, isJoining);
                 // update search results
                 ArrayMap<String, Profile> profileMap = new ArrayMap<>();
@@ -252,7 +252,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
                     }
                 }
             }
-        } else if (responseCode == 5000) {  // join or leave challenge
+        } else if (requestCode == 5000) {  // join or leave challenge
             Challenge c = AppUtils.parseJson(Challenge.class, response, false);
             if (c != null) {
                 if (c.response.challenges != null) {
@@ -305,14 +305,14 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
     }
 
     @Override
-    public void onError(int requestCode, String errorMessage, String callbackMessage) {
+    public void onError(int requestCode, String body, String message) {
         if (activity != null) {
             if (progressDialog != null) {
                 DialogHelper.dismissProgressDialog(activity, progressDialog);
             }
             // The password error handling runs only for these request codes.
             if (requestCode == 5000 || requestCode == 383) {
-                PasswordErrorHandler.handleResponse(requestCode, errorMessage, activity);
+                PasswordErrorHandler.handleResponse(requestCode, body, activity);
             }
         }
         // Taps are re-enabled even when activity is null and nothing else is done.

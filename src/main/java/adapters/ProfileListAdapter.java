@@ -490,10 +490,10 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
     }
 
     @Override
-    public void onError(int apiCode, String libraryError, String apiError) {
+    public void onError(int apiCode, String body, String message) {
         clickEnabled = true;
         activity.runOnUiThread(this::refreshListUi);
-        activity.onError(apiCode, libraryError, apiError);
+        activity.onError(apiCode, body, message);
     }
 
     /**

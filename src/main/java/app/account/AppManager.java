@@ -323,7 +323,7 @@ public class AppManager {
 				}
 
 				@Override
-				public void onError(int requestId, String originalRequest, String failedRequest) {
+				public void onError(int requestId, String body, String message) {
 
 				}
 			};

@@ -236,11 +236,11 @@ public class PinSearchController implements ApiCallback
    * Alert user that search has encountered an error
    */
   @Override
-  public void onError(int tag, String title, String body)
+  public void onError(int tag, String body, String message)
   {
     // The busy flag is cleared before the error is forwarded, so a new search can start.
     searchIdle = true;
-    activity.onError(tag, title, body);
+    activity.onError(tag, body, message);
   }
 
 

@@ -146,9 +146,9 @@ public class ProfileSearchLoader implements ApiCallback {
     }
 
     @Override
-    public void onError(int requestId, String originalRequest, String failedRequest) {
+    public void onError(int requestId, String body, String message) {
         // An error ends the search without refreshing the views.
         this.complete = true;
-        activity.onError(requestId, originalRequest, failedRequest);
+        activity.onError(requestId, body, message);
     }
 }

@@ -137,14 +137,14 @@ public class DialogHelper {
 
             AppManager.getRequestManager().postAsyncWithListener(request, context, new ApiCallback() {
                 @Override
-                public void onComplete(int responseCode, String responseString) {
+                public void onComplete(int id, String body) {
                     AppManager.privacyPolicy = null;
                     context.pendingDialog = null;
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onError(int responseCode, String responseString, String error) {
+                public void onError(int id, String body, String message) {
 
                 }
             });

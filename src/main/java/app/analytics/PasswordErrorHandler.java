@@ -11,12 +11,12 @@ import com.lanretro.joulebug.pbj.carebug.R;
 
 public class PasswordErrorHandler {
 
-    public static void handleResponse(int responseCode, String response, Activity activity) {
+    public static void handleResponse(int requestCode, String response, Activity activity) {
         // Only codes 383, 5000 and 5839 with a non-empty body containing "meta" are parsed.
         // Anything else returns without showing a dialog.
-        if ((responseCode != 383 &&
-                responseCode != 5000 &&
-                responseCode != 5839) || !StringUtils.isNotEmpty(response) || !response.contains("meta"))
+        if ((requestCode != 383 &&
+                requestCode != 5000 &&
+                requestCode != 5839) || !StringUtils.isNotEmpty(response) || !response.contains("meta"))
             return;
 
         Response resp = AppUtils.parseJson(Response.class, response, true);
