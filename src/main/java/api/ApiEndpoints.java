@@ -643,8 +643,8 @@ public class ApiEndpoints
      */
     public static ApiRequest markAllNotificationsRead()
     {
-        String secondsString = Long.toString(System.currentTimeMillis());
-        return new ApiRequest(373).setIdentifiers(AppManager.accessToken, secondsString).setUrl("notification/mark?access_token=", AppManager.accessToken, "&status=read&markBeforeTimestamp=", secondsString);
+        String timestamp = Long.toString(System.currentTimeMillis());
+        return new ApiRequest(373).setIdentifiers(AppManager.accessToken, timestamp).setUrl("notification/mark?access_token=", AppManager.accessToken, "&status=read&markBeforeTimestamp=", timestamp);
     }
 
     /**
@@ -754,7 +754,7 @@ public class ApiEndpoints
     }
 
     /**
-     * jstring ends either in "?" or in "teamId=...&", so "access_token=" can follow without a
+     * action ends either in "?" or in "teamId=...&", so "access_token=" can follow without a
      * separator. Example: "challenges/c1/join?teamId=t1&access_token=...". The same request id
      * 5000 is used by joinChallenge.
      */
@@ -770,21 +770,21 @@ public class ApiEndpoints
             }
         }
 
-        String jstring = isJoin ? "/join?" : "/unjoin?";
+        String action = isJoin ? "/join?" : "/unjoin?";
         if(StringUtils.hasText(teamId))
         {
-            jstring += "teamId="+teamId+"&";
+            action += "teamId="+teamId+"&";
         }
 
         String passwordParam = StringUtils.hasText(password) ? "&challengePassword="+urlEncode(password) : "";
 
-        return new ApiRequest(5000).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/", challengeId, jstring, "access_token=", AppManager.accessToken, passwordParam, deepLinkQuery, "&", queryString);
+        return new ApiRequest(5000).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/", challengeId, action, "access_token=", AppManager.accessToken, passwordParam, deepLinkQuery, "&", queryString);
     }
 
     public static ApiRequest joinChallenge(boolean isJoin, String challengeId, String inviteCode, String teamId)
     {
-        String jstring = isJoin ? "/join?" : "/unjoin?";
-		return new ApiRequest(5000).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/", challengeId, jstring, "access_token=", AppManager.accessToken,"&inviteCode=",inviteCode, "&", queryString);
+        String action = isJoin ? "/join?" : "/unjoin?";
+		return new ApiRequest(5000).setIdentifiers(AppManager.accessToken, challengeId).setUrl("challenges/", challengeId, action, "access_token=", AppManager.accessToken,"&inviteCode=",inviteCode, "&", queryString);
     }
 
     public static ApiRequest getChallengePins(String challengeId, int skip, int limit)
@@ -828,12 +828,12 @@ public class ApiEndpoints
             password = "&communityPassword="+urlEncode(communityPassword);
         }
 
-        String jstring = join ? "join" : "unjoin";
+        String action = join ? "join" : "unjoin";
         ArrayMap<String, String> params = new ArrayMap<>();
         params.put("access_token", AppManager.accessToken);
         params.put("id", communityId);
 
-        return new ApiRequest(join ? 383 : 382).setIdentifiers(AppManager.accessToken, communityId).setUrl("community/", communityId, "/", jstring, "?access_token=", AppManager.accessToken, deepLinkQuery, password, buildLocationParams(),"&",queryString).setParams(params,null);
+        return new ApiRequest(join ? 383 : 382).setIdentifiers(AppManager.accessToken, communityId).setUrl("community/", communityId, "/", action, "?access_token=", AppManager.accessToken, deepLinkQuery, password, buildLocationParams(),"&",queryString).setParams(params,null);
     }
 
     public static ApiRequest hideCommunity(String communityId)
@@ -1358,9 +1358,9 @@ public class ApiEndpoints
      * "organization/o1/switch?language=...&timezone=UTC&access_token=...&maintain=true".
      * Passphrase and community id are sent only when non-empty.
      */
-    public static ApiRequest switchOrganization(String orgId, String passphrase, String communityId, boolean hasTeam)
+    public static ApiRequest switchOrganization(String orgId, String passphrase, String communityId, boolean maintain)
     {
-        String base = "&access_token=" + AppManager.accessToken + "&maintain="+hasTeam;
+        String base = "&access_token=" + AppManager.accessToken + "&maintain="+maintain;
 
         if(!TextUtils.isEmpty(passphrase))
         {
@@ -1462,8 +1462,8 @@ public class ApiEndpoints
     {
         try
         {
-            String str = concatenate(System.getProperty("joulebug.youtubeUrl", "https://www.googleapis.com/"), "youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet&id=", videoId, "&key=", key);
-            return new ApiRequest(583).setIdentifiers(videoId).setFullUrl(str);
+            String url = concatenate(System.getProperty("joulebug.youtubeUrl", "https://www.googleapis.com/"), "youtube/v3/videos?part=player%2C+liveStreamingDetails%2C+contentDetails%2C+snippet&id=", videoId, "&key=", key);
+            return new ApiRequest(583).setIdentifiers(videoId).setFullUrl(url);
         }
         catch(Exception e)
         {
@@ -1508,7 +1508,7 @@ public class ApiEndpoints
             AppManager.recordException(e);
         }
 
-        String URI = "analytics/logevent?" + queryString + "&access_token=" + AppManager.accessToken;
-        return new ApiRequest(5838).setIdentifiers(AppManager.accessToken).setUrl(URI).setBody(payload.toString(), "application/json");
+        String url = "analytics/logevent?" + queryString + "&access_token=" + AppManager.accessToken;
+        return new ApiRequest(5838).setIdentifiers(AppManager.accessToken).setUrl(url).setBody(payload.toString(), "application/json");
     }
 }
