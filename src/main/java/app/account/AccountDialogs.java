@@ -121,12 +121,12 @@ public class AccountDialogs
   /**
    * Clears the game data and logs into the given organization
    */
-  private static void logIn(BaseActivity a, String oId, String confirmationId, String cId, boolean pick)
+  private static void logIn(BaseActivity a, String oId, String confirmationId, String cId, boolean maintain)
   {
     // The stored game data is deleted before the switch request is sent.
     AppUtils.deleteFile("gamedata.json");
 
-    AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization(oId, confirmationId, cId, pick), a);
+    AppManager.getRequestManager().postAsync(ApiEndpoints.switchOrganization(oId, confirmationId, cId, maintain), a);
   }
 
   /**
@@ -134,8 +134,8 @@ public class AccountDialogs
    */
   private static void setupMaintainDeleteButtons(BaseActivity a, AlertDialog ad, String oId, String cId, String confirmation)
   {
-    // Both buttons target the same organization, community and confirmation. Maintain sends pick
-    // true and delete sends pick false.
+    // Both buttons target the same organization, community and confirmation. Maintain sends
+    // maintain true and delete sends it false.
     ad.setButton(AlertDialog.BUTTON_POSITIVE, AppManager.getLocalizedString(R.string.maintain, a), createLoginClickListener(a, oId, cId, confirmation, true));
     ad.setButton(AlertDialog.BUTTON_NEGATIVE, AppManager.getLocalizedString(R.string.delete, a), createLoginClickListener(a, oId, cId, confirmation, false));
     // Delete sits on the negative button, so that is the one colored red.
@@ -145,11 +145,11 @@ public class AccountDialogs
   /**
    * Creates a click listener that logs in with the given values
    */
-  private static DialogInterface.OnClickListener createLoginClickListener(BaseActivity a, String oId, String cId, String confirmation, boolean pick)
+  private static DialogInterface.OnClickListener createLoginClickListener(BaseActivity a, String oId, String cId, String confirmation, boolean maintain)
   {
     // The arguments are reordered here: this method takes (oId, cId, confirmation), while
     // loginAndDismiss takes (oId, confirmationId, cId).
-    return (d, w) -> loginAndDismiss(a, oId, confirmation, cId, pick, d, w);
+    return (d, w) -> loginAndDismiss(a, oId, confirmation, cId, maintain, d, w);
   }
 
   /**
@@ -193,9 +193,9 @@ public class AccountDialogs
   /**
    * Logs in, closes the dialog and shows the loading message
    */
-  private static void loginAndDismiss(BaseActivity a, String oId, String confirmationId, String cId, boolean pick, DialogInterface d, int w)
+  private static void loginAndDismiss(BaseActivity a, String oId, String confirmationId, String cId, boolean maintain, DialogInterface d, int w)
   {
-    logIn(a, oId, confirmationId, cId, pick);
+    logIn(a, oId, confirmationId, cId, maintain);
     // The dialog closes after the login request is queued, and the loading message takes its
     // place.
     d.cancel();
@@ -291,9 +291,9 @@ public class AccountDialogs
       listOfGroups.append("<br/>");
 
       //Add all the group names
-      for (Authentication.Org nn : obj.current_orgs)
+      for (Authentication.Org org : obj.current_orgs)
       {
-        listOfGroups.append("<br/><b>").append(nn.name).append("</b>");
+        listOfGroups.append("<br/><b>").append(org.name).append("</b>");
       }
       // Html.fromHtml turns the br and b tags into line breaks and bold text.
       ad.setMessage(Html.fromHtml(listOfGroups.toString()));
@@ -396,8 +396,8 @@ public class AccountDialogs
   private static void colorPositiveButtonRed(final AlertDialog ad, BaseActivity a, DialogInterface d)
   {
     // This returns null before the dialog is shown, so it is only called from the show listener.
-    Button nButton = ad.getButton(DialogInterface.BUTTON_POSITIVE);
-    nButton.setTextColor(a.getResources().getColor(android.R.color.holo_red_light));
+    Button positiveButton = ad.getButton(DialogInterface.BUTTON_POSITIVE);
+    positiveButton.setTextColor(a.getResources().getColor(android.R.color.holo_red_light));
 
   }
 
