@@ -199,14 +199,14 @@ public class AppManager {
 		return testMode.get();
 	}
 
-	private static void executeRequest(String isRussian, AnalyticsEvent reminderEvent) {
-		getRequestManager().postSync(ApiEndpoints.logAnalyticsEvent(isRussian, reminderEvent));
+	private static void executeRequest(String eventName, AnalyticsEvent event) {
+		getRequestManager().postSync(ApiEndpoints.logAnalyticsEvent(eventName, event));
 	}
 
-	public static void executeInBackground(final String isRussian, final AnalyticsEvent reminderEvent) {
+	public static void executeInBackground(final String eventName, final AnalyticsEvent event) {
 		// Each call starts its own thread, so the synchronous post does not block the caller.
 		// Threads are neither pooled nor joined.
-		new Thread(() -> executeRequest(isRussian, reminderEvent)).start();
+		new Thread(() -> executeRequest(eventName, event)).start();
 	}
 
 	public static void setRequestManager(WebClient requestManager) {
@@ -225,7 +225,7 @@ public class AppManager {
 			@Override
 			public void onPermissionDenied(List<String> deniedPermissions) {
 				// Finishes the activity before opening the app settings screen.
-				DialogInterface.OnClickListener yessListener = (dialogInterface, i) -> {
+				DialogInterface.OnClickListener yesListener = (dialogInterface, i) -> {
 					dialogInterface.dismiss();
 					activity.finish();
 					AppUtils.openAppSettings(activity);
@@ -238,7 +238,7 @@ public class AppManager {
 				String yesText = activity.getString(R.string.ok);
 				String noText = activity.getString(R.string.no_thanks);
 
-				DialogHelper.buildDialog(title, message, yesText, noText, activity, yessListener,
+				DialogHelper.buildDialog(title, message, yesText, noText, activity, yesListener,
 						noListener).show();
 			}
 		};
@@ -300,9 +300,9 @@ public class AppManager {
 		Log.d("", message);
 	}
 
-	public static void loadGameData(final Activity activity, ApiCallback mCallback) {
-		if (mCallback == null) {
-			mCallback = new ApiCallback() {
+	public static void loadGameData(final Activity activity, ApiCallback callback) {
+		if (callback == null) {
+			callback = new ApiCallback() {
 				@Override
 				public void onComplete(int requestId, String result) {
 					// Request ids other than these four are ignored.
@@ -329,7 +329,7 @@ public class AppManager {
 			};
 		}
 
-		AsyncTask fetchGameDataTask = startGameDataLoader(mCallback);
+		AsyncTask fetchGameDataTask = startGameDataLoader(callback);
 
 		// An AsyncTask runs only once, and execute on a running or finished task throws. So only a
 		// pending task is started.
