@@ -151,10 +151,10 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
      * request with flag false and no password. False sends it with flag true, first asking for a
      * password when one is required.
      */
-    private void joinCommunity(final Profile community, final boolean userInitiated) {
+    private void joinCommunity(final Profile community, final boolean isManuallyJoined) {
         if (community == null) return;
 
-        if (userInitiated) {
+        if (isManuallyJoined) {
             ApiRequest request = ApiEndpoints.joinCommunity(community.id, false, null, activity.getDeepLink());
             AppManager.getRequestManager().postAsyncWithListener(request, activity, this);
         } else {
@@ -197,7 +197,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
 
     }
 
-    private void onPasswordCancelled(DialogInterface dialog, int v) {
+    private void onPasswordCancelled(DialogInterface dialog, int which) {
         dialog.dismiss();
         notifyDataSetChanged();
         // No request follows a cancel, so onComplete and onError will not run. Clicks must be
@@ -253,7 +253,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         activity.startActivity(intent);
     }
 
-    private void onFollowClicked(boolean isCommunity, Profile profile, boolean userMembership, boolean userFollowing,
+    private void onFollowClicked(boolean isCommunity, Profile profile, boolean isManuallyJoined, boolean followable,
                                  ProfileViewHolder holder, View view) {
 
         if (!clickEnabled) return;
@@ -261,18 +261,18 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         clickEnabled = false;
 
         if (isCommunity) {
-            joinCommunity(profile, userMembership);
+            joinCommunity(profile, isManuallyJoined);
         } else {
             // The button and the local following list are updated before the response arrives.
-            // When userFollowing is false, nothing is sent, but clicks stay disabled and the
+            // When followable is false, nothing is sent, but clicks stay disabled and the
             // button becomes unclickable.
-            if (userFollowing && AppManager.currentProfile.isFollowingUser(profile.id)) {
+            if (followable && AppManager.currentProfile.isFollowingUser(profile.id)) {
                 ApiRequest request = ApiEndpoints.setFollowing(false, profile.id);
                 AppManager.getRequestManager().postAsyncWithListener(request, activity, ProfileListAdapter.this);
 
                 holder.followButton.setActivated(false);
                 AppManager.currentProfile.unFollow(profile.id);
-            } else if (userFollowing) {
+            } else if (followable) {
                 ApiRequest request = ApiEndpoints.setFollowing(true, profile.id);
                 AppManager.getRequestManager().postAsyncWithListener(request, activity, ProfileListAdapter.this);
 
@@ -287,7 +287,7 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
     }
 
     private void bindProfileClick(View view, Profile profile) {
-        view.setOnClickListener(view1 -> openProfile(profile, view1));
+        view.setOnClickListener(clicked -> openProfile(profile, clicked));
     }
 
     private void bindProfileRow(final ProfileViewHolder holder, final Profile profile) {
@@ -296,10 +296,10 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
         holder.nameView.setText(profile.name);
         // Header rows bind only their name and return before any other field, such as membership
         // or eligibility, is read.
-        boolean invalidFlag = profile.id.equals("INVALIDFLAG") ||
+        boolean isHeader = profile.id.equals("INVALIDFLAG") ||
                 profile.contentType.equals("divider");
 
-        if (invalidFlag) return;
+        if (isHeader) return;
 
         final boolean isCommunity = profile.contentType.equalsIgnoreCase("Community");
         boolean isManuallyJoined = AppManager.currentProfile.getCommunityMembershipStatus(profile.id).equals("ManuallyJoined");
@@ -351,15 +351,15 @@ public class ProfileListAdapter extends BaseAdapter implements ApiCallback {
 
         // User rows are enabled only for status "Active" or "Suspended". This overrides the enable
         // set above.
-        boolean userFollowing = ((profile.activeStatus != null) &&
+        boolean followable = ((profile.activeStatus != null) &&
                 (profile.activeStatus.equals("Active") || profile.activeStatus.equals("Suspended")));
 
-        if ((!isCommunity) && (!userFollowing)) {
+        if ((!isCommunity) && (!followable)) {
             holder.followButton.setEnabled(false);
         }
 
         holder.followButton.setOnClickListener(view -> onFollowClicked(isCommunity, profile, isManuallyJoined,
-                userFollowing, holder, view));
+                followable, holder, view));
     }
 
     @Override
