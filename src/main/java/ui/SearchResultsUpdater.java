@@ -16,14 +16,14 @@ import java.util.ArrayList;
  */
 public class SearchResultsUpdater implements Runnable {
 
-    private final ChallengeSearchAdapter listener;
+    private final ChallengeSearchAdapter adapter;
     private final int resultCount;
     private final ArrayList<ChallengeSearchItem> items;
     private final Activity activity;
     private String filterType;
 
-    public SearchResultsUpdater(ChallengeSearchAdapter listener, Activity activity, ArrayList<ChallengeSearchItem> items, String... filterType) {
-        this.listener = listener;
+    public SearchResultsUpdater(ChallengeSearchAdapter adapter, Activity activity, ArrayList<ChallengeSearchItem> items, String... filterType) {
+        this.adapter = adapter;
         // Taken from the unfiltered list at construction, so the not-found screen depends on the
         // total count, not the filtered one. A null list counts as zero.
         resultCount =   items != null ? items.size() : 0;
@@ -36,24 +36,24 @@ public class SearchResultsUpdater implements Runnable {
 
     @Override
     public void run() {
-        if (listener != null) {
+        if (adapter != null) {
             // A null list is passed on unfiltered, and setItems then keeps the current items.
             if(items != null && filterType != null && (filterType.equals("Challenge") || filterType.equals("Communities"))) {
-                ArrayList<ChallengeSearchItem> arrayList = new ArrayList<>();
+                ArrayList<ChallengeSearchItem> filtered = new ArrayList<>();
                 if(filterType.equals("Challenge")) {
                     for (ChallengeSearchItem item : items) {
                         if(item.challenge == null) continue;
-                        arrayList.add(item);
+                        filtered.add(item);
                     }
                 } else if(filterType.equals("Communities")) {
                     for (ChallengeSearchItem item : items) {
                         if(item.community == null) continue;
-                        arrayList.add(item);
+                        filtered.add(item);
                     }
                 }
-                listener.setItems(arrayList);
+                adapter.setItems(filtered);
 
-            } else listener.setItems(items);
+            } else adapter.setItems(items);
         }
         // Without an activity the adapter still gets its items, but no view visibility changes.
         if (activity == null)

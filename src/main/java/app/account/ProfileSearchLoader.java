@@ -42,19 +42,19 @@ public class ProfileSearchLoader implements ApiCallback {
         if (adapter == null) return;
         adapter.setProfiles(profiles);
 
-        final View listProgress = activity.findViewById(R.id.no_search_results);
+        final View noSearchResults = activity.findViewById(R.id.no_search_results);
         // Empty results show the no-results panel and hide the list. Both branches hide the
         // progress layout.
         if (adapter.getCount() == 0) {
-            View noSearchResultsText = listProgress.findViewById(R.id.no_search_results_text);
+            View noSearchResultsText = noSearchResults.findViewById(R.id.no_search_results_text);
             if (noSearchResultsText != null) {
                 noSearchResultsText.setVisibility(View.VISIBLE);
             }
-            listProgress.setVisibility(View.VISIBLE);
+            noSearchResults.setVisibility(View.VISIBLE);
             activity.findViewById(R.id.list_view).setVisibility(View.GONE);
             activity.findViewById(R.id.progress_layout).setVisibility(View.GONE);
         } else {
-            listProgress.setVisibility(View.GONE);
+            noSearchResults.setVisibility(View.GONE);
             activity.findViewById(R.id.list_view).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
