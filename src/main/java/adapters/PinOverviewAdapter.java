@@ -154,10 +154,10 @@ public class PinOverviewAdapter extends AdapterUpdater {
             holder.challengeCountView.setVisibility(View.INVISIBLE);
         }
 
-        int screenWith = activity.getResources().getDisplayMetrics().widthPixels;
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
 
         if (pin.headlinePhoto != null) {
-            holder.coverPhoto.loadImage(pin.headlinePhoto, R.drawable.base_icon_mosaic, screenWith);
+            holder.coverPhoto.loadImage(pin.headlinePhoto, R.drawable.base_icon_mosaic, screenWidth);
         } else {
             holder.coverPhoto.setImageResource(R.drawable.base_icon_mosaic);
         }
@@ -192,8 +192,8 @@ public class PinOverviewAdapter extends AdapterUpdater {
     }
 
     @Override
-    public void bindViewHolder(Object item, Object object, int position) {
-        final PinViewHolder holder = (PinViewHolder) object;
+    public void bindViewHolder(Object item, Object viewHolder, int position) {
+        final PinViewHolder holder = (PinViewHolder) viewHolder;
         bindPin(holder, (Pin) getItem(position), position);
 
         boolean onDone = AppManager.getPreferences().getBoolean("onboarding_pin", false);
@@ -220,9 +220,9 @@ public class PinOverviewAdapter extends AdapterUpdater {
         this.tagSuffix = 0;
     }
 
-    public PinOverviewAdapter(BaseActivity activity, ArrayList<Pin> pins, int i) {
+    public PinOverviewAdapter(BaseActivity activity, ArrayList<Pin> pins, int tagSuffix) {
         super(activity, pins, R.layout.pin_overview_item);
         this.activity = activity;
-        this.tagSuffix = i;
+        this.tagSuffix = tagSuffix;
     }
 }

@@ -242,8 +242,8 @@ public class SpringViewAnimator {
      * Takes effect only when the alpha spring comes to rest. That spring moves only after
      * setAlphaSpringConfig has enabled it.
      */
-    public SpringViewAnimator setEndVisibility(int i) {
-        this.endVisibility = i;
+    public SpringViewAnimator setEndVisibility(int visibility) {
+        this.endVisibility = visibility;
         return this;
     }
 }
