@@ -160,7 +160,7 @@ public class DialogHelper {
         });
         // Button colours are set in the show listener because getButton returns null until the
         // dialog is shown.
-        confirm.setOnShowListener(arg0 -> {
+        confirm.setOnShowListener(dialog -> {
             confirm.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(android.R.color.holo_red_light));
             confirm.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.dialog_accept));
         });
@@ -312,7 +312,7 @@ public class DialogHelper {
         });
         // The colour is applied on show for the same reason: the button does not exist before
         // then.
-        confirm.setOnShowListener(arg0 -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(android.R.color.holo_red_light)));
+        confirm.setOnShowListener(dialog -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(android.R.color.holo_red_light)));
         confirm.show();
     }
 
@@ -691,7 +691,7 @@ public class DialogHelper {
         }
     }
 
-    private static void openNotificationTarget(NotificationResponse response, Activity activity, DialogInterface arg0, int arg1) {
+    private static void openNotificationTarget(NotificationResponse response, Activity activity, DialogInterface dialog, int which) {
         // The notification is marked read before navigating. A null target intent leaves it marked
         // read with no navigation. response.content must be non-null.
         AppUtils.markNotificationRead(response, activity);
@@ -701,7 +701,7 @@ public class DialogHelper {
         }
     }
 
-    private static void acknowledgeNotification(NotificationResponse response, Activity activity, DialogInterface arg0, int arg1) {
+    private static void acknowledgeNotification(NotificationResponse response, Activity activity, DialogInterface dialog, int which) {
         AppUtils.markNotificationRead(response, activity);
     }
 
@@ -711,8 +711,8 @@ public class DialogHelper {
      */
     public static ProgressDialog createProgressDialog(final Activity activity) {
         ProgressDialog progressDialog = new ProgressDialog(activity);
-        progressDialog.setOnShowListener(arg0 -> {
-            tintProgressBar(progressDialog, activity, arg0);
+        progressDialog.setOnShowListener(dialog -> {
+            tintProgressBar(progressDialog, activity, dialog);
         });
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
@@ -797,8 +797,8 @@ public class DialogHelper {
 
     public static AlertDialog showNotificationDialog(final NotificationResponse response, final Activity activity) {
         if (response == null || activity == null) return null;
-        DialogInterface.OnClickListener okAction = (arg0, arg1) -> openNotificationTarget(response, activity, arg0, arg1);
-        DialogInterface.OnClickListener nevermindAction = (arg0, arg1) -> acknowledgeNotification(response, activity, arg0, arg1);
+        DialogInterface.OnClickListener okAction = (dialog, which) -> openNotificationTarget(response, activity, dialog, which);
+        DialogInterface.OnClickListener nevermindAction = (dialog, which) -> acknowledgeNotification(response, activity, dialog, which);
         // An empty button1Text falls back to OK. There is always a negative button because
         // nevermindAction is non-null, and the dialog cannot be cancelled, so the user must pick
         // one.
