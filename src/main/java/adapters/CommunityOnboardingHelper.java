@@ -32,7 +32,7 @@ public class CommunityOnboardingHelper implements ApiCallback {
     }
 
     /** The suggested communities, listed first. */
-    public void setMemberships(ArrayList<Profile> communities) {
+    public void setSuggestedCommunities(ArrayList<Profile> communities) {
         suggested = communities;
     }
 

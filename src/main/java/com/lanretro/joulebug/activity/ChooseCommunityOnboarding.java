@@ -226,7 +226,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 Profile result1 = (Profile) AppUtils.parseJson(Profile.class, response, false);
                 if (result1 != null) {
                     if (!(result1.response == null || result1.response.communities == null)) {
-                        this.communityLoader.setMemberships(result1.response.communities);
+                        this.communityLoader.setSuggestedCommunities(result1.response.communities);
                     }
                     ListView listView = (ListView) findViewById(R.id.list_view);
                     if (listView != null && result1.response != null && result1.response.communities != null) {
