@@ -160,17 +160,17 @@ public class AppManager {
 		return getLocalizedString(resId, context).replace(old, replace);
 	}
 
-	public static String getPluralString(int resId, String target, int replace, Context context) {
+	public static String getPluralString(int resId, String target, int count, Context context) {
 		// Only counts above 1 use the plural variant, so 0, 1 and negatives stay singular.
 		// getIdentifier returns 0 when "<entry>_plural" does not exist, which keeps the original
-		// id. Example: replace 3 puts "3" for target in the plural string.
-		if (replace > 1) {
+		// id. Example: count 3 puts "3" for target in the plural string.
+		if (count > 1) {
 			int newResId = context.getResources().getIdentifier(context.getResources().getResourceEntryName(resId) + "_plural", "string", context.getPackageName());
 			if (newResId > 0) {
 				resId = newResId;
 			}
 		}
-		return getLocalizedString(resId, context).replace(target, String.valueOf(replace));
+		return getLocalizedString(resId, context).replace(target, String.valueOf(count));
 	}
 
 	public static Challenge getChallenge() {
