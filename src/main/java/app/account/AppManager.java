@@ -25,7 +25,7 @@ import com.lanretro.joulebug.data.Response;
 import com.lanretro.joulebug.data.Suggestion;
 import com.lanretro.joulebug.data.stores.ChallengeDataManager;
 import com.lanretro.joulebug.pbj.carebug.R;
-import com.lanretro.joulebug.utils.cropimage.CropCallback;
+import com.lanretro.joulebug.utils.cropimage.ImagePicker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.microsoft.identity.client.PublicClientApplication;
 
@@ -214,7 +214,7 @@ public class AppManager {
 	}
 
 
-	public static void requestStoragePermission(final Activity activity, final CropCallback callback) {
+	public static void requestStoragePermission(final Activity activity, final ImagePicker callback) {
 		PermissionListener listener = new PermissionListener() {
 
 			@Override

@@ -31,7 +31,7 @@ import com.github.ksoichiro.android.observablescrollview.Scrollable;
 import com.google.android.material.tabs.TabLayout;
 import com.lanretro.joulebug.data.DeepLink;
 import com.lanretro.joulebug.pbj.carebug.R;
-import com.lanretro.joulebug.utils.cropimage.CropCallback;
+import com.lanretro.joulebug.utils.cropimage.ImagePicker;
 
 import api.ApiCallback;
 import app.account.AppManager;
@@ -41,7 +41,7 @@ import app.analytics.DialogHelper;
 /**
  * Base of the app's screens. setupActivity takes the place of onCreate: it sets the layout, the
  * toolbar and its back button, the options menu and the title. It also switches between the
- * state views of a screen (content, progress, no network...), picks photos through CropCallback,
+ * state views of a screen (content, progress, no network...), picks photos through ImagePicker,
  * keeps the screen's deep link and receives the results of API requests. A root screen with a
  * navigation drawer opens it from the toolbar's home button.
  */
@@ -63,7 +63,7 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
      * Ids of the views showView switches between; one is visible at a time.
      */
     public int[] switchableViewIds;
-    public CropCallback imagePicker;
+    public ImagePicker imagePicker;
 
     private ActionBarDrawerToggle drawerToggle;
     private int menuRes;
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
         this.menuRes = menuRes;
         isRootActivity = isRootActivity || "true".equals(isRoot)
                 || (getIntent() != null && getIntent().getBooleanExtra("root_activity", false));
-        imagePicker = new CropCallback(this);
+        imagePicker = new ImagePicker(this);
         setContentView(layoutRes);
 
         // A theme that already gives the window an action bar keeps it, and a layout toolbar is
@@ -442,7 +442,7 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
      */
     public void pickPhoto() {
         if (imagePicker == null) {
-            imagePicker = new CropCallback(this);
+            imagePicker = new ImagePicker(this);
         }
         AppManager.requestStoragePermission(this, imagePicker);
     }

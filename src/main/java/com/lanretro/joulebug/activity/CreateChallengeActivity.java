@@ -25,7 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.RoundedImageView;
-import com.lanretro.joulebug.utils.cropimage.CropCallback;
+import com.lanretro.joulebug.utils.cropimage.ImagePicker;
 
 import androidx.core.content.ContextCompat;
 
@@ -233,7 +233,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
         editPhotoText.setOnClickListener(this);
         reviewLayout.setOnClickListener(this);
         // Created here, before any onActivityResult can use it.
-        imagePicker = new CropCallback(this);
+        imagePicker = new ImagePicker(this);
         challengeNameInput.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 // A name of only whitespace counts as empty and disables review.

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.lanretro.joulebug.pbj.carebug.R;
 import com.lanretro.joulebug.ui.DensityImageView;
 import com.lanretro.joulebug.ui.ThreeNumbers;
-import com.lanretro.joulebug.utils.cropimage.CropCallback;
+import com.lanretro.joulebug.utils.cropimage.ImagePicker;
 import com.google.android.material.textfield.TextInputLayout;
 
 import api.ApiCallback;
@@ -46,7 +46,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
     private TextInputLayout nameLayout;
     private RelativeLayout navBar;
     private EditText bioInput;
-    private CropCallback imageHelper;
+    private ImagePicker imageHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         }
         // Created before findViews because the photo click path hands imageHelper to the storage
         // permission request.
-        this.imageHelper = new CropCallback(this);
+        this.imageHelper = new ImagePicker(this);
         findViews();
     }
 

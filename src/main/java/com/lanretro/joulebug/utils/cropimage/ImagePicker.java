@@ -20,7 +20,7 @@ import app.account.AppManager;
  * result carries "isRect"), scales it down to "max_size" pixels and writes it to a JPEG file in
  * the cache, whose file Uri getCroppedUri then returns.
  */
-public class CropCallback {
+public class ImagePicker {
     public static final int REQUEST_PICK_IMAGE = 12;
     public static final int REQUEST_CROP_IMAGE = 13;
     private static final int DEFAULT_MAX_SIZE = 640;
@@ -28,7 +28,7 @@ public class CropCallback {
     private final Activity activity;
     private Uri croppedUri;
 
-    public CropCallback(Activity activity) {
+    public ImagePicker(Activity activity) {
         this.activity = activity;
     }
 
