@@ -34,7 +34,7 @@ public class Community implements Nameable {
 	 * Returns the subcommunities listed in the parsed organization's response.
 	 */
 	public static ArrayList<Community> parseOrganizationFamilyData(String data) {
-		Community organization = (Community) AppUtils.parseJson(Community.class, data, true);
+		Community organization = AppUtils.parseJson(Community.class, data, true);
 		if (organization != null && organization.response != null) {
 			return organization.response.communities;
 		}

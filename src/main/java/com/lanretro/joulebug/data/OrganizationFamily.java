@@ -29,7 +29,7 @@ public class OrganizationFamily implements Nameable {
      */
     public static ArrayList<OrganizationFamily> parseOrganizationFamilyData(String data)
     {
-        OrganizationFamily family = (OrganizationFamily) AppUtils.parseJson(OrganizationFamily.class, data, true);
+        OrganizationFamily family = AppUtils.parseJson(OrganizationFamily.class, data, true);
         return family.response.organizationFamilies;
     }
 

@@ -174,7 +174,7 @@ public class ChallengeOverviewPage extends Page {
         if (id != 501) {
             return;
         }
-        Challenge parsed = (Challenge) AppUtils.parseJson(Challenge.class, body, false);
+        Challenge parsed = AppUtils.parseJson(Challenge.class, body, false);
         ArrayList<Challenge> page = parsed != null && parsed.response != null && parsed.response.challenges != null
                 ? parsed.response.challenges : new ArrayList<>();
         // The goals held before this answer are kept to animate from.

@@ -105,7 +105,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
         ((TextView) suggestionCell.findViewById(R.id.suggestion_title)).setText(challengeSuggestion.getTitleText());
         ((TextView) suggestionCell.findViewById(R.id.suggestion_body_text)).setText(challengeSuggestion.getBodyText());
-        Button actionButton = ((Button) suggestionCell.findViewById(R.id.suggestion_action_button));
+        Button actionButton = suggestionCell.findViewById(R.id.suggestion_action_button);
         actionButton.setText(challengeSuggestion.getButtonText());
         actionButton.setOnClickListener(challengeSuggestion.getActionListener());
 

@@ -153,7 +153,7 @@ public class LeaderboardListPage extends Page {
         if (id != getRequestID()) {
             return;
         }
-        LeaderboardResponse parsed = (LeaderboardResponse) AppUtils.parseJson(LeaderboardResponse.class, body, false);
+        LeaderboardResponse parsed = AppUtils.parseJson(LeaderboardResponse.class, body, false);
         ArrayList<JBLeader> page = parsed != null && parsed.response != null && parsed.response.leaderboard != null
                 ? parsed.response.leaderboard : new ArrayList<>();
         ((Activity) getContext()).runOnUiThread(() -> showLeaders(page, requestedSkip));

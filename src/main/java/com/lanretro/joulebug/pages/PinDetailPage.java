@@ -637,7 +637,7 @@ public class PinDetailPage extends Page {
         }
         @Override
         protected Object doInBackground(Object... params) {
-            Pin tempPin = (Pin) AppUtils.parseJson(Pin.class, pinJson, false);
+            Pin tempPin = AppUtils.parseJson(Pin.class, pinJson, false);
             if(tempPin == null || tempPin.response.pins.isEmpty())
                 return true;
 

@@ -434,7 +434,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		// order users, communities, teams. Only a user can be the signed-in user's own profile.
 		if (requestCode == getRequestID())
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && localProfile.response != null)
 			{
 				if(localProfile.response.users != null && (!localProfile.response.users.isEmpty()))
@@ -454,7 +454,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (requestCode == 208)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && (!localProfile.response.users.isEmpty()))
 			{
 				localProfile = localProfile.response.users.get(0);
@@ -480,7 +480,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (requestCode == 209)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 
 			if(localProfile != null && (!localProfile.response.users.isEmpty()))
 			{
@@ -507,7 +507,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if(requestCode == 382 || requestCode == 383 || requestCode == 384)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && localProfile.response.communities != null)
 				AppUtils.updateCommunities(localProfile.response.communities, requestCode == 383);
 			if(requestCode == 384)

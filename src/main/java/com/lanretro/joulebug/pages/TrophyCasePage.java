@@ -40,8 +40,8 @@ public class TrophyCasePage extends Page {
         float gridTotalWidth = recyclerView.getWidth();
         float cellWidthPadding = 2 * getResources().getDimension(R.dimen.padding_small);
         // Each cell's width is its image's declared layout width plus small padding on both sides.
-        float horizontalBadgesPerPage = (float) (gridTotalWidth / (badgeImageView.getLayoutParams().width + cellWidthPadding));
-        float horizontalPinsPerPage = (float) (gridTotalWidth / (pinImageView.getLayoutParams().width + cellWidthPadding));
+        float horizontalBadgesPerPage = gridTotalWidth / (badgeImageView.getLayoutParams().width + cellWidthPadding);
+        float horizontalPinsPerPage = gridTotalWidth / (pinImageView.getLayoutParams().width + cellWidthPadding);
         // whole items per row; the span count is their product so both divide it evenly
         horizontalBadgesPerPage = (int) Math.max(1, horizontalBadgesPerPage);
         horizontalPinsPerPage = (int) Math.max(1, horizontalPinsPerPage);

@@ -128,13 +128,13 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      */
     public void handleResponseError(String responseString, int requestCode, String errorReason) {
 
-        Response response = (Response) AppUtils.parseJson(Response.class, errorReason, true);
+        Response response = AppUtils.parseJson(Response.class, errorReason, true);
 
         if (response != null && response.meta != null) {
 
             // the facebook account matches more than one user
             if (response.meta.errorCode == 2) {
-                Profile surrogate = (Profile) AppUtils.parseJson(Profile.class, errorReason, true);
+                Profile surrogate = AppUtils.parseJson(Profile.class, errorReason, true);
                 if (surrogate != null) {
                     Intent intent = new Intent(mActivity, DuplicateLoginActivity.class);
                     intent.putExtra("duplicateUsers", surrogate);
@@ -258,7 +258,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      */
     public void postLoginWithFacebook(String responseString) {
 
-        Authentication authentication = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
+        Authentication authentication = AppUtils.parseJson(Authentication.class, responseString, true);
         SharedPreferences sharedPreferences = AppManager.getPreferences();
         sharedPreferences.edit().remove("prefs_residual_access_token").apply();
         sharedPreferences.edit().putString("access_token", authentication.access_token).apply();

@@ -62,7 +62,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
             AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getThemes(), activity, new ApiCallback() {
                 @Override
                 public void onComplete(int requestCode, String response) {
-                    Theme themesResponse = (Theme) AppUtils.parseJson(Theme.class, response, true);
+                    Theme themesResponse = AppUtils.parseJson(Theme.class, response, true);
                     themes.addAll(themesResponse.response.themes);
                     // The callback may run off the UI thread, so the adapter refresh is posted to
                     // it.

@@ -18,7 +18,7 @@ public class ChallengeDataManager {
      * Loads the challenges saved by the last run.
      */
     public static synchronized void initCache() {
-        Challenge cached = (Challenge) AppUtils.readJsonFile(Challenge.class, AppUtils.getCacheFile(CACHE_FILE_NAME));
+        Challenge cached = AppUtils.readJsonFile(Challenge.class, AppUtils.getCacheFile(CACHE_FILE_NAME));
         challenges.clear();
         if (cached != null && cached.response != null && cached.response.challenges != null) {
             challenges.addAll(cached.response.challenges);
@@ -30,7 +30,7 @@ public class ChallengeDataManager {
      * full list; otherwise each challenge replaces the cached one with its id, or is added.
      */
     public static synchronized void updateChallengeData(String json, boolean replaceAll) {
-        Challenge parsed = (Challenge) AppUtils.parseJson(Challenge.class, json, false);
+        Challenge parsed = AppUtils.parseJson(Challenge.class, json, false);
         if (parsed == null || parsed.response == null || parsed.response.challenges == null) {
             return;
         }
