@@ -132,19 +132,19 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
     }
 
     @Override
-    public void onError(int requestCode, String requestUrl, String error) {
+    public void onError(int requestCode, String response, String error) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
         DialogHelper.dismissProgressDialog(getActivity(), baseActivity.progressDialog);
-        baseActivity.onError(requestCode, requestUrl, error);
+        baseActivity.onError(requestCode, response, error);
     }
 
     @Override
-    public void onComplete(int requestCode, String requestUrl) {
+    public void onComplete(int requestCode, String response) {
         BaseActivity baseActivity = (BaseActivity) getActivity();
         // Both request codes take the activity's path: the app restarts.
         if (requestCode == 666
                 || requestCode == 668) {
-            baseActivity.onComplete(requestCode, requestUrl);
+            baseActivity.onComplete(requestCode, response);
         }
         else if (requestCode == 12498) {
             DialogHelper.dismissProgressDialog(getActivity(), baseActivity.progressDialog);
@@ -155,7 +155,7 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
             }
         }
         else if (requestCode == 2011) {
-            AppUtils.processResponse(baseActivity, requestUrl, true);
+            AppUtils.processResponse(baseActivity, response, true);
             DialogHelper.dismissProgressDialog(baseActivity, baseActivity.progressDialog);
             // Only the toast is posted to the UI thread. The dismiss and the forced refresh run on
             // the thread that delivered the callback.

@@ -126,7 +126,7 @@ public class TrophyCasePage extends Page {
     }
 
     @Override
-    public void onError(int requestCode, String url, String responseMessage) {
+    public void onError(int requestCode, String response, String responseMessage) {
         showLayout(noNetworkView);
     }
 

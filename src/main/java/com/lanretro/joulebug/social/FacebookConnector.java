@@ -126,15 +126,15 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * returns through request code 1000. Any other error, or JSON that does not parse, ends the
      * Facebook session.
      */
-    public void handleResponseError(String responseString, int requestCode, String errorReason) {
+    public void handleResponseError(String errorReason, int requestCode, String responseString) {
 
-        Response response = AppUtils.parseJson(Response.class, errorReason, true);
+        Response response = AppUtils.parseJson(Response.class, responseString, true);
 
         if (response != null && response.meta != null) {
 
             // the facebook account matches more than one user
             if (response.meta.errorCode == 2) {
-                Profile surrogate = AppUtils.parseJson(Profile.class, errorReason, true);
+                Profile surrogate = AppUtils.parseJson(Profile.class, responseString, true);
                 if (surrogate != null) {
                     Intent intent = new Intent(mActivity, DuplicateLoginActivity.class);
                     intent.putExtra("duplicateUsers", surrogate);
@@ -235,16 +235,14 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * otherwise ignored.
      */
     @Override
-    public void onError(int requestCode, String responseMessage, String error_reason) {
+    public void onError(int requestCode, String responseString, String errorReason) {
 
         DialogHelper.dismissProgressDialog(mActivity, mShownDialog);
 
         if (requestCode == 3
                 || requestCode == 2314
                 || requestCode == 18777) {
-            // Arguments pass in the order handleResponseError declares, so responseMessage is the
-            // value parsed as JSON there.
-            handleResponseError(error_reason, requestCode, responseMessage);
+            handleResponseError(errorReason, requestCode, responseString);
         }
     }
 

@@ -150,7 +150,7 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
 
     @Override
-    public void onError(int requestCode, String responseMessage, String error_reason) {
+    public void onError(int requestCode, String response, String errorReason) {
         DialogHelper.dismissProgressDialog(mActivity, mShownDialog);
     }
 

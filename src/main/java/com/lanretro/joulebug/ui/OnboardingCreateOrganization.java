@@ -70,7 +70,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
                 }
 
                 @Override
-                public void onError(int httpStatus, String httpStatusText, String errorMessage) {
+                public void onError(int requestCode, String response, String errorMessage) {
 
                 }
 
