@@ -546,9 +546,9 @@ public class StatsPage extends Page implements View.OnClickListener
 	 * Click for the set headline button
 	 *
 	 * @param headlineEditText EdifText the headline is entered in
-	 * @param menubar the headline dialog
+	 * @param dialog the headline dialog
 	 */
-	private void onHeadlineSaved(EditText headlineEditText, Dialog menubar, View view)
+	private void onHeadlineSaved(EditText headlineEditText, Dialog dialog, View view)
 	{
 		String  headline = headlineEditText.getText().toString();
 		// Whitespace-only input is rejected and the dialog stays open with an error. The trimmed
@@ -558,7 +558,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			headline = headline.trim();
 			headlineView.setText(headline);
 			AppManager.getRequestManager().postAsync(ApiEndpoints.updateHeadline(headline), (Activity)getContext());
-			menubar.dismiss();
+			dialog.dismiss();
 			actionInProgress = false;
 		}
 		else
@@ -570,20 +570,20 @@ public class StatsPage extends Page implements View.OnClickListener
 	/**
 	 * Click handler for the headline cancel button
 	 *
-	 * @param menubar the headline dialog
+	 * @param dialog the headline dialog
 	 */
-	private void onHeadlineCancelled(Dialog menubar, View view)
+	private void onHeadlineCancelled(Dialog dialog, View view)
 	{
-		menubar.dismiss();
+		dialog.dismiss();
 		actionInProgress = false;
 	}
 
 	/**
 	 * Click handler for the user name save button
 	 *
-	 * @param menubar the user name dialog
+	 * @param dialog the user name dialog
 	 */
-	private void onUserNameSaved(EditText usernameEditText, Dialog menubar, View view)
+	private void onUserNameSaved(EditText usernameEditText, Dialog dialog, View view)
 	{
 		String  username = usernameEditText.getText().toString();
 		// Same rule as the headline: whitespace-only names are rejected, and trimmed text is
@@ -593,7 +593,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			username = username.trim();
 			userNameView.setText(username);
 			AppManager.getRequestManager().postAsync(ApiEndpoints.updateName(username), (Activity)getContext());
-			menubar.dismiss();
+			dialog.dismiss();
 			actionInProgress = false;
 		}
 		else
@@ -605,11 +605,11 @@ public class StatsPage extends Page implements View.OnClickListener
 	/**
 	 * Click handler for the user name cancel button
 	 *
-	 * @param menubar the user name dialog
+	 * @param dialog the user name dialog
 	 */
-	private void onUserNameCancelled(Dialog menubar, View view)
+	private void onUserNameCancelled(Dialog dialog, View view)
 	{
-		menubar.dismiss();
+		dialog.dismiss();
 		actionInProgress = false;
 	}
 
