@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -1066,11 +1067,10 @@ public class StatsPage extends Page implements View.OnClickListener
 		final Dialog dialog = new Dialog(getContext());
 		View root                   = View.inflate(getContext(), R.layout.update_headline, null);
 		final EditText headlineView = (EditText) root.findViewById(R.id.profile_headline);
-		EditText signinText         = headlineView;
 
 		// The dialog starts with the headline currently shown.
-		signinText.setText(this.headlineView.getText());
-		dialog.getWindow().setSoftInputMode(4);
+		headlineView.setText(this.headlineView.getText());
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		Button headlineButton = root.findViewById(R.id.utility_headline);
 		headlineButton.setOnClickListener(v -> onHeadlineSaved(headlineView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_headline_cancel);
@@ -1089,12 +1089,11 @@ public class StatsPage extends Page implements View.OnClickListener
 		final Dialog dialog = new Dialog(getContext());
 		View root                  = View.inflate(getContext(), R.layout.update_user_name, null);
 		final EditText usernameView = (EditText) root.findViewById(R.id.profile_username);
-		EditText signinText         = usernameView;
 		// The dialog starts with the name currently shown, which may be the placeholder.
-		signinText.setText(this.userNameView.getText());
-		dialog.getWindow().setSoftInputMode(4);
-		Button headlineButton = root.findViewById(R.id.utility_signin);
-		headlineButton.setOnClickListener(v -> onUserNameSaved(usernameView, dialog, v));
+		usernameView.setText(this.userNameView.getText());
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		Button saveButton = root.findViewById(R.id.utility_signin);
+		saveButton.setOnClickListener(v -> onUserNameSaved(usernameView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_signin_cancel);
 		cancelButton.setOnClickListener(v -> onUserNameCancelled(dialog, v));
 		dialog.setOnCancelListener(d -> actionInProgress = false);
