@@ -264,7 +264,7 @@ public class PinDetailPage extends Page {
         viewAll.setOnClickListener(this::openAllPinLinks);
     }
 
-    private void loadBonusBackground(int index, int tempWidth, boolean low, RoundedImageView imageView, ArrayList<ImageSize> imageSizes){
+    private void loadBonusBackground(int index, int imageSize, boolean low, RoundedImageView imageView, ArrayList<ImageSize> imageSizes){
         // The slot array grows when a pin has more bonus images than slots.
         if (index >= bonusTargets.length)
             bonusTargets = Arrays.copyOf(bonusTargets, index + 1);
@@ -290,7 +290,7 @@ public class PinDetailPage extends Page {
 
         // The second-to-last argument is 160 on screens 400 px wide or less and 50 otherwise, the
         // same values populateContentBonuses passes to setRoundedColor.
-        imageView.loadRoundedTarget(bonusTargets[index],imageSizes,R.drawable.base_impact_bonus, R.color.transparent,2, low ? 160 : 50, tempWidth);
+        imageView.loadRoundedTarget(bonusTargets[index],imageSizes,R.drawable.base_impact_bonus, R.color.transparent,2, low ? 160 : 50, imageSize);
     }
 
     //BONUS POINTS
@@ -327,16 +327,16 @@ public class PinDetailPage extends Page {
             if (bonus == null || bonus.bonusValue <= 0)
                 continue;
 
-            @SuppressLint("InflateParams") View bonusMage =
+            @SuppressLint("InflateParams") View bonusView =
                     ((Activity) getContext()).getLayoutInflater().inflate(R.layout.buzz_detail_bonus, null);
-            if (bonusMage == null)
+            if (bonusView == null)
                 continue;
 
-            TextView tv = (TextView) bonusMage.findViewById(R.id.bonus_label);
+            TextView tv = (TextView) bonusView.findViewById(R.id.bonus_label);
             if (tv != null)
                 tv.setText(bonus.name.toUpperCase());
 
-            tv = (TextView) bonusMage.findViewById(R.id.bonus_point_amount);
+            tv = (TextView) bonusView.findViewById(R.id.bonus_point_amount);
             // Rounded to the nearest point: 12.6 shows "13" and 12.4 shows "12".
             if (tv != null)
                 tv.setText(String.valueOf(Math.round(bonus.bonusValue)));
@@ -344,21 +344,20 @@ public class PinDetailPage extends Page {
             final String bonusName = bonus.name;
             final String bonusDescription = bonus.description;
 
-            int tempWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+            int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
             boolean low=false;
             // Width is in pixels, not dp.
-            if(tempWidth<=400)
+            if(screenWidth<=400)
                 low=true;
 
-            final RoundedImageView iv = (RoundedImageView) bonusMage.findViewById(R.id.bonus_background_image);
+            final RoundedImageView iv = (RoundedImageView) bonusView.findViewById(R.id.bonus_background_image);
             if(iv != null) {
                 if(bonus.backgroundImage != null) {
                     // Slots are numbered by bgCount, which counts only bonuses with a background
                     // image, so bonuses without one use no slot.
-                    final int i = bgCount;
-                    int temp = AppUtils.dpToPx(75.0f,getResources().getDisplayMetrics());
+                    int imageSize = AppUtils.dpToPx(75.0f,getResources().getDisplayMetrics());
 
-                    loadBonusBackground(i,temp,low,iv,bonus.backgroundImage);
+                    loadBonusBackground(bgCount,imageSize,low,iv,bonus.backgroundImage);
 
                     bgCount++;
 
@@ -366,7 +365,7 @@ public class PinDetailPage extends Page {
             }
 
 
-            final RoundedImageView iv2 = (RoundedImageView) bonusMage.findViewById(R.id.bonus_background_image_color);
+            final RoundedImageView iv2 = (RoundedImageView) bonusView.findViewById(R.id.bonus_background_image_color);
             if(iv2 != null){
                 if(bonus.themeColor != null && !bonus.themeColor.isEmpty()){
                     try{
@@ -383,9 +382,9 @@ public class PinDetailPage extends Page {
                     iv2.setRoundedColor(bonusColor,R.color.transparent,2,low ? 160 : 50);
             }
 
-            bonusMage.setOnClickListener(v -> showBonusInfo(bonusName, bonusDescription, v));
+            bonusView.setOnClickListener(v -> showBonusInfo(bonusName, bonusDescription, v));
 
-            bonusContainer.addView(bonusMage);
+            bonusContainer.addView(bonusView);
 
         }
 
@@ -479,11 +478,11 @@ public class PinDetailPage extends Page {
 
     }
 
-    private void openLeaderProfile(JBLeader pinLeaderboard, View v) {
+    private void openLeaderProfile(JBLeader pinLeader, View v) {
         Intent intent = new Intent(getContext(), ProfileActivity.class);
         // The profile carries only the leader's id, the generic "profile" string as its name, and
         // -1.
-        Profile fakeProfile = new Profile(pinLeaderboard.item.id,getResources().getString(R.string.profile),-1);
+        Profile fakeProfile = new Profile(pinLeader.item.id,getResources().getString(R.string.profile),-1);
         intent.putExtra("profile_key",fakeProfile);
         ((Activity) getContext()).startActivityForResult(intent, 199);
     }
@@ -1170,7 +1169,6 @@ public class PinDetailPage extends Page {
         if(AppManager.impactConversions != null && !AppManager.impactConversions.isEmpty())
             impactList = ImpactConversion.conversionsForImpactStats(pin.yearlyImpactStats, AppManager.impactConversions);
 
-		Pin pin = this.pin;
         if(pin !=null && pin.yearlyImpactStats!=null && pin.yearlyImpactStats.impactStatTypes!=null && !pin.yearlyImpactStats.impactStatTypes.isEmpty() && (impactList !=null && !impactList.isEmpty()) ) {
             ArrayList<ImpactStatType> types = this.pin.yearlyImpactStats.impactStatTypes;
 
@@ -1210,31 +1208,31 @@ public class PinDetailPage extends Page {
                 }
 
 
-                StringBuilder s = new StringBuilder(System.getProperty("line.separator"));
+                StringBuilder message = new StringBuilder(System.getProperty("line.separator"));
                 if(pin.yearlyImpactStats != null) {
                     ArrayList<ImpactStatType> impactStatTypes = pin.yearlyImpactStats.impactStatTypes;
                     if (impactStatTypes != null) {
-                        for (ImpactStatType i : impactStatTypes) {
-                            Quantity<?> q = AppUtils.toEntity(i.getQuantity());
-                            ImpactUnit unit = new ImpactUnit(q.getUnit());
-                            if(Math.round(q.getValue().doubleValue())>0) {
-                                s.append(Math.round(q.getValue().doubleValue()))
+                        for (ImpactStatType statType : impactStatTypes) {
+                            Quantity<?> quantity = AppUtils.toEntity(statType.getQuantity());
+                            ImpactUnit unit = new ImpactUnit(quantity.getUnit());
+                            if(Math.round(quantity.getValue().doubleValue())>0) {
+                                message.append(Math.round(quantity.getValue().doubleValue()))
                                         .append(" ")
-                                        .append(unit.getShortDisplayName(q.getValue()))
+                                        .append(unit.getShortDisplayName(quantity.getValue()))
                                         .append(" ")
                                         .append(getResources().getString(R.string.of))
                                         .append(" ")
-                                        .append(i.impactType)
+                                        .append(statType.impactType)
                                         .append(System.getProperty("line.separator"));
                             }
                         }
                     }
                 }
 
-                s.append(System.getProperty("line.separator"));
-                s.append(pin.yearlyImpactStats.infoMessage);
+                message.append(System.getProperty("line.separator"));
+                message.append(pin.yearlyImpactStats.infoMessage);
 
-                findButton(R.id.spinner_info).setOnClickListener((v) -> this.showInfoDialog(v, s.toString()));
+                findButton(R.id.spinner_info).setOnClickListener((v) -> this.showInfoDialog(v, message.toString()));
             }
         } else {
             findViewById(R.id.stats_layout).setVisibility(View.GONE);
