@@ -526,10 +526,10 @@ public class PinDetailPage extends Page {
      * handled by FirstPinUrlLoadTask.
      */
     private class PinUrlPreviewTask extends AsyncTask{
-        private int density;
+        private int widthPx;
 
-        public PinUrlPreviewTask(int density){
-            this.density = density;
+        public PinUrlPreviewTask(int widthPx){
+            this.widthPx = widthPx;
         }
 
         @Override
@@ -555,7 +555,7 @@ public class PinDetailPage extends Page {
                 String linkImage = "";
                 boolean images = !pinURL.imageSizes.isEmpty();
                 if(images)
-                    linkImage = ImageSize.getDensityUrl(pinURL.imageSizes,density);
+                    linkImage = ImageSize.getDensityUrl(pinURL.imageSizes,widthPx);
 
                 // A link without a description shows its url instead.
                 if(linkDescription.isEmpty())
@@ -579,12 +579,12 @@ public class PinDetailPage extends Page {
      */
     class FirstPinUrlLoadTask extends AsyncTask{
         private ArrayList<PinURL>   pinUrls = new ArrayList<>();
-        private int density;
+        private int widthPx;
 
-        public FirstPinUrlLoadTask(ArrayList<PinURL> pinUrls, int density){
+        public FirstPinUrlLoadTask(ArrayList<PinURL> pinUrls, int widthPx){
             if (pinUrls != null)
                 this.pinUrls = pinUrls;
-            this.density = density;
+            this.widthPx = widthPx;
         }
 
         @Override
@@ -606,7 +606,7 @@ public class PinDetailPage extends Page {
                 String linkImage = "";
                 boolean images = !pinURL.imageSizes.isEmpty();
                 if(images)
-                    linkImage = ImageSize.getDensityUrl(pinURL.imageSizes,density);
+                    linkImage = ImageSize.getDensityUrl(pinURL.imageSizes,widthPx);
 
                 if(linkDescription.isEmpty())
                     linkDescription = pinURL.url;
