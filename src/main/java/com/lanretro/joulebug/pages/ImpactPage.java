@@ -118,11 +118,11 @@ public class ImpactPage extends Page implements View.OnClickListener {
         suggestionCell.setVisibility(View.GONE);
     }
 
-    private void openStatDetails(ImpactStatType statType, Profile object, View view) {
+    private void openStatDetails(ImpactStatType statType, Profile profile, View view) {
         Intent intent = new Intent(getContext(), ImpactConversionsActivity.class);
         intent.putExtra("impact_category", statType.impactType);
         // Passing the Profile as an extra requires it to be Parcelable or Serializable.
-        intent.putExtra("profile_key", object);
+        intent.putExtra("profile_key", profile);
         // The context must be a BaseActivity for this cast to succeed.
         intent.putExtra("root_activity", ((BaseActivity) getContext()).isRootActivity);
         getContext().startActivity(intent);
@@ -503,14 +503,14 @@ public class ImpactPage extends Page implements View.OnClickListener {
                 if (imageView != null && statType.backgroundImageSizes.size() > 0) {
                     int imageSize = AppUtils.dpToPx(75f, getResources().getDisplayMetrics());
 
-                    ImageView backgroundColor = (ImageView) statView.findViewById(R.id.impact_stat_background);
-                    if (backgroundColor != null) {
+                    ImageView backgroundView = (ImageView) statView.findViewById(R.id.impact_stat_background);
+                    if (backgroundView != null) {
                         // Copy the color from the impact type color and use that for the default, as
                         // we won't know the background image yet.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            backgroundColor.setBackground(new ColorDrawable(typeColor));
+                            backgroundView.setBackground(new ColorDrawable(typeColor));
                         } else {
-                            backgroundColor.setImageDrawable(new ColorDrawable(typeColor));
+                            backgroundView.setImageDrawable(new ColorDrawable(typeColor));
                         }
                     }
                     // imageIndex counts only stats that have background images, so the slot number
@@ -574,12 +574,12 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         } else {
             View medals = findViewById(R.id.medals_container);
-            View membersDivider = findViewById(R.id.medals_divider);
+            View medalsDivider = findViewById(R.id.medals_divider);
             if (medals != null) {
                 medals.setVisibility(GONE);
             }
-            if (membersDivider != null) {
-                membersDivider.setVisibility(GONE);
+            if (medalsDivider != null) {
+                medalsDivider.setVisibility(GONE);
             }
         }
 
