@@ -112,7 +112,7 @@ public class Suggestion {
 	  if (intent == null || !isEligible()) return;
     // Defaults to a plain startActivity. Only the not-joined challenge case switches to a result.
     boolean isWithoutResult = true;
-    int resultCode = 0;
+    int requestCode = 0;
     //user has clicked a suggestion button, figure out where to send the user based on the suggestion
     switch (type) {
       case "SuggestionChallengeTeamFallingBehind":
@@ -135,7 +135,7 @@ public class Suggestion {
           //carry over the uri of the current activity, if any
           if (activity.getDeepLink() != null && activity.getDeepLink().getUri() != null) intent.setData(activity.getDeepLink().getUri());
           isWithoutResult = false;
-          resultCode = 4000;
+          requestCode = 4000;
         }
         break;
       case "SuggestionCommunitySoftJoined":
@@ -153,7 +153,7 @@ public class Suggestion {
     // The time is stored before the launch, so the cooldown already applies when the user returns.
     markRead();
     if (isWithoutResult) activity.startActivity(intent);
-    else activity.startActivityForResult(intent, resultCode);
+    else activity.startActivityForResult(intent, requestCode);
   }
 
   private void setContent(BaseActivity activity) {
