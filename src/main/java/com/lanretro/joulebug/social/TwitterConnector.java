@@ -172,8 +172,8 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
             MyTwitterApiClient twitterApiClient = new MyTwitterApiClient(mSession);
 
-            CustomService cs = twitterApiClient.getCustomService();
-            Call<UserResult> call = cs.show(mSession.getUserId());
+            CustomService service = twitterApiClient.getCustomService();
+            Call<UserResult> call = service.show(mSession.getUserId());
 
             call.enqueue(new Callback<UserResult>() {
 
@@ -225,24 +225,24 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
             TwitterSession session = new TwitterSession(
                     new TwitterAuthToken(oauthToken,
                             oauthSecret), 0L, "");
-            AccountService ac = new TwitterApiClient(session).getAccountService();
-            ac.verifyCredentials(false, true, false)
+            AccountService accountService = new TwitterApiClient(session).getAccountService();
+            accountService.verifyCredentials(false, true, false)
                     .enqueue(new Callback<User>() {
 
                         @Override
-                        public void success(Result<User> resultp) {
+                        public void success(Result<User> result) {
 
-                            if (resultp != null && resultp.data != null) {
+                            if (result != null && result.data != null) {
                                 mSession = new TwitterSession(
                                         new TwitterAuthToken(oauthToken,
                                                 oauthSecret),
-                                        resultp.data.id, resultp.data.screenName);
+                                        result.data.id, result.data.screenName);
                                 TwitterCore.getInstance().getSessionManager().setActiveSession(mSession);
                             }
                         }
 
                         @Override
-                        public void failure(TwitterException arg1) {
+                        public void failure(TwitterException exception) {
                         }
                     });
         }
