@@ -126,7 +126,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
         alertbox.setTitle(activity.getString(R.string.organization_themes));
         alertbox.setMessage(message);
-        alertbox.setPositiveButton(activity.getString(R.string.ok), (arg0, arg1) -> dismissDialog(arg0, arg1));
+        alertbox.setPositiveButton(activity.getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
         alertbox.show();
     }
 

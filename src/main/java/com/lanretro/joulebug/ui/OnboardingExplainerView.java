@@ -72,11 +72,11 @@ public class OnboardingExplainerView extends NestedScrollView {
      * True only when device location is on and fine location permission is granted.
      */
     public boolean hasLocationPermission() {
-        boolean shouldEnableLocation = LocationHelper.isLocationEnabled();
+        boolean locationEnabled = LocationHelper.isLocationEnabled();
         int perm = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
-        boolean canEnableLocation = perm == PackageManager.PERMISSION_GRANTED;
+        boolean permissionGranted = perm == PackageManager.PERMISSION_GRANTED;
 
-        return shouldEnableLocation && canEnableLocation;
+        return locationEnabled && permissionGranted;
     }
 
     /**
