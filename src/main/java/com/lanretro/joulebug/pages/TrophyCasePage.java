@@ -47,11 +47,11 @@ public class TrophyCasePage extends Page {
         horizontalPinsPerPage = (int) Math.max(1, horizontalPinsPerPage);
 
         // These are whole numbers after the casts above, so the product has no fraction.
-        int commonFactor = (int) (horizontalBadgesPerPage * horizontalPinsPerPage);
-        totalSpanCount = commonFactor;
-        pinSpanSize = (int) (commonFactor / horizontalPinsPerPage);
-        badgeSpanSize = (int) (commonFactor / horizontalBadgesPerPage);
-        layoutManager.setSpanCount(commonFactor);
+        int commonMultiple = (int) (horizontalBadgesPerPage * horizontalPinsPerPage);
+        totalSpanCount = commonMultiple;
+        pinSpanSize = (int) (commonMultiple / horizontalPinsPerPage);
+        badgeSpanSize = (int) (commonMultiple / horizontalBadgesPerPage);
+        layoutManager.setSpanCount(commonMultiple);
         // Changing the span count does not re-lay out on its own, so request a new pass.
         layoutManager.requestLayout();
     }
