@@ -60,13 +60,11 @@ public class GoalSummaryItem extends LinearLayout {
 		titleText 			= (TextView) 		findViewById(R.id.goal_title);
 		progressValue 		= (TickerView) 		findViewById(R.id.goal_progress_value);
 		goalMeter 			= (ChallengeGoalMeter) 		findViewById(R.id.active_goal_progressbar_layout);
-		LinearLayout goalStack = (LinearLayout) findViewById(R.id.goal_stack);
 
 		todayLeftText = (TextView)findViewById(R.id.today_text_left);
 		todayRightText = (TextView)findViewById(R.id.today_text_right);
 
 		completedContainer 	= (LinearLayout)	findViewById(R.id.completed_goals_container);
-		RelativeLayout newGoalParticles = (RelativeLayout)goalMeter.findViewById(R.id.new_goal_particle_container);
 		// The earn particle container sits inside the meter's inflated layout, so it is looked up
 		// through goalMeter.
 		earnParticleContainer = (RelativeLayout)goalMeter.findViewById(R.id.earn_particle_container);
