@@ -46,7 +46,7 @@ public class ImpactConversionPage extends RelativeLayout {
 		leadingPhraseView.setText(impactConversion.leadingPhrase);
 		// Rounds to the nearest whole number, then groups digits for the default locale, e.g.
 		// 1234.6 becomes "1,235" in a US locale.
-		valueView.setText(String.valueOf(NumberFormat.getIntegerInstance().format(Math.round(impactConversion.value))));
+		valueView.setText(NumberFormat.getIntegerInstance().format(Math.round(impactConversion.value)));
 		trailingPhraseView.setText(impactConversion.trailingPhrase);
 		// Show the photo credit only when an author name is present
 		if (StringUtils.isNotEmpty(impactConversion.photo.photoAuthorName)) {
