@@ -1,6 +1,7 @@
 package com.lanretro.joulebug.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -63,9 +64,9 @@ public class ThreeNumbers extends LinearLayout {
             GradientDrawable circle = new GradientDrawable();
             circle.setShape(GradientDrawable.OVAL);
             circle.setStroke(Math.round(2 * density), active ? accent : inactive);
-            circle.setColor(active ? accent : 0);
+            circle.setColor(active ? accent : Color.TRANSPARENT);
             numbers[i].setBackground(circle);
-            numbers[i].setTextColor(active ? 0xFFFFFFFF : inactive);
+            numbers[i].setTextColor(active ? Color.WHITE : inactive);
         }
     }
 }
