@@ -13,11 +13,11 @@ import app.account.AppUtils;
 class PinFinishedTask extends PinDetailPage.PinLoadTask {
 
     final PinDetailPage detailPage;
-    PinFinishedTask(PinDetailPage v, String json) {
+    PinFinishedTask(PinDetailPage page, String json) {
         // PinLoadTask is an inner class, so its constructor needs the enclosing page, supplied
-        // through v.super.
-        v.super(json);
-        detailPage = v;
+        // through page.super.
+        page.super(json);
+        detailPage = page;
     }
 
     private void applyLoadedData(){
