@@ -324,7 +324,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * layout. Failures while setting permissions are recorded and swallowed, and the button is
      * still returned.
      */
-    public LoginButton setupFacebookLoginButton(int id, String[] mReadPermissions, String[] mPublishPermissions) {
+    public LoginButton setupFacebookLoginButton(int id, String[] readPermissions, String[] publishPermissions) {
 
         LoginButton fbLoginButton;
         if (id == 0) {
@@ -338,11 +338,11 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
         }
 
         try {
-            if (mPublishPermissions != null) {
-                fbLoginButton.setPublishPermissions(mPublishPermissions);
+            if (publishPermissions != null) {
+                fbLoginButton.setPublishPermissions(publishPermissions);
             }
-            if (mReadPermissions != null) {
-                fbLoginButton.setReadPermissions(mReadPermissions);
+            if (readPermissions != null) {
+                fbLoginButton.setReadPermissions(readPermissions);
             }
         } catch (Exception e) {
             AppManager.recordException2(e);
