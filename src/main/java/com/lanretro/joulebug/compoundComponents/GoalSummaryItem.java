@@ -169,10 +169,10 @@ public class GoalSummaryItem extends LinearLayout {
 		showGoal(goalData, goalName);
 	}
 	/**
-	 * ChallengeGoalSummary passes the previous summary's item as nextGoalData. Completed rows are
+	 * ChallengeGoalSummary passes the previous summary's item as prevGoalData. Completed rows are
 	 * rebuilt without animation on every call, and the list starts collapsed.
 	 */
-	public void bindComparedGoal(GoalSummary.GoalType goalType, GoalSummary.GoalSummaryItem currentGoalData, GoalSummary.GoalSummaryItem nextGoalData, String goalName) {
+	public void bindComparedGoal(GoalSummary.GoalType goalType, GoalSummary.GoalSummaryItem currentGoalData, GoalSummary.GoalSummaryItem prevGoalData, String goalName) {
 		setupGoalType(goalType);
 
 		progressValue.setStartValue(0);
@@ -184,7 +184,7 @@ public class GoalSummaryItem extends LinearLayout {
 		if(completedContainer.getChildCount() == 0)
 			addCompletedLevelViews(currentGoalData, false);
 
-		animateGoalChange(currentGoalData, nextGoalData, goalName);
+		animateGoalChange(currentGoalData, prevGoalData, goalName);
 	}
 	public void setTodayLabelVisible(boolean state) {
 		if(state)
@@ -198,17 +198,17 @@ public class GoalSummaryItem extends LinearLayout {
 	 * the label settles. If more levels are completed than before, particles fire and the meter
 	 * advances afterwards.
 	 */
-	private void animateGoalChange(GoalSummary.GoalSummaryItem currentGoalData, GoalSummary.GoalSummaryItem nextGoalData, String goalName) {
-		Animation.AnimationListener anim = new Animation.AnimationListener() {
+	private void animateGoalChange(GoalSummary.GoalSummaryItem currentGoalData, GoalSummary.GoalSummaryItem prevGoalData, String goalName) {
+		Animation.AnimationListener listener = new Animation.AnimationListener() {
 			@Override public void onAnimationStart(Animation animation) { }
 			@Override public void onAnimationRepeat(Animation animation) { }
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				//finish goalMeter label animation
-				goalMeter.updateLabel(nextGoalData.getActiveLevel().value, currentGoalData.currentValue, goalName);
+				goalMeter.updateLabel(prevGoalData.getActiveLevel().value, currentGoalData.currentValue, goalName);
 
-				if(currentGoalData.getCompletedLevels(true).size() > nextGoalData.getCompletedLevels(true).size()) {
+				if(currentGoalData.getCompletedLevels(true).size() > prevGoalData.getCompletedLevels(true).size()) {
 
 					//trigger event to fire particles
 					new ParticleEffect.Builder((Activity) getContext(), earnParticleContainer)
@@ -228,7 +228,7 @@ public class GoalSummaryItem extends LinearLayout {
 			}
 		};
 
-		goalMeter.setGoalWithAnimation(currentGoalData, nextGoalData, goalName, anim);
+		goalMeter.setGoalWithAnimation(currentGoalData, prevGoalData, goalName, listener);
 	}
 	/**
 	 * Advances only while an incomplete level remains. With every level done, the meter stays as
