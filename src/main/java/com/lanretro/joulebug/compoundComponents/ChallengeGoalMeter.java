@@ -69,8 +69,8 @@ public class ChallengeGoalMeter extends RelativeLayout {
 		valueSwitcher 		= (ColorTextSwitcher) findViewById(R.id.goal_progressbar_value);
 		particleContainer 	= (RelativeLayout) findViewById(R.id.new_goal_particle_container);
 	}
-	private void setLabelText(int currentValue, String goalName) {
-		String label = formatLabel(currentValue, goalName);
+	private void setLabelText(int levelValue, String goalName) {
+		String label = formatLabel(levelValue, goalName);
 		valueSwitcher.setCurrentText(label);
 	}
 	private void animateTo(int newValue, int duration) {
@@ -193,18 +193,18 @@ public class ChallengeGoalMeter extends RelativeLayout {
 		valueSwitcher.setVisibility(INVISIBLE);
 	}
 	/**
-	 * The label shows currentValue, the level target. A target at or below completedValue counts
+	 * The label shows levelValue, the level target. A target at or below value counts
 	 * as reached: white text with the check. Above it: dark text without the check. For example,
 	 * target 100 with value 120 gives white plus check, and value 80 gives dark.
 	 */
-	public void updateLabel(int currentValue, int completedValue, String goalName) {
-		if(currentValue <= completedValue) {
-			String label = formatLabel(currentValue, goalName);
+	public void updateLabel(int levelValue, int value, String goalName) {
+		if(levelValue <= value) {
+			String label = formatLabel(levelValue, goalName);
 			valueSwitcher.switchText(label, colorWhite);
 			checkImage.setVisibility(VISIBLE);
 		} else {
 			checkImage.setVisibility(INVISIBLE);
-			valueSwitcher.switchText(formatLabel(currentValue, goalName), colorDark);
+			valueSwitcher.switchText(formatLabel(levelValue, goalName), colorDark);
 		}
 	}
 }
