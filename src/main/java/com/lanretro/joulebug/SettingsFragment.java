@@ -183,8 +183,8 @@ public class SettingsFragment extends PreferenceFragment implements ApiCallback,
     private void sendInfoAlertsSetting(boolean newVal) {
         // With no profile or no access token the request is silently skipped.
         if (AppManager.currentProfile != null && AppManager.accessToken != null) {
-            ApiRequest allowFeedbackFeatureRequest = ApiEndpoints.updateAllowInfoAlerts(AppManager.currentProfile.id, newVal);
-            AppManager.getRequestManager().postAsyncWithListener(allowFeedbackFeatureRequest, getActivity(), this);
+            ApiRequest infoAlertsRequest = ApiEndpoints.updateAllowInfoAlerts(AppManager.currentProfile.id, newVal);
+            AppManager.getRequestManager().postAsyncWithListener(infoAlertsRequest, getActivity(), this);
         }
     }
 
