@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -434,7 +435,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		// order users, communities, teams. Only a user can be the signed-in user's own profile.
 		if (requestCode == getRequestID())
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && localProfile.response != null)
 			{
 				if(localProfile.response.users != null && (!localProfile.response.users.isEmpty()))
@@ -454,7 +455,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (requestCode == 208)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && (!localProfile.response.users.isEmpty()))
 			{
 				localProfile = localProfile.response.users.get(0);
@@ -480,7 +481,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if (requestCode == 209)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 
 			if(localProfile != null && (!localProfile.response.users.isEmpty()))
 			{
@@ -507,7 +508,7 @@ public class StatsPage extends Page implements View.OnClickListener
 		}
 		else if(requestCode == 382 || requestCode == 383 || requestCode == 384)
 		{
-			Profile localProfile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+			Profile localProfile = AppUtils.parseJson(Profile.class, response, false);
 			if(localProfile != null && localProfile.response.communities != null)
 				AppUtils.updateCommunities(localProfile.response.communities, requestCode == 383);
 			if(requestCode == 384)
@@ -546,9 +547,9 @@ public class StatsPage extends Page implements View.OnClickListener
 	 * Click for the set headline button
 	 *
 	 * @param headlineEditText EdifText the headline is entered in
-	 * @param menubar the headline dialog
+	 * @param dialog the headline dialog
 	 */
-	private void onHeadlineSaved(EditText headlineEditText, Dialog menubar, View view)
+	private void onHeadlineSaved(EditText headlineEditText, Dialog dialog, View view)
 	{
 		String  headline = headlineEditText.getText().toString();
 		// Whitespace-only input is rejected and the dialog stays open with an error. The trimmed
@@ -558,7 +559,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			headline = headline.trim();
 			headlineView.setText(headline);
 			AppManager.getRequestManager().postAsync(ApiEndpoints.updateHeadline(headline), (Activity)getContext());
-			menubar.dismiss();
+			dialog.dismiss();
 			actionInProgress = false;
 		}
 		else
@@ -570,20 +571,20 @@ public class StatsPage extends Page implements View.OnClickListener
 	/**
 	 * Click handler for the headline cancel button
 	 *
-	 * @param menubar the headline dialog
+	 * @param dialog the headline dialog
 	 */
-	private void onHeadlineCancelled(Dialog menubar, View view)
+	private void onHeadlineCancelled(Dialog dialog, View view)
 	{
-		menubar.dismiss();
+		dialog.dismiss();
 		actionInProgress = false;
 	}
 
 	/**
 	 * Click handler for the user name save button
 	 *
-	 * @param menubar the user name dialog
+	 * @param dialog the user name dialog
 	 */
-	private void onUserNameSaved(EditText usernameEditText, Dialog menubar, View view)
+	private void onUserNameSaved(EditText usernameEditText, Dialog dialog, View view)
 	{
 		String  username = usernameEditText.getText().toString();
 		// Same rule as the headline: whitespace-only names are rejected, and trimmed text is
@@ -593,7 +594,7 @@ public class StatsPage extends Page implements View.OnClickListener
 			username = username.trim();
 			userNameView.setText(username);
 			AppManager.getRequestManager().postAsync(ApiEndpoints.updateName(username), (Activity)getContext());
-			menubar.dismiss();
+			dialog.dismiss();
 			actionInProgress = false;
 		}
 		else
@@ -605,11 +606,11 @@ public class StatsPage extends Page implements View.OnClickListener
 	/**
 	 * Click handler for the user name cancel button
 	 *
-	 * @param menubar the user name dialog
+	 * @param dialog the user name dialog
 	 */
-	private void onUserNameCancelled(Dialog menubar, View view)
+	private void onUserNameCancelled(Dialog dialog, View view)
 	{
-		menubar.dismiss();
+		dialog.dismiss();
 		actionInProgress = false;
 	}
 
@@ -1066,11 +1067,10 @@ public class StatsPage extends Page implements View.OnClickListener
 		final Dialog dialog = new Dialog(getContext());
 		View root                   = View.inflate(getContext(), R.layout.update_headline, null);
 		final EditText headlineView = (EditText) root.findViewById(R.id.profile_headline);
-		EditText signinText         = headlineView;
 
 		// The dialog starts with the headline currently shown.
-		signinText.setText(this.headlineView.getText());
-		dialog.getWindow().setSoftInputMode(4);
+		headlineView.setText(this.headlineView.getText());
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		Button headlineButton = root.findViewById(R.id.utility_headline);
 		headlineButton.setOnClickListener(v -> onHeadlineSaved(headlineView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_headline_cancel);
@@ -1089,12 +1089,11 @@ public class StatsPage extends Page implements View.OnClickListener
 		final Dialog dialog = new Dialog(getContext());
 		View root                  = View.inflate(getContext(), R.layout.update_user_name, null);
 		final EditText usernameView = (EditText) root.findViewById(R.id.profile_username);
-		EditText signinText         = usernameView;
 		// The dialog starts with the name currently shown, which may be the placeholder.
-		signinText.setText(this.userNameView.getText());
-		dialog.getWindow().setSoftInputMode(4);
-		Button headlineButton = root.findViewById(R.id.utility_signin);
-		headlineButton.setOnClickListener(v -> onUserNameSaved(usernameView, dialog, v));
+		usernameView.setText(this.userNameView.getText());
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		Button saveButton = root.findViewById(R.id.utility_signin);
+		saveButton.setOnClickListener(v -> onUserNameSaved(usernameView, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_signin_cancel);
 		cancelButton.setOnClickListener(v -> onUserNameCancelled(dialog, v));
 		dialog.setOnCancelListener(d -> actionInProgress = false);

@@ -40,18 +40,18 @@ public class TrophyCasePage extends Page {
         float gridTotalWidth = recyclerView.getWidth();
         float cellWidthPadding = 2 * getResources().getDimension(R.dimen.padding_small);
         // Each cell's width is its image's declared layout width plus small padding on both sides.
-        float horizontalBadgesPerPage = (float) (gridTotalWidth / (badgeImageView.getLayoutParams().width + cellWidthPadding));
-        float horizontalPinsPerPage = (float) (gridTotalWidth / (pinImageView.getLayoutParams().width + cellWidthPadding));
+        float horizontalBadgesPerPage = gridTotalWidth / (badgeImageView.getLayoutParams().width + cellWidthPadding);
+        float horizontalPinsPerPage = gridTotalWidth / (pinImageView.getLayoutParams().width + cellWidthPadding);
         // whole items per row; the span count is their product so both divide it evenly
         horizontalBadgesPerPage = (int) Math.max(1, horizontalBadgesPerPage);
         horizontalPinsPerPage = (int) Math.max(1, horizontalPinsPerPage);
 
         // These are whole numbers after the casts above, so the product has no fraction.
-        int commonFactor = (int) (horizontalBadgesPerPage * horizontalPinsPerPage);
-        totalSpanCount = commonFactor;
-        pinSpanSize = (int) (commonFactor / horizontalPinsPerPage);
-        badgeSpanSize = (int) (commonFactor / horizontalBadgesPerPage);
-        layoutManager.setSpanCount(commonFactor);
+        int commonMultiple = (int) (horizontalBadgesPerPage * horizontalPinsPerPage);
+        totalSpanCount = commonMultiple;
+        pinSpanSize = (int) (commonMultiple / horizontalPinsPerPage);
+        badgeSpanSize = (int) (commonMultiple / horizontalBadgesPerPage);
+        layoutManager.setSpanCount(commonMultiple);
         // Changing the span count does not re-lay out on its own, so request a new pass.
         layoutManager.requestLayout();
     }
@@ -126,7 +126,7 @@ public class TrophyCasePage extends Page {
     }
 
     @Override
-    public void onError(int requestCode, String url, String responseMessage) {
+    public void onError(int requestCode, String response, String responseMessage) {
         showLayout(noNetworkView);
     }
 

@@ -126,15 +126,15 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * returns through request code 1000. Any other error, or JSON that does not parse, ends the
      * Facebook session.
      */
-    public void handleResponseError(String responseString, int requestCode, String errorReason) {
+    public void handleResponseError(String errorReason, int requestCode, String responseString) {
 
-        Response response = (Response) AppUtils.parseJson(Response.class, errorReason, true);
+        Response response = AppUtils.parseJson(Response.class, responseString, true);
 
         if (response != null && response.meta != null) {
 
             // the facebook account matches more than one user
             if (response.meta.errorCode == 2) {
-                Profile surrogate = (Profile) AppUtils.parseJson(Profile.class, errorReason, true);
+                Profile surrogate = AppUtils.parseJson(Profile.class, responseString, true);
                 if (surrogate != null) {
                     Intent intent = new Intent(mActivity, DuplicateLoginActivity.class);
                     intent.putExtra("duplicateUsers", surrogate);
@@ -235,16 +235,14 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * otherwise ignored.
      */
     @Override
-    public void onError(int requestCode, String responseMessage, String error_reason) {
+    public void onError(int requestCode, String responseString, String errorReason) {
 
         DialogHelper.dismissProgressDialog(mActivity, mShownDialog);
 
         if (requestCode == 3
                 || requestCode == 2314
                 || requestCode == 18777) {
-            // Arguments pass in the order handleResponseError declares, so responseMessage is the
-            // value parsed as JSON there.
-            handleResponseError(error_reason, requestCode, responseMessage);
+            handleResponseError(errorReason, requestCode, responseString);
         }
     }
 
@@ -258,7 +256,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      */
     public void postLoginWithFacebook(String responseString) {
 
-        Authentication authentication = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
+        Authentication authentication = AppUtils.parseJson(Authentication.class, responseString, true);
         SharedPreferences sharedPreferences = AppManager.getPreferences();
         sharedPreferences.edit().remove("prefs_residual_access_token").apply();
         sharedPreferences.edit().putString("access_token", authentication.access_token).apply();
@@ -326,7 +324,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
      * layout. Failures while setting permissions are recorded and swallowed, and the button is
      * still returned.
      */
-    public LoginButton setupFacebookLoginButton(int id, String[] mReadPermissions, String[] mPublishPermissions) {
+    public LoginButton setupFacebookLoginButton(int id, String[] readPermissions, String[] publishPermissions) {
 
         LoginButton fbLoginButton;
         if (id == 0) {
@@ -340,11 +338,11 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
         }
 
         try {
-            if (mPublishPermissions != null) {
-                fbLoginButton.setPublishPermissions(mPublishPermissions);
+            if (publishPermissions != null) {
+                fbLoginButton.setPublishPermissions(publishPermissions);
             }
-            if (mReadPermissions != null) {
-                fbLoginButton.setReadPermissions(mReadPermissions);
+            if (readPermissions != null) {
+                fbLoginButton.setReadPermissions(readPermissions);
             }
         } catch (Exception e) {
             AppManager.recordException(e);

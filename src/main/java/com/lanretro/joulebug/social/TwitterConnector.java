@@ -150,7 +150,7 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
 
     @Override
-    public void onError(int requestCode, String responseMessage, String error_reason) {
+    public void onError(int requestCode, String response, String errorReason) {
         DialogHelper.dismissProgressDialog(mActivity, mShownDialog);
     }
 
@@ -172,8 +172,8 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
 
             MyTwitterApiClient twitterApiClient = new MyTwitterApiClient(mSession);
 
-            CustomService cs = twitterApiClient.getCustomService();
-            Call<UserResult> call = cs.show(mSession.getUserId());
+            CustomService service = twitterApiClient.getCustomService();
+            Call<UserResult> call = service.show(mSession.getUserId());
 
             call.enqueue(new Callback<UserResult>() {
 
@@ -225,24 +225,24 @@ public class TwitterConnector implements SocialConnector, ApiCallback {
             TwitterSession session = new TwitterSession(
                     new TwitterAuthToken(oauthToken,
                             oauthSecret), 0L, "");
-            AccountService ac = new TwitterApiClient(session).getAccountService();
-            ac.verifyCredentials(false, true, false)
+            AccountService accountService = new TwitterApiClient(session).getAccountService();
+            accountService.verifyCredentials(false, true, false)
                     .enqueue(new Callback<User>() {
 
                         @Override
-                        public void success(Result<User> resultp) {
+                        public void success(Result<User> result) {
 
-                            if (resultp != null && resultp.data != null) {
+                            if (result != null && result.data != null) {
                                 mSession = new TwitterSession(
                                         new TwitterAuthToken(oauthToken,
                                                 oauthSecret),
-                                        resultp.data.id, resultp.data.screenName);
+                                        result.data.id, result.data.screenName);
                                 TwitterCore.getInstance().getSessionManager().setActiveSession(mSession);
                             }
                         }
 
                         @Override
-                        public void failure(TwitterException arg1) {
+                        public void failure(TwitterException exception) {
                         }
                     });
         }

@@ -62,7 +62,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
             AppManager.getRequestManager().getAsyncWithListener(ApiEndpoints.getThemes(), activity, new ApiCallback() {
                 @Override
                 public void onComplete(int requestCode, String response) {
-                    Theme themesResponse = (Theme) AppUtils.parseJson(Theme.class, response, true);
+                    Theme themesResponse = AppUtils.parseJson(Theme.class, response, true);
                     themes.addAll(themesResponse.response.themes);
                     // The callback may run off the UI thread, so the adapter refresh is posted to
                     // it.
@@ -70,7 +70,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
                 }
 
                 @Override
-                public void onError(int httpStatus, String httpStatusText, String errorMessage) {
+                public void onError(int requestCode, String response, String errorMessage) {
 
                 }
 
@@ -126,7 +126,7 @@ public class OnboardingCreateOrganization extends LinearLayout {
         AlertDialog.Builder alertbox = new AlertDialog.Builder(activity, R.style.AlertDialogCustom);
         alertbox.setTitle(activity.getString(R.string.organization_themes));
         alertbox.setMessage(message);
-        alertbox.setPositiveButton(activity.getString(R.string.ok), (arg0, arg1) -> dismissDialog(arg0, arg1));
+        alertbox.setPositiveButton(activity.getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
         alertbox.show();
     }
 
