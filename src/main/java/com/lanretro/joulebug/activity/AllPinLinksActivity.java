@@ -62,7 +62,7 @@ public class AllPinLinksActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int requestCode, String requestUrl, String error) {
+    public void onError(int requestCode, String response, String error) {
 
     }
 

@@ -72,9 +72,9 @@ public class AllVideosActivity extends BaseActivity {
 
         ApiCallback callback = new ApiCallback() {
             @Override
-            public void onComplete(int requestCode, String requestUrl) {
+            public void onComplete(int requestCode, String response) {
                 if (requestCode == 583) {
-                    VideoData videoData = (VideoData) AppUtils.parseJson(VideoData.class, requestUrl, true);
+                    VideoData videoData = (VideoData) AppUtils.parseJson(VideoData.class, response, true);
                     if (videoData != null && videoData.items != null && !videoData.items.isEmpty()) {
                         videoDataById.put(videoData.items.get(0).id, videoData);
                     }
@@ -91,7 +91,7 @@ public class AllVideosActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int requestCode, String requestUrl, String error) {
+            public void onError(int requestCode, String response, String error) {
                 // An error lowers the expected count the same way an empty response does, so it
                 // can also be the reply that completes the list.
                 pendingVideoCount--;
@@ -131,7 +131,7 @@ public class AllVideosActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int requestCode, String requestUrl, String error) {
+    public void onError(int requestCode, String response, String error) {
 
     }
 

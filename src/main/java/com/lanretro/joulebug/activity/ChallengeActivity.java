@@ -154,9 +154,9 @@ public class ChallengeActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int errorCode, String message, String errorType) {
-        // Only error 501 switches to the no-network view; other codes are ignored.
-        if (errorCode == 501) {
+    public void onError(int requestId, String response, String errorMessage) {
+        // Only a failed request 501 switches to the no-network view; other requests are ignored.
+        if (requestId == 501) {
             showView(R.id.no_network);
         }
     }

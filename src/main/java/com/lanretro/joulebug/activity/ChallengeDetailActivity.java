@@ -570,7 +570,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onError(int requestId, String response, String url) {
+	public void onError(int requestId, String response, String errorMessage) {
 		DialogHelper.dismissProgressDialog(ChallengeDetailActivity.this, progressDialog);
 
 		// Request 5000 errors go to the password handler. For other requests, a challenge with

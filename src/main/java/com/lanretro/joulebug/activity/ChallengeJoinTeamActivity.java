@@ -580,24 +580,24 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onComplete(int responseCode, String response) {
-        switch (responseCode) {
+    public void onComplete(int requestId, String response) {
+        switch (requestId) {
             // Response to the challenge password check
             case 5839:
                 runOnUiThread(this::startCreateTeam);
                 break;
         }
 
-        super.onComplete(responseCode, response);
+        super.onComplete(requestId, response);
     }
 
     @Override
-    public void onError(int responseCode, String reason, String response) {
-        switch (responseCode) {
+    public void onError(int requestId, String response, String errorMessage) {
+        switch (requestId) {
             case 5839:
                 // Cleared so that a rejected password is not passed to the create-team screen.
                 password = "";
-                PasswordErrorHandler.handleResponse(responseCode, reason, this);
+                PasswordErrorHandler.handleResponse(requestId, response, this);
                 break;
         }
     }

@@ -61,7 +61,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete(final int responseCode, String response) {
+    public void onComplete(final int requestId, String response) {
         responseBody = response;
 
         // View changes run on the UI thread. loading is reset only after the response has been
@@ -77,8 +77,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
             refreshLayout.setRefreshing(false);
             infiniteScroll.resetFooter();
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
-            // 505 is the response code of the pins request.
-            if (responseCode == 505) {
+            // 505 is the id of the pins request.
+            if (requestId == 505) {
                 Pin response2 = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
                 if (response2 == null) {
                     loading = false;
@@ -109,7 +109,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int responseCode, String errorMessage, String requestData) {
+    public void onError(int requestId, String response, String errorMessage) {
         // A failed request ends its load, so a later scroll or pull asks again.
         runOnUiThread(() -> {
             refreshLayout.setRefreshing(false);

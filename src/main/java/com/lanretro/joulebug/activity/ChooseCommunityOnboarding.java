@@ -302,7 +302,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
      * Only failures of 1311 are handled. Such a failure still counts as loaded, so the list can
      * appear once 2952 has succeeded.
      */
-    public void onError(int requestCode, String response, String url) {
+    public void onError(int requestCode, String response, String errorMessage) {
         if (requestCode == 1311) {
             this.communitiesLoaded = true;
             if (this.membershipsLoaded) {

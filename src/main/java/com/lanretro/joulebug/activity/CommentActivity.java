@@ -803,9 +803,9 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(int badRequest, String errorMessage, String serverErrors) {
+	public void onError(int responseCode, String responseString, String errorMessage) {
 		// A like that failed leaves the like state as the post last loaded has it.
-		if (badRequest == 800) {
+		if (responseCode == 800) {
 			runOnUiThread(() -> {
 				isLiked = buzz.isLikedBy(AppManager.currentProfile.id);
 				supportInvalidateOptionsMenu();

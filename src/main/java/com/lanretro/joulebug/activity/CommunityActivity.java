@@ -157,7 +157,7 @@ public class CommunityActivity extends BaseActivity {
         loadCommunities();
     }
 
-    public void onError(int requestCode, String response, String url) {
+    public void onError(int requestCode, String response, String errorMessage) {
         // Only 383 errors are handled, and they are passed on to PasswordErrorHandler.
         if (requestCode == 383) {
             PasswordErrorHandler.handleResponse(requestCode, response, this);

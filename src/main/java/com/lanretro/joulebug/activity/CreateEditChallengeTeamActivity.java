@@ -375,7 +375,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onError(final int requestType, final String requestUrl, final String errorMessage) {
+    public void onError(final int requestType, final String result, final String errorMessage) {
         DialogHelper.dismissProgressDialog(this, loadingDialog);
     }
 

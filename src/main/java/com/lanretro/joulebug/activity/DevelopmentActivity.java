@@ -333,7 +333,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onError(final int requestCode, final String requestURL, final String errorMessage) {
+    public void onError(final int requestCode, final String result, final String errorMessage) {
         runOnUiThread(() -> handleRequestFinished(requestCode));
     }
 }

@@ -256,7 +256,7 @@ public class DuplicateLoginActivity extends BaseActivity
     }
 
     @Override
-    public void onError(int requestId, String message, String details)
+    public void onError(int requestId, String response, String errorMessage)
     {
     }
 

@@ -722,7 +722,7 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int requestId, String responseString, String exception) {
+    public void onError(int requestId, String responseString, String errorMessage) {
         Response response = (Response) AppUtils.parseJson(Response.class, responseString, true);
        DialogHelper.resetLoadingState(this);
         FacebookConnector facebookConnector = this.facebookConnector;
@@ -733,7 +733,7 @@ public class EmailLoginActivity extends BaseActivity {
         // looked at.
         if (requestId == 18777) {
             AppManager.logWithLevel(6, "EmailLoginActivity", responseString);
-            AppManager.recordException2(new Exception(exception));
+            AppManager.recordException2(new Exception(errorMessage));
 
             Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
 
@@ -743,7 +743,7 @@ public class EmailLoginActivity extends BaseActivity {
             runOnUiThread(() -> handleErrorResponse(responseString, response));
         } else {
            DialogHelper.resetLoadingState(this);
-            super.onError(requestId, responseString, exception);
+            super.onError(requestId, responseString, errorMessage);
         }
     }
 
