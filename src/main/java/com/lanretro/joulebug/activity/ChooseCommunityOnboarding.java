@@ -280,7 +280,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         // The progress view stays up until both startup responses are handled.
         showView(R.id.progress_layout);

@@ -89,19 +89,18 @@ public class CommunityActivity extends BaseActivity {
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE: exactly one of the two texts shows, and the button
-     * only when location is off.
+     * Exactly one of the two texts shows, and the button only when location is off.
      */
     public void updateLocationViews() {
         if (LocationHelper.isLocationEnabled()) {
-            this.locationButton.setVisibility(8);
-            this.locationEnabledText.setVisibility(0);
-            this.locationDisabledText.setVisibility(8);
+            this.locationButton.setVisibility(View.GONE);
+            this.locationEnabledText.setVisibility(View.VISIBLE);
+            this.locationDisabledText.setVisibility(View.GONE);
             return;
         }
-        this.locationButton.setVisibility(0);
-        this.locationEnabledText.setVisibility(8);
-        this.locationDisabledText.setVisibility(0);
+        this.locationButton.setVisibility(View.VISIBLE);
+        this.locationEnabledText.setVisibility(View.GONE);
+        this.locationDisabledText.setVisibility(View.VISIBLE);
     }
 
     public void onComplete(int requestCode, String response) {
@@ -149,10 +148,10 @@ public class CommunityActivity extends BaseActivity {
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         if (findViewById(R.id.progress_layout) != null) {
-            findViewById(R.id.progress_layout).setVisibility(8);
+            findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
         loadCommunities();
     }

@@ -211,10 +211,10 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
         SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         if (findViewById(R.id.progress_layout) != null) {
-            findViewById(R.id.progress_layout).setVisibility(8);
+            findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
         oneDayButton = findViewById(R.id.one_day_toggle_button);
         fiveDayButton = findViewById(R.id.five_day_toggle_button);

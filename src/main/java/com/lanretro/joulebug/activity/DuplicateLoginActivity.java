@@ -189,8 +189,8 @@ public class DuplicateLoginActivity extends BaseActivity
     private void loginWithFacebook(final int resultCode)
     {
         if (facebookConnector != null && facebookConnector.isOpened()) {
-            // -1 is RESULT_OK. Only the first element of the token array is sent.
-            if (resultCode == -1) {
+            // Only the first element of the token array is sent.
+            if (resultCode == RESULT_OK) {
                 String[] accessTokens = facebookConnector.getAccessToken();
 
                 // Register authorized token with server
@@ -225,10 +225,10 @@ public class DuplicateLoginActivity extends BaseActivity
             // unless the connector reports itself open.
             if (resultCode == 91581) {
                 if (facebookConnector != null) {
-                    facebookConnector.onActivityResult(64206, -1, intent);
+                    facebookConnector.onActivityResult(64206, RESULT_OK, intent);
                 }
 
-                loginWithFacebook(-1);
+                loginWithFacebook(RESULT_OK);
             } else if (resultCode == 5 && intent != null) {
                 saveAuthentication((Authentication) intent.getSerializableExtra("user"));
             }
@@ -245,11 +245,11 @@ public class DuplicateLoginActivity extends BaseActivity
     @Override
     public void onComplete(int requestId, String response)
     {
-        // Only request 151 is handled. Setting result 0 (RESULT_CANCELED) after a social login
+        // Only request 151 is handled. Setting RESULT_CANCELED after a social login
         // tells the caller that no profile was chosen here.
         if (requestId == 151) {
             AppUtils.saveSession(this, response);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 

@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
@@ -640,9 +641,9 @@ public class EmailLoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1000) {
-            // 0 is the cancel result: any open Facebook session is closed and this screen leaves
+            // On RESULT_CANCELED any open Facebook session is closed and this screen leaves
             // too, with the result that keeps onboarding open.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (facebookConnector != null && facebookConnector.isOpened()) {
                     facebookConnector.logout();
                 }
@@ -732,7 +733,7 @@ public class EmailLoginActivity extends BaseActivity {
         // 18777 is reported and shown as a Microsoft login failure before any server error code is
         // looked at.
         if (requestId == 18777) {
-            AppManager.logWithLevel(6, "EmailLoginActivity", responseString);
+            AppManager.logWithLevel(Log.ERROR, "EmailLoginActivity", responseString);
             AppManager.recordException2(new Exception(errorMessage));
 
             Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
