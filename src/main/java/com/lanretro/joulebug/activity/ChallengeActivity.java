@@ -147,9 +147,9 @@ public class ChallengeActivity extends BaseActivity {
 
         // The tip shows on every launch until the preference is stored as true.
         if (!AppManager.getPreferences().getBoolean("isLeaderboardFirstLaunch", false)) {
-            OnboardingTip locTip = new OnboardingTip("isLeaderboardFirstLaunch", "round_rect", 24f, getString(R.string.onboarding_challenge));
-            locTip.setPlacement(8);
-            OverlayActivity.showOverlay(this, tabLayout, locTip);
+            OnboardingTip tip = new OnboardingTip("isLeaderboardFirstLaunch", "round_rect", 24f, getString(R.string.onboarding_challenge));
+            tip.setPlacement(8);
+            OverlayActivity.showOverlay(this, tabLayout, tip);
         }
     }
 

@@ -103,7 +103,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	}
 
-	private void hideViewDelayed(final int viewId) {
+	private void hideViewOnUiThread(final int viewId) {
 		if ((viewId > 0)) {
 			// runOnUiThread lets this run from request callbacks. A non-positive ID is ignored.
 			runOnUiThread(() -> ChallengeDetailActivity.this.hideView(viewId));
@@ -454,7 +454,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 				if (null == responseChallenge || responseChallenge.response.challenges.isEmpty()) {
 					return;
 				} else {
-					hideViewDelayed(R.id.progress_layout);
+					hideViewOnUiThread(R.id.progress_layout);
 
 					boolean wasUserInChallenge = false;
 					if (challenge != null) {
@@ -634,10 +634,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 		if (viewPager != null) {
 			if (viewPager.getAdapter() != null) {
-				Object btnTarget = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
-				if (btnTarget != null && (btnTarget instanceof LeaderboardListPage)) {
+				Object targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
+				if (targetPage != null && (targetPage instanceof LeaderboardListPage)) {
 					ChallengeLeaderboardAdapter adapter;
-					ListView listView = (ListView) (((LeaderboardListPage) btnTarget).findViewById(R.id.list_view));
+					ListView listView = (ListView) (((LeaderboardListPage) targetPage).findViewById(R.id.list_view));
 					if (listView != null) {
 						adapter = (ChallengeLeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
@@ -645,16 +645,16 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 							adapter.notifyDataSetChanged();
 						}
 					}
-					ChallengeStatusHeader header = ((ChallengeStatusHeader) ((LeaderboardListPage) btnTarget).findViewById(R.id.challenge_status_header));
+					ChallengeStatusHeader header = ((ChallengeStatusHeader) ((LeaderboardListPage) targetPage).findViewById(R.id.challenge_status_header));
 
 					if (header != null) {
 						header.setClickable(true);
 					}
 				}
 
-				btnTarget = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.history_capitolized)));
-				if (btnTarget != null && (btnTarget instanceof FeedListPage)) {
-					final ListView listView = (ListView) (((FeedListPage) btnTarget).findViewById(R.id.list_view));
+				targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.history_capitolized)));
+				if (targetPage != null && (targetPage instanceof FeedListPage)) {
+					final ListView listView = (ListView) (((FeedListPage) targetPage).findViewById(R.id.list_view));
 					if (listView != null) {
 						FeedAdapter adapter = (FeedAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {

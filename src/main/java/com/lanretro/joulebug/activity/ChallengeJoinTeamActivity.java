@@ -167,10 +167,10 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
             }
 
             @Override
-            public void bindViewHolder(final ChallengeTeam s,
+            public void bindViewHolder(final ChallengeTeam team,
                                        final TeamViewHolder vh, final int position) {
                 // Mark the user's own team and fill in the row with the current team's data
-                if (s.isUserInTeam()) {
+                if (team.isUserInTeam()) {
                     vh.followButton.setActivated(true);
                     // Position here is the adapter position, which is how onTeamItemSelected
                     // indexes filteredTeams.
@@ -181,9 +181,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
 
                 int sizeInPixels = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
 
-                vh.nameText.setText(s.name);
+                vh.nameText.setText(team.name);
 
-                if (s.isUserInTeam()) {
+                if (team.isUserInTeam()) {
                     vh.rootView.setBackgroundResource(R.color.unread_notif);
                     vh.nameText.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
@@ -191,7 +191,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                     vh.nameText.setTypeface(Typeface.DEFAULT);
                 }
 
-                vh.picView.loadImage(s.imageSizes, R.drawable.content_pic_community, sizeInPixels);
+                vh.picView.loadImage(team.imageSizes, R.drawable.content_pic_community, sizeInPixels);
 
                 final ListView adapterList = mList;
 
@@ -276,16 +276,16 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         mList.setOnItemClickListener((parent, view, position, id) -> onTeamItemSelected(mList, parent, view, position - mList.getHeaderViewsCount(), id));
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 AppUtils.hideKeyboard(ChallengeJoinTeamActivity.this, absListView);
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
-        mList.setOnFocusChangeListener((view, b) -> onListFocusChanged(view, b));
+        mList.setOnFocusChangeListener((view, hasFocus) -> onListFocusChanged(view, hasFocus));
     }
 
     private void onListFocusChanged(View view, boolean hasFocus) {
@@ -557,9 +557,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         String givenPassword = "";
         if (dialog instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText custField = (EditText) alertDialog.findViewById(R.id.dialog_edit_text);
-            if (custField != null) {
-                givenPassword = custField.getText().toString();
+            EditText passwordField = (EditText) alertDialog.findViewById(R.id.dialog_edit_text);
+            if (passwordField != null) {
+                givenPassword = passwordField.getText().toString();
             }
         }
 
