@@ -45,8 +45,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
         if (!noMorePages && !loading) {
             loading = true;
             ApiEndpoints.initQueryString();
-            ApiRequest r = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
-            AppManager.getRequestManager().getAsync(r, this);
+            ApiRequest request = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
+            AppManager.getRequestManager().getAsync(request, this);
         }
     }
 
@@ -79,13 +79,13 @@ public class ChallengePinDetailActivity extends BaseActivity {
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
             // 505 is the id of the pins request.
             if (requestId == 505) {
-                Pin response2 = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
-                if (response2 == null) {
+                Pin pinsPage = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
+                if (pinsPage == null) {
                     loading = false;
                     return;
                 }
                 // An empty or missing page ends paging and turns endless scrolling off.
-                if (response2.response == null || response2.response.pins == null || response2.response.pins.isEmpty()) {
+                if (pinsPage.response == null || pinsPage.response.pins == null || pinsPage.response.pins.isEmpty()) {
                     infiniteScroll.setEndlessEnabled(false);
                     noMorePages = true;
                 } else if (listView != null) {
@@ -96,9 +96,9 @@ public class ChallengePinDetailActivity extends BaseActivity {
                         // example, after two pages the adapter holds 50 pins and the next offset
                         // is 50.
                         if (adapter.getCount() == 0) {
-                            pins = response2.response.pins;
+                            pins = pinsPage.response.pins;
                         } else {
-                            pins.addAll(response2.response.pins);
+                            pins.addAll(pinsPage.response.pins);
                         }
                         adapter.setItems(pins);
                     }

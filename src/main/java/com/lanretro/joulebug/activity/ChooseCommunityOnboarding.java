@@ -127,13 +127,13 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 ChooseCommunityOnboarding.this.searchTask.execute(new String[]{newText});
             } else {
                 ChooseCommunityOnboarding.this.cancelPendingSearch();
-                ListView view = (ListView) ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
-                ChooseCommunityOnboarding.this.displayViewAndHideOthers(view);
-                if (view != null) {
+                ListView listView = (ListView) ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
+                ChooseCommunityOnboarding.this.displayViewAndHideOthers(listView);
+                if (listView != null) {
                     // The header added in onCreate makes ListView wrap the adapter in a
                     // HeaderViewListAdapter, so it has to be unwrapped to reach the
                     // ProfileListAdapter.
-                    ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
+                    ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                     ChooseCommunityOnboarding.this.runOnUiThread(new ListUpdateRunnable(adapter, ChooseCommunityOnboarding.this, ChooseCommunityOnboarding.this.communityLoader.getProfiles(), true, true));
                 }
             }
@@ -163,12 +163,12 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         if (this.searchView != null) this.searchView.setQuery("", false);
     }
     /**
-     * Only results flagged isMax reach the loader; onlyFromCache alone changes nothing.
+     * Only the profiles of a join reach the loader; a membership count alone changes nothing.
      */
-    public void applyCommunities(ArrayList<Profile> result, boolean isMax, int onlyFromCache) {
-        if (isMax || onlyFromCache != 0) {
-            if (isMax) {
-                this.communityLoader.applyProfiles(result);
+    public void applyCommunities(ArrayList<Profile> profiles, boolean joining, int membershipCount) {
+        if (joining || membershipCount != 0) {
+            if (joining) {
+                this.communityLoader.applyProfiles(profiles);
             }
         }
     }
@@ -223,14 +223,14 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 }
                 break;
             case 2952:
-                Profile result1 = (Profile) AppUtils.parseJson(Profile.class, response, false);
-                if (result1 != null) {
-                    if (!(result1.response == null || result1.response.communities == null)) {
-                        this.communityLoader.setMemberships(result1.response.communities);
+                Profile memberships = (Profile) AppUtils.parseJson(Profile.class, response, false);
+                if (memberships != null) {
+                    if (!(memberships.response == null || memberships.response.communities == null)) {
+                        this.communityLoader.setMemberships(memberships.response.communities);
                     }
                     ListView listView = (ListView) findViewById(R.id.list_view);
-                    if (listView != null && result1.response != null && result1.response.communities != null) {
-                        ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = result1.response.communities.size();
+                    if (listView != null && memberships.response != null && memberships.response.communities != null) {
+                        ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = memberships.response.communities.size();
                     }
                     this.membershipsLoaded = true;
                 }
@@ -242,9 +242,9 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             if (!(requestCode == 383 || requestCode == 382)) {
                 this.communityLoader.finishLoading();
             }
-            ListView listView2 = (ListView) findViewById(R.id.list_view);
-            if (listView2 != null) {
-                ProfileListAdapter profileListAdapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView2.getAdapter()).getWrappedAdapter();
+            ListView listView = (ListView) findViewById(R.id.list_view);
+            if (listView != null) {
+                ProfileListAdapter profileListAdapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 runOnUiThread(new ListUpdateRunnable(profileListAdapter, this, this.communityLoader.getProfiles(), true, true));
                 this.communityLoader.setUiReady(true);
                 // Only the two startup responses refresh the onboarding button.
@@ -324,10 +324,10 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     }
 
     public void onResume() {
-        ListView v = (ListView) findViewById(R.id.list_view);
-        if (v != null) {
+        ListView listView = (ListView) findViewById(R.id.list_view);
+        if (listView != null) {
             // Clicks are re-enabled each time the screen resumes.
-            ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) v.getAdapter()).getWrappedAdapter();
+            ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null) {
                 adapter.setClickEnabled(true);
             }
