@@ -163,14 +163,14 @@ public class CommentActivity extends BaseActivity {
 
 	void confirmReportPost(final String postId) {
 
-		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> sendUserReport(postId, dialogInterface, i);
+		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> sendPostReport(postId, dialogInterface, i);
 
 		// Needs buzz and its user to be loaded.
 		AlertDialog dialog = buildReportDialog(buzz.user.name, onClick);
 		dialog.show();
 	}
 
-	private void sendUserReport(String postId, DialogInterface dialogInterface, int which) {
+	private void sendPostReport(String postId, DialogInterface dialogInterface, int which) {
 		// A null comment id reports the whole post rather than one comment.
 		AppManager.getRequestManager().postAsync(ApiEndpoints.flagBuzz(postId, null), this);
 	}
@@ -475,11 +475,11 @@ public class CommentActivity extends BaseActivity {
         View.OnClickListener profileClick = profileClickListener(buzz.user.id);
         profilePic.setOnClickListener(profileClick);
         title.setOnClickListener(profileClick);
-		int density = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
+		int picSize = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
         profilePic.setOnClickListener(profileClick);
-        profilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, density);
+        profilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, picSize);
         messageProfileView.setOnClickListener(profileClick);
-        messageProfilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, density);
+        messageProfilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, picSize);
 
         BuzzData.ActivityAction action = buzz.actions.get(0);
         // The pin field is only resolved inside this block. It is set only when the first action
@@ -510,16 +510,15 @@ public class CommentActivity extends BaseActivity {
 
         title.setText(buzz.user.name);
 		subtitle.setText(AppUtils.describeAction(action));
-        // This local ImageView shadows the pin field. The field keeps the Pin found above.
-        ImageView pin = findImageView(R.id.pin);
+        ImageView pinImage = findImageView(R.id.pin);
         if (action != null && action.content != null) {
             ArrayList<ImageSize> sizes = action.content.imageSizes;
-            if (null != sizes && sizes.size() > 0 && null != pin) {
+            if (null != sizes && sizes.size() > 0 && null != pinImage) {
                 // The view's layout width picks which image size URL is loaded.
-                int width = pin.getLayoutParams().width;
+                int width = pinImage.getLayoutParams().width;
                 String url = ImageSize.getPinDensityUrl(action.content.imageSizes, width);
                 if (null != url) {
-                    Picasso.get().load(url).into(pin);
+                    Picasso.get().load(url).into(pinImage);
                 }
             }
         }
@@ -610,8 +609,8 @@ public class CommentActivity extends BaseActivity {
 		bindMessageHeader();
 
 		if (!buzz.actions.isEmpty()) {
-			TextView postTimeTextView = findTextView(R.id.post_subtitle);
-			postTimeTextView.setText(AppUtils.describeAction(buzz.actions.get(0)));
+			TextView subtitleTextView = findTextView(R.id.post_subtitle);
+			subtitleTextView.setText(AppUtils.describeAction(buzz.actions.get(0)));
 		}
 
         if (buzz.photoSizes.isEmpty()) {
@@ -917,7 +916,7 @@ public class CommentActivity extends BaseActivity {
     }
 
 	/**
-	 * super.onCreate is not called here; the base class's setupContent is called in its place,
+	 * super.onCreate is not called here; the base class's setupActivity is called in its place,
 	 * hence the suppressed lint check.
 	 */
 	@SuppressLint("MissingSuperCall")
@@ -971,8 +970,8 @@ public class CommentActivity extends BaseActivity {
 	}
 
     void setupPinClick() {
-        DensityImageView pin = (DensityImageView) findViewById(R.id.pin);
-        pin.setOnClickListener((v) -> openPin(v));
+        DensityImageView pinImage = (DensityImageView) findViewById(R.id.pin);
+        pinImage.setOnClickListener((v) -> openPin(v));
     }
 
     private void openPin(View v) {
@@ -1067,8 +1066,8 @@ public class CommentActivity extends BaseActivity {
                 .append(dest.subSequence(dend, dest.length()).toString());
         String patternString = pattern.toString();
 
-        String skin = AppUtils.getRepeatRestrictedSymbol();
-        if (patternString.contains(skin + skin + skin)) {
+        String symbol = AppUtils.getRepeatRestrictedSymbol();
+        if (patternString.contains(symbol + symbol + symbol)) {
 
             return (source.toString()).replaceAll(AppUtils.getRepeatRestrictedSymbol(), "");
         }
