@@ -107,10 +107,10 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
     }
 
     private void showCreateInfo() {
-        String createInfoDialog = getString(R.string.challenge_create_info);
+        String createInfo = getString(R.string.challenge_create_info);
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
         alert.setTitle(getString(R.string.challenge_name));
-        alert.setMessage(createInfoDialog);
+        alert.setMessage(createInfo);
         alert.setPositiveButton(getString(R.string.ok), (dialog, which) -> dismissInfoDialog(dialog, which));
         alert.show();
     }

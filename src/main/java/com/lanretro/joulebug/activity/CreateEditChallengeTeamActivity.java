@@ -185,7 +185,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                     android.R.layout.select_dialog_item, android.R.id.text1, items);
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.replace_photo))
-                    .setAdapter(adapter, (dialog1, which) -> onPhotoDialogItemSelected(dialog1, which))
+                    .setAdapter(adapter, (dialog, which) -> onPhotoDialogItemSelected(dialog, which))
                     .show();
         } else {
             pickPhoto();
@@ -314,15 +314,15 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     @Override
     public void onComplete(final int requestType, final String result) {
 
-        // This local shadows the challenge field, so the field is not changed here. If parsing
-        // fails, the exception is recorded and the result intent carries a null challenge.
-        Challenge challenge = null;
+        // The challenge field is not changed here. If parsing fails, the exception is recorded
+        // and the result intent carries a null challenge.
+        Challenge savedChallenge = null;
         try {
             Challenge parsedChallenge = (Challenge) AppUtils.parseJson(Challenge.class, result, false);
             // Only the first challenge in the response list is used.
             if (parsedChallenge != null && !parsedChallenge.response.challenges.isEmpty()) {
                 //We will assume that the first challenge in the response list is the one we are looking for
-                challenge = parsedChallenge.response.challenges.get(0);
+                savedChallenge = parsedChallenge.response.challenges.get(0);
             }
         } catch (Exception e) {
             AppManager.recordException2(e);
@@ -333,12 +333,12 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         // challenge back and close the screen. Any other type only reaches super.onComplete.
         switch (requestType) {
             case 3000:
-                setResult(11, new Intent().putExtra("challenge", challenge));
+                setResult(11, new Intent().putExtra("challenge", savedChallenge));
                 finish();
                 DialogHelper.dismissProgressDialog(this, loadingDialog);
                 break;
             case 3500:
-                setResult(10, new Intent().putExtra("challenge", challenge));
+                setResult(10, new Intent().putExtra("challenge", savedChallenge));
                 finish();
                 DialogHelper.dismissProgressDialog(this, loadingDialog);
                 break;
