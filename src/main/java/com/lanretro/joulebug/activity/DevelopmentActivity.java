@@ -110,7 +110,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         return false;
     }
 
-    private void handleGoogleResult(final int requestCode, final String result) {
+    private void handleResponse(final int requestCode, final String result) {
         Button button;
 
         // Every completion is routed here. 699 and 112 update the Google button text, 645 clears
@@ -169,23 +169,23 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         }
     }
 
-    private void setMemoryText(final String memorytext) {
+    private void setMemoryText(final String memoryText) {
         TextView memoryTextView = findTextView(R.id.current_memory_textview);
         if (memoryTextView != null)
-            memoryTextView.setText(memorytext);
+            memoryTextView.setText(memoryText);
     }
 
     private void updateMemoryInfo() {
-        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 
         ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        activityManager.getMemoryInfo(mi);
+        activityManager.getMemoryInfo(memoryInfo);
 
         // 1048576 is 1024 × 1024, and integer division truncates. For example, 1,610,612,736 bytes
         // free shows as 1536 MB.
-        final String totalMemory = getString(R.string.memory) + (mi.availMem / 1048576L) + " MB free";
+        final String freeMemory = getString(R.string.memory) + (memoryInfo.availMem / 1048576L) + " MB free";
 
-        runOnUiThread(() -> setMemoryText(totalMemory));
+        runOnUiThread(() -> setMemoryText(freeMemory));
     }
 
     @Override
@@ -193,8 +193,8 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         // Only request code 697 is handled. The sign-in result is read from the returned intent.
         switch (requestCode) {
             case 697:
-                GoogleSignInResult signResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                handleGoogleSignInResult(signResult, this);
+                GoogleSignInResult signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                handleGoogleSignInResult(signInResult, this);
                 break;
             default:
                 break;
@@ -222,7 +222,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 Button button = (Button) v;
 
                 // The button's current text decides between connect and disconnect.
-                // handleGoogleResult swaps that text after each request.
+                // handleResponse swaps that text after each request.
                 if (button.getText().equals(getString(R.string.connect_google))) {
                     Intent googleIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     startActivityForResult(googleIntent, 697);
@@ -312,7 +312,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onComplete(final int requestCode, final String result) {
         // Results are posted to the UI thread before any view is touched.
-        runOnUiThread(() -> handleGoogleResult(requestCode, result));
+        runOnUiThread(() -> handleResponse(requestCode, result));
     }
 
     @Override
