@@ -143,9 +143,9 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
         newToolbar.setId(R.id.toolbar);
         newToolbar.setBackgroundColor(ContextCompat.getColor(this, R.color.primaryColor));
         newToolbar.setPopupTheme(androidx.appcompat.R.style.ThemeOverlay_AppCompat_Light);
-        TypedArray a = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.actionBarSize});
-        int barHeight = a.getDimensionPixelSize(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-        a.recycle();
+        TypedArray attrs = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.actionBarSize});
+        int barHeight = attrs.getDimensionPixelSize(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        attrs.recycle();
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -156,9 +156,9 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
     }
 
     private boolean hasWindowActionBar() {
-        TypedArray a = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.windowActionBar});
-        boolean windowActionBar = a.getBoolean(0, false);
-        a.recycle();
+        TypedArray attrs = obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.windowActionBar});
+        boolean windowActionBar = attrs.getBoolean(0, false);
+        attrs.recycle();
         return windowActionBar;
     }
 
