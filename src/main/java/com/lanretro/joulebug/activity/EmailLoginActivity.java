@@ -166,10 +166,10 @@ public class EmailLoginActivity extends BaseActivity {
         updateModeViews(false);
 
         if (findViewById(R.id.login_signup_container) instanceof ViewGroup) {
-            ViewGroup v = (ViewGroup) findViewById(R.id.login_signup_container);
+            ViewGroup container = (ViewGroup) findViewById(R.id.login_signup_container);
 
-            if (v.getLayoutTransition() != null) {
-                v.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+            if (container.getLayoutTransition() != null) {
+                container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             }
         }
     }
@@ -425,8 +425,8 @@ public class EmailLoginActivity extends BaseActivity {
     private void updateModeViews(boolean animate) {
         // True when signUpMode is 0 (logging in). That branch hides confirm password and age
         // confirmation and shows forgot password.
-        boolean isSignUpMode = signUpMode == 0;
-        if (isSignUpMode) {
+        boolean isLogInMode = signUpMode == 0;
+        if (isLogInMode) {
             loginToggleText.setText(Html.fromHtml("<u>" + getString(R.string.sign_up) + "</u>"));
             newUserExistingUserText.setText(R.string.new_user);
             createAccountTitle.setText(R.string.email_sign_in);
@@ -449,11 +449,11 @@ public class EmailLoginActivity extends BaseActivity {
         if (animate) {
             new SpringViewAnimator(forgotPasswordView, 1, 0)
                     .setAlphaSpringConfig(SPRING_CONFIG)
-                    .setEndVisibility(!isSignUpMode ? View.GONE : View.VISIBLE).
-                            setReverse(!isSignUpMode)
+                    .setEndVisibility(!isLogInMode ? View.GONE : View.VISIBLE).
+                            setReverse(!isLogInMode)
                     .start();
         } else {
-            forgotPasswordView.setVisibility(!isSignUpMode ? View.GONE : View.VISIBLE);
+            forgotPasswordView.setVisibility(!isLogInMode ? View.GONE : View.VISIBLE);
         }
 
 
@@ -509,10 +509,10 @@ public class EmailLoginActivity extends BaseActivity {
         // characters. Emptiness is checked on the trimmed text but length on the raw text, so
         // "abc" passes at log-in and fails at sign-up, and seven letters plus a trailing space
         // count as 8.
-        int passwordLength = signUpMode == 0 ? 0 : 8;
+        int minPasswordLength = signUpMode == 0 ? 0 : 8;
         final String password = passwordField.getText().toString().trim();
         errorMessage = password.isEmpty() ? getString(R.string.please_enter_your_password) :
-                (passwordField.getText().length() >= passwordLength ? null : getString(R.string.password_must_be_8_char));
+                (passwordField.getText().length() >= minPasswordLength ? null : getString(R.string.password_must_be_8_char));
 
         if (errorMessage == null) {
             passwordLayout.setErrorEnabled(false);
@@ -690,16 +690,16 @@ public class EmailLoginActivity extends BaseActivity {
             case 18777:
             case 92948:
             case 92949:
-                Authentication submittedUserId = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
+                Authentication authentication = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
                 // Without an access token, callSuper stays true and the base class handles the
                 // response.
-                if (submittedUserId == null || !StringUtils.isNotEmpty(submittedUserId.access_token)) {
+                if (authentication == null || !StringUtils.isNotEmpty(authentication.access_token)) {
                     break;
                 }
                 // Only the two organization requests set this flag, and navigateAfterLogin then
                 // opens profile creation instead of the PIN screen.
                 isCreatingOrganization = requestId == 92949 || requestId == 92948;
-                AccountDialogs.saveAuthentication(this, submittedUserId, organizationPasswordField.getText().toString());
+                AccountDialogs.saveAuthentication(this, authentication, organizationPasswordField.getText().toString());
                 // The authentication is handled here, so the base class must not process it again.
                 callSuper = false;
                 break;
