@@ -73,9 +73,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	 */
 
 	private void showLeaveDialog() {
-		final ChallengeDetailActivity c = this;
-
-		DialogInterface.OnClickListener listener = (dialog, id) -> c.onLeaveConfirmed(dialog, id);
+		DialogInterface.OnClickListener listener = (dialog, id) -> onLeaveConfirmed(dialog, id);
 
 		DialogHelper.buildDialog(
 				getResources().getString(R.string.challenge_leave_title),
@@ -155,13 +153,12 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void showGuidelines() {
-		final ChallengeDetailActivity c = this;
 		DialogInterface.OnClickListener agreeListener = null;
 
 		// The agree listener exists only for unfinished team challenges. In every other case
 		// agreeing does not open invites.
 		if (challenge.isChallengeUnitTeam() && !challenge.isChallengeFinished()) {
-			agreeListener = (dialog, id) -> c.onGuidelinesAgreed(dialog, id);
+			agreeListener = (dialog, id) -> onGuidelinesAgreed(dialog, id);
 		}
 
 		DialogHelper.buildDialog(getString(R.string.challenge_guidelines),
@@ -328,8 +325,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
 				// A password is asked for only on joining, never when leaving.
 				if (challenge.joinEligibility.passwordRequired && isJoin) {
-					final ChallengeDetailActivity c = this;
-					DialogInterface.OnClickListener passwordOKButton = (dialog, id) -> c.onPasswordEntered(progressText, isJoin, userTeamID, dialog, id);
+					DialogInterface.OnClickListener passwordOKButton = (dialog, id) -> onPasswordEntered(progressText, isJoin, userTeamID, dialog, id);
 
 					DialogHelper.showPasswordDialog(this,
 							getString(R.string.enter_password),

@@ -193,17 +193,15 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
 
                 vh.picView.loadImage(team.imageSizes, R.drawable.content_pic_community, sizeInPixels);
 
-                final ListView adapterList = mList;
-
                 // Forward button clicks to the list's item click listener
                 vh.followButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AdapterView.OnItemClickListener clickListener = adapterList.getOnItemClickListener();
+                        AdapterView.OnItemClickListener clickListener = mList.getOnItemClickListener();
                         if (clickListener != null) {
                             // Forwards the list position, header rows included like a row tap,
                             // and the button's view id as the row id. onTeamItemSelected only
                             // changes the selection when the id equals R.id.follow_toggle_button.
-                            clickListener.onItemClick(adapterList, vh.followButton, position + adapterList.getHeaderViewsCount(), vh.followButton.getId());
+                            clickListener.onItemClick(mList, vh.followButton, position + mList.getHeaderViewsCount(), vh.followButton.getId());
                         }
                     }
                 });

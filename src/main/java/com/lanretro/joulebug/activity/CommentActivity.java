@@ -209,9 +209,8 @@ public class CommentActivity extends BaseActivity {
         // Tags are read before the input is cleared, because text may be the input's own Editable
         // (submitText passes commentInput.getText()).
         ArrayList<MessageTag> tags = AppUtils.getMessageTags(text, mentionProfiles);
-        MultiAutoCompleteTextView input = commentInput;
-        if (null != input) {
-            input.setText("");
+        if (null != commentInput) {
+            commentInput.setText("");
         }
         if (null != idToReplyTo) {
             AppManager.getRequestManager().postAsync(ApiEndpoints.commentOnBuzz(postId, idToReplyTo, text.toString(), tags), this);

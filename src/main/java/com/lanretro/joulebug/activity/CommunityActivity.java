@@ -136,9 +136,8 @@ public class CommunityActivity extends BaseActivity {
         }
         Profile currentProfile = AppManager.currentProfile;
         if (!(currentProfile == null || currentProfile.communityMemberships == null)) {
-            Profile profile = AppManager.currentProfile;
             // The adapter is set only when the current profile has memberships.
-            ProfileListAdapter adapter = new ProfileListAdapter(this, profile.communityMemberships, true, profile.organization);
+            ProfileListAdapter adapter = new ProfileListAdapter(this, currentProfile.communityMemberships, true, currentProfile.organization);
             adapter.setPeopleHeaderName(AVAILABLE_COMMUNITIES);
             adapter.setCommunitiesHeaderName(YOUR_COMMUNITIES);
             if (listView != null) {

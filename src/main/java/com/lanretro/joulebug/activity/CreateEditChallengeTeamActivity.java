@@ -163,7 +163,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
         // A null or empty teamId means a new team is created. teamId is only set from the team
         // extra in onCreate.
-        boolean createNew = !android.text.TextUtils.isEmpty(teamId) ? false : true;
+        boolean createNew = android.text.TextUtils.isEmpty(teamId);
         String action = createNew ? "create" : "modify";
         AppManager.logWithTag(getLocalClassName(), "Requesting to " + action + " a team: " + teamName);
 
