@@ -68,7 +68,7 @@ public class AllPinLinksActivity extends BaseActivity {
 
     void setupLinkList() {
 
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         if (swipeRefreshLayout != null) {
             // The list comes only from the extras, so pull-to-refresh is turned off.
             swipeRefreshLayout.setEnabled(false);
@@ -78,7 +78,7 @@ public class AllPinLinksActivity extends BaseActivity {
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         // Only the top padding changes, to 2.5dp. The other sides keep their layout values.
         listView.setPadding(listView.getPaddingLeft(), (int) AppUtils.dpToPx(2.5f), listView.getPaddingRight(), listView.getPaddingBottom());
 
@@ -102,11 +102,11 @@ public class AllPinLinksActivity extends BaseActivity {
                     PinLinkViewHolder viewHolder = new PinLinkViewHolder();
                     viewHolder.rootView = view;
                     viewHolder.loadingLayout = view.findViewById(R.id.links_loading_layout);
-                    viewHolder.titleView = (TextView) view.findViewById(R.id.pin_url_title);
-                    viewHolder.descriptionView = (TextView) view.findViewById(R.id.pin_url_description);
-                    viewHolder.localIconView = (DensityImageView) view.findViewById(R.id.links_view_local_icon);
-                    viewHolder.imageView = (DensityImageView) view.findViewById(R.id.pin_url_image);
-                    viewHolder.sponsorImageView = (DensityImageView) view.findViewById(R.id.pin_url_sponsor_image);
+                    viewHolder.titleView = view.findViewById(R.id.pin_url_title);
+                    viewHolder.descriptionView = view.findViewById(R.id.pin_url_description);
+                    viewHolder.localIconView = view.findViewById(R.id.links_view_local_icon);
+                    viewHolder.imageView = view.findViewById(R.id.pin_url_image);
+                    viewHolder.sponsorImageView = view.findViewById(R.id.pin_url_sponsor_image);
                     return viewHolder;
                 }
 

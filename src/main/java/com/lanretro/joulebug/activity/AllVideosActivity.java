@@ -74,7 +74,7 @@ public class AllVideosActivity extends BaseActivity {
             @Override
             public void onComplete(int requestCode, String response) {
                 if (requestCode == 583) {
-                    VideoData videoData = (VideoData) AppUtils.parseJson(VideoData.class, response, true);
+                    VideoData videoData = AppUtils.parseJson(VideoData.class, response, true);
                     if (videoData != null && videoData.items != null && !videoData.items.isEmpty()) {
                         videoDataById.put(videoData.items.get(0).id, videoData);
                     }
@@ -173,7 +173,7 @@ public class AllVideosActivity extends BaseActivity {
     }
 
     void init() {
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh);
 
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setEnabled(false);
@@ -183,7 +183,7 @@ public class AllVideosActivity extends BaseActivity {
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         listView.setPadding(listView.getPaddingLeft(), (int) AppUtils.dpToPx(2.5f), listView.getPaddingRight(), listView.getPaddingBottom());
 
         // When no metadata was stored, the loop body never runs and no adapter or click listener
@@ -193,10 +193,10 @@ public class AllVideosActivity extends BaseActivity {
                 @Override
                 public VideoViewHolder createViewHolder(View view) {
                     VideoViewHolder videoHolder = new VideoViewHolder();
-                    videoHolder.titleView = (TextView) view.findViewById(R.id.video_title);
-                    videoHolder.lengthView = (TextView) view.findViewById(R.id.video_length);
-                    videoHolder.previewView = (DensityImageView) view.findViewById(R.id.youtube_preview);
-                    videoHolder.localIconView = (DensityImageView) view.findViewById(R.id.youtube_local_icon);
+                    videoHolder.titleView = view.findViewById(R.id.video_title);
+                    videoHolder.lengthView = view.findViewById(R.id.video_length);
+                    videoHolder.previewView = view.findViewById(R.id.youtube_preview);
+                    videoHolder.localIconView = view.findViewById(R.id.youtube_local_icon);
                     videoHolder.loadingLayout = view.findViewById(R.id.preview_loading_layout);
                     return videoHolder;
                 }

@@ -393,15 +393,15 @@ public class BaseActivity extends AppCompatActivity implements ApiCallback {
     }
 
     public TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
     public Button findButton(int id) {
-        return (Button) findViewById(id);
+        return findViewById(id);
     }
 
     public ImageView findImageView(int id) {
-        return (ImageView) findViewById(id);
+        return findViewById(id);
     }
 
     /**

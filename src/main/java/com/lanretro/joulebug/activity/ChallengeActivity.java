@@ -71,7 +71,7 @@ public class ChallengeActivity extends BaseActivity {
             }
 
             // Tag 0 is always the overview page, since position 0 builds a ChallengeOverviewPage.
-            ChallengeOverviewPage challengePage = (ChallengeOverviewPage) pager.findViewWithTag(0);
+            ChallengeOverviewPage challengePage = pager.findViewWithTag(0);
 
             if (null != challengePage) {
                 challengePage.resetData();

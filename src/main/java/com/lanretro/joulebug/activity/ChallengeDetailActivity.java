@@ -124,7 +124,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		// The password is read from the dialog's own EditText and stays empty if that field cannot
 		// be found.
 		if (dialog instanceof Dialog) {
-			EditText field = (EditText) ((Dialog) dialog).findViewById(R.id.dialog_edit_text);
+			EditText field = ((Dialog) dialog).findViewById(R.id.dialog_edit_text);
 			if (field != null) {
 				password = field.getText().toString();
 			}
@@ -265,7 +265,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	// Refresh the pager based on challenge data
 	private void refreshPager() {
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		if (null == viewPager) {
 			return;
 		}
@@ -281,7 +281,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	private void updateStatusHeader(Page targetPage) {
 		if (targetPage == null) return;
 
-		ChallengeStatusHeader header = (ChallengeStatusHeader) targetPage.findViewById(R.id.challenge_status_header);
+		ChallengeStatusHeader header = targetPage.findViewById(R.id.challenge_status_header);
 		if (header != null && challenge != null) {
 			header.setChallenge(challenge);
 			String id = AppManager.currentProfile.id;
@@ -391,8 +391,8 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 						challenge = nextChallenge;
 					}
 				}
-				ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
-				Page targetPage = (Page) pager.findViewWithTag(
+				ViewPager pager = findViewById(R.id.view_pager);
+				Page targetPage = pager.findViewWithTag(
 						Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
 				if (targetPage != null) {
 					targetPage.setChallenge(challenge);
@@ -538,7 +538,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 					.getStringArray(R.array.challenge_detail_pages);
 		}
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		if (viewPager != null) {
 			viewPager.setAdapter(new ChallengeDetailPagerAdapter(targetSection));
 			AppUtils.storePagerIndex(viewPager, "ChallengeDetailIndex", challengeId);
@@ -617,7 +617,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		androidx.collection.ArrayMap<String,Integer> cacheInstance = AppManager.getCountCache();
 		if (null != cacheInstance && null != challenge && null != challenge.id) {
 			Integer pageIndex = cacheInstance.get(challenge.id);
@@ -633,7 +633,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 				Object targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
 				if (targetPage != null && (targetPage instanceof LeaderboardListPage)) {
 					ChallengeLeaderboardAdapter adapter;
-					ListView listView = (ListView) (((LeaderboardListPage) targetPage).findViewById(R.id.list_view));
+					ListView listView = ((LeaderboardListPage) targetPage).findViewById(R.id.list_view);
 					if (listView != null) {
 						adapter = (ChallengeLeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
@@ -641,7 +641,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 							adapter.notifyDataSetChanged();
 						}
 					}
-					ChallengeStatusHeader header = ((ChallengeStatusHeader) ((LeaderboardListPage) targetPage).findViewById(R.id.challenge_status_header));
+					ChallengeStatusHeader header = ((LeaderboardListPage) targetPage).findViewById(R.id.challenge_status_header);
 
 					if (header != null) {
 						header.setClickable(true);
@@ -650,7 +650,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 				targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.history_capitolized)));
 				if (targetPage != null && (targetPage instanceof FeedListPage)) {
-					final ListView listView = (ListView) (((FeedListPage) targetPage).findViewById(R.id.list_view));
+					final ListView listView = ((FeedListPage) targetPage).findViewById(R.id.list_view);
 					if (listView != null) {
 						FeedAdapter adapter = (FeedAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
@@ -733,7 +733,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			// refreshing. The Info page is exempt so its details stay readable.
 			if (challenge != null && !(challenge.maxVisibilityLevel.equals("full"))
 					&& !(page instanceof ChallengeInfoPage)) {
-				TextView unavailableNotice = (TextView) page.findViewById(R.id.private_overlay_text);
+				TextView unavailableNotice = page.findViewById(R.id.private_overlay_text);
 				unavailableNotice.setText(R.string.private_challenge_overlay);
 				page.showView(R.id.challenge_private_overlay);
 				if (page instanceof FeedListPage) {

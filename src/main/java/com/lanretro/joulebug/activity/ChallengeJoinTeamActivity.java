@@ -148,7 +148,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         //Register the main sections that we need to toggle for this activity.
         switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
 
-        ListView mList = (ListView) findViewById(R.id.list_view);
+        ListView mList = findViewById(R.id.list_view);
         if (mList == null) return;
 
         //The adapter class
@@ -160,9 +160,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                 // Creates the view holder for a row; no population happens here.
                 TeamViewHolder vh = new TeamViewHolder();
                 vh.rootView = view;
-                vh.nameText = (TextView) view.findViewById(R.id.account_name);
-                vh.picView = (DensityImageView) view.findViewById(R.id.profile_pic);
-                vh.followButton = (ImageButton) view.findViewById(R.id.follow_toggle_button);
+                vh.nameText = view.findViewById(R.id.account_name);
+                vh.picView = view.findViewById(R.id.profile_pic);
+                vh.followButton = view.findViewById(R.id.follow_toggle_button);
                 return vh;
             }
 
@@ -209,7 +209,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         };
 
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipe_refresh);
         if (refreshLayout != null) {
             refreshLayout.setEnabled(false);
             refreshLayout.setVisibility(View.VISIBLE);
@@ -222,12 +222,12 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         View footerView = View.inflate(this, R.layout.buttons_challenge_team, null);
         View headerView = View.inflate(this, R.layout.challenge_description_header, null);
         if (headerView != null) {
-            TextView title = (TextView) headerView.findViewById(R.id.challenge_header_title);
+            TextView title = headerView.findViewById(R.id.challenge_header_title);
             if (title != null) {
                 title.setText(challenge.name);
             }
 
-            ChallengePicImageView challengePic = (ChallengePicImageView) headerView.findViewById(R.id.rounded_challenge_icon);
+            ChallengePicImageView challengePic = headerView.findViewById(R.id.rounded_challenge_icon);
             if (challengePic != null) {
                 int originalScaledSize = AppUtils.dpToPx(62, this.getResources().getDisplayMetrics());
                 challengePic.loadImage(challenge.imageSizes, R.drawable.content_pic_challenge, originalScaledSize);
@@ -243,7 +243,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         // The spacer header is added as not selectable, so taps on it are not item clicks.
         View instructionsHeader = View.inflate(this, R.layout.list_header_default, null);
         mList.addHeaderView(instructionsHeader, null, false);
-        TextView headerInstructions = (TextView) instructionsHeader.findViewById(R.id.header_instructions_text);
+        TextView headerInstructions = instructionsHeader.findViewById(R.id.header_instructions_text);
         String headerInstructionsText = userInChallenge ?
                 getString(R.string.join_team_instructions) :
                 (allowTeamCreation ? getString(R.string.team_creation_enabled) :
@@ -255,13 +255,13 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         mList.setAdapter(adapter);
 
         if (userInChallenge) {
-            Button leaveButton = (Button) footerView.findViewById(R.id.leave_challenge_button);
+            Button leaveButton = footerView.findViewById(R.id.leave_challenge_button);
             leaveButton.setVisibility(View.VISIBLE);
             leaveButton.setOnClickListener(view -> onLeaveClicked(view));
         } else if (AppManager.currentProfile != null && AppManager.currentProfile.id != null) {
 
             if (challenge != null && challenge.teamCreation != null && challenge.teamCreation.equals("enabled")) {
-                final Button createTeamButton = (Button) footerView.findViewById(R.id.create_team_button);
+                final Button createTeamButton = footerView.findViewById(R.id.create_team_button);
                 createTeamButton.setVisibility(View.VISIBLE);
                 createTeamButton.setOnClickListener(this);
                 View createTeamHeaderButton = headerView.findViewById(R.id.create_team_button_header);
@@ -318,7 +318,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         // Tapping the team that is already selected does nothing.
         if (id == R.id.follow_toggle_button && selectedTeamIndex != position) {
             selectedTeamIndex = position;
-            ImageButton imageButton = (ImageButton) view.findViewById(R.id.follow_toggle_button);
+            ImageButton imageButton = view.findViewById(R.id.follow_toggle_button);
             imageButton.setActivated(true);
 
             if (challenge.isUserInChallenge()) {
@@ -410,7 +410,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
     private Comparator<ChallengeTeam> teamComparator = (team1, team2) -> compareTeamsByName(team1, team2);
 
     private void refreshTeamList() {
-        ListView mList = (ListView) findViewById(R.id.list_view);
+        ListView mList = findViewById(R.id.list_view);
         if (mList == null) return;
 
         AdapterUpdater<ChallengeTeam, TeamViewHolder> teamAdapter =
@@ -555,7 +555,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         String givenPassword = "";
         if (dialog instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText passwordField = (EditText) alertDialog.findViewById(R.id.dialog_edit_text);
+            EditText passwordField = alertDialog.findViewById(R.id.dialog_edit_text);
             if (passwordField != null) {
                 givenPassword = passwordField.getText().toString();
             }

@@ -79,7 +79,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
             // 505 is the id of the pins request.
             if (requestId == 505) {
-                Pin pinsPage = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
+                Pin pinsPage = AppUtils.parseJson(Pin.class, responseBody, false);
                 if (pinsPage == null) {
                     loading = false;
                     return;
@@ -122,7 +122,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
         Intent intent = this.getIntent();
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         if (listView != null) {
             final PinOverviewAdapter adapter = new PinOverviewAdapter(this, pins);
@@ -133,7 +133,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 
             this.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            refreshLayout = findViewById(R.id.swipe_refresh);
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(false);
                 refreshLayout.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class ChallengeReviewActivity extends BaseActivity {
     public void onComplete(int id, String body) {
         switch (id) {
             case 1810:
-                CreateChallengeResponse created = (CreateChallengeResponse) AppUtils.parseJson(CreateChallengeResponse.class, body, false);
+                CreateChallengeResponse created = AppUtils.parseJson(CreateChallengeResponse.class, body, false);
                 if (created == null || created.response.challenges.isEmpty()) {
                     onError(id, body, null);
                     return;

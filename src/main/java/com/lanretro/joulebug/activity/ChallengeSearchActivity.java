@@ -105,7 +105,7 @@ public class ChallengeSearchActivity extends BaseActivity {
         switch (id) {
             case 18778:
             case 17877:
-                Challenge challenges = (Challenge) AppUtils.parseJson(Challenge.class, body, false);
+                Challenge challenges = AppUtils.parseJson(Challenge.class, body, false);
                 challengeItems.clear();
                 if (challenges != null && challenges.response != null && challenges.response.challenges != null) {
                     for (Challenge challenge : challenges.response.challenges) {
@@ -120,7 +120,7 @@ public class ChallengeSearchActivity extends BaseActivity {
                 }
                 break;
             case 730:
-                Profile communities = (Profile) AppUtils.parseJson(Profile.class, body, false);
+                Profile communities = AppUtils.parseJson(Profile.class, body, false);
                 communityItems.clear();
                 if (communities != null && communities.response != null && communities.response.communities != null) {
                     for (Profile community : communities.response.communities) {

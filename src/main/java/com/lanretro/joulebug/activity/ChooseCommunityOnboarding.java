@@ -127,7 +127,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 ChooseCommunityOnboarding.this.searchTask.execute(new String[]{newText});
             } else {
                 ChooseCommunityOnboarding.this.cancelPendingSearch();
-                ListView listView = (ListView) ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
+                ListView listView = ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
                 ChooseCommunityOnboarding.this.displayViewAndHideOthers(listView);
                 if (listView != null) {
                     // The header added in onCreate makes ListView wrap the adapter in a
@@ -214,7 +214,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     public void onComplete(int requestCode, String response) {
         switch (requestCode) {
             case 1311:
-                Profile result = (Profile) AppUtils.parseJson(Profile.class, response, false);
+                Profile result = AppUtils.parseJson(Profile.class, response, false);
                 if (result != null) {
                     if (!(result.response == null || result.response.communities == null)) {
                         this.communityLoader.setAvailableCommunities(result.response.communities);
@@ -223,12 +223,12 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 }
                 break;
             case 2952:
-                Profile memberships = (Profile) AppUtils.parseJson(Profile.class, response, false);
+                Profile memberships = AppUtils.parseJson(Profile.class, response, false);
                 if (memberships != null) {
                     if (!(memberships.response == null || memberships.response.communities == null)) {
                         this.communityLoader.setMemberships(memberships.response.communities);
                     }
-                    ListView listView = (ListView) findViewById(R.id.list_view);
+                    ListView listView = findViewById(R.id.list_view);
                     if (listView != null && memberships.response != null && memberships.response.communities != null) {
                         ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = memberships.response.communities.size();
                     }
@@ -242,7 +242,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             if (!(requestCode == 383 || requestCode == 382)) {
                 this.communityLoader.finishLoading();
             }
-            ListView listView = (ListView) findViewById(R.id.list_view);
+            ListView listView = findViewById(R.id.list_view);
             if (listView != null) {
                 ProfileListAdapter profileListAdapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 runOnUiThread(new ListUpdateRunnable(profileListAdapter, this, this.communityLoader.getProfiles(), true, true));
@@ -260,7 +260,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         setHomeEnabled(true);
         super.setupActivity(savedInstanceState, false, R.layout.choose_challenge_onboarding, R.menu.choose_community_menu);
         ProfileListAdapter adapter = new ProfileListAdapter(this, new ArrayList<Profile>(), true);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnScrollListener(this.scrollListener);
@@ -277,14 +277,14 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             noNetwork.setOnClickListener(this);
         }
         this.switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
             swipeLayout.setVisibility(View.VISIBLE);
         }
         // The progress view stays up until both startup responses are handled.
         showView(R.id.progress_layout);
-        this.letsGoButton = (Button) findViewById(R.id.lets_go_button);
+        this.letsGoButton = findViewById(R.id.lets_go_button);
         if (this.letsGoButton != null) {
             this.letsGoButton.setText(getString(R.string.select_community_to_continue));
             this.letsGoButton.setEnabled(false);
@@ -307,7 +307,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             this.communitiesLoaded = true;
             if (this.membershipsLoaded) {
                 this.communityLoader.finishLoading();
-                ListView listView = (ListView) findViewById(R.id.list_view);
+                ListView listView = findViewById(R.id.list_view);
                 if (listView != null) {
                     ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                     runOnUiThread(new ListUpdateRunnable(adapter, this, this.communityLoader.getProfiles(), true, true));
@@ -324,7 +324,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     }
 
     public void onResume() {
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
             // Clicks are re-enabled each time the screen resumes.
             ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();

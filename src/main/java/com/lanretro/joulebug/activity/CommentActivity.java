@@ -176,7 +176,7 @@ public class CommentActivity extends BaseActivity {
 	}
 
     void setupHeaderClick() {
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout header = findViewById(R.id.header_layout);
     	header.setOnClickListener((v) -> {
                 showPostMenu(v);
         });
@@ -326,7 +326,7 @@ public class CommentActivity extends BaseActivity {
 
 	void setupListView() {
 		View headerView = View.inflate(this, R.layout.comment_header, null);
-		final ListView mainListView = (ListView) findViewById(R.id.list_view);
+		final ListView mainListView = findViewById(R.id.list_view);
         // The header goes in before setAdapter. Older ListView versions reject addHeaderView once
         // an adapter is set.
         mainListView.addHeaderView(headerView);
@@ -342,11 +342,11 @@ public class CommentActivity extends BaseActivity {
 				@Override
 				public CommentViewHolder createViewHolder(View convertView) {
 					CommentViewHolder mainViewHolder = new CommentViewHolder();
-					mainViewHolder.postTime = (TextView) convertView.findViewById(R.id.post_time);
-					mainViewHolder.userName = (TextView) convertView.findViewById(R.id.comment_1_user);
-					mainViewHolder.message = (TextView) convertView.findViewById(R.id.comment_1_message);
-					mainViewHolder.profileView = (RelativeLayout) convertView.findViewById(R.id.profile_view);
-					mainViewHolder.profilePic = (DensityImageView) mainViewHolder.profileView.findViewById(R.id.profile_pic);
+					mainViewHolder.postTime = convertView.findViewById(R.id.post_time);
+					mainViewHolder.userName = convertView.findViewById(R.id.comment_1_user);
+					mainViewHolder.message = convertView.findViewById(R.id.comment_1_message);
+					mainViewHolder.profileView = convertView.findViewById(R.id.profile_view);
+					mainViewHolder.profilePic = mainViewHolder.profileView.findViewById(R.id.profile_pic);
 					return mainViewHolder;
                 }
 
@@ -431,7 +431,7 @@ public class CommentActivity extends BaseActivity {
                 openLikes(v);
 
         });
-        ImageView likesIcon = (ImageView) findViewById(R.id.comment_likes_icon);
+        ImageView likesIcon = findViewById(R.id.comment_likes_icon);
         if (null != likesIcon) {
             likesIcon.setImageDrawable(AppUtils.tintDrawable(likesIcon.getDrawable(), this, R.color.ic_dark_inactive));
         }
@@ -461,14 +461,14 @@ public class CommentActivity extends BaseActivity {
 	 * Needs buzz.actions to hold at least one entry; get(0) is read before any check.
 	 */
 	void bindHeader() {
-		RelativeLayout profileView = (RelativeLayout) findViewById(R.id.profile_view);
-		DensityImageView profilePic = (DensityImageView) profileView.findViewById(R.id.profile_pic);
+		RelativeLayout profileView = findViewById(R.id.profile_view);
+		DensityImageView profilePic = profileView.findViewById(R.id.profile_pic);
 
-        RelativeLayout messageProfileView = (RelativeLayout) findViewById(R.id.message_profile_view);
-        DensityImageView messageProfilePic = (DensityImageView) messageProfileView.findViewById(R.id.profile_pic);
+        RelativeLayout messageProfileView = findViewById(R.id.message_profile_view);
+        DensityImageView messageProfilePic = messageProfileView.findViewById(R.id.profile_pic);
 
-        DensityImageView pinPic = (DensityImageView) findViewById(R.id.pin);
-        RoundedImageView pinBackground = (RoundedImageView) findViewById(R.id.pin_background);
+        DensityImageView pinPic = findViewById(R.id.pin);
+        RoundedImageView pinBackground = findViewById(R.id.pin_background);
         TextView title = findTextView(R.id.post_title);
 		TextView subtitle = findTextView(R.id.post_subtitle);
         View.OnClickListener profileClick = profileClickListener(buzz.user.id);
@@ -546,7 +546,7 @@ public class CommentActivity extends BaseActivity {
 			AppUtils.applyMessageTags(this, messageTextView, buzz.messageTags);
 			userNameTextView.setText(buzz.user.name);
 			postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.DateTime(buzz.created)));
-			RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
+			RelativeLayout header = findViewById(R.id.header_layout);
 			// The header layout is only ever made visible here, never hidden.
 			header.setVisibility(View.VISIBLE);
 
@@ -624,7 +624,7 @@ public class CommentActivity extends BaseActivity {
 
     private void bindPhotos(ArrayList<ImageSize> photoSizes) {
 
-        ColorProgressBar progress = (ColorProgressBar) findViewById(R.id.post_picture_progress);
+        ColorProgressBar progress = findViewById(R.id.post_picture_progress);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 
@@ -852,7 +852,7 @@ public class CommentActivity extends BaseActivity {
      * removed if isDeleted. If no entry matches, feed stays unchanged but buzz is still swapped.
      */
     private void updateFromResponse(String responseString, int responseCode, boolean isDeleted) {
-        FeedResponse response = (FeedResponse) AppUtils.parseJson(FeedResponse.class, responseString, false);
+        FeedResponse response = AppUtils.parseJson(FeedResponse.class, responseString, false);
         if (response != null && response.response != null && response.response.activities != null
                 && !response.response.activities.isEmpty()) {
             String activityId;
@@ -888,7 +888,7 @@ public class CommentActivity extends BaseActivity {
         if (responseCode == 374) {
             init();
         } else {
-            ListView mainListView = (ListView) findViewById(R.id.list_view);
+            ListView mainListView = findViewById(R.id.list_view);
             if (mainListView != null) {
                 @SuppressWarnings("unchecked")
                 AdapterUpdater<BuzzData.ActivityComment, CommentViewHolder> adapter = (AdapterUpdater<BuzzData.ActivityComment, CommentViewHolder>) ((HeaderViewListAdapter) mainListView
@@ -924,7 +924,7 @@ public class CommentActivity extends BaseActivity {
 		super.setupActivity(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
 
         // Must be assigned before init(), because setupCommentInput uses it.
-        commentInput = (MultiAutoCompleteTextView) findViewById(R.id.comment_text);
+        commentInput = findViewById(R.id.comment_text);
         AppUtils.setupMentions(this, commentInput, mentionProfiles);
 
         Bundle bundle = getIntent().getExtras();
@@ -969,7 +969,7 @@ public class CommentActivity extends BaseActivity {
 	}
 
     void setupPinClick() {
-        DensityImageView pinImage = (DensityImageView) findViewById(R.id.pin);
+        DensityImageView pinImage = findViewById(R.id.pin);
         pinImage.setOnClickListener((v) -> openPin(v));
     }
 

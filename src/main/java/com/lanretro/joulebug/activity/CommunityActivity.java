@@ -71,7 +71,7 @@ public class CommunityActivity extends BaseActivity {
             }
         }
         orgGroupsAndJoinedCommunities.addAll(this.joinedCommunities);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null && listView.getAdapter() != null) {
             ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null) {
@@ -109,7 +109,7 @@ public class CommunityActivity extends BaseActivity {
             loadCommunities();
             AppManager.refreshData(this);
         } else if (requestCode == 2952) {
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+            Profile profile = AppUtils.parseJson(Profile.class, response, false);
             // A null community list keeps the previous joined list, while an empty one clears it.
             if (!(profile == null || profile.response.communities == null)) {
                 this.joinedCommunities.clear();
@@ -128,7 +128,7 @@ public class CommunityActivity extends BaseActivity {
         this.locationDisabledText = footer.findViewById(R.id.location_services_disabled_text);
         this.locationButton = footer.findViewById(R.id.location_services_button);
         this.locationButton.setOnClickListener(view -> CommunityActivity.this.openLocationSettings(view));
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
             // Footer and header are added before the adapter is set below.
             listView.addFooterView(footer);
@@ -144,7 +144,7 @@ public class CommunityActivity extends BaseActivity {
                 listView.setAdapter(adapter);
             }
         }
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
             swipeLayout.setVisibility(View.VISIBLE);

@@ -208,7 +208,7 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.setupActivity(savedInstanceState, true, R.layout.activity_create_challenge, R.menu.activity_challenge_search_bar);
         progressView = View.inflate(this, R.layout.progress_layout, null);
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
             swipeLayout.setVisibility(View.VISIBLE);

@@ -203,16 +203,16 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         photoContainerView = findViewById(R.id.edit_team_photo_container);
         photoContainerView.setOnClickListener(this);
 
-        teamNameEditText = (EditText) findViewById(R.id.edit_team_name_edittext);
-        teamHeadlineEditText = (EditText) findViewById(R.id.edit_team_headline_edittext);
+        teamNameEditText = findViewById(R.id.edit_team_name_edittext);
+        teamHeadlineEditText = findViewById(R.id.edit_team_headline_edittext);
 
-        ImageView nameIcon = (ImageView) findViewById(R.id.edit_team_name_icon);
+        ImageView nameIcon = findViewById(R.id.edit_team_name_icon);
         if (nameIcon != null) {
             Drawable processedNameIcon = AppUtils.tintDrawable(nameIcon.getDrawable(), this, R.color.ic_dark_inactive);
             nameIcon.setImageDrawable(processedNameIcon);
         }
 
-        ImageView headlineIcon = (ImageView) findViewById(R.id.edit_team_headline_icon);
+        ImageView headlineIcon = findViewById(R.id.edit_team_headline_icon);
         if (headlineIcon != null) {
             Drawable processedHeadlineIcon = AppUtils.tintDrawable(headlineIcon.getDrawable(), this, R.color
                     .ic_dark_inactive);
@@ -221,7 +221,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
         /* Profile */
         profileView = findViewById(R.id.profile_view);
-        profilePicView = (ImageView) profileView.findViewById(R.id.profile_pic);
+        profilePicView = profileView.findViewById(R.id.profile_pic);
         profilePicView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R
                 .drawable.content_pic_community));
         // The fields are filled before the watchers are attached, so prefilled text does not
@@ -259,7 +259,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
             }
         }
 
-        ImageView photoIconImageView = (ImageView) findViewById(R.id.edit_team_photo_imageview);
+        ImageView photoIconImageView = findViewById(R.id.edit_team_photo_imageview);
         if (photoIconImageView != null) {
             Drawable processedIcon = AppUtils.tintDrawable(photoIconImageView.getDrawable(), this,
                     R.color.ic_dark_inactive);
@@ -318,7 +318,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         // and the result intent carries a null challenge.
         Challenge savedChallenge = null;
         try {
-            Challenge parsedChallenge = (Challenge) AppUtils.parseJson(Challenge.class, result, false);
+            Challenge parsedChallenge = AppUtils.parseJson(Challenge.class, result, false);
             // Only the first challenge in the response list is used.
             if (parsedChallenge != null && !parsedChallenge.response.challenges.isEmpty()) {
                 //We will assume that the first challenge in the response list is the one we are looking for

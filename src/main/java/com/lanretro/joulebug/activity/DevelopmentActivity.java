@@ -67,7 +67,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.capture_memory_remaining).setOnClickListener(this);
         findViewById(R.id.launch_challenge_onboarding).setOnClickListener(this);
 
-        Button googleButton = (Button) findViewById(R.id.google_test_button);
+        Button googleButton = findViewById(R.id.google_test_button);
         if (googleButton != null)
             googleButton.setVisibility(View.GONE);
 
@@ -119,7 +119,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
             case 699:
                 AppUtils.showMessage(this, result);
                 DialogHelper.dismissProgressDialog(this, progressDialog);
-                button = (Button) findViewById(R.id.google_test_button);
+                button = findViewById(R.id.google_test_button);
                 if (button != null)
                     button.setText(getString(R.string.disconnect_google));
                 break;
@@ -136,7 +136,7 @@ public class DevelopmentActivity extends BaseActivity implements View.OnClickLis
                 AppUtils.showMessage(this, result);
                 DialogHelper.dismissProgressDialog(this, progressDialog);
 
-                button = (Button) findViewById(R.id.google_test_button);
+                button = findViewById(R.id.google_test_button);
                 if (button != null)
                     button.setText(getString(R.string.connect_google));
                 break;

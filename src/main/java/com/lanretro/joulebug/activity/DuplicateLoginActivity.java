@@ -55,7 +55,7 @@ public class DuplicateLoginActivity extends BaseActivity
         }
 
         ArrayList users = responseContainer.response.users;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         if(swipeRefreshLayout!= null) {
             // Pull-to-refresh is turned off because this list is never reloaded.
             swipeRefreshLayout.setEnabled(false);
@@ -67,7 +67,7 @@ public class DuplicateLoginActivity extends BaseActivity
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         View headerView = View.inflate(this, R.layout.list_header_default, null);
         // The header is added as not selectable and before setAdapter, which older Android
         // versions require.
@@ -81,10 +81,10 @@ public class DuplicateLoginActivity extends BaseActivity
             {
                 DuplicateLoginActivity.ProfileViewHolder viewHolder = new DuplicateLoginActivity.ProfileViewHolder();
                 viewHolder.profileView = itemView.findViewById(R.id.profile_view);
-                viewHolder.nameView = (TextView) itemView.findViewById(R.id.account_name);
-                viewHolder.pointsView = (TextView) itemView.findViewById(R.id.account_points);
-                viewHolder.lastSeenView = (TextView) itemView.findViewById(R.id.account_last_seen);
-                viewHolder.pictureView = (DensityImageView) viewHolder.profileView.findViewById(R.id.profile_pic);
+                viewHolder.nameView = itemView.findViewById(R.id.account_name);
+                viewHolder.pointsView = itemView.findViewById(R.id.account_points);
+                viewHolder.lastSeenView = itemView.findViewById(R.id.account_last_seen);
+                viewHolder.pictureView = viewHolder.profileView.findViewById(R.id.profile_pic);
 
                 return viewHolder;
             }

@@ -126,7 +126,7 @@ public class EmailLoginActivity extends BaseActivity {
                 // Code 9 carries the matching profiles. The chooser is opened with request 1000,
                 // which onActivityResult handles. If the profiles cannot be parsed, nothing is
                 // shown.
-                final Profile userProfiles = (Profile) AppUtils.parseJson(Profile.class, responseString, true);
+                final Profile userProfiles = AppUtils.parseJson(Profile.class, responseString, true);
                 if (userProfiles != null) {
 
                     Intent intent = new Intent(this, DuplicateLoginActivity.class);
@@ -166,7 +166,7 @@ public class EmailLoginActivity extends BaseActivity {
         updateModeViews(false);
 
         if (findViewById(R.id.login_signup_container) instanceof ViewGroup) {
-            ViewGroup container = (ViewGroup) findViewById(R.id.login_signup_container);
+            ViewGroup container = findViewById(R.id.login_signup_container);
 
             if (container.getLayoutTransition() != null) {
                 container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
@@ -265,9 +265,9 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     private void setupAgeConfirmation() {
-        ageConfirmationSwitch = (SwitchCompat) findViewById(R.id.age_confirmation_switch);
+        ageConfirmationSwitch = findViewById(R.id.age_confirmation_switch);
         ageConfirmationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAgeConfirmationChanged(buttonView, isChecked));
-        ageConfirmationContainer = (LinearLayout) findViewById(R.id.age_confirmation_container);
+        ageConfirmationContainer = findViewById(R.id.age_confirmation_container);
         setAgeConfirmationVisibility(View.VISIBLE);
     }
 
@@ -275,11 +275,11 @@ public class EmailLoginActivity extends BaseActivity {
         if (AppUtils.isTablet()) {
             setupAgeConfirmation();
         }
-        backButton = (ImageView) findViewById(R.id.email_back_button);
+        backButton = findViewById(R.id.email_back_button);
 
         backButton.setOnClickListener(v -> cancelAndFinish(v));
-        nextBar = (RelativeLayout) findViewById(R.id.onboarding_nav_bar);
-        nextText = (TextView) nextBar.findViewById(R.id.onboarding_next_text);
+        nextBar = findViewById(R.id.onboarding_nav_bar);
+        nextText = nextBar.findViewById(R.id.onboarding_next_text);
 
         nextText.setVisibility(View.VISIBLE);
         ((RelativeLayout) nextBar.findViewById(R.id.onboarding_next_arrow)).setVisibility(View.VISIBLE);
@@ -287,33 +287,33 @@ public class EmailLoginActivity extends BaseActivity {
         nextBar.setAlpha(0.5f);
         nextBar.setEnabled(false);
 
-        loginToggleContainer = (LinearLayout) findViewById(R.id.login_toggle_container);
-        loginSignupTitle = (TextView) findViewById(R.id.login_signup_title);
+        loginToggleContainer = findViewById(R.id.login_toggle_container);
+        loginSignupTitle = findViewById(R.id.login_signup_title);
         // Theme IDs are present only in the organization-creation flow. There the mode toggle and
         // title are hidden and the step indicator shows step 1.
         if(selectedThemeIds != null){
             loginToggleContainer.setVisibility(View.GONE);
             loginSignupTitle.setVisibility(View.GONE);
-            ThreeNumbers threeNumbers = (ThreeNumbers) findViewById(R.id.email_login_three_numbers);
+            ThreeNumbers threeNumbers = findViewById(R.id.email_login_three_numbers);
             threeNumbers.setActiveNumber(1);
 
         }
-        newUserExistingUserText = (TextView) findViewById(R.id.new_user_existing_user);
-        createAccountTitle = (TextView) findViewById(R.id.create_account_title);
+        newUserExistingUserText = findViewById(R.id.new_user_existing_user);
+        createAccountTitle = findViewById(R.id.create_account_title);
 
         updateSignUpTitle();
-        emailAddressField = (EditText) findViewById(R.id.email_address);
-        passwordField = (EditText) findViewById(R.id.email_password);
-        confirmPasswordField = (EditText) findViewById(R.id.confirm_email_password);
-        emailLayout = (TextInputLayout) findViewById(R.id.email_layout);
-        passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
-        confirmPasswordLayout = (TextInputLayout) findViewById(R.id.confirm_password_layout);
-        organizationPassphraseLayout = (TextInputLayout) findViewById(R.id.organization_passphrase_layout);
-        organizationPassphraseContainer = (RelativeLayout) findViewById(R.id.organization_passphrase_container);
-        newOrganizationToggle =(LinearLayout) findViewById(R.id.new_organization_toggle);
-        accessCodeDropdownIcon = (ImageView) findViewById(R.id.access_code_dropdown_icon);
-        organizationPasswordField = (EditText) findViewById(R.id.organization_password);
-        TextView newOrganizationHeaderText = (TextView) findViewById(R.id.organization_passphrase_new_organization);
+        emailAddressField = findViewById(R.id.email_address);
+        passwordField = findViewById(R.id.email_password);
+        confirmPasswordField = findViewById(R.id.confirm_email_password);
+        emailLayout = findViewById(R.id.email_layout);
+        passwordLayout = findViewById(R.id.password_layout);
+        confirmPasswordLayout = findViewById(R.id.confirm_password_layout);
+        organizationPassphraseLayout = findViewById(R.id.organization_passphrase_layout);
+        organizationPassphraseContainer = findViewById(R.id.organization_passphrase_container);
+        newOrganizationToggle = findViewById(R.id.new_organization_toggle);
+        accessCodeDropdownIcon = findViewById(R.id.access_code_dropdown_icon);
+        organizationPasswordField = findViewById(R.id.organization_password);
+        TextView newOrganizationHeaderText = findViewById(R.id.organization_passphrase_new_organization);
         newOrganizationHeaderText.setText(AppManager.getLocalizedString(R.string.accountManagement_newOrganzation, this));
         if (signUpMode == 1) {
             passwordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -375,7 +375,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 
 
-        loginToggleText = (TextView) findViewById(R.id.login_toggle_text);
+        loginToggleText = findViewById(R.id.login_toggle_text);
 
         loginToggleContainer.setOnClickListener(v -> onLoginToggleClicked(v));
         loginToggleText.setText(Html.fromHtml("<u>" + loginToggleText.getText().toString() + "</u>"));
@@ -690,7 +690,7 @@ public class EmailLoginActivity extends BaseActivity {
             case 18777:
             case 92948:
             case 92949:
-                Authentication authentication = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
+                Authentication authentication = AppUtils.parseJson(Authentication.class, responseString, true);
                 // Without an access token, callSuper stays true and the base class handles the
                 // response.
                 if (authentication == null || !StringUtils.isNotEmpty(authentication.access_token)) {
@@ -724,7 +724,7 @@ public class EmailLoginActivity extends BaseActivity {
 
     @Override
     public void onError(int requestId, String responseString, String errorMessage) {
-        Response response = (Response) AppUtils.parseJson(Response.class, responseString, true);
+        Response response = AppUtils.parseJson(Response.class, responseString, true);
        DialogHelper.resetLoadingState(this);
         FacebookConnector facebookConnector = this.facebookConnector;
         if (facebookConnector != null) {

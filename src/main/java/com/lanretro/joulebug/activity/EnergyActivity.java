@@ -445,7 +445,7 @@ public class EnergyActivity extends BaseActivity {
     public void onComplete(int requestCode, String response) {
         if (requestCode == 603) {
             // Any response to 603 closes the screen, whether or not it parses.
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+            Profile profile = AppUtils.parseJson(Profile.class, response, false);
             if (profile != null && !profile.response.users.isEmpty()) {
                 AppUtils.updateUser(this, response);
                 AppUtils.showMessage(this, getString(R.string.energy_settings_saved));
@@ -466,16 +466,16 @@ public class EnergyActivity extends BaseActivity {
                 R.menu.activity_team_edit);
 
         settingsLayout = findViewById(R.id.energySettingsLayout);
-        zipField = (EditText) findViewById(R.id.zip_text);
-        sizeSpinner = (Spinner) findViewById(R.id.size_list);
-        occupantsSpinner = (Spinner) findViewById(R.id.occup_list);
-        yearSpinner = (Spinner) findViewById(R.id.year_list);
-        fuelSpinner = (Spinner) findViewById(R.id.fuel_list);
-        heatingSystemSpinner = (Spinner) findViewById(R.id.system_list);
-        waterSpinner = (Spinner) findViewById(R.id.water_list);
-        windowSpinner = (Spinner) findViewById(R.id.window_list);
-        acSpinner = (Spinner) findViewById(R.id.ac_list);
-        laundrySwitch = (Switch) findViewById(R.id.laundry_switch);
+        zipField = findViewById(R.id.zip_text);
+        sizeSpinner = findViewById(R.id.size_list);
+        occupantsSpinner = findViewById(R.id.occup_list);
+        yearSpinner = findViewById(R.id.year_list);
+        fuelSpinner = findViewById(R.id.fuel_list);
+        heatingSystemSpinner = findViewById(R.id.system_list);
+        waterSpinner = findViewById(R.id.water_list);
+        windowSpinner = findViewById(R.id.window_list);
+        acSpinner = findViewById(R.id.ac_list);
+        laundrySwitch = findViewById(R.id.laundry_switch);
         setScrollView((Scrollable) findViewById(R.id.energy_settings_scroll_view));
 
         // Adapters must exist before loadSavedParameters selects positions.
