@@ -1057,16 +1057,16 @@ public class CommentActivity extends BaseActivity {
      */
     private static CharSequence filterInput(CharSequence source, int start,
                                     int end, Spanned dest, int dstart, int dend) {
-        StringBuilder pattern = new StringBuilder();
+        StringBuilder resultText = new StringBuilder();
 
-        String printed = dest.subSequence(0, dstart).toString();
-        pattern.append(printed)
+        String textBefore = dest.subSequence(0, dstart).toString();
+        resultText.append(textBefore)
 			    .append(source)
                 .append(dest.subSequence(dend, dest.length()).toString());
-        String patternString = pattern.toString();
+        String result = resultText.toString();
 
         String symbol = AppUtils.getRepeatRestrictedSymbol();
-        if (patternString.contains(symbol + symbol + symbol)) {
+        if (result.contains(symbol + symbol + symbol)) {
 
             return (source.toString()).replaceAll(AppUtils.getRepeatRestrictedSymbol(), "");
         }
