@@ -71,7 +71,7 @@ public class ChallengeActivity extends BaseActivity {
             }
 
             // Tag 0 is always the overview page, since position 0 builds a ChallengeOverviewPage.
-            ChallengeOverviewPage challengePage = (ChallengeOverviewPage) pager.findViewWithTag(0);
+            ChallengeOverviewPage challengePage = pager.findViewWithTag(0);
 
             if (null != challengePage) {
                 challengePage.resetData();
@@ -147,16 +147,16 @@ public class ChallengeActivity extends BaseActivity {
 
         // The tip shows on every launch until the preference is stored as true.
         if (!AppManager.getPreferences().getBoolean("isLeaderboardFirstLaunch", false)) {
-            OnboardingTip locTip = new OnboardingTip("isLeaderboardFirstLaunch", "round_rect", 24f, getString(R.string.onboarding_challenge));
-            locTip.setPlacement(8);
-            OverlayActivity.showOverlay(this, tabLayout, locTip);
+            OnboardingTip tip = new OnboardingTip("isLeaderboardFirstLaunch", "round_rect", 24f, getString(R.string.onboarding_challenge));
+            tip.setPlacement(8);
+            OverlayActivity.showOverlay(this, tabLayout, tip);
         }
     }
 
     @Override
-    public void onError(int errorCode, String message, String errorType) {
-        // Only error 501 switches to the no-network view; other codes are ignored.
-        if (errorCode == 501) {
+    public void onError(int requestId, String response, String errorMessage) {
+        // Only a failed request 501 switches to the no-network view; other requests are ignored.
+        if (requestId == 501) {
             showView(R.id.no_network);
         }
     }

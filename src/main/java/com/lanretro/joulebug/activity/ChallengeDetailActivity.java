@@ -73,9 +73,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	 */
 
 	private void showLeaveDialog() {
-		final ChallengeDetailActivity c = this;
-
-		DialogInterface.OnClickListener listener = (dialog, id) -> c.onLeaveConfirmed(dialog, id);
+		DialogInterface.OnClickListener listener = (dialog, id) -> onLeaveConfirmed(dialog, id);
 
 		DialogHelper.buildDialog(
 				getResources().getString(R.string.challenge_leave_title),
@@ -103,7 +101,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	}
 
-	private void hideViewDelayed(final int viewId) {
+	private void hideViewOnUiThread(final int viewId) {
 		if ((viewId > 0)) {
 			// runOnUiThread lets this run from request callbacks. A non-positive ID is ignored.
 			runOnUiThread(() -> ChallengeDetailActivity.this.hideView(viewId));
@@ -126,7 +124,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 		// The password is read from the dialog's own EditText and stays empty if that field cannot
 		// be found.
 		if (dialog instanceof Dialog) {
-			EditText field = (EditText) ((Dialog) dialog).findViewById(R.id.dialog_edit_text);
+			EditText field = ((Dialog) dialog).findViewById(R.id.dialog_edit_text);
 			if (field != null) {
 				password = field.getText().toString();
 			}
@@ -155,13 +153,12 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void showGuidelines() {
-		final ChallengeDetailActivity c = this;
 		DialogInterface.OnClickListener agreeListener = null;
 
 		// The agree listener exists only for unfinished team challenges. In every other case
 		// agreeing does not open invites.
 		if (challenge.isChallengeUnitTeam() && !challenge.isChallengeFinished()) {
-			agreeListener = (dialog, id) -> c.onGuidelinesAgreed(dialog, id);
+			agreeListener = (dialog, id) -> onGuidelinesAgreed(dialog, id);
 		}
 
 		DialogHelper.buildDialog(getString(R.string.challenge_guidelines),
@@ -268,7 +265,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 	// Refresh the pager based on challenge data
 	private void refreshPager() {
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		if (null == viewPager) {
 			return;
 		}
@@ -284,7 +281,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	private void updateStatusHeader(Page targetPage) {
 		if (targetPage == null) return;
 
-		ChallengeStatusHeader header = (ChallengeStatusHeader) targetPage.findViewById(R.id.challenge_status_header);
+		ChallengeStatusHeader header = targetPage.findViewById(R.id.challenge_status_header);
 		if (header != null && challenge != null) {
 			header.setChallenge(challenge);
 			String id = AppManager.currentProfile.id;
@@ -328,8 +325,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
 				// A password is asked for only on joining, never when leaving.
 				if (challenge.joinEligibility.passwordRequired && isJoin) {
-					final ChallengeDetailActivity c = this;
-					DialogInterface.OnClickListener passwordOKButton = (dialog, id) -> c.onPasswordEntered(progressText, isJoin, userTeamID, dialog, id);
+					DialogInterface.OnClickListener passwordOKButton = (dialog, id) -> onPasswordEntered(progressText, isJoin, userTeamID, dialog, id);
 
 					DialogHelper.showPasswordDialog(this,
 							getString(R.string.enter_password),
@@ -395,8 +391,8 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 						challenge = nextChallenge;
 					}
 				}
-				ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
-				Page targetPage = (Page) pager.findViewWithTag(
+				ViewPager pager = findViewById(R.id.view_pager);
+				Page targetPage = pager.findViewWithTag(
 						Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
 				if (targetPage != null) {
 					targetPage.setChallenge(challenge);
@@ -454,7 +450,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 				if (null == responseChallenge || responseChallenge.response.challenges.isEmpty()) {
 					return;
 				} else {
-					hideViewDelayed(R.id.progress_layout);
+					hideViewOnUiThread(R.id.progress_layout);
 
 					boolean wasUserInChallenge = false;
 					if (challenge != null) {
@@ -542,7 +538,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 					.getStringArray(R.array.challenge_detail_pages);
 		}
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		if (viewPager != null) {
 			viewPager.setAdapter(new ChallengeDetailPagerAdapter(targetSection));
 			AppUtils.storePagerIndex(viewPager, "ChallengeDetailIndex", challengeId);
@@ -570,7 +566,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
-	public void onError(int requestId, String response, String url) {
+	public void onError(int requestId, String response, String errorMessage) {
 		DialogHelper.dismissProgressDialog(ChallengeDetailActivity.this, progressDialog);
 
 		// Request 5000 errors go to the password handler. For other requests, a challenge with
@@ -621,7 +617,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			}
 		}
 
-		ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		androidx.collection.ArrayMap<String,Integer> cacheInstance = AppManager.getCountCache();
 		if (null != cacheInstance && null != challenge && null != challenge.id) {
 			Integer pageIndex = cacheInstance.get(challenge.id);
@@ -634,10 +630,10 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 
 		if (viewPager != null) {
 			if (viewPager.getAdapter() != null) {
-				Object btnTarget = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
-				if (btnTarget != null && (btnTarget instanceof LeaderboardListPage)) {
+				Object targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.leaderboard_capitolized)));
+				if (targetPage != null && (targetPage instanceof LeaderboardListPage)) {
 					ChallengeLeaderboardAdapter adapter;
-					ListView listView = (ListView) (((LeaderboardListPage) btnTarget).findViewById(R.id.list_view));
+					ListView listView = ((LeaderboardListPage) targetPage).findViewById(R.id.list_view);
 					if (listView != null) {
 						adapter = (ChallengeLeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
@@ -645,16 +641,16 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 							adapter.notifyDataSetChanged();
 						}
 					}
-					ChallengeStatusHeader header = ((ChallengeStatusHeader) ((LeaderboardListPage) btnTarget).findViewById(R.id.challenge_status_header));
+					ChallengeStatusHeader header = ((LeaderboardListPage) targetPage).findViewById(R.id.challenge_status_header);
 
 					if (header != null) {
 						header.setClickable(true);
 					}
 				}
 
-				btnTarget = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.history_capitolized)));
-				if (btnTarget != null && (btnTarget instanceof FeedListPage)) {
-					final ListView listView = (ListView) (((FeedListPage) btnTarget).findViewById(R.id.list_view));
+				targetPage = viewPager.findViewWithTag(Arrays.asList(pageTitles).indexOf(getString(R.string.history_capitolized)));
+				if (targetPage != null && (targetPage instanceof FeedListPage)) {
+					final ListView listView = ((FeedListPage) targetPage).findViewById(R.id.list_view);
 					if (listView != null) {
 						FeedAdapter adapter = (FeedAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
 						if (adapter != null) {
@@ -737,7 +733,7 @@ public class ChallengeDetailActivity extends BaseActivity implements View.OnClic
 			// refreshing. The Info page is exempt so its details stay readable.
 			if (challenge != null && !(challenge.maxVisibilityLevel.equals("full"))
 					&& !(page instanceof ChallengeInfoPage)) {
-				TextView unavailableNotice = (TextView) page.findViewById(R.id.private_overlay_text);
+				TextView unavailableNotice = page.findViewById(R.id.private_overlay_text);
 				unavailableNotice.setText(R.string.private_challenge_overlay);
 				page.showView(R.id.challenge_private_overlay);
 				if (page instanceof FeedListPage) {

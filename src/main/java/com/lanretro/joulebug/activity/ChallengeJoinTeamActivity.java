@@ -148,7 +148,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         //Register the main sections that we need to toggle for this activity.
         switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
 
-        ListView mList = (ListView) findViewById(R.id.list_view);
+        ListView mList = findViewById(R.id.list_view);
         if (mList == null) return;
 
         //The adapter class
@@ -160,17 +160,17 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                 // Creates the view holder for a row; no population happens here.
                 TeamViewHolder vh = new TeamViewHolder();
                 vh.rootView = view;
-                vh.nameText = (TextView) view.findViewById(R.id.account_name);
-                vh.picView = (DensityImageView) view.findViewById(R.id.profile_pic);
-                vh.followButton = (ImageButton) view.findViewById(R.id.follow_toggle_button);
+                vh.nameText = view.findViewById(R.id.account_name);
+                vh.picView = view.findViewById(R.id.profile_pic);
+                vh.followButton = view.findViewById(R.id.follow_toggle_button);
                 return vh;
             }
 
             @Override
-            public void bindViewHolder(final ChallengeTeam s,
+            public void bindViewHolder(final ChallengeTeam team,
                                        final TeamViewHolder vh, final int position) {
                 // Mark the user's own team and fill in the row with the current team's data
-                if (s.isUserInTeam()) {
+                if (team.isUserInTeam()) {
                     vh.followButton.setActivated(true);
                     // Position here is the adapter position, which is how onTeamItemSelected
                     // indexes filteredTeams.
@@ -181,9 +181,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
 
                 int sizeInPixels = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
 
-                vh.nameText.setText(s.name);
+                vh.nameText.setText(team.name);
 
-                if (s.isUserInTeam()) {
+                if (team.isUserInTeam()) {
                     vh.rootView.setBackgroundResource(R.color.unread_notif);
                     vh.nameText.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
@@ -191,19 +191,17 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
                     vh.nameText.setTypeface(Typeface.DEFAULT);
                 }
 
-                vh.picView.loadImage(s.imageSizes, R.drawable.content_pic_community, sizeInPixels);
-
-                final ListView adapterList = mList;
+                vh.picView.loadImage(team.imageSizes, R.drawable.content_pic_community, sizeInPixels);
 
                 // Forward button clicks to the list's item click listener
                 vh.followButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        AdapterView.OnItemClickListener clickListener = adapterList.getOnItemClickListener();
+                        AdapterView.OnItemClickListener clickListener = mList.getOnItemClickListener();
                         if (clickListener != null) {
                             // Forwards the list position, header rows included like a row tap,
                             // and the button's view id as the row id. onTeamItemSelected only
                             // changes the selection when the id equals R.id.follow_toggle_button.
-                            clickListener.onItemClick(adapterList, vh.followButton, position + adapterList.getHeaderViewsCount(), vh.followButton.getId());
+                            clickListener.onItemClick(mList, vh.followButton, position + mList.getHeaderViewsCount(), vh.followButton.getId());
                         }
                     }
                 });
@@ -211,7 +209,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         };
 
 
-        SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refreshLayout = findViewById(R.id.swipe_refresh);
         if (refreshLayout != null) {
             refreshLayout.setEnabled(false);
             refreshLayout.setVisibility(View.VISIBLE);
@@ -224,12 +222,12 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         View footerView = View.inflate(this, R.layout.buttons_challenge_team, null);
         View headerView = View.inflate(this, R.layout.challenge_description_header, null);
         if (headerView != null) {
-            TextView title = (TextView) headerView.findViewById(R.id.challenge_header_title);
+            TextView title = headerView.findViewById(R.id.challenge_header_title);
             if (title != null) {
                 title.setText(challenge.name);
             }
 
-            ChallengePicImageView challengePic = (ChallengePicImageView) headerView.findViewById(R.id.rounded_challenge_icon);
+            ChallengePicImageView challengePic = headerView.findViewById(R.id.rounded_challenge_icon);
             if (challengePic != null) {
                 int originalScaledSize = AppUtils.dpToPx(62, this.getResources().getDisplayMetrics());
                 challengePic.loadImage(challenge.imageSizes, R.drawable.content_pic_challenge, originalScaledSize);
@@ -245,7 +243,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         // The spacer header is added as not selectable, so taps on it are not item clicks.
         View instructionsHeader = View.inflate(this, R.layout.list_header_default, null);
         mList.addHeaderView(instructionsHeader, null, false);
-        TextView headerInstructions = (TextView) instructionsHeader.findViewById(R.id.header_instructions_text);
+        TextView headerInstructions = instructionsHeader.findViewById(R.id.header_instructions_text);
         String headerInstructionsText = userInChallenge ?
                 getString(R.string.join_team_instructions) :
                 (allowTeamCreation ? getString(R.string.team_creation_enabled) :
@@ -257,13 +255,13 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         mList.setAdapter(adapter);
 
         if (userInChallenge) {
-            Button leaveButton = (Button) footerView.findViewById(R.id.leave_challenge_button);
+            Button leaveButton = footerView.findViewById(R.id.leave_challenge_button);
             leaveButton.setVisibility(View.VISIBLE);
             leaveButton.setOnClickListener(view -> onLeaveClicked(view));
         } else if (AppManager.currentProfile != null && AppManager.currentProfile.id != null) {
 
             if (challenge != null && challenge.teamCreation != null && challenge.teamCreation.equals("enabled")) {
-                final Button createTeamButton = (Button) footerView.findViewById(R.id.create_team_button);
+                final Button createTeamButton = footerView.findViewById(R.id.create_team_button);
                 createTeamButton.setVisibility(View.VISIBLE);
                 createTeamButton.setOnClickListener(this);
                 View createTeamHeaderButton = headerView.findViewById(R.id.create_team_button_header);
@@ -276,16 +274,16 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         mList.setOnItemClickListener((parent, view, position, id) -> onTeamItemSelected(mList, parent, view, position - mList.getHeaderViewsCount(), id));
         mList.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 AppUtils.hideKeyboard(ChallengeJoinTeamActivity.this, absListView);
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
             }
         });
-        mList.setOnFocusChangeListener((view, b) -> onListFocusChanged(view, b));
+        mList.setOnFocusChangeListener((view, hasFocus) -> onListFocusChanged(view, hasFocus));
     }
 
     private void onListFocusChanged(View view, boolean hasFocus) {
@@ -320,7 +318,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         // Tapping the team that is already selected does nothing.
         if (id == R.id.follow_toggle_button && selectedTeamIndex != position) {
             selectedTeamIndex = position;
-            ImageButton imageButton = (ImageButton) view.findViewById(R.id.follow_toggle_button);
+            ImageButton imageButton = view.findViewById(R.id.follow_toggle_button);
             imageButton.setActivated(true);
 
             if (challenge.isUserInChallenge()) {
@@ -412,7 +410,7 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
     private Comparator<ChallengeTeam> teamComparator = (team1, team2) -> compareTeamsByName(team1, team2);
 
     private void refreshTeamList() {
-        ListView mList = (ListView) findViewById(R.id.list_view);
+        ListView mList = findViewById(R.id.list_view);
         if (mList == null) return;
 
         AdapterUpdater<ChallengeTeam, TeamViewHolder> teamAdapter =
@@ -557,9 +555,9 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
         String givenPassword = "";
         if (dialog instanceof AlertDialog) {
             AlertDialog alertDialog = (AlertDialog) dialog;
-            EditText custField = (EditText) alertDialog.findViewById(R.id.dialog_edit_text);
-            if (custField != null) {
-                givenPassword = custField.getText().toString();
+            EditText passwordField = alertDialog.findViewById(R.id.dialog_edit_text);
+            if (passwordField != null) {
+                givenPassword = passwordField.getText().toString();
             }
         }
 
@@ -580,24 +578,24 @@ public class ChallengeJoinTeamActivity extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onComplete(int responseCode, String response) {
-        switch (responseCode) {
+    public void onComplete(int requestId, String response) {
+        switch (requestId) {
             // Response to the challenge password check
             case 5839:
                 runOnUiThread(this::startCreateTeam);
                 break;
         }
 
-        super.onComplete(responseCode, response);
+        super.onComplete(requestId, response);
     }
 
     @Override
-    public void onError(int responseCode, String reason, String response) {
-        switch (responseCode) {
+    public void onError(int requestId, String response, String errorMessage) {
+        switch (requestId) {
             case 5839:
                 // Cleared so that a rejected password is not passed to the create-team screen.
                 password = "";
-                PasswordErrorHandler.handleResponse(responseCode, reason, this);
+                PasswordErrorHandler.handleResponse(requestId, response, this);
                 break;
         }
     }

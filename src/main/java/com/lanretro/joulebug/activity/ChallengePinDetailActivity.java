@@ -45,8 +45,8 @@ public class ChallengePinDetailActivity extends BaseActivity {
         if (!noMorePages && !loading) {
             loading = true;
             ApiEndpoints.initQueryString();
-            ApiRequest r = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
-            AppManager.getRequestManager().getAsync(r, this);
+            ApiRequest request = ApiEndpoints.getChallengePins(challenge.id, offset, pageSize);
+            AppManager.getRequestManager().getAsync(request, this);
         }
     }
 
@@ -61,7 +61,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete(final int responseCode, String response) {
+    public void onComplete(final int requestId, String response) {
         responseBody = response;
 
         // View changes run on the UI thread. loading is reset only after the response has been
@@ -77,15 +77,15 @@ public class ChallengePinDetailActivity extends BaseActivity {
             refreshLayout.setRefreshing(false);
             infiniteScroll.resetFooter();
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
-            // 505 is the response code of the pins request.
-            if (responseCode == 505) {
-                Pin response2 = (Pin) AppUtils.parseJson(Pin.class, responseBody, false);
-                if (response2 == null) {
+            // 505 is the id of the pins request.
+            if (requestId == 505) {
+                Pin pinsPage = AppUtils.parseJson(Pin.class, responseBody, false);
+                if (pinsPage == null) {
                     loading = false;
                     return;
                 }
                 // An empty or missing page ends paging and turns endless scrolling off.
-                if (response2.response == null || response2.response.pins == null || response2.response.pins.isEmpty()) {
+                if (pinsPage.response == null || pinsPage.response.pins == null || pinsPage.response.pins.isEmpty()) {
                     infiniteScroll.setEndlessEnabled(false);
                     noMorePages = true;
                 } else if (listView != null) {
@@ -96,9 +96,9 @@ public class ChallengePinDetailActivity extends BaseActivity {
                         // example, after two pages the adapter holds 50 pins and the next offset
                         // is 50.
                         if (adapter.getCount() == 0) {
-                            pins = response2.response.pins;
+                            pins = pinsPage.response.pins;
                         } else {
-                            pins.addAll(response2.response.pins);
+                            pins.addAll(pinsPage.response.pins);
                         }
                         adapter.setItems(pins);
                     }
@@ -109,7 +109,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int responseCode, String errorMessage, String requestData) {
+    public void onError(int requestId, String response, String errorMessage) {
         // A failed request ends its load, so a later scroll or pull asks again.
         runOnUiThread(() -> {
             refreshLayout.setRefreshing(false);
@@ -122,7 +122,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
         Intent intent = this.getIntent();
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         if (listView != null) {
             final PinOverviewAdapter adapter = new PinOverviewAdapter(this, pins);
@@ -133,7 +133,7 @@ public class ChallengePinDetailActivity extends BaseActivity {
 
             this.findViewById(R.id.progress_layout).setVisibility(View.GONE);
 
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+            refreshLayout = findViewById(R.id.swipe_refresh);
             if (refreshLayout != null) {
                 refreshLayout.setEnabled(false);
                 refreshLayout.setVisibility(View.VISIBLE);

@@ -127,13 +127,13 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 ChooseCommunityOnboarding.this.searchTask.execute(new String[]{newText});
             } else {
                 ChooseCommunityOnboarding.this.cancelPendingSearch();
-                ListView view = (ListView) ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
-                ChooseCommunityOnboarding.this.displayViewAndHideOthers(view);
-                if (view != null) {
+                ListView listView = ChooseCommunityOnboarding.this.findViewById(R.id.list_view);
+                ChooseCommunityOnboarding.this.displayViewAndHideOthers(listView);
+                if (listView != null) {
                     // The header added in onCreate makes ListView wrap the adapter in a
                     // HeaderViewListAdapter, so it has to be unwrapped to reach the
                     // ProfileListAdapter.
-                    ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) view.getAdapter()).getWrappedAdapter();
+                    ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                     ChooseCommunityOnboarding.this.runOnUiThread(new ListUpdateRunnable(adapter, ChooseCommunityOnboarding.this, ChooseCommunityOnboarding.this.communityLoader.getProfiles(), true, true));
                 }
             }
@@ -163,12 +163,12 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         if (this.searchView != null) this.searchView.setQuery("", false);
     }
     /**
-     * Only results flagged isMax reach the loader; onlyFromCache alone changes nothing.
+     * Only the profiles of a join reach the loader; a membership count alone changes nothing.
      */
-    public void applyCommunities(ArrayList<Profile> result, boolean isMax, int onlyFromCache) {
-        if (isMax || onlyFromCache != 0) {
-            if (isMax) {
-                this.communityLoader.applyProfiles(result);
+    public void applyCommunities(ArrayList<Profile> profiles, boolean joining, int membershipCount) {
+        if (joining || membershipCount != 0) {
+            if (joining) {
+                this.communityLoader.applyProfiles(profiles);
             }
         }
     }
@@ -214,7 +214,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     public void onComplete(int requestCode, String response) {
         switch (requestCode) {
             case 1311:
-                Profile result = (Profile) AppUtils.parseJson(Profile.class, response, false);
+                Profile result = AppUtils.parseJson(Profile.class, response, false);
                 if (result != null) {
                     if (!(result.response == null || result.response.communities == null)) {
                         this.communityLoader.setAvailableCommunities(result.response.communities);
@@ -223,14 +223,14 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                 }
                 break;
             case 2952:
-                Profile result1 = (Profile) AppUtils.parseJson(Profile.class, response, false);
-                if (result1 != null) {
-                    if (!(result1.response == null || result1.response.communities == null)) {
-                        this.communityLoader.setSuggestedCommunities(result1.response.communities);
+                Profile suggested = AppUtils.parseJson(Profile.class, response, false);
+                if (suggested != null) {
+                    if (!(suggested.response == null || suggested.response.communities == null)) {
+                        this.communityLoader.setSuggestedCommunities(suggested.response.communities);
                     }
-                    ListView listView = (ListView) findViewById(R.id.list_view);
-                    if (listView != null && result1.response != null && result1.response.communities != null) {
-                        ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = result1.response.communities.size();
+                    ListView listView = findViewById(R.id.list_view);
+                    if (listView != null && suggested.response != null && suggested.response.communities != null) {
+                        ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = suggested.response.communities.size();
                     }
                     this.membershipsLoaded = true;
                 }
@@ -242,9 +242,9 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             if (!(requestCode == 383 || requestCode == 382)) {
                 this.communityLoader.finishLoading();
             }
-            ListView listView2 = (ListView) findViewById(R.id.list_view);
-            if (listView2 != null) {
-                ProfileListAdapter profileListAdapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView2.getAdapter()).getWrappedAdapter();
+            ListView listView = findViewById(R.id.list_view);
+            if (listView != null) {
+                ProfileListAdapter profileListAdapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                 runOnUiThread(new ListUpdateRunnable(profileListAdapter, this, this.communityLoader.getProfiles(), true, true));
                 this.communityLoader.setUiReady(true);
                 // Only the two startup responses refresh the onboarding button.
@@ -260,7 +260,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
         setHomeEnabled(true);
         super.setupActivity(savedInstanceState, false, R.layout.choose_challenge_onboarding, R.menu.choose_community_menu);
         ProfileListAdapter adapter = new ProfileListAdapter(this, new ArrayList<Profile>(), true);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
             listView.setAdapter(adapter);
             listView.setOnScrollListener(this.scrollListener);
@@ -277,14 +277,14 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
             noNetwork.setOnClickListener(this);
         }
         this.switchableViewIds = new int[]{R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network};
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         // The progress view stays up until both startup responses are handled.
         showView(R.id.progress_layout);
-        this.letsGoButton = (Button) findViewById(R.id.lets_go_button);
+        this.letsGoButton = findViewById(R.id.lets_go_button);
         if (this.letsGoButton != null) {
             this.letsGoButton.setText(getString(R.string.select_community_to_continue));
             this.letsGoButton.setEnabled(false);
@@ -302,12 +302,12 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
      * Only failures of 1311 are handled. Such a failure still counts as loaded, so the list can
      * appear once 2952 has succeeded.
      */
-    public void onError(int requestCode, String response, String url) {
+    public void onError(int requestCode, String response, String errorMessage) {
         if (requestCode == 1311) {
             this.communitiesLoaded = true;
             if (this.membershipsLoaded) {
                 this.communityLoader.finishLoading();
-                ListView listView = (ListView) findViewById(R.id.list_view);
+                ListView listView = findViewById(R.id.list_view);
                 if (listView != null) {
                     ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                     runOnUiThread(new ListUpdateRunnable(adapter, this, this.communityLoader.getProfiles(), true, true));
@@ -324,10 +324,10 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     }
 
     public void onResume() {
-        ListView v = (ListView) findViewById(R.id.list_view);
-        if (v != null) {
+        ListView listView = findViewById(R.id.list_view);
+        if (listView != null) {
             // Clicks are re-enabled each time the screen resumes.
-            ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) v.getAdapter()).getWrappedAdapter();
+            ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null) {
                 adapter.setClickEnabled(true);
             }

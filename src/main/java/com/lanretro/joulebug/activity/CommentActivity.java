@@ -163,20 +163,20 @@ public class CommentActivity extends BaseActivity {
 
 	void confirmReportPost(final String postId) {
 
-		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> sendUserReport(postId, dialogInterface, i);
+		DialogInterface.OnClickListener onClick = (dialogInterface, i) -> sendPostReport(postId, dialogInterface, i);
 
 		// Needs buzz and its user to be loaded.
 		AlertDialog dialog = buildReportDialog(buzz.user.name, onClick);
 		dialog.show();
 	}
 
-	private void sendUserReport(String postId, DialogInterface dialogInterface, int which) {
+	private void sendPostReport(String postId, DialogInterface dialogInterface, int which) {
 		// A null comment id reports the whole post rather than one comment.
 		AppManager.getRequestManager().postAsync(ApiEndpoints.flagBuzz(postId, null), this);
 	}
 
     void setupHeaderClick() {
-        RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
+        RelativeLayout header = findViewById(R.id.header_layout);
     	header.setOnClickListener((v) -> {
                 showPostMenu(v);
         });
@@ -209,9 +209,8 @@ public class CommentActivity extends BaseActivity {
         // Tags are read before the input is cleared, because text may be the input's own Editable
         // (submitText passes commentInput.getText()).
         ArrayList<MessageTag> tags = AppUtils.getMessageTags(text, mentionProfiles);
-        MultiAutoCompleteTextView input = commentInput;
-        if (null != input) {
-            input.setText("");
+        if (null != commentInput) {
+            commentInput.setText("");
         }
         if (null != idToReplyTo) {
             AppManager.getRequestManager().postAsync(ApiEndpoints.commentOnBuzz(postId, idToReplyTo, text.toString(), tags), this);
@@ -327,7 +326,7 @@ public class CommentActivity extends BaseActivity {
 
 	void setupListView() {
 		View headerView = View.inflate(this, R.layout.comment_header, null);
-		final ListView mainListView = (ListView) findViewById(R.id.list_view);
+		final ListView mainListView = findViewById(R.id.list_view);
         // The header goes in before setAdapter. Older ListView versions reject addHeaderView once
         // an adapter is set.
         mainListView.addHeaderView(headerView);
@@ -343,11 +342,11 @@ public class CommentActivity extends BaseActivity {
 				@Override
 				public CommentViewHolder createViewHolder(View convertView) {
 					CommentViewHolder mainViewHolder = new CommentViewHolder();
-					mainViewHolder.postTime = (TextView) convertView.findViewById(R.id.post_time);
-					mainViewHolder.userName = (TextView) convertView.findViewById(R.id.comment_1_user);
-					mainViewHolder.message = (TextView) convertView.findViewById(R.id.comment_1_message);
-					mainViewHolder.profileView = (RelativeLayout) convertView.findViewById(R.id.profile_view);
-					mainViewHolder.profilePic = (DensityImageView) mainViewHolder.profileView.findViewById(R.id.profile_pic);
+					mainViewHolder.postTime = convertView.findViewById(R.id.post_time);
+					mainViewHolder.userName = convertView.findViewById(R.id.comment_1_user);
+					mainViewHolder.message = convertView.findViewById(R.id.comment_1_message);
+					mainViewHolder.profileView = convertView.findViewById(R.id.profile_view);
+					mainViewHolder.profilePic = mainViewHolder.profileView.findViewById(R.id.profile_pic);
 					return mainViewHolder;
                 }
 
@@ -432,7 +431,7 @@ public class CommentActivity extends BaseActivity {
                 openLikes(v);
 
         });
-        ImageView likesIcon = (ImageView) findViewById(R.id.comment_likes_icon);
+        ImageView likesIcon = findViewById(R.id.comment_likes_icon);
         if (null != likesIcon) {
             likesIcon.setImageDrawable(AppUtils.tintDrawable(likesIcon.getDrawable(), this, R.color.ic_dark_inactive));
         }
@@ -462,24 +461,24 @@ public class CommentActivity extends BaseActivity {
 	 * Needs buzz.actions to hold at least one entry; get(0) is read before any check.
 	 */
 	void bindHeader() {
-		RelativeLayout profileView = (RelativeLayout) findViewById(R.id.profile_view);
-		DensityImageView profilePic = (DensityImageView) profileView.findViewById(R.id.profile_pic);
+		RelativeLayout profileView = findViewById(R.id.profile_view);
+		DensityImageView profilePic = profileView.findViewById(R.id.profile_pic);
 
-        RelativeLayout messageProfileView = (RelativeLayout) findViewById(R.id.message_profile_view);
-        DensityImageView messageProfilePic = (DensityImageView) messageProfileView.findViewById(R.id.profile_pic);
+        RelativeLayout messageProfileView = findViewById(R.id.message_profile_view);
+        DensityImageView messageProfilePic = messageProfileView.findViewById(R.id.profile_pic);
 
-        DensityImageView pinPic = (DensityImageView) findViewById(R.id.pin);
-        RoundedImageView pinBackground = (RoundedImageView) findViewById(R.id.pin_background);
+        DensityImageView pinPic = findViewById(R.id.pin);
+        RoundedImageView pinBackground = findViewById(R.id.pin_background);
         TextView title = findTextView(R.id.post_title);
 		TextView subtitle = findTextView(R.id.post_subtitle);
         View.OnClickListener profileClick = profileClickListener(buzz.user.id);
         profilePic.setOnClickListener(profileClick);
         title.setOnClickListener(profileClick);
-		int density = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
+		int picSize = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
         profilePic.setOnClickListener(profileClick);
-        profilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, density);
+        profilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, picSize);
         messageProfileView.setOnClickListener(profileClick);
-        messageProfilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, density);
+        messageProfilePic.loadImage(buzz.user.imageSizes, R.drawable.content_pic_profile, picSize);
 
         BuzzData.ActivityAction action = buzz.actions.get(0);
         // The pin field is only resolved inside this block. It is set only when the first action
@@ -510,16 +509,15 @@ public class CommentActivity extends BaseActivity {
 
         title.setText(buzz.user.name);
 		subtitle.setText(AppUtils.describeAction(action));
-        // This local ImageView shadows the pin field. The field keeps the Pin found above.
-        ImageView pin = findImageView(R.id.pin);
+        ImageView pinImage = findImageView(R.id.pin);
         if (action != null && action.content != null) {
             ArrayList<ImageSize> sizes = action.content.imageSizes;
-            if (null != sizes && sizes.size() > 0 && null != pin) {
+            if (null != sizes && sizes.size() > 0 && null != pinImage) {
                 // The view's layout width picks which image size URL is loaded.
-                int width = pin.getLayoutParams().width;
+                int width = pinImage.getLayoutParams().width;
                 String url = ImageSize.getPinDensityUrl(action.content.imageSizes, width);
                 if (null != url) {
-                    Picasso.get().load(url).into(pin);
+                    Picasso.get().load(url).into(pinImage);
                 }
             }
         }
@@ -548,7 +546,7 @@ public class CommentActivity extends BaseActivity {
 			AppUtils.applyMessageTags(this, messageTextView, buzz.messageTags);
 			userNameTextView.setText(buzz.user.name);
 			postTime.setText(AppUtils.formatTimeAgo(new org.joda.time.DateTime(buzz.created)));
-			RelativeLayout header = (RelativeLayout) findViewById(R.id.header_layout);
+			RelativeLayout header = findViewById(R.id.header_layout);
 			// The header layout is only ever made visible here, never hidden.
 			header.setVisibility(View.VISIBLE);
 
@@ -610,8 +608,8 @@ public class CommentActivity extends BaseActivity {
 		bindMessageHeader();
 
 		if (!buzz.actions.isEmpty()) {
-			TextView postTimeTextView = findTextView(R.id.post_subtitle);
-			postTimeTextView.setText(AppUtils.describeAction(buzz.actions.get(0)));
+			TextView subtitleTextView = findTextView(R.id.post_subtitle);
+			subtitleTextView.setText(AppUtils.describeAction(buzz.actions.get(0)));
 		}
 
         if (buzz.photoSizes.isEmpty()) {
@@ -626,7 +624,7 @@ public class CommentActivity extends BaseActivity {
 
     private void bindPhotos(ArrayList<ImageSize> photoSizes) {
 
-        ColorProgressBar progress = (ColorProgressBar) findViewById(R.id.post_picture_progress);
+        ColorProgressBar progress = findViewById(R.id.post_picture_progress);
         DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 
@@ -803,9 +801,9 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(int badRequest, String errorMessage, String serverErrors) {
+	public void onError(int responseCode, String responseString, String errorMessage) {
 		// A like that failed leaves the like state as the post last loaded has it.
-		if (badRequest == 800) {
+		if (responseCode == 800) {
 			runOnUiThread(() -> {
 				isLiked = buzz.isLikedBy(AppManager.currentProfile.id);
 				supportInvalidateOptionsMenu();
@@ -854,7 +852,7 @@ public class CommentActivity extends BaseActivity {
      * removed if isDeleted. If no entry matches, feed stays unchanged but buzz is still swapped.
      */
     private void updateFromResponse(String responseString, int responseCode, boolean isDeleted) {
-        FeedResponse response = (FeedResponse) AppUtils.parseJson(FeedResponse.class, responseString, false);
+        FeedResponse response = AppUtils.parseJson(FeedResponse.class, responseString, false);
         if (response != null && response.response != null && response.response.activities != null
                 && !response.response.activities.isEmpty()) {
             String activityId;
@@ -890,7 +888,7 @@ public class CommentActivity extends BaseActivity {
         if (responseCode == 374) {
             init();
         } else {
-            ListView mainListView = (ListView) findViewById(R.id.list_view);
+            ListView mainListView = findViewById(R.id.list_view);
             if (mainListView != null) {
                 @SuppressWarnings("unchecked")
                 AdapterUpdater<BuzzData.ActivityComment, CommentViewHolder> adapter = (AdapterUpdater<BuzzData.ActivityComment, CommentViewHolder>) ((HeaderViewListAdapter) mainListView
@@ -917,7 +915,7 @@ public class CommentActivity extends BaseActivity {
     }
 
 	/**
-	 * super.onCreate is not called here; the base class's setupContent is called in its place,
+	 * super.onCreate is not called here; the base class's setupActivity is called in its place,
 	 * hence the suppressed lint check.
 	 */
 	@SuppressLint("MissingSuperCall")
@@ -926,7 +924,7 @@ public class CommentActivity extends BaseActivity {
 		super.setupActivity(savedInstanceState, true, R.layout.activity_comments, R.menu.activity_comments);
 
         // Must be assigned before init(), because setupCommentInput uses it.
-        commentInput = (MultiAutoCompleteTextView) findViewById(R.id.comment_text);
+        commentInput = findViewById(R.id.comment_text);
         AppUtils.setupMentions(this, commentInput, mentionProfiles);
 
         Bundle bundle = getIntent().getExtras();
@@ -971,8 +969,8 @@ public class CommentActivity extends BaseActivity {
 	}
 
     void setupPinClick() {
-        DensityImageView pin = (DensityImageView) findViewById(R.id.pin);
-        pin.setOnClickListener((v) -> openPin(v));
+        DensityImageView pinImage = findViewById(R.id.pin);
+        pinImage.setOnClickListener((v) -> openPin(v));
     }
 
     private void openPin(View v) {
@@ -1059,16 +1057,16 @@ public class CommentActivity extends BaseActivity {
      */
     private static CharSequence filterInput(CharSequence source, int start,
                                     int end, Spanned dest, int dstart, int dend) {
-        StringBuilder pattern = new StringBuilder();
+        StringBuilder resultText = new StringBuilder();
 
-        String printed = dest.subSequence(0, dstart).toString();
-        pattern.append(printed)
+        String textBefore = dest.subSequence(0, dstart).toString();
+        resultText.append(textBefore)
 			    .append(source)
                 .append(dest.subSequence(dend, dest.length()).toString());
-        String patternString = pattern.toString();
+        String result = resultText.toString();
 
-        String skin = AppUtils.getRepeatRestrictedSymbol();
-        if (patternString.contains(skin + skin + skin)) {
+        String symbol = AppUtils.getRepeatRestrictedSymbol();
+        if (result.contains(symbol + symbol + symbol)) {
 
             return (source.toString()).replaceAll(AppUtils.getRepeatRestrictedSymbol(), "");
         }

@@ -71,7 +71,7 @@ public class CommunityActivity extends BaseActivity {
             }
         }
         orgGroupsAndJoinedCommunities.addAll(this.joinedCommunities);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null && listView.getAdapter() != null) {
             ProfileListAdapter adapter = (ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
             if (adapter != null) {
@@ -89,19 +89,18 @@ public class CommunityActivity extends BaseActivity {
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE: exactly one of the two texts shows, and the button
-     * only when location is off.
+     * Exactly one of the two texts shows, and the button only when location is off.
      */
     public void updateLocationViews() {
         if (LocationHelper.isLocationEnabled()) {
-            this.locationButton.setVisibility(8);
-            this.locationEnabledText.setVisibility(0);
-            this.locationDisabledText.setVisibility(8);
+            this.locationButton.setVisibility(View.GONE);
+            this.locationEnabledText.setVisibility(View.VISIBLE);
+            this.locationDisabledText.setVisibility(View.GONE);
             return;
         }
-        this.locationButton.setVisibility(0);
-        this.locationEnabledText.setVisibility(8);
-        this.locationDisabledText.setVisibility(0);
+        this.locationButton.setVisibility(View.VISIBLE);
+        this.locationEnabledText.setVisibility(View.GONE);
+        this.locationDisabledText.setVisibility(View.VISIBLE);
     }
 
     public void onComplete(int requestCode, String response) {
@@ -110,7 +109,7 @@ public class CommunityActivity extends BaseActivity {
             loadCommunities();
             AppManager.refreshData(this);
         } else if (requestCode == 2952) {
-            Profile profile = (Profile) AppUtils.parseJson(Profile.class, response, false);
+            Profile profile = AppUtils.parseJson(Profile.class, response, false);
             // A null community list keeps the previous joined list, while an empty one clears it.
             if (!(profile == null || profile.response.communities == null)) {
                 this.joinedCommunities.clear();
@@ -129,7 +128,7 @@ public class CommunityActivity extends BaseActivity {
         this.locationDisabledText = footer.findViewById(R.id.location_services_disabled_text);
         this.locationButton = footer.findViewById(R.id.location_services_button);
         this.locationButton.setOnClickListener(view -> CommunityActivity.this.openLocationSettings(view));
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         if (listView != null) {
             // Footer and header are added before the adapter is set below.
             listView.addFooterView(footer);
@@ -137,27 +136,26 @@ public class CommunityActivity extends BaseActivity {
         }
         Profile currentProfile = AppManager.currentProfile;
         if (!(currentProfile == null || currentProfile.communityMemberships == null)) {
-            Profile profile = AppManager.currentProfile;
             // The adapter is set only when the current profile has memberships.
-            ProfileListAdapter adapter = new ProfileListAdapter(this, profile.communityMemberships, true, profile.organization);
+            ProfileListAdapter adapter = new ProfileListAdapter(this, currentProfile.communityMemberships, true, currentProfile.organization);
             adapter.setPeopleHeaderName(AVAILABLE_COMMUNITIES);
             adapter.setCommunitiesHeaderName(YOUR_COMMUNITIES);
             if (listView != null) {
                 listView.setAdapter(adapter);
             }
         }
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         if (findViewById(R.id.progress_layout) != null) {
-            findViewById(R.id.progress_layout).setVisibility(8);
+            findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
         loadCommunities();
     }
 
-    public void onError(int requestCode, String response, String url) {
+    public void onError(int requestCode, String response, String errorMessage) {
         // Only 383 errors are handled, and they are passed on to PasswordErrorHandler.
         if (requestCode == 383) {
             PasswordErrorHandler.handleResponse(requestCode, response, this);

@@ -107,10 +107,10 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
     }
 
     private void showCreateInfo() {
-        String createInfoDialog = getString(R.string.challenge_create_info);
+        String createInfo = getString(R.string.challenge_create_info);
         AlertDialog.Builder alert = new AlertDialog.Builder(this, R.style.AlertDialogCustom);
         alert.setTitle(getString(R.string.challenge_name));
-        alert.setMessage(createInfoDialog);
+        alert.setMessage(createInfo);
         alert.setPositiveButton(getString(R.string.ok), (dialog, which) -> dismissInfoDialog(dialog, which));
         alert.show();
     }
@@ -208,13 +208,13 @@ public class CreateChallengeActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.setupActivity(savedInstanceState, true, R.layout.activity_create_challenge, R.menu.activity_challenge_search_bar);
         progressView = View.inflate(this, R.layout.progress_layout, null);
-        SwipeRefreshLayout swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
         if (swipeLayout != null) {
             swipeLayout.setEnabled(false);
-            swipeLayout.setVisibility(0);
+            swipeLayout.setVisibility(View.VISIBLE);
         }
         if (findViewById(R.id.progress_layout) != null) {
-            findViewById(R.id.progress_layout).setVisibility(8);
+            findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
         oneDayButton = findViewById(R.id.one_day_toggle_button);
         fiveDayButton = findViewById(R.id.five_day_toggle_button);

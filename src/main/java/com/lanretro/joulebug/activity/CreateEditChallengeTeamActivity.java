@@ -163,7 +163,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
         // A null or empty teamId means a new team is created. teamId is only set from the team
         // extra in onCreate.
-        boolean createNew = !android.text.TextUtils.isEmpty(teamId) ? false : true;
+        boolean createNew = android.text.TextUtils.isEmpty(teamId);
         String action = createNew ? "create" : "modify";
         AppManager.logWithTag(getLocalClassName(), "Requesting to " + action + " a team: " + teamName);
 
@@ -185,7 +185,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
                     android.R.layout.select_dialog_item, android.R.id.text1, items);
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.replace_photo))
-                    .setAdapter(adapter, (dialog1, which) -> onPhotoDialogItemSelected(dialog1, which))
+                    .setAdapter(adapter, (dialog, which) -> onPhotoDialogItemSelected(dialog, which))
                     .show();
         } else {
             pickPhoto();
@@ -203,16 +203,16 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         photoContainerView = findViewById(R.id.edit_team_photo_container);
         photoContainerView.setOnClickListener(this);
 
-        teamNameEditText = (EditText) findViewById(R.id.edit_team_name_edittext);
-        teamHeadlineEditText = (EditText) findViewById(R.id.edit_team_headline_edittext);
+        teamNameEditText = findViewById(R.id.edit_team_name_edittext);
+        teamHeadlineEditText = findViewById(R.id.edit_team_headline_edittext);
 
-        ImageView nameIcon = (ImageView) findViewById(R.id.edit_team_name_icon);
+        ImageView nameIcon = findViewById(R.id.edit_team_name_icon);
         if (nameIcon != null) {
             Drawable processedNameIcon = AppUtils.tintDrawable(nameIcon.getDrawable(), this, R.color.ic_dark_inactive);
             nameIcon.setImageDrawable(processedNameIcon);
         }
 
-        ImageView headlineIcon = (ImageView) findViewById(R.id.edit_team_headline_icon);
+        ImageView headlineIcon = findViewById(R.id.edit_team_headline_icon);
         if (headlineIcon != null) {
             Drawable processedHeadlineIcon = AppUtils.tintDrawable(headlineIcon.getDrawable(), this, R.color
                     .ic_dark_inactive);
@@ -221,7 +221,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
 
         /* Profile */
         profileView = findViewById(R.id.profile_view);
-        profilePicView = (ImageView) profileView.findViewById(R.id.profile_pic);
+        profilePicView = profileView.findViewById(R.id.profile_pic);
         profilePicView.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R
                 .drawable.content_pic_community));
         // The fields are filled before the watchers are attached, so prefilled text does not
@@ -259,7 +259,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
             }
         }
 
-        ImageView photoIconImageView = (ImageView) findViewById(R.id.edit_team_photo_imageview);
+        ImageView photoIconImageView = findViewById(R.id.edit_team_photo_imageview);
         if (photoIconImageView != null) {
             Drawable processedIcon = AppUtils.tintDrawable(photoIconImageView.getDrawable(), this,
                     R.color.ic_dark_inactive);
@@ -314,15 +314,15 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     @Override
     public void onComplete(final int requestType, final String result) {
 
-        // This local shadows the challenge field, so the field is not changed here. If parsing
-        // fails, the exception is recorded and the result intent carries a null challenge.
-        Challenge challenge = null;
+        // The challenge field is not changed here. If parsing fails, the exception is recorded
+        // and the result intent carries a null challenge.
+        Challenge savedChallenge = null;
         try {
-            Challenge parsedChallenge = (Challenge) AppUtils.parseJson(Challenge.class, result, false);
+            Challenge parsedChallenge = AppUtils.parseJson(Challenge.class, result, false);
             // Only the first challenge in the response list is used.
             if (parsedChallenge != null && !parsedChallenge.response.challenges.isEmpty()) {
                 //We will assume that the first challenge in the response list is the one we are looking for
-                challenge = parsedChallenge.response.challenges.get(0);
+                savedChallenge = parsedChallenge.response.challenges.get(0);
             }
         } catch (Exception e) {
             AppManager.recordException(e);
@@ -333,12 +333,12 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
         // challenge back and close the screen. Any other type only reaches super.onComplete.
         switch (requestType) {
             case 3000:
-                setResult(11, new Intent().putExtra("challenge", challenge));
+                setResult(11, new Intent().putExtra("challenge", savedChallenge));
                 finish();
                 DialogHelper.dismissProgressDialog(this, loadingDialog);
                 break;
             case 3500:
-                setResult(10, new Intent().putExtra("challenge", challenge));
+                setResult(10, new Intent().putExtra("challenge", savedChallenge));
                 finish();
                 DialogHelper.dismissProgressDialog(this, loadingDialog);
                 break;
@@ -375,7 +375,7 @@ public class CreateEditChallengeTeamActivity extends BaseActivity implements Vie
     }
 
     @Override
-    public void onError(final int requestType, final String requestUrl, final String errorMessage) {
+    public void onError(final int requestType, final String result, final String errorMessage) {
         DialogHelper.dismissProgressDialog(this, loadingDialog);
     }
 

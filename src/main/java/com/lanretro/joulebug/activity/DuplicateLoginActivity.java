@@ -55,7 +55,7 @@ public class DuplicateLoginActivity extends BaseActivity
         }
 
         ArrayList users = responseContainer.response.users;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         if(swipeRefreshLayout!= null) {
             // Pull-to-refresh is turned off because this list is never reloaded.
             swipeRefreshLayout.setEnabled(false);
@@ -67,7 +67,7 @@ public class DuplicateLoginActivity extends BaseActivity
             findViewById(R.id.progress_layout).setVisibility(View.GONE);
         }
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         View headerView = View.inflate(this, R.layout.list_header_default, null);
         // The header is added as not selectable and before setAdapter, which older Android
         // versions require.
@@ -81,10 +81,10 @@ public class DuplicateLoginActivity extends BaseActivity
             {
                 DuplicateLoginActivity.ProfileViewHolder viewHolder = new DuplicateLoginActivity.ProfileViewHolder();
                 viewHolder.profileView = itemView.findViewById(R.id.profile_view);
-                viewHolder.nameView = (TextView) itemView.findViewById(R.id.account_name);
-                viewHolder.pointsView = (TextView) itemView.findViewById(R.id.account_points);
-                viewHolder.lastSeenView = (TextView) itemView.findViewById(R.id.account_last_seen);
-                viewHolder.pictureView = (DensityImageView) viewHolder.profileView.findViewById(R.id.profile_pic);
+                viewHolder.nameView = itemView.findViewById(R.id.account_name);
+                viewHolder.pointsView = itemView.findViewById(R.id.account_points);
+                viewHolder.lastSeenView = itemView.findViewById(R.id.account_last_seen);
+                viewHolder.pictureView = viewHolder.profileView.findViewById(R.id.profile_pic);
 
                 return viewHolder;
             }
@@ -189,8 +189,8 @@ public class DuplicateLoginActivity extends BaseActivity
     private void loginWithFacebook(final int resultCode)
     {
         if (facebookConnector != null && facebookConnector.isOpened()) {
-            // -1 is RESULT_OK. Only the first element of the token array is sent.
-            if (resultCode == -1) {
+            // Only the first element of the token array is sent.
+            if (resultCode == RESULT_OK) {
                 String[] accessTokens = facebookConnector.getAccessToken();
 
                 // Register authorized token with server
@@ -225,10 +225,10 @@ public class DuplicateLoginActivity extends BaseActivity
             // unless the connector reports itself open.
             if (resultCode == 91581) {
                 if (facebookConnector != null) {
-                    facebookConnector.onActivityResult(64206, -1, intent);
+                    facebookConnector.onActivityResult(64206, RESULT_OK, intent);
                 }
 
-                loginWithFacebook(-1);
+                loginWithFacebook(RESULT_OK);
             } else if (resultCode == 5 && intent != null) {
                 saveAuthentication((Authentication) intent.getSerializableExtra("user"));
             }
@@ -245,18 +245,18 @@ public class DuplicateLoginActivity extends BaseActivity
     @Override
     public void onComplete(int requestId, String response)
     {
-        // Only request 151 is handled. Setting result 0 (RESULT_CANCELED) after a social login
+        // Only request 151 is handled. Setting RESULT_CANCELED after a social login
         // tells the caller that no profile was chosen here.
         if (requestId == 151) {
             AppUtils.saveSession(this, response);
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
 
     }
 
     @Override
-    public void onError(int requestId, String message, String details)
+    public void onError(int requestId, String response, String errorMessage)
     {
     }
 

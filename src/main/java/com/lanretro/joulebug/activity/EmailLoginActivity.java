@@ -9,6 +9,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.util.Patterns;
 import android.view.KeyEvent;
 import android.view.View;
@@ -125,7 +126,7 @@ public class EmailLoginActivity extends BaseActivity {
                 // Code 9 carries the matching profiles. The chooser is opened with request 1000,
                 // which onActivityResult handles. If the profiles cannot be parsed, nothing is
                 // shown.
-                final Profile userProfiles = (Profile) AppUtils.parseJson(Profile.class, responseString, true);
+                final Profile userProfiles = AppUtils.parseJson(Profile.class, responseString, true);
                 if (userProfiles != null) {
 
                     Intent intent = new Intent(this, DuplicateLoginActivity.class);
@@ -165,10 +166,10 @@ public class EmailLoginActivity extends BaseActivity {
         updateModeViews(false);
 
         if (findViewById(R.id.login_signup_container) instanceof ViewGroup) {
-            ViewGroup v = (ViewGroup) findViewById(R.id.login_signup_container);
+            ViewGroup container = findViewById(R.id.login_signup_container);
 
-            if (v.getLayoutTransition() != null) {
-                v.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
+            if (container.getLayoutTransition() != null) {
+                container.getLayoutTransition().enableTransitionType(LayoutTransition.CHANGING);
             }
         }
     }
@@ -264,9 +265,9 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     private void setupAgeConfirmation() {
-        ageConfirmationSwitch = (SwitchCompat) findViewById(R.id.age_confirmation_switch);
+        ageConfirmationSwitch = findViewById(R.id.age_confirmation_switch);
         ageConfirmationSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAgeConfirmationChanged(buttonView, isChecked));
-        ageConfirmationContainer = (LinearLayout) findViewById(R.id.age_confirmation_container);
+        ageConfirmationContainer = findViewById(R.id.age_confirmation_container);
         setAgeConfirmationVisibility(View.VISIBLE);
     }
 
@@ -274,11 +275,11 @@ public class EmailLoginActivity extends BaseActivity {
         if (AppUtils.isTablet()) {
             setupAgeConfirmation();
         }
-        backButton = (ImageView) findViewById(R.id.email_back_button);
+        backButton = findViewById(R.id.email_back_button);
 
         backButton.setOnClickListener(v -> cancelAndFinish(v));
-        nextBar = (RelativeLayout) findViewById(R.id.onboarding_nav_bar);
-        nextText = (TextView) nextBar.findViewById(R.id.onboarding_next_text);
+        nextBar = findViewById(R.id.onboarding_nav_bar);
+        nextText = nextBar.findViewById(R.id.onboarding_next_text);
 
         nextText.setVisibility(View.VISIBLE);
         ((RelativeLayout) nextBar.findViewById(R.id.onboarding_next_arrow)).setVisibility(View.VISIBLE);
@@ -286,33 +287,33 @@ public class EmailLoginActivity extends BaseActivity {
         nextBar.setAlpha(0.5f);
         nextBar.setEnabled(false);
 
-        loginToggleContainer = (LinearLayout) findViewById(R.id.login_toggle_container);
-        loginSignupTitle = (TextView) findViewById(R.id.login_signup_title);
+        loginToggleContainer = findViewById(R.id.login_toggle_container);
+        loginSignupTitle = findViewById(R.id.login_signup_title);
         // Theme IDs are present only in the organization-creation flow. There the mode toggle and
         // title are hidden and the step indicator shows step 1.
         if(selectedThemeIds != null){
             loginToggleContainer.setVisibility(View.GONE);
             loginSignupTitle.setVisibility(View.GONE);
-            ThreeNumbers threeNumbers = (ThreeNumbers) findViewById(R.id.email_login_three_numbers);
+            ThreeNumbers threeNumbers = findViewById(R.id.email_login_three_numbers);
             threeNumbers.setActiveNumber(1);
 
         }
-        newUserExistingUserText = (TextView) findViewById(R.id.new_user_existing_user);
-        createAccountTitle = (TextView) findViewById(R.id.create_account_title);
+        newUserExistingUserText = findViewById(R.id.new_user_existing_user);
+        createAccountTitle = findViewById(R.id.create_account_title);
 
         updateSignUpTitle();
-        emailAddressField = (EditText) findViewById(R.id.email_address);
-        passwordField = (EditText) findViewById(R.id.email_password);
-        confirmPasswordField = (EditText) findViewById(R.id.confirm_email_password);
-        emailLayout = (TextInputLayout) findViewById(R.id.email_layout);
-        passwordLayout = (TextInputLayout) findViewById(R.id.password_layout);
-        confirmPasswordLayout = (TextInputLayout) findViewById(R.id.confirm_password_layout);
-        organizationPassphraseLayout = (TextInputLayout) findViewById(R.id.organization_passphrase_layout);
-        organizationPassphraseContainer = (RelativeLayout) findViewById(R.id.organization_passphrase_container);
-        newOrganizationToggle =(LinearLayout) findViewById(R.id.new_organization_toggle);
-        accessCodeDropdownIcon = (ImageView) findViewById(R.id.access_code_dropdown_icon);
-        organizationPasswordField = (EditText) findViewById(R.id.organization_password);
-        TextView newOrganizationHeaderText = (TextView) findViewById(R.id.organization_passphrase_new_organization);
+        emailAddressField = findViewById(R.id.email_address);
+        passwordField = findViewById(R.id.email_password);
+        confirmPasswordField = findViewById(R.id.confirm_email_password);
+        emailLayout = findViewById(R.id.email_layout);
+        passwordLayout = findViewById(R.id.password_layout);
+        confirmPasswordLayout = findViewById(R.id.confirm_password_layout);
+        organizationPassphraseLayout = findViewById(R.id.organization_passphrase_layout);
+        organizationPassphraseContainer = findViewById(R.id.organization_passphrase_container);
+        newOrganizationToggle = findViewById(R.id.new_organization_toggle);
+        accessCodeDropdownIcon = findViewById(R.id.access_code_dropdown_icon);
+        organizationPasswordField = findViewById(R.id.organization_password);
+        TextView newOrganizationHeaderText = findViewById(R.id.organization_passphrase_new_organization);
         newOrganizationHeaderText.setText(AppManager.getLocalizedString(R.string.accountManagement_newOrganzation, this));
         if (signUpMode == 1) {
             passwordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
@@ -374,7 +375,7 @@ public class EmailLoginActivity extends BaseActivity {
 
 
 
-        loginToggleText = (TextView) findViewById(R.id.login_toggle_text);
+        loginToggleText = findViewById(R.id.login_toggle_text);
 
         loginToggleContainer.setOnClickListener(v -> onLoginToggleClicked(v));
         loginToggleText.setText(Html.fromHtml("<u>" + loginToggleText.getText().toString() + "</u>"));
@@ -424,8 +425,8 @@ public class EmailLoginActivity extends BaseActivity {
     private void updateModeViews(boolean animate) {
         // True when signUpMode is 0 (logging in). That branch hides confirm password and age
         // confirmation and shows forgot password.
-        boolean isSignUpMode = signUpMode == 0;
-        if (isSignUpMode) {
+        boolean isLogInMode = signUpMode == 0;
+        if (isLogInMode) {
             loginToggleText.setText(Html.fromHtml("<u>" + getString(R.string.sign_up) + "</u>"));
             newUserExistingUserText.setText(R.string.new_user);
             createAccountTitle.setText(R.string.email_sign_in);
@@ -448,11 +449,11 @@ public class EmailLoginActivity extends BaseActivity {
         if (animate) {
             new SpringViewAnimator(forgotPasswordView, 1, 0)
                     .setAlphaSpringConfig(SPRING_CONFIG)
-                    .setEndVisibility(!isSignUpMode ? View.GONE : View.VISIBLE).
-                            setReverse(!isSignUpMode)
+                    .setEndVisibility(!isLogInMode ? View.GONE : View.VISIBLE).
+                            setReverse(!isLogInMode)
                     .start();
         } else {
-            forgotPasswordView.setVisibility(!isSignUpMode ? View.GONE : View.VISIBLE);
+            forgotPasswordView.setVisibility(!isLogInMode ? View.GONE : View.VISIBLE);
         }
 
 
@@ -508,10 +509,10 @@ public class EmailLoginActivity extends BaseActivity {
         // characters. Emptiness is checked on the trimmed text but length on the raw text, so
         // "abc" passes at log-in and fails at sign-up, and seven letters plus a trailing space
         // count as 8.
-        int passwordLength = signUpMode == 0 ? 0 : 8;
+        int minPasswordLength = signUpMode == 0 ? 0 : 8;
         final String password = passwordField.getText().toString().trim();
         errorMessage = password.isEmpty() ? getString(R.string.please_enter_your_password) :
-                (passwordField.getText().length() >= passwordLength ? null : getString(R.string.password_must_be_8_char));
+                (passwordField.getText().length() >= minPasswordLength ? null : getString(R.string.password_must_be_8_char));
 
         if (errorMessage == null) {
             passwordLayout.setErrorEnabled(false);
@@ -640,9 +641,9 @@ public class EmailLoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1000) {
-            // 0 is the cancel result: any open Facebook session is closed and this screen leaves
+            // On RESULT_CANCELED any open Facebook session is closed and this screen leaves
             // too, with the result that keeps onboarding open.
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 if (facebookConnector != null && facebookConnector.isOpened()) {
                     facebookConnector.logout();
                 }
@@ -689,16 +690,16 @@ public class EmailLoginActivity extends BaseActivity {
             case 18777:
             case 92948:
             case 92949:
-                Authentication submittedUserId = (Authentication) AppUtils.parseJson(Authentication.class, responseString, true);
+                Authentication authentication = AppUtils.parseJson(Authentication.class, responseString, true);
                 // Without an access token, callSuper stays true and the base class handles the
                 // response.
-                if (submittedUserId == null || !StringUtils.isNotEmpty(submittedUserId.access_token)) {
+                if (authentication == null || !StringUtils.isNotEmpty(authentication.access_token)) {
                     break;
                 }
                 // Only the two organization requests set this flag, and navigateAfterLogin then
                 // opens profile creation instead of the PIN screen.
                 isCreatingOrganization = requestId == 92949 || requestId == 92948;
-                AccountDialogs.saveAuthentication(this, submittedUserId, organizationPasswordField.getText().toString());
+                AccountDialogs.saveAuthentication(this, authentication, organizationPasswordField.getText().toString());
                 // The authentication is handled here, so the base class must not process it again.
                 callSuper = false;
                 break;
@@ -722,8 +723,8 @@ public class EmailLoginActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int requestId, String responseString, String exception) {
-        Response response = (Response) AppUtils.parseJson(Response.class, responseString, true);
+    public void onError(int requestId, String responseString, String errorMessage) {
+        Response response = AppUtils.parseJson(Response.class, responseString, true);
        DialogHelper.resetLoadingState(this);
         FacebookConnector facebookConnector = this.facebookConnector;
         if (facebookConnector != null) {
@@ -732,8 +733,8 @@ public class EmailLoginActivity extends BaseActivity {
         // 18777 is reported and shown as a Microsoft login failure before any server error code is
         // looked at.
         if (requestId == 18777) {
-            AppManager.logWithLevel(6, "EmailLoginActivity", responseString);
-            AppManager.recordException(new Exception(exception));
+            AppManager.logWithLevel(Log.ERROR, "EmailLoginActivity", responseString);
+            AppManager.recordException(new Exception(errorMessage));
 
             Toast.makeText(getApplicationContext(), "Something went wrong logging in with Microsoft, please try again.", Toast.LENGTH_LONG).show();
 
@@ -743,7 +744,7 @@ public class EmailLoginActivity extends BaseActivity {
             runOnUiThread(() -> handleErrorResponse(responseString, response));
         } else {
            DialogHelper.resetLoadingState(this);
-            super.onError(requestId, responseString, exception);
+            super.onError(requestId, responseString, errorMessage);
         }
     }
 
