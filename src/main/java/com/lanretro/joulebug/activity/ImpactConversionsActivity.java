@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.lanretro.joulebug.data.ImpactConversion;
 import com.lanretro.joulebug.data.ImpactStatType;
 import com.lanretro.joulebug.data.ImpactUnit;
 import com.lanretro.joulebug.data.Pin;
@@ -135,7 +134,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	 * 
 	 * @ActivityThread
 	 */
-	private void loadImpactConversions() {
+	private void loadSuggestedPins() {
 		// Suggestions are loaded only for the signed-in user's own profile opened as the root
 		// screen.
 		if (!isCurrentProfile || !isRootActivity) {
@@ -183,8 +182,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		TabLayoutHelper.styleTabs(tabLayout, this);
 		// Conversions are fetched only while the shared list has not been loaded. The progress
 		// view stays until the response triggers refresh, which rebuilds the pages.
-		final ArrayList<ImpactConversion> impactConversions = AppManager.impactConversions;
-		if (impactConversions == null) {
+		if (AppManager.impactConversions == null) {
 			AppManager.getRequestManager().getAsync(ApiEndpoints.getImpactConversions(), this);
 			showView(R.id.progress_layout);
 		}
@@ -297,7 +295,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		findViewById(R.id.no_network).setOnClickListener(this);
 		switchableViewIds = new int[] { R.id.impact_conversions_scroll_view, R.id.no_network, R.id.progress_layout };
 		this.showView(R.id.impact_conversions_scroll_view);
-		// Same condition as loadImpactConversions: without suggestions, the progress and heading
+		// Same condition as loadSuggestedPins: without suggestions, the progress and heading
 		// stay hidden.
 		if (!isRootActivity || !isCurrentProfile) {
 			suggestedPinsProgress.setVisibility(View.GONE);
@@ -352,7 +350,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		// Retry from the no-network view rebuilds the pages and requests pins again.
 		if (v.getId() == R.id.no_network) {
 			setupPages();
-			loadImpactConversions();
+			loadSuggestedPins();
 		}
 	}
 	
@@ -366,7 +364,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 				this.runOnUiThread(() -> refresh());
 				break;
 			case 2951:
-				final Pin response = (Pin)AppUtils.parseJson(Pin.class, result, false);
+				final Pin response = AppUtils.parseJson(Pin.class, result, false);
 				// An unparsable or empty response leaves the suggestions section as it was.
 				if (response == null || response.response.pins.isEmpty()) {
 					break;
@@ -433,18 +431,18 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
         	// Must be set before initViews and setupPages, which both read it.
         	isCurrentProfile = profile.id.equals(AppManager.currentProfile.id);
         } 
-        // initViews sets stateViewIds before setupPages calls showView.
+        // initViews sets switchableViewIds before setupPages calls showView.
         initViews();
         setupPages();
-        loadImpactConversions();
+        loadSuggestedPins();
     }
 
 	@Override
-	public void onError(int requestErrorCode, String title, String result) {
-		if (StringUtils.hasText(result)) {
-			// Only results containing "404" switch to the retry view. Other errors leave the
+	public void onError(int requestErrorCode, String response, String errorMessage) {
+		if (StringUtils.hasText(errorMessage)) {
+			// Only messages containing "404" switch to the retry view. Other errors leave the
 			// current view.
-			if (result.contains("404")) {
+			if (errorMessage.contains("404")) {
 				showView(R.id.no_network);
 			}
 		}
