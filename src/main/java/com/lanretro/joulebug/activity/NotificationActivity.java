@@ -217,13 +217,13 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
      * appends, starting at the current row count. A reload asked for while a page is on its way
      * is sent once the page has answered.
      */
-    private void loadNotifications(boolean notReloading) {
+    private void loadNotifications(boolean reload) {
         // While a reload is on its way, no further page is asked for: the reload brings the first.
-        if (endReached || (reloading && !notReloading)) {
+        if (endReached || (reloading && !reload)) {
             return;
         }
 
-        reloading = notReloading;
+        reloading = reload;
         if (pageLoading) {
             return;
         }
@@ -232,7 +232,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
         // The swipe spinner is shown only for reloads, and only once the first-load progress
         // layout is gone. findViewById must find progress_layout here, or this line throws.
-        if (findViewById(R.id.progress_layout).getVisibility() == View.GONE && notReloading) {
+        if (findViewById(R.id.progress_layout).getVisibility() == View.GONE && reload) {
             swipeRefreshLayout.setRefreshing(true);
         }
 
@@ -245,10 +245,10 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
-    private void setItemClickListener(NotificationResponse contestLeaderboardEntry, View view) {
+    private void setItemClickListener(NotificationResponse notification, View view) {
         // The listener is reassigned on every bind, so a recycled row opens the notification it
         // currently shows.
-        view.setOnClickListener(v -> onNotificationClick(contestLeaderboardEntry, v));
+        view.setOnClickListener(v -> onNotificationClick(notification, v));
     }
 
     private void initViews() {
@@ -328,26 +328,26 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 
                         NotificationPictureData pictureData = notification.content.subjectPictureData;
                         if (pictureData != null) {
-                            String context = pictureData.contentType;
+                            String contentType = pictureData.contentType;
 
                             int size = AppUtils.dpToPx(40, getResources().getDisplayMetrics());
 
                             // Content types match case-insensitively. Pin and Badge share the pin
                             // view. Unknown types and missing picture data fall back to the app
                             // icon on a transparent background.
-                            if (context.equalsIgnoreCase("Pin") || context.equalsIgnoreCase("Badge")) {
+                            if (contentType.equalsIgnoreCase("Pin") || contentType.equalsIgnoreCase("Badge")) {
                                 viewHolder.profileView.setVisibility(View.GONE);
                                 viewHolder.pinView.setVisibility(View.VISIBLE);
 
                                 viewHolder.pinView.loadPinImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pin, size);
-                            } else if (context.equalsIgnoreCase(("Challenge"))) {
+                            } else if (contentType.equalsIgnoreCase(("Challenge"))) {
                                 viewHolder.profileView.setVisibility(View.GONE);
                                 viewHolder.challengeView.setVisibility(View.VISIBLE);
 
                                 viewHolder.challengePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_challenge, size);
-                            } else if (context.equalsIgnoreCase("Community")) {
+                            } else if (contentType.equalsIgnoreCase("Community")) {
                                 viewHolder.profilePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_community, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
-                            } else if (context.equalsIgnoreCase("User")) {
+                            } else if (contentType.equalsIgnoreCase("User")) {
                                 viewHolder.profilePic.loadImage(notification.content.subjectPictureData.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(40, getResources().getDisplayMetrics()));
                             } else {
                                 viewHolder.profilePic.setImageResource(R.drawable.app_icon);
