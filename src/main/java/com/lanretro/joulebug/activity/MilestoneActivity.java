@@ -41,13 +41,13 @@ public class MilestoneActivity extends BaseActivity
    * Set only when the bonus page is instantiated. It can differ from getCurrentPage(), because
    * pages may be built before they are shown.
    */
-  public int currentPage = 0;
+  public int bonusPageIndex = 0;
 
   @Override
   public void onComplete(int code, String response) {}
 
   @Override
-  public void onError(int code, String response, String errorCode) {
+  public void onError(int code, String response, String message) {
     AppManager.logWithTag(getLocalClassName(), "Issue with the request(s) to consume Milestone(s)." );
   }
 
@@ -84,12 +84,12 @@ public class MilestoneActivity extends BaseActivity
       // the buzz bonus page, when present, is always the last one
       if (MilestoneActivity.this.response != null && position == getCount() - 1) {
         pageView = new BuzzBonusPage(MilestoneActivity.this, MilestoneActivity.this.response);
-        ((MilestonePageType)pageView).setPageIndex(position);
-        currentPage = position;
+        pageView.setPageIndex(position);
+        bonusPageIndex = position;
       } else {
         MilestonePage milestonePage = new MilestonePage(MilestoneActivity.this);
         pageView = milestonePage;
-        ((MilestonePageType)pageView).setPageIndex(position);
+        pageView.setPageIndex(position);
         // Only reached for positions below notifications.size(), because the bonus page takes the
         // last index.
         milestonePage.setContent(notifications.get(position));
@@ -112,13 +112,13 @@ public class MilestoneActivity extends BaseActivity
   private void setupPager() {
     this.pager = (ViewPager)findViewById(R.id.milestone_pager);
     this.pager.setAdapter(this.pagerAdapter);
-    PagerIndicator pager_indicator = (PagerIndicator)findViewById(R.id.milestone_pager_indicator);
+    PagerIndicator pagerIndicator = findViewById(R.id.milestone_pager_indicator);
     // The indicator is only wired up and shown when there is more than one page.
     if (this.pagerAdapter.getCount() > 1) {
-      pager_indicator.setViewPager(this.pager);
-      ((View)pager_indicator).setVisibility(View.VISIBLE);
+      pagerIndicator.setViewPager(this.pager);
+      pagerIndicator.setVisibility(View.VISIBLE);
     } else {
-      ((View)pager_indicator).setVisibility(View.GONE);
+      pagerIndicator.setVisibility(View.GONE);
     }
     findView(R.id.milestone_okay_button)
       .setOnClickListener(view -> MilestoneActivity.this.onOkayClicked(view));
@@ -129,7 +129,7 @@ public class MilestoneActivity extends BaseActivity
   }
 
   /**
-   * Returns the visible page, unlike the currentPage field.
+   * Returns the visible page, unlike bonusPageIndex.
    */
   public int getCurrentPage() { return this.pager.getCurrentItem(); }
 
@@ -138,14 +138,14 @@ public class MilestoneActivity extends BaseActivity
   public void onBackPressed() {
     // Matches are collected first and removed afterwards, because removing from
     // AppManager.notifications while looping over it would throw ConcurrentModificationException.
-    ArrayList<NotificationResponse> notis_to_remove = new ArrayList<>();
+    ArrayList<NotificationResponse> notificationsToRemove = new ArrayList<>();
     for (NotificationResponse response : this.notifications) {
       for (NotificationResponse notification : AppManager.notifications) {
         if (response.id.equals(notification.id))
-          notis_to_remove.add(notification);
+          notificationsToRemove.add(notification);
       } 
     } 
-    AppManager.notifications.removeAll(notis_to_remove);
+    AppManager.notifications.removeAll(notificationsToRemove);
     // One request per shown notification. They share one request id, which the client sends only
     // once at a time, so they go out one after another on a worker thread.
     final ArrayList<NotificationResponse> shown = this.notifications;
