@@ -1,5 +1,6 @@
 package com.lanretro.joulebug.activity;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -119,8 +120,8 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         DialogHelper.showLoadingMessage(R.string.logging_in_to_facebook, this);
     }
 
-    private void showMicrosoftError(AuthorizationException response) {
-        Toast.makeText(this, response.errorDescription, Toast.LENGTH_LONG).show();
+    private void showAuthorizationError(AuthorizationException exception) {
+        Toast.makeText(this, exception.errorDescription, Toast.LENGTH_LONG).show();
     }
 
     private void onFacebookLoginSuccess(String resp) {
@@ -231,22 +232,22 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
     }
 
     @Override
-    public void onActivityResult(int requestCode, int responseCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The Facebook connector sees every activity result before the request-code dispatch.
         if (facebookConnector != null) {
-            facebookConnector.onActivityResult(requestCode, responseCode, data);
+            facebookConnector.onActivityResult(requestCode, resultCode, data);
         }
 
         if (requestCode == 1001) {
             DialogHelper.showLoadingMessage(R.string.logging_in_to_microsoft, this);
-            AppManager.getMsalClient().handleInteractiveRequestRedirect(requestCode, responseCode, data);
+            AppManager.getMsalClient().handleInteractiveRequestRedirect(requestCode, resultCode, data);
         }
 
         switch (requestCode) {
             case 14:
                 // Only this response code keeps the activity open. Any other result for this
                 // request finishes it.
-                if (responseCode == 7717) {
+                if (resultCode == 7717) {
                     break;
                 }
 
@@ -272,7 +273,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                     AppManager.getRequestManager().postAsync(ApiEndpoints.loginWithSocialProvider(AuthProvider.okta, authResponse.authorizationCode, null, null), this);
                 } else if (authExcept != null && authExcept.errorDescription != null) {
                     AppManager.recordException2(new Throwable(authExcept.error + ": " + authExcept.errorDescription));
-                    runOnUiThread(() -> showMicrosoftError(authExcept));
+                    runOnUiThread(() -> showAuthorizationError(authExcept));
                 }
                 break;
             case 1000:
@@ -385,7 +386,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
 
         // Location is requested here only if the permission was already granted. No permission
         // prompt is made.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             requestLocation();
         }
 
