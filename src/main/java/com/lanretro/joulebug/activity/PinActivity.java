@@ -64,18 +64,17 @@ public class PinActivity extends BaseActivity {
         if (AppManager.notificationCounts != null) {
             AppManager.notificationCounts.leaderboard++;
         }
-        ImageButton shareBtn = null;
+        ImageButton navButton = null;
         // Keeps the last ImageButton child. If the toolbar has none, a null view makes showOverlay
         // use its centred layout.
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if ((toolbar.getChildAt(i) != null) && (toolbar.getChildAt(i) instanceof ImageButton)) {
-                shareBtn = (ImageButton) toolbar.getChildAt(i);
+                navButton = (ImageButton) toolbar.getChildAt(i);
             }
         }
-        String stripped = getString(R.string.onboarding_navdrawer);
-        OnboardingTip onboardingTip = new OnboardingTip("onboarding_navdrawer", "round_rect", 12.0f, stripped);
+        OnboardingTip onboardingTip = new OnboardingTip("onboarding_navdrawer", "round_rect", 12.0f, getString(R.string.onboarding_navdrawer));
         onboardingTip.setDelay(800);
-        OverlayActivity.showOverlay(this, shareBtn, onboardingTip);
+        OverlayActivity.showOverlay(this, navButton, onboardingTip);
     }
 
     private void markOverlaysSeen() {
@@ -106,8 +105,8 @@ public class PinActivity extends BaseActivity {
         }
     }
 
-    private void finishReenter(PinOverviewPage poll) {
-        poll.refresh();
+    private void finishReenter(PinOverviewPage page) {
+        page.refresh();
         // A NullPointerException while starting the postponed transition is recorded instead of
         // crashing the screen.
         try {
@@ -183,8 +182,8 @@ public class PinActivity extends BaseActivity {
     }
 
     void setupPager() {
-        PinPagerAdapter s = new PinPagerAdapter(this);
-        viewPager.setAdapter(s);
+        PinPagerAdapter adapter = new PinPagerAdapter(this);
+        viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -202,17 +201,17 @@ public class PinActivity extends BaseActivity {
     }
 
     @Override
-    public void onComplete(int api, String message) {
+    public void onComplete(int requestId, String response) {
         // The categories requested when "update_categories" was set replace the game data.
-        if (api == 101) {
-            AppUtils.onProfileLoaded(this, message);
+        if (requestId == 101) {
+            AppUtils.onProfileLoaded(this, response);
             runOnUiThread(() -> loadPins(true));
         }
-        super.onComplete(api, message);
+        super.onComplete(requestId, response);
     }
 
     /**
-     * super.onCreate is not called directly here; initActivity from the base class is used
+     * super.onCreate is not called directly here; setupActivity from the base class is used
      * instead.
      */
     @SuppressLint("MissingSuperCall")
@@ -284,21 +283,21 @@ public class PinActivity extends BaseActivity {
             }
 
             @Override
-            public void onComplete(int api, String message) {
-                switch (api) {
+            public void onComplete(int requestId, String response) {
+                switch (requestId) {
                     case 101:
-                        AppUtils.onProfileLoaded(PinActivity.this, message);
+                        AppUtils.onProfileLoaded(PinActivity.this, response);
                         loadPins(true);
                         break;
                     case 121:
-                        AppUtils.onBadgesLoaded(PinActivity.this, message);
+                        AppUtils.onBadgesLoaded(PinActivity.this, response);
                         break;
                     case 501:
-                        ChallengeDataManager.updateChallengeData(message, true);
+                        ChallengeDataManager.updateChallengeData(response, true);
                         loadPins(false);
                         break;
                     case 3592:
-                        AppUtils.onImpactConversionsLoaded(PinActivity.this, message);
+                        AppUtils.onImpactConversionsLoaded(PinActivity.this, response);
                         break;
                 }
                 // After any result, a section dialog is created on the UI thread if none is
@@ -307,7 +306,7 @@ public class PinActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(int api, String message, String extra) {
+            public void onError(int requestId, String response, String message) {
 
             }
         });
