@@ -98,10 +98,10 @@ public class PinDetailActivity extends BaseActivity
 		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		if (pager != null)
 		{
-			final int childCount = pins.size();
+			final int pinCount = pins.size();
 			// Each page is tagged with its position. A position with no loaded page gives null and
 			// is skipped.
-			for (int i = 0; i < childCount; i++)
+			for (int i = 0; i < pinCount; i++)
 			{
 				final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
 				if (page != null && page.hasImpactSection())
@@ -137,8 +137,8 @@ public class PinDetailActivity extends BaseActivity
 		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		if (pager != null)
 		{
-			final int childCount = pins.size();
-			for (int i = 0; i < childCount; i++)
+			final int pinCount = pins.size();
+			for (int i = 0; i < pinCount; i++)
 			{
 				final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
 				if (page != null)
@@ -185,8 +185,8 @@ public class PinDetailActivity extends BaseActivity
 				final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 				if (pager != null)
 				{
-					final int childCount = pins.size();
-					for (int i = 0; i < childCount; i++)
+					final int pinCount = pins.size();
+					for (int i = 0; i < pinCount; i++)
 					{
 						final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
 						if (page != null && page.getPin().id.equals(response.mPinID))
@@ -205,16 +205,16 @@ public class PinDetailActivity extends BaseActivity
 	}
 
 	@Override
-	public void onComplete(int httpMethod, String data)
+	public void onComplete(int requestCode, String response)
 	{
 		// Pin requests are sent with a code of 4832 plus an index, so every code from 4832 up is
 		// folded into the pin case.
-		if (httpMethod >= 4832)
-			httpMethod = 4832;
-		switch (httpMethod)
+		if (requestCode >= 4832)
+			requestCode = 4832;
+		switch (requestCode)
 		{
 			case 4832:
-				final Pin pin = (Pin) AppUtils.parseJson(Pin.class, data, false);
+				final Pin pin = AppUtils.parseJson(Pin.class, response, false);
 				// Only the first pin in the response is used, and a pin already in the list is not
 				// added again.
 				if (pin != null && !pin.response.pins.isEmpty())
@@ -231,7 +231,7 @@ public class PinDetailActivity extends BaseActivity
 				break;
 
 			case 3592:
-				AppUtils.onImpactConversionsLoaded(this, data);
+				AppUtils.onImpactConversionsLoaded(this, response);
 				runOnUiThread(()-> refreshImpactPages());
 				break;
 
@@ -245,17 +245,17 @@ public class PinDetailActivity extends BaseActivity
 			default:
 				break;
 		}
-		super.onComplete(httpMethod, data);
+		super.onComplete(requestCode, response);
 	}
 
 	@Override
-	public void onError(int httpMethod, String apiEndPoint, String msg)
+	public void onError(int requestCode, String response, String errorMessage)
 	{
 		// A failed post closes the progress dialog it opened; a failed pin request leaves no pin
 		// to show, so the screen closes as it does when the answer holds none.
-		if (httpMethod == 110)
+		if (requestCode == 110)
 			DialogHelper.dismissProgressDialog(this, progressDialog);
-		else if (httpMethod >= 4832 && pins.isEmpty())
+		else if (requestCode >= 4832 && pins.isEmpty())
 			finish();
 	}
 
@@ -303,7 +303,7 @@ public class PinDetailActivity extends BaseActivity
 		// counting.
 		currentIndex = 0;
 		setHomeEnabled(true);
-		// Set default activity view_pages
+		// The views that showView switches between
 		switchableViewIds = new int[] { R.id.view_pager, R.id.progress_layout };
 		if (extras != null)
 		{
@@ -341,9 +341,9 @@ public class PinDetailActivity extends BaseActivity
 		// Counts up to the position of the initial pin. For example, pins [A, B, C] with B as the
 		// initial pin give 1. If nothing matches, or there is no initial pin, the count ends at
 		// pins.size().
-		for (Pin tempPin : pins)
+		for (Pin pin : pins)
 		{
-			if (tempPin != null && tempPin.id != null && initialPin != null && tempPin.id.equals(initialPin.id))
+			if (pin != null && pin.id != null && initialPin != null && pin.id.equals(initialPin.id))
 				break;
 			currentIndex++;
 		}
