@@ -61,7 +61,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 			{
 				cancelSearch();
 				showView(R.id.no_search_results);
-				View noResultsText = (View) findViewById(R.id.no_search_results_text);
+				View noResultsText = findViewById(R.id.no_search_results_text);
 				if (noResultsText != null)
 					noResultsText.setVisibility(View.GONE);
 				findViewById(R.id.no_search_results_header).setVisibility(View.VISIBLE);
@@ -181,22 +181,22 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		noNetworkView = findViewById(R.id.no_network);
 		noNetworkView.setOnClickListener(this);
 
-		// Set default activity view_pages
+		// The views that showView switches between
 		switchableViewIds = new int[] { R.id.progress_layout, R.id.no_search_results, R.id.list_view, R.id.no_network };
-		SwipeRefreshLayout swipe_refresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-		if (swipe_refresh != null)
+		SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
+		if (swipeLayout != null)
 		{
-			swipe_refresh.setEnabled(false);
-			swipe_refresh.setVisibility(View.VISIBLE);
+			swipeLayout.setEnabled(false);
+			swipeLayout.setVisibility(View.VISIBLE);
 		}
-		final TextView empty = (TextView) findViewById(R.id.no_search_results_header);
-		empty.setText(R.string.search_for_pins);
-		empty.setVisibility(View.VISIBLE);
+		final TextView headerText = findViewById(R.id.no_search_results_header);
+		headerText.setText(R.string.search_for_pins);
+		headerText.setVisibility(View.VISIBLE);
 		showView(R.id.no_search_results);
 	}
 
 	@Override
-	public void onError(int httpMethod, String apiEndPoint, String msg)
+	public void onError(int requestCode, String response, String errorMessage)
 	{
 		// The error can arrive off the UI thread, so the view change is posted.
 		runOnUiThread(()-> showNoNetworkView());
