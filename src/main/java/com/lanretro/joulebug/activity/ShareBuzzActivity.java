@@ -304,7 +304,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         // 109 is the create/update upload; the profile is flagged as changed so it can be reloaded
         // elsewhere. 111 returns the raw feed response to the caller with result code 194.
         if (requestId == 109) {
-            BuzzResponse buzz = (BuzzResponse) AppUtils.parseJson(BuzzResponse.class, response, false);
+            BuzzResponse buzz = AppUtils.parseJson(BuzzResponse.class, response, false);
             // The reply carries the user's updated profile, which becomes the current one.
             AppUtils.updateUser(this, response);
             onBuzzPosted(buzz);
@@ -520,13 +520,13 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             pinQuantityId = pinQuantity.id;
 
         ApiRequest request;
-        String sbuzz = editField.getText().toString();
+        String message = editField.getText().toString();
         // An update sends message tags and the photo-removed flag but no connectors. A create
         // sends connectors and the pin id.
         if (buzzId != null)
-            request = ApiEndpoints.updateBuzz(buzzId, sbuzz, AppUtils.getMessageTags(editField.getText(), mentionedProfiles), photoFile, photoRemoved, quantityValue, pinQuantityId);
+            request = ApiEndpoints.updateBuzz(buzzId, message, AppUtils.getMessageTags(editField.getText(), mentionedProfiles), photoFile, photoRemoved, quantityValue, pinQuantityId);
         else
-            request = ApiEndpoints.createBuzz(pinId, sbuzz, photoFile, connectors, quantityValue, pinQuantityId);
+            request = ApiEndpoints.createBuzz(pinId, message, photoFile, connectors, quantityValue, pinQuantityId);
 
         AppManager.clearStringStore();
         AppManager.getRequestManager().postAsync(request, ShareBuzzActivity.this);
@@ -655,16 +655,16 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
                 if (layout == null) return;
 
                 // Place the mention drop-down below the current line, at most the eighth one
-                final int position = layout.getLineForOffset(editField.getSelectionStart());
-                final int baseline = layout.getLineBaseline(Math.min(position, 7));
-                final int location = editField.getHeight();
+                final int line = layout.getLineForOffset(editField.getSelectionStart());
+                final int baseline = layout.getLineBaseline(Math.min(line, 7));
+                final int fieldHeight = editField.getHeight();
                 final int lineHeight = editField.getLineHeight();
 
                 int dropDownVerticalOffset = baseline + lineHeight + 10;
-                int compareInputViewOffset = location;
-                int height = shareButton.getHeight();
+                int compareInputViewOffset = fieldHeight;
+                int buttonHeight = shareButton.getHeight();
 
-                if (editField.getDropDownHeight() + dropDownVerticalOffset > height + location) {
+                if (editField.getDropDownHeight() + dropDownVerticalOffset > buttonHeight + fieldHeight) {
                     compareInputViewOffset = 10 + lineHeight;
                 }
 
@@ -790,15 +790,15 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
     }
 
     @Override
-    public void onError(final int type, String message, String response) {
+    public void onError(final int requestId, String response, String errorMessage) {
         // Any request error dismisses the progress dialog and disables the screen. Only the
         // Facebook ids 3 and 2000 are also passed to the connector.
         DialogHelper.dismissProgressDialog(this, progressDialog);
 
         this.runOnUiThread(() -> disableControls());
-        if (type == 3 || type == 2000) {
+        if (requestId == 3 || requestId == 2000) {
             if (facebookConnector != null)
-                facebookConnector.handleResponseError(response, type, message);
+                facebookConnector.handleResponseError(errorMessage, requestId, response);
         }
     }
 
@@ -806,13 +806,13 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         String quantityStr = "";
         PinQuantity quantity = getQuantity();
         if (quantity != null) {
-            Quantity eu = AppUtils.normalizeQuantity(Quantities.getQuantity(quantityValue, quantity.unit.getUnit()), quantity.getForceTimeUnit());
+            Quantity normalized = AppUtils.normalizeQuantity(Quantities.getQuantity(quantityValue, quantity.unit.getUnit()), quantity.getForceTimeUnit());
             // When the unit has a symbol, the display name comes from the normalized unit;
             // otherwise the pin's unit is used directly.
-            ImpactUnit q = quantity.unit.symbol
-                    != null ? new ImpactUnit(eu.getUnit()) : quantity.unit;
+            ImpactUnit unit = quantity.unit.symbol
+                    != null ? new ImpactUnit(normalized.getUnit()) : quantity.unit;
 
-            quantityStr = " " + AppUtils.formatNumber(quantityValue) + " " + q.getShortDisplayName(quantityValue);
+            quantityStr = " " + AppUtils.formatNumber(quantityValue) + " " + unit.getShortDisplayName(quantityValue);
         }
         return quantityStr;
     }
