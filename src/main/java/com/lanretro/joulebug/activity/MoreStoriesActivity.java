@@ -71,9 +71,9 @@ public class MoreStoriesActivity extends BaseActivity
     intent.putExtra("updated_user_feed", this.feed);
     intent.putExtra("position", this.position);
     intent.putExtra("pageIndex", this.pageIndex);
-    // -1 is RESULT_OK. The result carries the feed along with the original position and pageIndex
-    // so the caller can match it up.
-    setResult(-1, intent);
+    // The result carries the feed along with the original position and pageIndex so the caller
+    // can match it up.
+    setResult(RESULT_OK, intent);
     finish();
   }
 

@@ -2,7 +2,9 @@ package com.lanretro.joulebug.activity;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -299,14 +301,13 @@ public class NewBuzzActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // NotificationChannel exists only from API 26. Importance 4 is IMPORTANCE_HIGH.
-    if (Build.VERSION.SDK_INT >= 26) {
-      NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", getString(R.string.app_name_short), 4);
+    // NotificationChannel exists only from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", getString(R.string.app_name_short), NotificationManager.IMPORTANCE_HIGH);
       notificationChannel.setDescription(getString(R.string.notification_channel_description));
       notificationChannel.enableLights(true);
-      // -65536 is 0xFFFF0000, opaque red.
-      notificationChannel.setLightColor(-65536);
+      notificationChannel.setLightColor(Color.RED);
       notificationChannel.enableVibration(true);
       // Durations are in milliseconds and alternate between off and on, starting with a 100 ms
       // wait.

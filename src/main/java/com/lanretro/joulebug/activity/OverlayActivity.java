@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -79,7 +80,7 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
         }
         getWindow().setDimAmount(settings.getDimAmount());
         // A transparent window background makes the cutout bitmap the only visible layer.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Padding is kept only for a ratio-sized window. The centred no-view case sets both ratios
         // to 0 and so gets zero padding.
         if (settings.getWidthRatio() > 0 && settings.getHeightRatio() > 0) {

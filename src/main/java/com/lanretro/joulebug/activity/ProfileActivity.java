@@ -39,6 +39,7 @@ import com.lanretro.joulebug.pages.Page;
 import com.lanretro.joulebug.pages.StatsPage;
 import com.lanretro.joulebug.pages.TrophyCasePage;
 import com.lanretro.joulebug.pbj.carebug.R;
+import com.lanretro.joulebug.utils.cropimage.CropCallback;
 import config.AppConstants;
 import app.analytics.DialogHelper;
 import app.analytics.PasswordErrorHandler;
@@ -285,8 +286,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 12 gets a 1080 max size before the picker handles the result.
-        if (12 == requestCode && (data != null))
+        // A picked image gets a 1080 max size before the picker handles the result.
+        if (CropCallback.REQUEST_PICK_IMAGE == requestCode && (data != null))
             data.putExtra("max_size", 1080);
         imagePicker.handleResult(requestCode, resultCode, data);
         // A picked image takes priority. Any result that yields one goes to the stats page,

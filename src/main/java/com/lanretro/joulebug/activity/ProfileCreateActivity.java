@@ -2,6 +2,7 @@ package com.lanretro.joulebug.activity;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         if (AppUtils.isTablet()) {
             // On tablets the photo container is hidden, but the photo views below still get their
             // click listeners.
-            findViewById(R.id.profile_photo_container).setVisibility(8);
+            findViewById(R.id.profile_photo_container).setVisibility(View.GONE);
         }
         this.photoView = (DensityImageView) findViewById(R.id.post_photo_image);
         this.photoView.setOnClickListener(photoClick);
@@ -109,9 +110,9 @@ public class ProfileCreateActivity extends AppCompatActivity {
      */
     private void onNameFocusChanged(View v, boolean hasFocus) {
         if (hasFocus) {
-            InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.showSoftInput(v, 1);
+                imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
             return;
@@ -128,7 +129,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         // entries must match the indexes 0 and 1 in onPhotoDialogOption.
         if (this.hasPhoto) {
             AlertDialog.Builder photoBuilder = new AlertDialog.Builder(this);
-            ArrayAdapter adapter = new ArrayAdapter(this, 17367057, 16908308, new String[]{getString(R.string.choose_new_photo), getString(R.string.remove_current_photo)});
+            ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.select_dialog_item, android.R.id.text1, new String[]{getString(R.string.choose_new_photo), getString(R.string.remove_current_photo)});
             photoBuilder.setTitle(getString(R.string.replace_photo));
             photoBuilder.setAdapter(adapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -170,13 +171,13 @@ public class ProfileCreateActivity extends AppCompatActivity {
     private void showOnlyView(View v) {
         if (!(v == null || this.photoContainer == null || this.photoView == null)) {
             for (View view : new View[]{this.photoView, this.photoContainer}) {
-                int i;
+                int visibility;
                 if (view.equals(v)) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                view.setVisibility(i);
+                view.setVisibility(visibility);
             }
         }
     }
@@ -203,7 +204,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only results for these two request codes go to the crop helper. A non-null result URI
         // then replaces the shown photo.
-        if (requestCode == 12 || requestCode == 13) {
+        if (requestCode == CropCallback.REQUEST_PICK_IMAGE || requestCode == CropCallback.REQUEST_CROP_IMAGE) {
             this.imageHelper.handleResult(requestCode, resultCode, data);
             if (this.imageHelper.getCroppedUri() != null) {
                 setPhotoFromUri(this.imageHelper.getCroppedUri());
@@ -257,7 +258,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
             // request is sent.
             this.progressDialog = DialogHelper.showProgressDialog(getString(R.string.updating_your_profile), this);
             AppManager.getRequestManager().postAsyncWithListener(request, this, apiCallback);
-            InputMethodManager manager = (InputMethodManager) getSystemService("input_method");
+            InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (manager != null) {
                 manager.hideSoftInputFromWindow(v.getWindowToken(), 0);
             }

@@ -46,7 +46,7 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
         this.socialSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.social);
         this.remindersSwitch.setChecked(AppManager.currentProfile.settings.pushTypeEnabled.general);
         if (!AppManager.currentProfile.settings.allowPush) {
-            setPushDetailsVisibility(8);
+            setPushDetailsVisibility(View.GONE);
         }
     }
 
@@ -95,7 +95,7 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
             case R.id.push_switch:
                 // Turning the master switch off hides the type rows but leaves their flags alone,
                 // so turning it back on restores the earlier choices.
-                setPushDetailsVisibility(isChecked ? 0 : 8);
+                setPushDetailsVisibility(isChecked ? View.VISIBLE : View.GONE);
                 AppManager.currentProfile.settings.allowPush = isChecked;
                 return;
             case R.id.reminders_switch:

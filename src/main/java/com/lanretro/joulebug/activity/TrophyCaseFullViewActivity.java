@@ -144,8 +144,8 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
                 // The share template's BADGE_NAME, BADGE_URL, APP_NAME and DOWNLOAD_URL
                 // placeholders are filled by plain text replacement. Only badges are shared, and
                 // false is returned even after the share starts.
-                shareIntent.putExtra("android.intent.extra.TEXT", this.getString(R.string.share_badge_message).replace("BADGE_NAME", this.content.name).replace("BADGE_URL", ((Badge) this.content).contentURL).replace("APP_NAME", this.getString(R.string.app_name)).replace("DOWNLOAD_URL", this.getString(R.string.app_download_url)));
-                shareIntent.setAction("android.intent.action.SEND");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.share_badge_message).replace("BADGE_NAME", this.content.name).replace("BADGE_URL", ((Badge) this.content).contentURL).replace("APP_NAME", this.getString(R.string.app_name)).replace("DOWNLOAD_URL", this.getString(R.string.app_download_url)));
+                shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 this.startActivity(shareIntent);
             }
@@ -205,10 +205,10 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
                 // The multiplier is shown only for a medal earned more than once; otherwise it is
                 // hidden.
                 if (medal.numberEarned > 1) {
-                    this.multiplierView.setVisibility(0);
+                    this.multiplierView.setVisibility(View.VISIBLE);
                     this.multiplierView.setText(String.format(this.getString(R.string.medal_multiplier), new Object[]{medal.numberEarned}));
                 } else {
-                    this.multiplierView.setVisibility(4);
+                    this.multiplierView.setVisibility(View.INVISIBLE);
                 }
             } else {
                 this.badgeImage.loadImage(this.content.imageSizes, R.drawable.content_badge_unearned, imageSize);
@@ -216,7 +216,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
 
             if (this.content instanceof Badge) {
                 if (!TextUtils.isEmpty(this.content.name)) {
-                    this.titleView.setVisibility(0);
+                    this.titleView.setVisibility(View.VISIBLE);
                     this.titleView.setText(this.content.name);
                 }
 
