@@ -53,11 +53,11 @@ public class NewBuzzActivity extends AppCompatActivity {
     ArrayList<Badge> badges = AppManager.badges;
     if (badges != null && !badges.isEmpty()) return true; 
     AppManager.logWithTag("NewBuzzActivity", "Checking cached badge data.");
-    File badge_file = AppUtils.getCacheFile("badgeData.json");
+    File badgeFile = AppUtils.getCacheFile("badgeData.json");
     boolean success = false;
-    if (badge_file != null && badge_file.exists())
+    if (badgeFile != null && badgeFile.exists())
       try {
-        Badge badge = (Badge)AppUtils.readJsonFile(Badge.class, badge_file);
+        Badge badge = AppUtils.readJsonFile(Badge.class, badgeFile);
         if (badge != null && badge.response != null && badge.response.badges != null) {
           AppManager.badges = badge.response.badges;
           success = true;
@@ -65,7 +65,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       } catch (Exception e) {
         // Any read or parse failure leaves badges cleared.
         AppManager.badges = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException2(e);
         success = false;
       }  
     return success;
@@ -76,12 +76,12 @@ public class NewBuzzActivity extends AppCompatActivity {
     // Same in-memory shortcut as badges.
     if (gameData != null) return true; 
     AppManager.logWithTag("NewBuzzActivity", "Checking cached game data.");
-    File gd_file = AppUtils.getCacheFile("gamedata.json");
+    File gameDataFile = AppUtils.getCacheFile("gamedata.json");
     boolean success = false;
-    if (gd_file != null && gd_file.exists())
+    if (gameDataFile != null && gameDataFile.exists())
       try {
         // gameData is assigned before validation, so every failure path below must clear it again.
-        AppManager.gameData = (NewGameData)AppUtils.readJsonFile(NewGameData.class, gd_file);
+        AppManager.gameData = AppUtils.readJsonFile(NewGameData.class, gameDataFile);
         // A null category list throws here and ends in the catch, which also clears gameData.
         if (AppManager.gameData != null && AppManager.gameData.response != null && !AppManager.gameData.response.categories.isEmpty()) {
           AppManager.gameData.categories = AppManager.gameData.response.categories;
@@ -94,7 +94,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.gameData = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException2(e);
         success = false;
       }  
     return success;
@@ -109,7 +109,7 @@ public class NewBuzzActivity extends AppCompatActivity {
     boolean success = false;
     if (icFile != null && icFile.exists())
       try {
-        ImpactConversion ic = (ImpactConversion)AppUtils.readJsonFile(ImpactConversion.class, icFile);
+        ImpactConversion ic = AppUtils.readJsonFile(ImpactConversion.class, icFile);
         if (ic != null && ic.response != null && ic.response.impactConversions != null) {
           // cached conversions are stale once their lifetime has passed since the server time
           DateTime impactDate = new DateTime(DateTime.parse(ic.meta.server_time));
@@ -123,7 +123,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.impactConversions = null;
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException2(e);
         success = false;
       }  
     return success;
@@ -136,13 +136,12 @@ public class NewBuzzActivity extends AppCompatActivity {
     File profileFile = AppUtils.getCacheFile("profile.json");
     if (profileFile != null && profileFile.exists()) {
       try {
-        AppManager.currentProfile = (Profile)AppUtils.readJsonFile(Profile.class, profileFile);
+        AppManager.currentProfile = AppUtils.readJsonFile(Profile.class, profileFile);
       } catch (Exception e) {
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException2(e);
       } 
       if (AppManager.currentProfile != null) {
-        boolean success = true;
-        return success;
+        return true;
       } 
     } 
     return false;
@@ -156,7 +155,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       try {
         AppManager.overrideStrings = new JSONObject(FileUtils.readFileToString(stringsFile, "UTF-8"));
       } catch (JSONException|IOException e) {
-        AppManager.recordException2((Throwable)e);
+        AppManager.recordException2(e);
       }  
     return (AppManager.overrideStrings != null);
   }
@@ -176,12 +175,12 @@ public class NewBuzzActivity extends AppCompatActivity {
             // body never overwrites it.
             AppUtils.writeToFile(response, AppUtils.getStringsFileName());
           } catch (JSONException e) {
-            AppManager.recordException2((Throwable)e);
+            AppManager.recordException2(e);
           } 
         }
 
         @Override
-        public void onError(int code, String response, String errorCode) {}
+        public void onError(int code, String response, String message) {}
       };
     AppManager.getRequestManager().getSilently(callback, ApiEndpoints.getAppStrings());
   }
@@ -237,7 +236,7 @@ public class NewBuzzActivity extends AppCompatActivity {
           if (intent != null)
             startActivity(intent); 
         } catch (Exception e) {
-          AppManager.recordException2((Throwable)e);
+          AppManager.recordException2(e);
         } 
       }
     } else {
