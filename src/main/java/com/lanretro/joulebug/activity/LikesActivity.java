@@ -50,18 +50,18 @@ public class LikesActivity extends BaseActivity
   }
 
   void setupListView() {
-    SwipeRefreshLayout d = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
-    if (d != null) {
+    SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
+    if (swipeLayout != null) {
       // Pull-to-refresh is off because nothing in this screen reloads the list after onCreate.
-      d.setEnabled(false);
-      d.setVisibility(View.VISIBLE);
+      swipeLayout.setEnabled(false);
+      swipeLayout.setVisibility(View.VISIBLE);
     } 
     if (findViewById(R.id.progress_layout) != null) {
       // The likes are already in memory, so the progress view is hidden straight away.
       findViewById(R.id.progress_layout).setVisibility(View.GONE);
     }
     // The adapter holds the likes field itself, not a copy of it.
-    AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder> ad = new AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder>(this, likes, R.layout.liked_item) {
+    AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder> adapter = new AdapterUpdater<BuzzData.ActivityLike, LikesActivity.LikeViewHolder>(this, likes, R.layout.liked_item) {
           @Override
           public LikesActivity.LikeViewHolder createViewHolder(View view) {
             LikesActivity.LikeViewHolder viewHolder = new LikesActivity.LikeViewHolder();
@@ -92,7 +92,7 @@ public class LikesActivity extends BaseActivity
         };
     ListView list = (ListView)findViewById(R.id.list_view);
     if (list != null) {
-      list.setAdapter(ad);
+      list.setAdapter(adapter);
       list.setOnItemClickListener((adapterView, view, i, l) -> LikesActivity.this.openProfileAt(adapterView, view, i, l));
     } 
   }
@@ -106,24 +106,24 @@ public class LikesActivity extends BaseActivity
 
 
   @Override
-  public void onError(int errorCode, String errorType, String responseMessage) {}
+  public void onError(int requestCode, String response, String errorMessage) {}
 
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
-    Bundle b = getIntent().getExtras();
-    if (b != null) {
-      Serializable ser = b.getSerializable("response");
-      if (ser != null && ser instanceof UserFeed) {
-        UserFeed allfeeds = (UserFeed)ser;
-        if (allfeeds.activities != null && !allfeeds.activities.isEmpty()) {
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
+      Serializable source = extras.getSerializable("response");
+      if (source != null && source instanceof UserFeed) {
+        UserFeed feed = (UserFeed)source;
+        if (feed.activities != null && !feed.activities.isEmpty()) {
           // Only the first activity's likes are shown. Any later activities in the feed are
           // ignored.
-          likes.addAll(allfeeds.activities.get(0).liked);
+          likes.addAll(feed.activities.get(0).liked);
         }
-      } else if (ser != null && ser instanceof BuzzData) {
-        BuzzData buzz = (BuzzData)ser;
+      } else if (source != null && source instanceof BuzzData) {
+        BuzzData buzz = (BuzzData)source;
         // buzz.liked must be non-null here.
         if (!buzz.liked.isEmpty()) {
           likes.addAll(buzz.liked);

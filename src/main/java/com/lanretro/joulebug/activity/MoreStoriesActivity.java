@@ -22,20 +22,19 @@ public class MoreStoriesActivity extends BaseActivity
   private int position;
 
   @Override
-  public void onError(int code, String response, String errorCode) {}
+  public void onError(int code, String response, String message) {}
 
   void setupList() {
-    SwipeRefreshLayout d = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
-    if (d != null) {
-      d.setEnabled(false);
-      d.setVisibility(View.VISIBLE);
+    SwipeRefreshLayout swipeLayout = findViewById(R.id.swipe_refresh);
+    if (swipeLayout != null) {
+      swipeLayout.setEnabled(false);
+      swipeLayout.setVisibility(View.VISIBLE);
     } 
     if (findViewById(R.id.progress_layout) != null) {
       findViewById(R.id.progress_layout).setVisibility(View.GONE);
     }
     // Set before displayViewAndHideOthers is called on the next lines.
-    int[] i = { R.id.list_view, R.id.progress_layout };
-    switchableViewIds = i;
+    switchableViewIds = new int[]{ R.id.list_view, R.id.progress_layout };
     ListView list = (ListView)findViewById(R.id.list_view);
     displayViewAndHideOthers(list);
     // With an empty or missing feed, the list gets no adapter.
@@ -53,9 +52,9 @@ public class MoreStoriesActivity extends BaseActivity
     if (requestCode == 15 &&
       data != null && data
       .getExtras() != null) {
-      UserFeed afc = (UserFeed)data.getExtras().getSerializable("updated_user_feed");
-      if (afc != null) {
-        this.feed = afc;
+      UserFeed updatedFeed = (UserFeed)data.getExtras().getSerializable("updated_user_feed");
+      if (updatedFeed != null) {
+        this.feed = updatedFeed;
         ListView list = (ListView)findViewById(R.id.list_view);
         if (list != null) {
           list.setAdapter(new FeedAdapter(this, this.feed, this.pageIndex));
@@ -80,12 +79,12 @@ public class MoreStoriesActivity extends BaseActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.setupActivity(savedInstanceState, true, R.layout.activity_list_view, 0);
-    Bundle b = getIntent().getExtras();
-    if (b != null) {
+    Bundle extras = getIntent().getExtras();
+    if (extras != null) {
       // getInt yields 0 when pageIndex or position is missing.
-      this.feed = (UserFeed)b.getSerializable("response");
-      this.pageIndex = b.getInt("pageIndex");
-      this.position = b.getInt("position");
+      this.feed = (UserFeed)extras.getSerializable("response");
+      this.pageIndex = extras.getInt("pageIndex");
+      this.position = extras.getInt("position");
     } 
     setupList();
   }
