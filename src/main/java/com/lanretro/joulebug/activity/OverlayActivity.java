@@ -127,9 +127,9 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
         View overlayDescriptionLayout = View.inflate(this, R.layout.overlay_description_container, null);
         Button closeButton = overlayDescriptionLayout.findViewById(R.id.overlay_description_button);
         closeButton.setOnClickListener(this);
-        TextView textV = overlayDescriptionLayout.findViewById(R.id.overlay_description_text);
+        TextView descriptionText = overlayDescriptionLayout.findViewById(R.id.overlay_description_text);
         if (StringUtils.isNotEmpty(settings.getText())) {
-            textV.setText(settings.getText());
+            descriptionText.setText(settings.getText());
         }
         // With full-screen ratios the description goes on whichever side of the hole has more
         // room. Above it, top 1200 with margin 10 gives a translation of 590. Below it, the
@@ -178,8 +178,6 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
             activity.overridePendingTransition(0, 0);
             return;
         }
-        final View viewF = view;
-        final Activity activityF = activity;
         // Waits for layout so the view's position and size are known. The preference is re-checked
         // because this listener can fire on every layout pass.
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -194,10 +192,10 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
                     prefs.edit().putBoolean(settings.getKey(), true).apply();
                 }
                 int[] loc = new int[2];
-                viewF.getLocationInWindow(loc);
+                view.getLocationInWindow(loc);
                 // Shifts the y coordinates up by the status bar height.
-                loc[1] -= AppUtils.getStatusBarHeight(activityF);
-                RectF viewRect = new RectF(loc[0], loc[1], loc[0] + viewF.getWidth(), loc[1] + viewF.getHeight());
+                loc[1] -= AppUtils.getStatusBarHeight(activity);
+                RectF viewRect = new RectF(loc[0], loc[1], loc[0] + view.getWidth(), loc[1] + view.getHeight());
                 // Views lying at the screen edges are not highlighted.
                 if ((viewRect.left <= 20 && viewRect.right <= 20) || (viewRect.left >= displayMetrics.widthPixels - 20 && viewRect.right >= displayMetrics.widthPixels - 20)) {
                     return;
@@ -209,13 +207,13 @@ public class OverlayActivity extends androidx.fragment.app.FragmentActivity impl
                 overlayIntent.putExtra("settings_key", settings);
                 // removeGlobalOnLayoutListener is the older name, used below API 16.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    viewF.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
-                    viewF.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
                 activity.startActivity(overlayIntent);
                 // Zero-duration transitions leave the appearance to the alpha fade.
-                activityF.overridePendingTransition(0, 0);
+                activity.overridePendingTransition(0, 0);
             }
         });
     }
