@@ -34,8 +34,8 @@ public class FacebookAccountActivity extends BaseActivity {
     private void onLoginButtonClick(View v) {
         // If already logged in, log out of Facebook and call the API to disconnect
         connector = new FacebookConnector(this);
-        TwitterConnector tempConnector = new TwitterConnector(this);
-        tempConnector.restoreLegacySession();
+        TwitterConnector twitterConnector = new TwitterConnector(this);
+        twitterConnector.restoreLegacySession();
         if (connector.isOpened()) {
             connector.logout();
             progressDialog = DialogHelper.showProgressDialog(getString(R.string.logging_out_of_facebook), this);

@@ -96,11 +96,11 @@ public class SinglePageActivity extends BaseActivity {
             // the cast throws otherwise. A null pageType skips the refresh entirely.
             switch (this.pageType) {
                 case "FEED":
-                    ListView listView2 = (ListView) this.findViewById(R.id.list_view);
-                    if(listView2 != null) {
-                        FeedAdapter adapter2 = (FeedAdapter) ((HeaderViewListAdapter) listView2.getAdapter()).getWrappedAdapter();
-                        if (adapter2 != null) {
-                            adapter2.refresh(true);
+                    ListView feedListView = (ListView) this.findViewById(R.id.list_view);
+                    if(feedListView != null) {
+                        FeedAdapter feedAdapter = (FeedAdapter) ((HeaderViewListAdapter) feedListView.getAdapter()).getWrappedAdapter();
+                        if (feedAdapter != null) {
+                            feedAdapter.refresh(true);
                         }
                     }
                     break;

@@ -281,7 +281,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     }
 
     public void setRedeemClickListener(final Badge badge, final BadgeRecord record) {
-        DialogInterface.OnClickListener mOnRedeemListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onRedeemListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 TrophyCaseFullViewActivity.this.redeemBadge(badge, record, dialog, which);
             }
@@ -290,7 +290,7 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
         // button.
         this.redeemButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TrophyCaseFullViewActivity.this.confirmRedeem(badge, mOnRedeemListener, v);
+                TrophyCaseFullViewActivity.this.confirmRedeem(badge, onRedeemListener, v);
             }
         });
     }

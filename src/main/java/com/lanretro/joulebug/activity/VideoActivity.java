@@ -60,11 +60,11 @@ public class VideoActivity extends VideoPlayerBaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        final AnalyticsEvent e = new AnalyticsEvent();
-        e.putParam("contentURL", videoId);
+        final AnalyticsEvent event = new AnalyticsEvent();
+        event.putParam("contentURL", videoId);
         // This is sent on every stop, including after the early finish() paths, where the id may
         // still be "".
-        AppManager.executeInBackground("videoClose", e);
+        AppManager.executeInBackground("videoClose", event);
     }
 
     private void loadVideo() {
