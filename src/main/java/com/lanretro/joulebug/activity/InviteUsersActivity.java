@@ -216,7 +216,7 @@ public class InviteUsersActivity extends BaseActivity {
 		AppUtils.configureActivity(this);
 		challenge = (Challenge)getIntent().getSerializableExtra("challenge");
 		profile = (Profile)getIntent().getSerializableExtra("profile_key");
-		// Needs a challenge or community, a signed-in profile, an app version and at least one
+		// Needs a challenge or community, a signed-in profile, an access token and at least one
 		// follow list.
 		if ((challenge == null && profile == null) || AppManager.currentProfile == null || AppManager.accessToken == null || (AppManager.currentProfile.following == null && AppManager.currentProfile.followers == null)) {
 			finish();
@@ -318,7 +318,7 @@ public class InviteUsersActivity extends BaseActivity {
 	}
 	
 	@Override
-	public void onError(int requestErrorCode, String title, String message) {
+	public void onError(int requestErrorCode, String response, String message) {
 		DialogHelper.dismissProgressDialog(this, progressDialog);
 	}
 

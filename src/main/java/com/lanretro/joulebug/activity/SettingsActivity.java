@@ -18,7 +18,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     @Override
-    public void onError(int requestID, String url, String error) {
+    public void onError(int requestID, String response, String errorMessage) {
     }
 
     @Override

@@ -27,7 +27,7 @@ import app.account.AppUtils;
  * Settings screen for connecting, reconnecting and disconnecting the Twitter account, with buttons
  * shown according to whether the connector's session is open.
  */
-public class TwitterAccountActivity extends com.lanretro.joulebug.activity.BaseActivity implements View.OnClickListener {
+public class TwitterAccountActivity extends BaseActivity implements View.OnClickListener {
 
     private final SocialStatusHelper notifier = new SocialStatusHelper(this);
     private AlertDialog.Builder confirmDialog;
@@ -86,7 +86,7 @@ public class TwitterAccountActivity extends com.lanretro.joulebug.activity.BaseA
     }
 
     @Override
-    public void onError(final int actionCode, final String error, final String errCode) {
+    public void onError(final int actionCode, final String response, final String errorMessage) {
     }
 
     @SuppressLint("MissingSuperCall")

@@ -23,7 +23,7 @@ import app.account.AppUtils;
  * In-app browser for the "webBrowserUrl" extra, with back, forward, refresh, share and
  * open-externally buttons.
  */
-public class WebBrowserActivity extends com.lanretro.joulebug.activity.BaseActivity implements View.OnClickListener {
+public class WebBrowserActivity extends BaseActivity implements View.OnClickListener {
     private WebView webView;
     private View forwardButton;
     private View backButton;
