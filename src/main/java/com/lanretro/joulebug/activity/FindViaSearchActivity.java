@@ -274,7 +274,7 @@ public class FindViaSearchActivity extends BaseActivity implements View.OnClickL
         // list only when the follow state differs, so a repeated response neither duplicates nor
         // over-removes.
         if (code == 208 || code == 209) {
-            Profile result = (Profile) AppUtils.parseJson(Profile.class, json, false);
+            Profile result = AppUtils.parseJson(Profile.class, json, false);
             // An unparsable or empty result returns before super.onComplete is reached.
             if (result == null || result.response.users.isEmpty()) return;
 

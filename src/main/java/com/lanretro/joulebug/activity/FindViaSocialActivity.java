@@ -193,7 +193,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
         // An empty Graph response is ignored.
         if (friendsResponse == null || friendsResponse.getJSONObject() == null) return;
 
-        FacebookFriends friendJson = (FacebookFriends) AppUtils.parseJson(FacebookFriends.class, friendsResponse.getJSONObject().toString(), false);
+        FacebookFriends friendJson = AppUtils.parseJson(FacebookFriends.class, friendsResponse.getJSONObject().toString(), false);
         if (friendJson != null && !friendJson.data.isEmpty()) {
             ArrayList<String> facebookIds = new ArrayList<>();
             for (FacebookFriends.FacebookFriend friend : friendJson.data) {
@@ -283,7 +283,7 @@ public class FindViaSocialActivity extends BaseActivity implements View.OnClickL
             AppUtils.updateUser(this, json);
             refreshOnUiThread();
         } else if (code == 729) { //Get people for social ids
-            Profile result = (Profile) AppUtils.parseJson(Profile.class, json, false);
+            Profile result = AppUtils.parseJson(Profile.class, json, false);
             // super.onComplete is called here before returning, so it runs once on this path too.
             if (result == null || result.response.users.isEmpty()) {
                 refreshListOnUiThread();

@@ -104,7 +104,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // This is an effectively final copy, so the lambda below can capture it.
         ApiRequest finalReportRequest = reportRequest;
         Dialog dialog = DialogHelper.buildDialog(title, message, reportButtonText, cancelButtonText, this,
-                (dialog1, which) -> sendReport(finalReportRequest, dialog1, which), null);
+                (reportDialog, which) -> sendReport(finalReportRequest, reportDialog, which), null);
         dialog.show();
     }
 	
@@ -401,7 +401,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // The response holds one list. Users take priority, then communities, then teams,
                 // and only the first element is used. If none of the three is present, the
                 // response goes to super without a refresh.
-                Profile profile = (Profile) AppUtils.parseJson(Profile.class, result, false);
+                Profile profile = AppUtils.parseJson(Profile.class, result, false);
                 if (profile != null) {
                     if (profile.response.users != null && !profile.response.users.isEmpty())
                         this.profile = profile.response.users.get(0);
@@ -423,8 +423,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 super.onComplete(requestID, result);
                 break;
             case 5000:
-                Challenge response = (Challenge)
-                        AppUtils.parseJson(Challenge.class, result, false);
+                Challenge response = AppUtils.parseJson(Challenge.class, result, false);
                 if (response != null && !response.response.challenges.isEmpty()) {
                     // save old state
                     boolean wasInChallenge = challenge != null ? challenge.isUserInChallenge() : false;
