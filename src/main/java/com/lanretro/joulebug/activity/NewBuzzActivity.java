@@ -2,7 +2,9 @@ package com.lanretro.joulebug.activity;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -51,11 +53,11 @@ public class NewBuzzActivity extends AppCompatActivity {
     ArrayList<Badge> badges = AppManager.badges;
     if (badges != null && !badges.isEmpty()) return true; 
     AppManager.logWithTag("NewBuzzActivity", "Checking cached badge data.");
-    File badge_file = AppUtils.getCacheFile("badgeData.json");
+    File badgeFile = AppUtils.getCacheFile("badgeData.json");
     boolean success = false;
-    if (badge_file != null && badge_file.exists())
+    if (badgeFile != null && badgeFile.exists())
       try {
-        Badge badge = (Badge)AppUtils.readJsonFile(Badge.class, badge_file);
+        Badge badge = AppUtils.readJsonFile(Badge.class, badgeFile);
         if (badge != null && badge.response != null && badge.response.badges != null) {
           AppManager.badges = badge.response.badges;
           success = true;
@@ -63,7 +65,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       } catch (Exception e) {
         // Any read or parse failure leaves badges cleared.
         AppManager.badges = null;
-        AppManager.recordException((Throwable)e);
+        AppManager.recordException(e);
         success = false;
       }  
     return success;
@@ -74,12 +76,12 @@ public class NewBuzzActivity extends AppCompatActivity {
     // Same in-memory shortcut as badges.
     if (gameData != null) return true; 
     AppManager.logWithTag("NewBuzzActivity", "Checking cached game data.");
-    File gd_file = AppUtils.getCacheFile("gamedata.json");
+    File gameDataFile = AppUtils.getCacheFile("gamedata.json");
     boolean success = false;
-    if (gd_file != null && gd_file.exists())
+    if (gameDataFile != null && gameDataFile.exists())
       try {
         // gameData is assigned before validation, so every failure path below must clear it again.
-        AppManager.gameData = (NewGameData)AppUtils.readJsonFile(NewGameData.class, gd_file);
+        AppManager.gameData = AppUtils.readJsonFile(NewGameData.class, gameDataFile);
         // A null category list throws here and ends in the catch, which also clears gameData.
         if (AppManager.gameData != null && AppManager.gameData.response != null && !AppManager.gameData.response.categories.isEmpty()) {
           AppManager.gameData.categories = AppManager.gameData.response.categories;
@@ -92,7 +94,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.gameData = null;
-        AppManager.recordException((Throwable)e);
+        AppManager.recordException(e);
         success = false;
       }  
     return success;
@@ -107,7 +109,7 @@ public class NewBuzzActivity extends AppCompatActivity {
     boolean success = false;
     if (icFile != null && icFile.exists())
       try {
-        ImpactConversion ic = (ImpactConversion)AppUtils.readJsonFile(ImpactConversion.class, icFile);
+        ImpactConversion ic = AppUtils.readJsonFile(ImpactConversion.class, icFile);
         if (ic != null && ic.response != null && ic.response.impactConversions != null) {
           // cached conversions are stale once their lifetime has passed since the server time
           DateTime impactDate = new DateTime(DateTime.parse(ic.meta.server_time));
@@ -121,7 +123,7 @@ public class NewBuzzActivity extends AppCompatActivity {
         } 
       } catch (Exception e) {
         AppManager.impactConversions = null;
-        AppManager.recordException((Throwable)e);
+        AppManager.recordException(e);
         success = false;
       }  
     return success;
@@ -134,13 +136,12 @@ public class NewBuzzActivity extends AppCompatActivity {
     File profileFile = AppUtils.getCacheFile("profile.json");
     if (profileFile != null && profileFile.exists()) {
       try {
-        AppManager.currentProfile = (Profile)AppUtils.readJsonFile(Profile.class, profileFile);
+        AppManager.currentProfile = AppUtils.readJsonFile(Profile.class, profileFile);
       } catch (Exception e) {
-        AppManager.recordException((Throwable)e);
+        AppManager.recordException(e);
       } 
       if (AppManager.currentProfile != null) {
-        boolean success = true;
-        return success;
+        return true;
       } 
     } 
     return false;
@@ -154,7 +155,7 @@ public class NewBuzzActivity extends AppCompatActivity {
       try {
         AppManager.overrideStrings = new JSONObject(FileUtils.readFileToString(stringsFile, "UTF-8"));
       } catch (JSONException|IOException e) {
-        AppManager.recordException((Throwable)e);
+        AppManager.recordException(e);
       }  
     return (AppManager.overrideStrings != null);
   }
@@ -174,12 +175,12 @@ public class NewBuzzActivity extends AppCompatActivity {
             // body never overwrites it.
             AppUtils.writeToFile(response, AppUtils.getStringsFileName());
           } catch (JSONException e) {
-            AppManager.recordException((Throwable)e);
+            AppManager.recordException(e);
           } 
         }
 
         @Override
-        public void onError(int code, String response, String errorCode) {}
+        public void onError(int code, String response, String message) {}
       };
     AppManager.getRequestManager().getSilently(callback, ApiEndpoints.getAppStrings());
   }
@@ -235,7 +236,7 @@ public class NewBuzzActivity extends AppCompatActivity {
           if (intent != null)
             startActivity(intent); 
         } catch (Exception e) {
-          AppManager.recordException((Throwable)e);
+          AppManager.recordException(e);
         } 
       }
     } else {
@@ -299,14 +300,13 @@ public class NewBuzzActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // NotificationChannel exists only from API 26. Importance 4 is IMPORTANCE_HIGH.
-    if (Build.VERSION.SDK_INT >= 26) {
-      NotificationManager notificationManager = (NotificationManager)getSystemService("notification");
-      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", getString(R.string.app_name_short), 4);
+    // NotificationChannel exists only from API 26.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+      NotificationChannel notificationChannel = new NotificationChannel("my_channel_01", getString(R.string.app_name_short), NotificationManager.IMPORTANCE_HIGH);
       notificationChannel.setDescription(getString(R.string.notification_channel_description));
       notificationChannel.enableLights(true);
-      // -65536 is 0xFFFF0000, opaque red.
-      notificationChannel.setLightColor(-65536);
+      notificationChannel.setLightColor(Color.RED);
       notificationChannel.enableVibration(true);
       // Durations are in milliseconds and alternate between off and on, starting with a 100 ms
       // wait.

@@ -39,6 +39,7 @@ import com.lanretro.joulebug.pages.Page;
 import com.lanretro.joulebug.pages.StatsPage;
 import com.lanretro.joulebug.pages.TrophyCasePage;
 import com.lanretro.joulebug.pbj.carebug.R;
+import com.lanretro.joulebug.utils.cropimage.ImagePicker;
 import config.AppConstants;
 import app.analytics.DialogHelper;
 import app.analytics.PasswordErrorHandler;
@@ -103,7 +104,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // This is an effectively final copy, so the lambda below can capture it.
         ApiRequest finalReportRequest = reportRequest;
         Dialog dialog = DialogHelper.buildDialog(title, message, reportButtonText, cancelButtonText, this,
-                (dialog1, which) -> sendReport(finalReportRequest, dialog1, which), null);
+                (reportDialog, which) -> sendReport(finalReportRequest, reportDialog, which), null);
         dialog.show();
     }
 	
@@ -285,8 +286,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 12 gets a 1080 max size before the picker handles the result.
-        if (12 == requestCode && (data != null))
+        // A picked image gets a 1080 max size before the picker handles the result.
+        if (ImagePicker.REQUEST_PICK_IMAGE == requestCode && (data != null))
             data.putExtra("max_size", 1080);
         imagePicker.handleResult(requestCode, resultCode, data);
         // A picked image takes priority. Any result that yields one goes to the stats page,
@@ -400,7 +401,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 // The response holds one list. Users take priority, then communities, then teams,
                 // and only the first element is used. If none of the three is present, the
                 // response goes to super without a refresh.
-                Profile profile = (Profile) AppUtils.parseJson(Profile.class, result, false);
+                Profile profile = AppUtils.parseJson(Profile.class, result, false);
                 if (profile != null) {
                     if (profile.response.users != null && !profile.response.users.isEmpty())
                         this.profile = profile.response.users.get(0);
@@ -422,8 +423,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 super.onComplete(requestID, result);
                 break;
             case 5000:
-                Challenge response = (Challenge)
-                        AppUtils.parseJson(Challenge.class, result, false);
+                Challenge response = AppUtils.parseJson(Challenge.class, result, false);
                 if (response != null && !response.response.challenges.isEmpty()) {
                     // save old state
                     boolean wasInChallenge = challenge != null ? challenge.isUserInChallenge() : false;
