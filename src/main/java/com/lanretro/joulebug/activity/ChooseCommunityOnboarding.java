@@ -40,7 +40,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     private CommunityOnboardingHelper communityLoader;
     public Button letsGoButton;
     private boolean communitiesLoaded;
-    private boolean membershipsLoaded;
+    private boolean suggestedLoaded;
     private SearchView searchView;
     private CommunitySearchTask searchTask;
 
@@ -232,11 +232,11 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
                     if (listView != null && suggested.response != null && suggested.response.communities != null) {
                         ((ProfileListAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).selectedPosition = suggested.response.communities.size();
                     }
-                    this.membershipsLoaded = true;
+                    this.suggestedLoaded = true;
                 }
                 break;
         }
-        if (this.communitiesLoaded && this.membershipsLoaded) {
+        if (this.communitiesLoaded && this.suggestedLoaded) {
             // finishLoading is skipped for codes 382 and 383, while the list update below still
             // runs.
             if (!(requestCode == 383 || requestCode == 382)) {
@@ -305,7 +305,7 @@ public class ChooseCommunityOnboarding extends BaseActivity implements View.OnCl
     public void onError(int requestCode, String response, String errorMessage) {
         if (requestCode == 1311) {
             this.communitiesLoaded = true;
-            if (this.membershipsLoaded) {
+            if (this.suggestedLoaded) {
                 this.communityLoader.finishLoading();
                 ListView listView = findViewById(R.id.list_view);
                 if (listView != null) {
