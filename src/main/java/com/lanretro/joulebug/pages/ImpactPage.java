@@ -457,15 +457,15 @@ public class ImpactPage extends Page implements View.OnClickListener {
             if (statView != null) {
                 TextView statUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_label);
                 if (statUnitView != null) {
-                    Quantity statEntity = AppUtils.toDisplayUnits(statType.getQuantity());
+                    Quantity statQuantity = AppUtils.toDisplayUnits(statType.getQuantity());
                     ImpactUnit unit = statType.unit;
                     // When the stat carries a unit symbol, the label uses the unit of the
-                    // converted entity instead, which is the same entity the amount below is read
+                    // converted quantity instead, which is the same quantity the amount below is read
                     // from.
                     if (unit.symbol != null) {
-                        unit = new ImpactUnit(statEntity.getUnit());
+                        unit = new ImpactUnit(statQuantity.getUnit());
                     }
-                    String displayName = unit.getLongDisplayName(statEntity.getValue());
+                    String displayName = unit.getLongDisplayName(statQuantity.getValue());
                     if (StringUtils.hasText(displayName)) {
                         statUnitView.setText(displayName.toUpperCase());
                     }
@@ -478,21 +478,21 @@ public class ImpactPage extends Page implements View.OnClickListener {
 
                 TextView statAmountText = (TextView) statView.findViewById(R.id.impact_stat_amount);
                 if (statAmountText != null) {
-                    Quantity entity = AppUtils.toDisplayUnits(statType.getQuantity());
+                    Quantity quantity = AppUtils.toDisplayUnits(statType.getQuantity());
                     NumberFormat numberFormatter = NumberFormat.getInstance();
                     // At most one decimal, no forced trailing zero, and a leading zero kept: 12
                     // prints "12" and 0.5 prints "0.5".
                     numberFormatter.setMaximumFractionDigits(1);
                     numberFormatter.setMinimumFractionDigits(0);
                     numberFormatter.setMinimumIntegerDigits(1);
-                    statAmountText.setText(numberFormatter.format(AppUtils.formatValue(entity.getValue().doubleValue())));
+                    statAmountText.setText(numberFormatter.format(AppUtils.formatValue(quantity.getValue().doubleValue())));
 
                     // Set the tiny unit text over the number if it's big enough
                     TextView statSecondUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_text);
-                    // The threshold is checked against the raw entity value, not the number after
+                    // The threshold is checked against the raw quantity value, not the number after
                     // formatValue.
-                    if (statSecondUnitView != null && entity.getValue().doubleValue() >= 1000) {
-                        String shortUnitName = AppUtils.formatUnitText(entity.getValue().doubleValue());
+                    if (statSecondUnitView != null && quantity.getValue().doubleValue() >= 1000) {
+                        String shortUnitName = AppUtils.formatUnitText(quantity.getValue().doubleValue());
                         // additional exception. don't set if value is below 1000. (aka don't say 1000-)
                         statSecondUnitView.setText(shortUnitName);
                         statSecondUnitView.setVisibility(View.VISIBLE);
