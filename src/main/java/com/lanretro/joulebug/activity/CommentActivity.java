@@ -57,7 +57,7 @@ import java.util.ArrayList;
 /**
  * Screen for a single feed post: its header, photo, caption, likes and comment list, plus the
  * menus to edit, remove, report or like the post and its comments. Server replies come back
- * through onComplete and are told apart by response code.
+ * through onComplete and are told apart by request code.
  */
 public class CommentActivity extends BaseActivity {
     private int pageIndex;
@@ -220,7 +220,7 @@ public class CommentActivity extends BaseActivity {
     }
 
 	/**
-	 * Runs from onCreate, and again from refreshAfterChange on response code 374.
+	 * Runs from onCreate, and again from refreshAfterChange on request code 374.
 	 */
 	void init() {
 		setupListView();
@@ -706,7 +706,7 @@ public class CommentActivity extends BaseActivity {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Passes 111 as the response code, so refreshAfterChange goes down its generic path and
+        // Passes 111 as the request code, so refreshAfterChange goes down its generic path and
         // scrolls to the last row.
         if (requestCode == 111 && resultCode == 194 && data.hasExtra("feed_response")) {
             updateFromResponse(data.getStringExtra("feed_response"), requestCode, false);
@@ -801,9 +801,9 @@ public class CommentActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onError(int responseCode, String responseString, String errorMessage) {
+	public void onError(int requestCode, String responseString, String errorMessage) {
 		// A like that failed leaves the like state as the post last loaded has it.
-		if (responseCode == 800) {
+		if (requestCode == 800) {
 			runOnUiThread(() -> {
 				isLiked = buzz.isLikedBy(AppManager.currentProfile.id);
 				supportInvalidateOptionsMenu();
@@ -851,7 +851,7 @@ public class CommentActivity extends BaseActivity {
      * The first activity in the response becomes buzz. The matching entry in feed is replaced, or
      * removed if isDeleted. If no entry matches, feed stays unchanged but buzz is still swapped.
      */
-    private void updateFromResponse(String responseString, int responseCode, boolean isDeleted) {
+    private void updateFromResponse(String responseString, int requestCode, boolean isDeleted) {
         FeedResponse response = AppUtils.parseJson(FeedResponse.class, responseString, false);
         if (response != null && response.response != null && response.response.activities != null
                 && !response.response.activities.isEmpty()) {
@@ -878,14 +878,14 @@ public class CommentActivity extends BaseActivity {
                 }
             }
             // Called from onComplete, so view updates go through runOnUiThread.
-            runOnUiThread(() -> refreshAfterChange(responseCode, isDeleted));
+            runOnUiThread(() -> refreshAfterChange(requestCode, isDeleted));
         }
     }
 
-    private void refreshAfterChange(int responseCode, boolean isDeleted) {
+    private void refreshAfterChange(int requestCode, boolean isDeleted) {
         // Code 374 rebuilds the whole screen. Every other code refreshes the comments in the
         // existing adapter.
-        if (responseCode == 374) {
+        if (requestCode == 374) {
             init();
         } else {
             ListView mainListView = findViewById(R.id.list_view);
@@ -897,7 +897,7 @@ public class CommentActivity extends BaseActivity {
                     adapter.setItems(buzz.comments);
                 }
                 // Code 800 only updates the like count. All other codes scroll to the last row.
-                if (responseCode == 800) {
+                if (requestCode == 800) {
                     bindLikesCount(findViewById(R.id.likes_layout));
                 } else {
                     mainListView.setSelection(mainListView.getCount() - 1);
@@ -998,7 +998,7 @@ public class CommentActivity extends BaseActivity {
 
 	void startEditComment(BuzzData.ActivityComment comment) {
 		// While set, the next submit edits this comment instead of posting a new one. It is
-		// cleared on response code 778.
+		// cleared on request code 778.
 		editingComment = comment;
 		this.commentInput.setText(AppUtils.buildTaggedText(this, comment.message, comment.messageTags, mentionProfiles));
 		this.commentInput.setSelection(comment.message.length());
@@ -1013,41 +1013,41 @@ public class CommentActivity extends BaseActivity {
 	 * feed
 	 */
 	@Override
-	public void onComplete(int responseCode, String responseString) {
+	public void onComplete(int requestCode, String responseString) {
 
 		// Work that touches views goes through runOnUiThread, so it runs on the main thread
 		// whichever thread delivers this callback. super.onComplete always runs last.
-		if (responseCode == 22 || responseCode == 24) {
+		if (requestCode == 22 || requestCode == 24) {
             runOnUiThread(this::showReportResponseToast);
 
-		} else if (responseCode == 374 || responseCode == 800) {
-			updateFromResponse(responseString, responseCode, false);
+		} else if (requestCode == 374 || requestCode == 800) {
+			updateFromResponse(responseString, requestCode, false);
 
-        } else if (responseCode == 888 || responseCode == 26) {
+        } else if (requestCode == 888 || requestCode == 26) {
             runOnUiThread(this::showRemovedToast);
             runOnUiThread(this::clearCommentInput);
-            updateFromResponse(responseString, responseCode, false);
+            updateFromResponse(responseString, requestCode, false);
 
-        } else if (responseCode == 777) {
+        } else if (requestCode == 777) {
             runOnUiThread(this::clearCommentInput);
-            updateFromResponse(responseString, responseCode, false);
+            updateFromResponse(responseString, requestCode, false);
 
-        } else if (responseCode == 27) {
+        } else if (requestCode == 27) {
             // The feed is updated before returnToFeed, so the post is already gone from the feed
             // handed back.
-            updateFromResponse(responseString, responseCode, true);
+            updateFromResponse(responseString, requestCode, true);
             runOnUiThread(this::showDeletedToast);
             returnToFeed();
 
-        } else if (responseCode == 778) {
+        } else if (requestCode == 778) {
 
-			updateFromResponse(responseString, responseCode, false);
+			updateFromResponse(responseString, requestCode, false);
 			// Cleared so that the next submit posts a new comment again.
 			this.editingComment = null;
 			runOnUiThread(this::resetCommentInputAfterPost);
         }
 
-        super.onComplete(responseCode, responseString);
+        super.onComplete(requestCode, responseString);
 	}
 
 
