@@ -130,16 +130,16 @@ public class FeedAdapter extends AdapterUpdater<BuzzData, FeedAdapter.FeedViewHo
     public FeedViewHolder createViewHolder(View view) {
         FeedViewHolder holder = new FeedViewHolder();
         holder.rowView = view;
-        holder.profilePic = (DensityImageView) view.findViewById(R.id.feed_profile_pic);
-        holder.pinImage = (DensityImageView) view.findViewById(R.id.feed_pin_image);
-        holder.userName = (TextView) view.findViewById(R.id.feed_user_name);
-        holder.action = (TextView) view.findViewById(R.id.feed_action);
-        holder.time = (TextView) view.findViewById(R.id.feed_time);
-        holder.message = (TextView) view.findViewById(R.id.feed_message);
-        holder.photo = (DensityImageView) view.findViewById(R.id.feed_photo);
-        holder.counts = (TextView) view.findViewById(R.id.feed_counts);
-        holder.like = (TextView) view.findViewById(R.id.feed_like);
-        holder.moreStories = (TextView) view.findViewById(R.id.feed_more_stories);
+        holder.profilePic = view.findViewById(R.id.feed_profile_pic);
+        holder.pinImage = view.findViewById(R.id.feed_pin_image);
+        holder.userName = view.findViewById(R.id.feed_user_name);
+        holder.action = view.findViewById(R.id.feed_action);
+        holder.time = view.findViewById(R.id.feed_time);
+        holder.message = view.findViewById(R.id.feed_message);
+        holder.photo = view.findViewById(R.id.feed_photo);
+        holder.counts = view.findViewById(R.id.feed_counts);
+        holder.like = view.findViewById(R.id.feed_like);
+        holder.moreStories = view.findViewById(R.id.feed_more_stories);
         return holder;
     }
 

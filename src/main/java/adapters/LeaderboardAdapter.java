@@ -45,10 +45,10 @@ public class LeaderboardAdapter extends AdapterUpdater<JBLeader, LeaderboardAdap
     public LeaderViewHolder createViewHolder(View view) {
         LeaderViewHolder holder = new LeaderViewHolder();
         holder.rootView = view;
-        holder.rankText = (TextView) view.findViewById(R.id.leader_rank);
-        holder.nameText = (TextView) view.findViewById(R.id.account_name);
-        holder.scoreText = (TextView) view.findViewById(R.id.leader_score);
-        holder.picView = (SquareDensityImageView) view.findViewById(R.id.profile_pic);
+        holder.rankText = view.findViewById(R.id.leader_rank);
+        holder.nameText = view.findViewById(R.id.account_name);
+        holder.scoreText = view.findViewById(R.id.leader_score);
+        holder.picView = view.findViewById(R.id.profile_pic);
         return holder;
     }
 

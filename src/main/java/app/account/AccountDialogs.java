@@ -93,8 +93,8 @@ public class AccountDialogs
     // an existing layout.
     View dialogLayout = inflater.inflate(R.layout.dialog_select_organization, null);
 
-    TextView titleView = (TextView) dialogLayout.findViewById(R.id.select_organization_title);
-    TextView messageView = (TextView) dialogLayout.findViewById(R.id.select_organization_message);
+    TextView titleView = dialogLayout.findViewById(R.id.select_organization_title);
+    TextView messageView = dialogLayout.findViewById(R.id.select_organization_message);
 
     titleView.setText(title);
     messageView.setText(text);

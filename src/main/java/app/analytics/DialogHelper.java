@@ -115,13 +115,13 @@ public class DialogHelper {
         AlertDialog confirm = new AlertDialog.Builder(theme).create();
 
         View view = context.getLayoutInflater().inflate(R.layout.dialog_privacy_policy, null);
-        TextView message = (TextView) view.findViewById(R.id.dialog_message);
+        TextView message = view.findViewById(R.id.dialog_message);
         if (TextUtils.isEmpty(msg)) {
             msg = context.getString(R.string.updated_privacy_policy_description).replace("APP_NAME", context.getString(R.string.app_name));
         }
         message.setText(msg);
 
-        TextView policyLink = (TextView) view.findViewById(R.id.dialog_policy_link);
+        TextView policyLink = view.findViewById(R.id.dialog_policy_link);
         // policyUrl replaces the PRIVACY_LINK placeholder, and the result is rendered as HTML.
         policyLink.setText(Html.fromHtml(context.getString(R.string.updated_privacy_policy_link).replace("PRIVACY_LINK", policyUrl)));
         // Without LinkMovementMethod, the HTML link is drawn but does not respond to taps.
@@ -192,9 +192,9 @@ public class DialogHelper {
         AlertDialog confirm = new AlertDialog.Builder(theme).create();
 
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_sponsor, null);
-        DensityImageView photo = (DensityImageView) view.findViewById(R.id.dialog_sponsor_image);
-        TextView titleText = (TextView) view.findViewById(R.id.dialog_sponsor_title);
-        TextView messageText = (TextView) view.findViewById(R.id.dialog_sponsor_message);
+        DensityImageView photo = view.findViewById(R.id.dialog_sponsor_image);
+        TextView titleText = view.findViewById(R.id.dialog_sponsor_title);
+        TextView messageText = view.findViewById(R.id.dialog_sponsor_message);
         titleText.setText(title);
         messageText.setText(message);
         photo.loadImage(sizes);
@@ -580,27 +580,27 @@ public class DialogHelper {
     private static void enableLoginButtons(Activity activity, View loading) {
         // Each control is optional per layout, and missing ids are skipped. Keep this list the
         // same as in disableLoginButtons.
-        Button anonButton = (Button) activity.findViewById(R.id.anon_auth_login);
+        Button anonButton = activity.findViewById(R.id.anon_auth_login);
         if (anonButton != null) {
             anonButton.setEnabled(true);
         }
-        Button facebookButton = (Button) activity.findViewById(R.id.facebook_auth_login);
+        Button facebookButton = activity.findViewById(R.id.facebook_auth_login);
         if (facebookButton != null) {
             facebookButton.setEnabled(true);
         }
-        Button twitterButton = (Button) activity.findViewById(R.id.twitter_auth_login);
+        Button twitterButton = activity.findViewById(R.id.twitter_auth_login);
         if (twitterButton != null) {
             twitterButton.setEnabled(true);
         }
-        Button microsoftButton = (Button) activity.findViewById(R.id.microsoft_auth_login);
+        Button microsoftButton = activity.findViewById(R.id.microsoft_auth_login);
         if (microsoftButton != null) {
             microsoftButton.setEnabled(true);
         }
-        Button googleButton = (Button) activity.findViewById(R.id.google_auth_login);
+        Button googleButton = activity.findViewById(R.id.google_auth_login);
         if (googleButton != null) {
             googleButton.setEnabled(true);
         }
-        LinearLayout profileButton = (LinearLayout) activity.findViewById(R.id.profile_photo_button);
+        LinearLayout profileButton = activity.findViewById(R.id.profile_photo_button);
         if (profileButton != null) {
             profileButton.setEnabled(true);
         }
@@ -609,7 +609,7 @@ public class DialogHelper {
         if (imageButton != null) {
             imageButton.setEnabled(true);
         }
-        Button onboardingButton = (Button) activity.findViewById(R.id.profile_onboarding_continue);
+        Button onboardingButton = activity.findViewById(R.id.profile_onboarding_continue);
         if (onboardingButton != null) {
             onboardingButton.setEnabled(true);
         }
@@ -653,31 +653,31 @@ public class DialogHelper {
         // The loading view is shown before its text is set and the controls are disabled.
         loading.setVisibility(View.VISIBLE);
 
-        TextView messageText = (TextView) activity.findViewById(R.id.loading_text);
+        TextView messageText = activity.findViewById(R.id.loading_text);
         if (messageText != null) {
             messageText.setText(message);
         }
-        Button anonButton = (Button) activity.findViewById(R.id.anon_auth_login);
+        Button anonButton = activity.findViewById(R.id.anon_auth_login);
         if (anonButton != null) {
             anonButton.setEnabled(false);
         }
-        Button facebookButton = (Button) activity.findViewById(R.id.facebook_auth_login);
+        Button facebookButton = activity.findViewById(R.id.facebook_auth_login);
         if (facebookButton != null) {
             facebookButton.setEnabled(false);
         }
-        Button twitterButton = (Button) activity.findViewById(R.id.twitter_auth_login);
+        Button twitterButton = activity.findViewById(R.id.twitter_auth_login);
         if (twitterButton != null) {
             twitterButton.setEnabled(false);
         }
-        Button microsoftButton = (Button) activity.findViewById(R.id.microsoft_auth_login);
+        Button microsoftButton = activity.findViewById(R.id.microsoft_auth_login);
         if (microsoftButton != null) {
             microsoftButton.setEnabled(false);
         }
-        Button googleButton = (Button) activity.findViewById(R.id.google_auth_login);
+        Button googleButton = activity.findViewById(R.id.google_auth_login);
         if (googleButton != null) {
             googleButton.setEnabled(false);
         }
-        LinearLayout profileButton = (LinearLayout) activity.findViewById(R.id.profile_photo_button);
+        LinearLayout profileButton = activity.findViewById(R.id.profile_photo_button);
         if (profileButton != null) {
             profileButton.setEnabled(false);
         }
@@ -685,7 +685,7 @@ public class DialogHelper {
         if (imageButton != null) {
             imageButton.setEnabled(false);
         }
-        Button onboardingButton = (Button) activity.findViewById(R.id.profile_onboarding_continue);
+        Button onboardingButton = activity.findViewById(R.id.profile_onboarding_continue);
         if (onboardingButton != null) {
             onboardingButton.setEnabled(false);
         }

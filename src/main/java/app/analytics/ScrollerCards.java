@@ -87,8 +87,8 @@ public class ScrollerCards {
 
                         public CardViewHolder(View itemView) {
                             super(itemView);
-                            imageView = (DensityImageView) itemView.findViewById(R.id.pager_image);
-                            cardView = (CardView) itemView.findViewById(R.id.image_page_layout);
+                            imageView = itemView.findViewById(R.id.pager_image);
+                            cardView = itemView.findViewById(R.id.image_page_layout);
                         }
                     }
                 }
@@ -184,12 +184,12 @@ public class ScrollerCards {
 
                         DetailViewHolder(View itemView) {
                             super(itemView);
-                            imageView = (DensityImageView) itemView.findViewById(R.id.pager_image);
+                            imageView = itemView.findViewById(R.id.pager_image);
                             // The detail layout's card id is pager_layout, not image_page_layout
                             // as in scroller_card.
-                            cardView = (CardView) itemView.findViewById(R.id.pager_layout);
-                            titleView = (TextView) itemView.findViewById(R.id.pager_title);
-                            linkView = (TextView) itemView.findViewById(R.id.pager_link);
+                            cardView = itemView.findViewById(R.id.pager_layout);
+                            titleView = itemView.findViewById(R.id.pager_title);
+                            linkView = itemView.findViewById(R.id.pager_link);
                         }
                     }
                 }

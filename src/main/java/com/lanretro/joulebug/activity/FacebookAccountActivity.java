@@ -138,7 +138,7 @@ public class FacebookAccountActivity extends BaseActivity {
         }
 
         connector = new FacebookConnector(this);
-        loginButton = (Button) findViewById(R.id.facebook_login);
+        loginButton = findViewById(R.id.facebook_login);
         loginButton.setOnClickListener(v -> onLoginButtonClick(v));
         updateContainer = findViewById(R.id.update_facebook_button);
         updateContainer.setOnClickListener(v -> onUpdateButtonClick(v));

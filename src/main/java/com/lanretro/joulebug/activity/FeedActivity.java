@@ -20,7 +20,7 @@ public class FeedActivity extends BaseActivity {
     @SuppressLint({"MissingSuperCall"})
     protected void onCreate(Bundle savedInstanceState) {
         setupActivity(savedInstanceState, true, R.layout.activity_frame_layout, 0, getString(R.string.trending));
-        FrameLayout layout = (FrameLayout) findViewById(R.id.frame_layout);
+        FrameLayout layout = findViewById(R.id.frame_layout);
         feedListPage = new FeedListPage(this, 0);
         feedListPage.setPageID("trending_feed");
         feedListPage.setRequestID(600);

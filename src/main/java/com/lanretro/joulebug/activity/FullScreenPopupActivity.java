@@ -34,7 +34,7 @@ public class FullScreenPopupActivity extends BaseActivity {
         findTextView(R.id.popup_title).setText(data.title);
         int width = getResources().getDisplayMetrics().widthPixels;
 
-        DensityImageView image = (DensityImageView) findViewById(R.id.popup_image);
+        DensityImageView image = findViewById(R.id.popup_image);
         if (data.imageSizes != null && !data.imageSizes.isEmpty()) {
             image.loadImage(data.imageSizes, R.drawable.empty, width);
         } else {
@@ -45,7 +45,7 @@ public class FullScreenPopupActivity extends BaseActivity {
         body.setText(data.body != null ? Html.fromHtml(data.body) : "");
         body.setMovementMethod(LinkMovementMethod.getInstance());
 
-        DensityImageView footerIcon = (DensityImageView) findViewById(R.id.popup_footer_icon);
+        DensityImageView footerIcon = findViewById(R.id.popup_footer_icon);
         if (data.footerIconImageSizes != null && !data.footerIconImageSizes.isEmpty()) {
             footerIcon.loadImage(data.footerIconImageSizes, R.drawable.empty, footerIcon.getLayoutParams().width);
         } else {

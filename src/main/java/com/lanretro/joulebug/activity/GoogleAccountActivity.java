@@ -107,7 +107,7 @@ public class GoogleAccountActivity extends BaseActivity implements GoogleApiClie
                 .build();
         googleApiClient.connect();
 
-        loginButton = (Button) findViewById(R.id.google_login);
+        loginButton = findViewById(R.id.google_login);
         loginButton.setOnClickListener(v -> onLoginButtonClick(v));
         setConnectedState(isConnected());
     }

@@ -119,7 +119,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	 * Callers treat null as nothing to share.
 	 */
 	private ImpactConversionContainerPage getCurrentPage() {
-		ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+		ViewPager viewPager = findViewById(R.id.view_pager);
 		if (viewPager == null || viewPager.getAdapter() == null) {
 			return null;
 		}
@@ -171,7 +171,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 					getString(R.string.everyone)
 			};
 		}
-		final ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+		final ViewPager viewPager = findViewById(R.id.view_pager);
 		if (viewPager != null) {
 			viewPager.setAdapter(pagerAdapter);
 	        tabLayout.setupWithViewPager(viewPager);
@@ -268,7 +268,7 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 		// can draw it again.
 		this.suggestedPinsProgress.setVisibility(View.GONE);
 		this.suggestedPinsText.setVisibility(View.VISIBLE);
-		final ViewGroup layout = (ViewGroup)findViewById(R.id.impact_conversions_suggest_pins);
+		final ViewGroup layout = findViewById(R.id.impact_conversions_suggest_pins);
 		layout.setVisibility(View.VISIBLE);
 		layout.removeAllViews();
 		this.suggestedPins = pins;
@@ -281,11 +281,11 @@ public class ImpactConversionsActivity extends BaseActivity implements View.OnCl
 	}
 	
 	private void initViews() {
-		final Scrollable scrollView = (Scrollable)findViewById(R.id.impact_conversions_scroll_view);
+		final Scrollable scrollView = findViewById(R.id.impact_conversions_scroll_view);
 		this.setScrollView(scrollView);
 		suggestedPinsProgress = findViewById(R.id.impact_conversions_suggest_pins_progress);
 		suggestedPinsText = findTextView(R.id.impact_conversions_suggested_pins_text);
-		final ViewPager viewPager = (ViewPager)findViewById(R.id.view_pager);
+		final ViewPager viewPager = findViewById(R.id.view_pager);
 		if (viewPager != null) {
 			// A limit of 2 keeps all three pages attached, so findViewWithTag can reach any of
 			// them and swiping does not rebuild them.

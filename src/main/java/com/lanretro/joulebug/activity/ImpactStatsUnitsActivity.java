@@ -57,8 +57,8 @@ public class ImpactStatsUnitsActivity extends BaseActivity implements CompoundBu
     @Override
     protected void onCreate(Bundle bundle) {
         super.setupActivity(bundle, true, R.layout.activity_impact_stats_units, 0);
-        this.imperialCheckBox = (CheckBox) findViewById(R.id.imperial_units_checkbox);
-        this.metricCheckBox = (CheckBox) findViewById(R.id.metric_units_checkbox);
+        this.imperialCheckBox = findViewById(R.id.imperial_units_checkbox);
+        this.metricCheckBox = findViewById(R.id.metric_units_checkbox);
         this.imperialRow = findViewById(R.id.imperial_units_row);
         this.metricRow = findViewById(R.id.metric_units_row);
         // Metric is the default when nothing is stored.

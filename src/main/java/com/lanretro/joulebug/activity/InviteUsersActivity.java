@@ -161,7 +161,7 @@ public class InviteUsersActivity extends BaseActivity {
 		final int index = position - ((ListView) parent).getHeaderViewsCount();
 		if (index >= 0 && index < users.size() && !users.get(index).id.contains("INVALIDFLAG")) {
 			final Profile user = users.get(index);
-			final ImageButton inviteButton = (ImageButton)view.findViewById(R.id.invite_user_button);
+			final ImageButton inviteButton = view.findViewById(R.id.invite_user_button);
 			// Excluded users are never toggled, but the menu state is still updated.
 			if (!excludedUserIds.contains(user.id)) {
 				if (selectedUserIds.contains(user.id)) {
@@ -235,20 +235,20 @@ public class InviteUsersActivity extends BaseActivity {
 			users.addAll(AppManager.currentProfile.followers);
 		}
 		
-		final ListView listView = (ListView)findViewById(R.id.list_view);
+		final ListView listView = findViewById(R.id.list_view);
     	
         final AdapterUpdater adapter = new AdapterUpdater<Profile, UserViewHolder>(this, users, R.layout.list_item_invite) {
 			
 			@Override
 			public UserViewHolder createViewHolder(View view) {
 				final UserViewHolder holder = new UserViewHolder();
-				holder.userName = (TextView)view.findViewById(R.id.user_name);
+				holder.userName = view.findViewById(R.id.user_name);
 				holder.userName.setText(getString(R.string.joulebug_user).replace("APP_NAME", getString(R.string.app_name)));
 				holder.profileView = view.findViewById(R.id.profile_view);
-				holder.profilePic = (DensityImageView)holder.profileView.findViewById(R.id.profile_pic);
-				holder.inviteButton = (ImageButton)view.findViewById(R.id.invite_user_button);
-				holder.followHeader = (LinearLayout)view.findViewById(R.id.follow_header);
-				holder.accountName = (TextView)view.findViewById(R.id.account_name);
+				holder.profilePic = holder.profileView.findViewById(R.id.profile_pic);
+				holder.inviteButton = view.findViewById(R.id.invite_user_button);
+				holder.followHeader = view.findViewById(R.id.follow_header);
+				holder.accountName = view.findViewById(R.id.account_name);
 				return holder;
 			}
 
@@ -283,7 +283,7 @@ public class InviteUsersActivity extends BaseActivity {
 			}
 		};
 		
-		final SwipeRefreshLayout layout = (SwipeRefreshLayout)findViewById(R.id.swipe_refresh);
+		final SwipeRefreshLayout layout = findViewById(R.id.swipe_refresh);
 		if (layout != null) {
 			// The list is built from local data, so pull-to-refresh is disabled and no loading
 			// view is shown.

@@ -67,7 +67,7 @@ public class LikesActivity extends BaseActivity
             LikesActivity.LikeViewHolder viewHolder = new LikesActivity.LikeViewHolder();
             viewHolder.layout = view.findViewById(R.id.comment_1_layout);
             viewHolder.nameView = view.findViewById(R.id.comment_1_user);
-            viewHolder.profileLayout = (RelativeLayout)view.findViewById(R.id.profile_view);
+            viewHolder.profileLayout = view.findViewById(R.id.profile_view);
             // The picture view is looked up inside profileLayout, not the whole row.
             viewHolder.pictureView = viewHolder.profileLayout.findViewById(R.id.profile_pic);
             return viewHolder;
@@ -90,7 +90,7 @@ public class LikesActivity extends BaseActivity
             } 
           }
         };
-    ListView list = (ListView)findViewById(R.id.list_view);
+    ListView list = findViewById(R.id.list_view);
     if (list != null) {
       list.setAdapter(adapter);
       list.setOnItemClickListener((adapterView, view, i, l) -> LikesActivity.this.openProfileAt(adapterView, view, i, l));

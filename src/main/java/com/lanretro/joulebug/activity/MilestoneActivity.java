@@ -110,7 +110,7 @@ public class MilestoneActivity extends BaseActivity
   };
 
   private void setupPager() {
-    this.pager = (ViewPager)findViewById(R.id.milestone_pager);
+    this.pager = findViewById(R.id.milestone_pager);
     this.pager.setAdapter(this.pagerAdapter);
     PagerIndicator pagerIndicator = findViewById(R.id.milestone_pager_indicator);
     // The indicator is only wired up and shown when there is more than one page.

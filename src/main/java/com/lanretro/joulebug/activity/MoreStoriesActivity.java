@@ -35,7 +35,7 @@ public class MoreStoriesActivity extends BaseActivity
     }
     // Set before displayViewAndHideOthers is called on the next lines.
     switchableViewIds = new int[]{ R.id.list_view, R.id.progress_layout };
-    ListView list = (ListView)findViewById(R.id.list_view);
+    ListView list = findViewById(R.id.list_view);
     displayViewAndHideOthers(list);
     // With an empty or missing feed, the list gets no adapter.
     if (this.feed != null && this.feed.activities != null &&
@@ -55,7 +55,7 @@ public class MoreStoriesActivity extends BaseActivity
       UserFeed updatedFeed = (UserFeed)data.getExtras().getSerializable("updated_user_feed");
       if (updatedFeed != null) {
         this.feed = updatedFeed;
-        ListView list = (ListView)findViewById(R.id.list_view);
+        ListView list = findViewById(R.id.list_view);
         if (list != null) {
           list.setAdapter(new FeedAdapter(this, this.feed, this.pageIndex));
         }
@@ -93,7 +93,7 @@ public class MoreStoriesActivity extends BaseActivity
 
   @Override
   protected void onResume() {
-    ListView list = (ListView)findViewById(R.id.list_view);
+    ListView list = findViewById(R.id.list_view);
     if (list != null) {
       // No header or footer is added to this list, so its adapter is the FeedAdapter itself, or
       // null for an empty feed.

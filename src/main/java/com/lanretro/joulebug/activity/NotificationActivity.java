@@ -202,7 +202,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void updateAdapter(ArrayList<NotificationResponse> list) {
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         // The list's adapter is wrapped once the loading footer has been added, so it is unwrapped
         // then to reach the AdapterUpdater.
@@ -255,7 +255,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
         noNotificationsView = findViewById(R.id.no_notifications);
         noNotificationsView.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_one,
                 R.color.swipe_refresh_two, R.color.swipe_refresh_three, R.color.swipe_refresh_four);
         swipeRefreshLayout.setOnRefreshListener(this::onRefresh);
@@ -278,13 +278,13 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                         viewHolder.rowView = view;
                         viewHolder.profileView = view.findViewById(R.id.profile_view);
                         viewHolder.challengeView = view.findViewById(R.id.challenge_view);
-                        viewHolder.pinView = (RoundedImageView) view.findViewById(R.id.pin_view);
-                        viewHolder.userText = (TextView) view.findViewById(R.id.notification_user);
-                        viewHolder.messageText = (TextView) view.findViewById(R.id.notification_message);
-                        viewHolder.timeText = (TextView) view.findViewById(R.id.notification_time);
-                        viewHolder.profilePic = (DensityImageView) viewHolder.profileView.findViewById(R.id.profile_pic);
-                        viewHolder.challengePic = (ChallengePicImageView) viewHolder.challengeView.findViewById(R.id.rounded_challenge_icon);
-                        viewHolder.iconView = (ImageView) view.findViewById(R.id.notification_icon);
+                        viewHolder.pinView = view.findViewById(R.id.pin_view);
+                        viewHolder.userText = view.findViewById(R.id.notification_user);
+                        viewHolder.messageText = view.findViewById(R.id.notification_message);
+                        viewHolder.timeText = view.findViewById(R.id.notification_time);
+                        viewHolder.profilePic = viewHolder.profileView.findViewById(R.id.profile_pic);
+                        viewHolder.challengePic = viewHolder.challengeView.findViewById(R.id.rounded_challenge_icon);
+                        viewHolder.iconView = view.findViewById(R.id.notification_icon);
 
                         return viewHolder;
                     }
@@ -409,7 +409,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
                     }
                 };
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         listView.setOnScrollListener(endlessScrollListener);
         listView.setAdapter(notificationsAdapter);

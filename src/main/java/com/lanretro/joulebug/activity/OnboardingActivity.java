@@ -101,7 +101,7 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
         }
 
         if (groupView != null) {
-            ImageView backButton = (ImageView) groupView.findViewById(R.id.onboarding_back_button);
+            ImageView backButton = groupView.findViewById(R.id.onboarding_back_button);
             // The first screen has no screen to go back to, so its back button is hidden.
             if (index == 0) {
                 backButton.setVisibility(View.INVISIBLE);
@@ -378,11 +378,11 @@ public class OnboardingActivity extends BaseActivity implements GoogleApiClient.
                 .addApi(Auth.GOOGLE_SIGN_IN_API)
                 .build();
 
-        audienceView = (OnboardingAudienceView) findViewById(R.id.onboarding_select_organization);
-        explainerView = (OnboardingExplainerView) findViewById(R.id.onboarding_explainer_screen);
-        countryView = (OnboardingSelectCountryView) findViewById(R.id.onboarding_select_country);
-        loginProviderView = (OnboardingSelectLoginProvider) findViewById(R.id.onboarding_select_login_provider);
-        createOrganizationView = (OnboardingCreateOrganization) findViewById(R.id.onboarding_create_organization);
+        audienceView = findViewById(R.id.onboarding_select_organization);
+        explainerView = findViewById(R.id.onboarding_explainer_screen);
+        countryView = findViewById(R.id.onboarding_select_country);
+        loginProviderView = findViewById(R.id.onboarding_select_login_provider);
+        createOrganizationView = findViewById(R.id.onboarding_create_organization);
 
         // Location is requested here only if the permission was already granted. No permission
         // prompt is made.

@@ -126,7 +126,7 @@ public class PinActivity extends BaseActivity {
         if (viewPager != null) {
             // Pages are looked up by a tag equal to their position.
             if (viewPager.findViewWithTag(viewPager.getCurrentItem()) != null) {
-                final PinOverviewPage currentPage = (PinOverviewPage) viewPager.findViewWithTag(viewPager.getCurrentItem());
+                final PinOverviewPage currentPage = viewPager.findViewWithTag(viewPager.getCurrentItem());
                 currentPage.getListView().setSelection(PinDetailActivity.currentIndex);
                 currentPage.getListView().postDelayed(() -> finishReenter(currentPage), 30L);
             }

@@ -56,13 +56,13 @@ public class PinDetailActivity extends BaseActivity
 		@Override
 		public void onPageSelected(int position)
 		{
-			final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+			final ViewPager pager = findViewById(R.id.view_pager);
 			if (currentIndex != position)
 			{
 				pageChanged = true;
 				if (pager != null)
 				{
-					PinDetailPage page = (PinDetailPage) pager.findViewWithTag(currentIndex);
+					PinDetailPage page = pager.findViewWithTag(currentIndex);
 					if (page != null)
 						page.deselectToolbar();
 				}
@@ -73,7 +73,7 @@ public class PinDetailActivity extends BaseActivity
 			updateTitleAndMenu();
 			if (pager != null)
 			{
-				currentPinPage = (PinDetailPage) pager.findViewWithTag(currentIndex);
+				currentPinPage = pager.findViewWithTag(currentIndex);
 				if (currentPinPage != null)
 				{
 					currentPinPage.selectToolbarAndRefresh();
@@ -95,7 +95,7 @@ public class PinDetailActivity extends BaseActivity
 
 	private void refreshImpactPages()
 	{
-		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager pager = findViewById(R.id.view_pager);
 		if (pager != null)
 		{
 			final int pinCount = pins.size();
@@ -103,7 +103,7 @@ public class PinDetailActivity extends BaseActivity
 			// is skipped.
 			for (int i = 0; i < pinCount; i++)
 			{
-				final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
+				final PinDetailPage page = pager.findViewWithTag(i);
 				if (page != null && page.hasImpactSection())
 					page.populateImpactStats();
 			}
@@ -134,13 +134,13 @@ public class PinDetailActivity extends BaseActivity
 	 */
 	private void requestAllPinData()
 	{
-		final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager pager = findViewById(R.id.view_pager);
 		if (pager != null)
 		{
 			final int pinCount = pins.size();
 			for (int i = 0; i < pinCount; i++)
 			{
-				final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
+				final PinDetailPage page = pager.findViewWithTag(i);
 				if (page != null)
 					page.requestPinData();
 			}
@@ -182,13 +182,13 @@ public class PinDetailActivity extends BaseActivity
 				progressDialog = DialogHelper.showProgressDialog("", this);
 				ApiRequest request = ApiEndpoints.postBuzz(response);
 				AppManager.getRequestManager().postAsync(request, this);
-				final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+				final ViewPager pager = findViewById(R.id.view_pager);
 				if (pager != null)
 				{
 					final int pinCount = pins.size();
 					for (int i = 0; i < pinCount; i++)
 					{
-						final PinDetailPage page = (PinDetailPage) pager.findViewWithTag(i);
+						final PinDetailPage page = pager.findViewWithTag(i);
 						if (page != null && page.getPin().id.equals(response.mPinID))
 							page.updateRingProgress(response);
 					}
@@ -223,7 +223,7 @@ public class PinDetailActivity extends BaseActivity
 					if (!pins.contains(newPin))
 						pins.add(newPin);
 				}
-				final ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
+				final ViewPager pager = findViewById(R.id.view_pager);
 				if (pager != null)
 					runOnUiThread(()-> refreshPager(pager));
 				if (pins.isEmpty())
@@ -267,7 +267,7 @@ public class PinDetailActivity extends BaseActivity
 		if (!AppManager.isTestEnvironment())
 			supportPostponeEnterTransition();
 		super.setupActivity(savedInstanceState, true, R.layout.activity_view_pager_lite, R.menu.activity_pin_detail);
-		final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+		final ViewPager viewPager = findViewById(R.id.view_pager);
 		SharedElementCallback sharedElementCallback = new SharedElementCallback()
 		{
 			@Override

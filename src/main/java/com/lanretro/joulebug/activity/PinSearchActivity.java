@@ -135,7 +135,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		searchView.setIconifiedByDefault(false);
 		searchView.requestFocusFromTouch();
 
-		ImageView closeButton = (ImageView) searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
+		ImageView closeButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
 		closeButton.setOnClickListener(this);
 	}
 
@@ -169,7 +169,7 @@ public class PinSearchActivity extends BaseActivity implements View.OnClickListe
 		super.setupActivity(savedInstanceState, true, R.layout.activity_list_view,
 				R.menu.activity_pin_search);
 		final PinOverviewAdapter adapter = new PinOverviewAdapter(this, pins);
-		final ListView listView = (ListView) findViewById(R.id.list_view);
+		final ListView listView = findViewById(R.id.list_view);
 		if (listView != null)
 		{
 			listView.setAdapter(adapter);

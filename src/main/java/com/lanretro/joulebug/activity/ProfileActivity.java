@@ -200,7 +200,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             setTitle(profile.name);
         showView(R.id.view_pager);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
             ProfilePagerAdapter adapter = (ProfilePagerAdapter) viewPager.getAdapter();
             if (adapter != null) {
@@ -293,7 +293,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // A picked image takes priority. Any result that yields one goes to the stats page,
         // whatever the request code.
         if (imagePicker.getCroppedUri() != null) {
-            ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+            ViewPager viewPager = findViewById(R.id.view_pager);
             if (viewPager != null && viewPager.findViewWithTag(0) != null && viewPager.findViewWithTag(0) instanceof StatsPage)
                 ((StatsPage) viewPager.findViewWithTag(0)).setProfilePicture(imagePicker.getCroppedUri());
         } else if (requestCode == 15) {
@@ -306,7 +306,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             if (userFeed != null) {
                 ViewPager viewPager = findViewById(R.id.view_pager);
                 if (viewPager != null && viewPager.findViewWithTag(2) != null && viewPager.findViewWithTag(2) instanceof FeedListPage) {
-                    FeedListPage feedListPage = (FeedListPage) viewPager.findViewWithTag(2);
+                    FeedListPage feedListPage = viewPager.findViewWithTag(2);
                     feedListPage.updateFeedItem(selectedPosition, userFeed);
                     ListView listView = feedListPage.findViewById(R.id.list_view);
                     if (listView != null) {
@@ -537,7 +537,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         if (isOwnProfile && AppManager.currentProfile != null) {
             profile = AppManager.currentProfile;
             // A full page rebuild happens only after the profile was marked as changed.
@@ -746,7 +746,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // profile shows the pager at once.
         if (!isOwnProfile)
             displayViewAndHideOthers(progressLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        ViewPager viewPager = findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setAdapter(new ProfilePagerAdapter());
             AppUtils.trackPagerIndex(viewPager, "ProfileIndex");

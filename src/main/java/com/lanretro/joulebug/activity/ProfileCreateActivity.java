@@ -56,7 +56,7 @@ public class ProfileCreateActivity extends AppCompatActivity {
         // Only the presence of this extra is checked and its value is never read; when it is
         // present the step counter shows 2.
         if (getIntent() != null && getIntent().hasExtra("create_organization_selected_theme_ids")) {
-            ThreeNumbers countView = (ThreeNumbers) findViewById(R.id.create_profile_three_numbers);
+            ThreeNumbers countView = findViewById(R.id.create_profile_three_numbers);
             countView.setActiveNumber(2);
         }
         // Created before findViews because the photo click path hands imageHelper to the storage
@@ -66,10 +66,10 @@ public class ProfileCreateActivity extends AppCompatActivity {
     }
 
     public void findViews() {
-        this.nameInput = (EditText) findViewById(R.id.profile_onboarding_name);
-        this.nameLayout = (TextInputLayout) findViewById(R.id.profile_onboarding_name_layout);
-        this.bioInput = (EditText) findViewById(R.id.profile_onboarding_bio);
-        this.navBar = (RelativeLayout) findViewById(R.id.onboarding_nav_bar);
+        this.nameInput = findViewById(R.id.profile_onboarding_name);
+        this.nameLayout = findViewById(R.id.profile_onboarding_name_layout);
+        this.bioInput = findViewById(R.id.profile_onboarding_bio);
+        this.navBar = findViewById(R.id.onboarding_nav_bar);
         this.navBar.findViewById(R.id.onboarding_next_text).setVisibility(View.VISIBLE);
         this.navBar.findViewById(R.id.onboarding_next_arrow).setVisibility(View.VISIBLE);
         // The nav bar starts dimmed and disabled. validateName is the only place that enables it
@@ -97,9 +97,9 @@ public class ProfileCreateActivity extends AppCompatActivity {
             // click listeners.
             findViewById(R.id.profile_photo_container).setVisibility(View.GONE);
         }
-        this.photoView = (DensityImageView) findViewById(R.id.post_photo_image);
+        this.photoView = findViewById(R.id.post_photo_image);
         this.photoView.setOnClickListener(photoClick);
-        this.photoContainer = (LinearLayout) findViewById(R.id.profile_photo_button);
+        this.photoContainer = findViewById(R.id.profile_photo_button);
         this.photoContainer.setOnClickListener(photoClick);
         ((Button) findViewById(R.id.profile_onboarding_continue)).setOnClickListener(this.continueClickListener);
     }

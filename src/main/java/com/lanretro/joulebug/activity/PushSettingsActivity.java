@@ -64,11 +64,11 @@ public class PushSettingsActivity extends BaseActivity implements CompoundButton
     @Override
     public void onCreate(Bundle savedInstanceState) {
         setupActivity(savedInstanceState, true, R.layout.activity_push_settings, 0);
-        this.pushSwitch = (Switch) findViewById(R.id.push_switch);
-        this.challengeSwitch = (Switch) findViewById(R.id.challenge_switch);
-        this.localSwitch = (Switch) findViewById(R.id.local_switch);
-        this.socialSwitch = (Switch) findViewById(R.id.social_switch);
-        this.remindersSwitch = (Switch) findViewById(R.id.reminders_switch);
+        this.pushSwitch = findViewById(R.id.push_switch);
+        this.challengeSwitch = findViewById(R.id.challenge_switch);
+        this.localSwitch = findViewById(R.id.local_switch);
+        this.socialSwitch = findViewById(R.id.social_switch);
+        this.remindersSwitch = findViewById(R.id.reminders_switch);
         this.challengeLayout = findViewById(R.id.challenge_layout);
         this.localLayout = findViewById(R.id.local_layout);
         this.socialLayout = findViewById(R.id.social_layout);

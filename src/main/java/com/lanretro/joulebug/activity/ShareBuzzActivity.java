@@ -154,8 +154,8 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
         pinId =  pin != null ? pin.id :  "";
         AppManager.setCrashKey("current_pin", pinId);
 
-        postPhotoImage = (DensityImageView) findViewById(R.id.post_photo_image);
-        editField = (MultiAutoCompleteTextView) findViewById(R.id.share_buzz_edit_field);
+        postPhotoImage = findViewById(R.id.post_photo_image);
+        editField = findViewById(R.id.share_buzz_edit_field);
         pinTitleView = findTextView(R.id.share_buzz_pin_title);
         shareButton = findButton(R.id.share_the_buzz_btn);
 
@@ -585,7 +585,7 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
             facebookCheckBox.setOnCheckedChangeListener(this);
         }
         counterView = findTextView(R.id.share_buzz_text_counter);
-        editField = (MultiAutoCompleteTextView) findViewById(R.id.share_buzz_edit_field);
+        editField = findViewById(R.id.share_buzz_edit_field);
 
         // false disables link adjustment, so afterTextChanged never updates the counter.
         setupEditor(false);
@@ -598,11 +598,11 @@ public class ShareBuzzActivity extends BaseActivity implements CompoundButton.On
 
         final View.OnClickListener listener = ShareBuzzActivity.this::onPhotoClicked;
 
-        postPhotoImage = (DensityImageView) findViewById(R.id.post_photo_image);
+        postPhotoImage = findViewById(R.id.post_photo_image);
         if (postPhotoImage != null)
             postPhotoImage.setOnClickListener(listener);
 
-        postPhotoButton = (ImageButton) findViewById(R.id.post_photo_button);
+        postPhotoButton = findViewById(R.id.post_photo_button);
         if (postPhotoButton != null)
             postPhotoButton.setOnClickListener(listener);
 

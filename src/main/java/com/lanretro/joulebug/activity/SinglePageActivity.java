@@ -27,7 +27,7 @@ public class SinglePageActivity extends BaseActivity {
     @SuppressLint({"MissingSuperCall"})
     protected void onCreate(Bundle savedInstanceState) {
         this.setupActivity(savedInstanceState, true, R.layout.activity_frame_layout, 0);
-        FrameLayout layout = (FrameLayout) this.findViewById(R.id.frame_layout);
+        FrameLayout layout = this.findViewById(R.id.frame_layout);
         Intent i = this.getIntent();
         // Both extras are required. Without them an empty frame is shown and pageType stays null.
         if (i == null || !i.hasExtra("target_id") || !i.hasExtra("context")) {
@@ -96,7 +96,7 @@ public class SinglePageActivity extends BaseActivity {
             // the cast throws otherwise. A null pageType skips the refresh entirely.
             switch (this.pageType) {
                 case "FEED":
-                    ListView feedListView = (ListView) this.findViewById(R.id.list_view);
+                    ListView feedListView = this.findViewById(R.id.list_view);
                     if(feedListView != null) {
                         FeedAdapter feedAdapter = (FeedAdapter) ((HeaderViewListAdapter) feedListView.getAdapter()).getWrappedAdapter();
                         if (feedAdapter != null) {
@@ -105,7 +105,7 @@ public class SinglePageActivity extends BaseActivity {
                     }
                     break;
                 case "LB":
-                    ListView listView = (ListView) this.findViewById(R.id.list_view);
+                    ListView listView = this.findViewById(R.id.list_view);
                     if(listView != null) {
                         LeaderboardAdapter adapter = (LeaderboardAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter();
                         if (adapter != null) {

@@ -47,12 +47,12 @@ public class TrophyCaseFullViewActivity extends BaseActivity {
     @SuppressLint({"MissingSuperCall"})
     protected void onCreate(Bundle savedInstanceState) {
         this.setupActivity(savedInstanceState, true, R.layout.activity_full_screen_badge, R.menu.activity_pin_detail);
-        this.badgeImage = (DensityImageView) this.findViewById(R.id.fullscreen_badge_image);
+        this.badgeImage = this.findViewById(R.id.fullscreen_badge_image);
         this.titleView = this.findTextView(R.id.fullscreen_title);
         this.descriptionView = this.findTextView(R.id.fullscreen_description);
         this.multiplierView = this.findTextView(R.id.multiplier_text);
-        this.redeemButton = (Button) this.findViewById(R.id.fullscreen_redeem);
-        this.redeemedView = (TextView) this.findViewById(R.id.fullscreen_redeemed_at);
+        this.redeemButton = this.findViewById(R.id.fullscreen_redeem);
+        this.redeemedView = this.findViewById(R.id.fullscreen_redeemed_at);
         this.switchableViewIds = new int[]{R.id.fullscreen_badge_view, R.id.progress_layout};
         this.showView(R.id.fullscreen_badge_view);
     }

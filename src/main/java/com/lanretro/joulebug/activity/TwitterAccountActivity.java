@@ -113,14 +113,14 @@ public class TwitterAccountActivity extends BaseActivity implements View.OnClick
         twitterConnector = new TwitterConnector(this);
         twitterConnector.setLoginButton(loginButton);
 
-        final Button connect = (Button) findViewById(R.id.connect_twitter_button);
+        final Button connect = findViewById(R.id.connect_twitter_button);
         if (connect != null) {
             connect.setOnClickListener(this);
             // Only the left compound drawable is tinted and put back. The other three slots are
             // set to null.
             connect.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(connect.getCompoundDrawables()[0], this, R.color.ic_light), null, null, null);
         }
-        final Button update = (Button) findViewById(R.id.update_twitter_button);
+        final Button update = findViewById(R.id.update_twitter_button);
         if (update != null) {
             update.setOnClickListener(this);
             update.setCompoundDrawablesWithIntrinsicBounds(AppUtils.tintDrawable(update.getCompoundDrawables()[0], this, R.color.ic_light), null, null, null);

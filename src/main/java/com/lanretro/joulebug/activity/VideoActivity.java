@@ -97,7 +97,7 @@ public class VideoActivity extends VideoPlayerBaseActivity {
         if (getIntent().hasExtra("name") && getActionBar() != null) {
             getActionBar().setTitle(getIntent().getStringExtra("name"));
         }
-        final YouTubePlayerView youTubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
+        final YouTubePlayerView youTubeView = findViewById(R.id.youtube_view);
         if (youTubeView != null && StringUtils.isNotEmpty(videoId)) {
             youTubeView.initialize(getString(R.string.google_api_key), this);
         }

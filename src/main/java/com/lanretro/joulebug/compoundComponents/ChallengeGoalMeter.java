@@ -64,10 +64,10 @@ public class ChallengeGoalMeter extends RelativeLayout {
 
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.challenge_goal_meter_pb, this);
-		progressBar 		= (ProgressBar) findViewById(R.id.goal_progressbar);
-		checkImage 			= (ImageView) findViewById(R.id.goal_progressbar_check);
-		valueSwitcher 		= (ColorTextSwitcher) findViewById(R.id.goal_progressbar_value);
-		particleContainer 	= (RelativeLayout) findViewById(R.id.new_goal_particle_container);
+		progressBar 		= findViewById(R.id.goal_progressbar);
+		checkImage 			= findViewById(R.id.goal_progressbar_check);
+		valueSwitcher 		= findViewById(R.id.goal_progressbar_value);
+		particleContainer 	= findViewById(R.id.new_goal_particle_container);
 	}
 	private void setLabelText(int levelValue, String goalName) {
 		String label = formatLabel(levelValue, goalName);

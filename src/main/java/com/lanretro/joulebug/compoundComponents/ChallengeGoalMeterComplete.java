@@ -26,8 +26,8 @@ public class ChallengeGoalMeterComplete extends RelativeLayout {
 
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.challenge_goal_meter_pb_complete, this);
-		progressBar = (ProgressBar)findViewById(R.id.goal_progressbar);
-		valueText = (TextView)findViewById(R.id.goal_progressbar_value);
+		progressBar = findViewById(R.id.goal_progressbar);
+		valueText = findViewById(R.id.goal_progressbar_value);
 	}
 
 	/**

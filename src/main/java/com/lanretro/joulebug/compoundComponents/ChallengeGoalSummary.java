@@ -35,9 +35,9 @@ public class ChallengeGoalSummary extends LinearLayout {
 		setOrientation(VERTICAL);
 		setVisibility(GONE);
 		LayoutInflater.from(getContext()).inflate(R.layout.challenge_goal_summary, this);
-		challengeItem 	= (GoalSummaryItem)findViewById(R.id.goal_challenge_item);
-		userItem		= (GoalSummaryItem)findViewById(R.id.goal_user_item);
-		teamItem		= (GoalSummaryItem)findViewById(R.id.goal_team_item);
+		challengeItem 	= findViewById(R.id.goal_challenge_item);
+		userItem		= findViewById(R.id.goal_user_item);
+		teamItem		= findViewById(R.id.goal_team_item);
 	}
 
 	/**

@@ -56,24 +56,24 @@ public class GoalSummaryItem extends LinearLayout {
 	private void initViews() {
 		LayoutInflater.from(getContext()).inflate(R.layout.challenge_goal_summary_item, this);
 		setOrientation(VERTICAL);
-		icon 				= (ImageView)		findViewById(R.id.goal_icon);
-		titleText 			= (TextView) 		findViewById(R.id.goal_title);
-		progressValue 		= (TickerView) 		findViewById(R.id.goal_progress_value);
-		goalMeter 			= (ChallengeGoalMeter) 		findViewById(R.id.active_goal_progressbar_layout);
+		icon 				= findViewById(R.id.goal_icon);
+		titleText 			= findViewById(R.id.goal_title);
+		progressValue 		= findViewById(R.id.goal_progress_value);
+		goalMeter 			= findViewById(R.id.active_goal_progressbar_layout);
 
-		todayLeftText = (TextView)findViewById(R.id.today_text_left);
-		todayRightText = (TextView)findViewById(R.id.today_text_right);
+		todayLeftText = findViewById(R.id.today_text_left);
+		todayRightText = findViewById(R.id.today_text_right);
 
-		completedContainer 	= (LinearLayout)	findViewById(R.id.completed_goals_container);
+		completedContainer 	= findViewById(R.id.completed_goals_container);
 		// The earn particle container sits inside the meter's inflated layout, so it is looked up
 		// through goalMeter.
-		earnParticleContainer = (RelativeLayout)goalMeter.findViewById(R.id.earn_particle_container);
+		earnParticleContainer = goalMeter.findViewById(R.id.earn_particle_container);
 
-		todayLineContainer = (LinearLayout)findViewById(R.id.today_line_container);
+		todayLineContainer = findViewById(R.id.today_line_container);
 
 
 
-		LinearLayout summaryLayout = (LinearLayout)findViewById(R.id.goal_summary_item);
+		LinearLayout summaryLayout = findViewById(R.id.goal_summary_item);
 		summaryLayout.setOnClickListener(v -> onSummaryClicked(v));
 		summaryLayout.setOnLongClickListener(v -> onSummaryLongClicked(v));
 	}

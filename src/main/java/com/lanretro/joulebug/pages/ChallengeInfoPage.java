@@ -62,7 +62,7 @@ public class ChallengeInfoPage extends Page {
 
         if ("section_rules".equals(targetSection)) {
             targetSection = null;
-            ScrollView scrollView = (ScrollView) findViewById(R.id.info_scroll_view);
+            ScrollView scrollView = findViewById(R.id.info_scroll_view);
             scrollView.post(() -> scrollView.scrollTo(0, findViewById(R.id.section_rules).getTop()));
         }
     }

@@ -48,7 +48,7 @@ public class ChallengeLeaderboardListPage extends LeaderboardListPage {
             return;
         }
         challengeUnit = challenge.challengeUnit;
-        ChallengeStatusHeader header = (ChallengeStatusHeader) findViewById(R.id.challenge_status_header);
+        ChallengeStatusHeader header = findViewById(R.id.challenge_status_header);
         header.setChallenge(challenge);
         header.setVisibility(VISIBLE);
     }

@@ -56,16 +56,16 @@ public class ChallengeOverviewPage extends Page {
         inflate(getContext(), R.layout.challenge_overview_page, this);
         setLayouts(new int[]{R.id.swipe_refresh, R.id.progress_layout, R.id.no_network});
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         adapter = new AdapterUpdater<Challenge, ChallengeHolder>(getContext(), new ArrayList<>(), R.layout.challenge_overview_item) {
             @Override
             public ChallengeHolder createViewHolder(View view) {
                 ChallengeHolder holder = new ChallengeHolder();
                 holder.rootView = view;
-                holder.icon = (ChallengePicImageView) view.findViewById(R.id.rounded_challenge_icon);
-                holder.nameText = (TextView) view.findViewById(R.id.challenge_header_title);
-                holder.statusText = (TextView) view.findViewById(R.id.challenge_status_text);
-                holder.goalContainer = (FrameLayout) view.findViewById(R.id.goal_summary_container);
+                holder.icon = view.findViewById(R.id.rounded_challenge_icon);
+                holder.nameText = view.findViewById(R.id.challenge_header_title);
+                holder.statusText = view.findViewById(R.id.challenge_status_text);
+                holder.goalContainer = view.findViewById(R.id.goal_summary_container);
                 return holder;
             }
 
@@ -76,7 +76,7 @@ public class ChallengeOverviewPage extends Page {
         };
         listView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         refreshLayout.setOnRefreshListener(() -> {
             resetData();
             setRetrievedAll(false);

@@ -60,7 +60,7 @@ public class FeedListPage extends Page {
         View.inflate(getContext(), R.layout.feed_list_page, this);
         setLayouts(new int[]{R.id.swipe_refresh, R.id.no_feed, R.id.no_network, R.id.progress_layout});
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setColorSchemeResources(R.color.swipe_refresh_one,
                 R.color.swipe_refresh_two, R.color.swipe_refresh_three, R.color.swipe_refresh_four);
         swipeRefreshLayout.setOnRefreshListener(() -> loadData(true));
@@ -73,7 +73,7 @@ public class FeedListPage extends Page {
             }
         };
         adapter = new FeedAdapter(activity, feeds, pageIndex);
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
         // An empty footer makes the list wrap its adapter from the start, as it does once the
         // loading footer has been shown, so the adapter is always reached the same way.
         listView.addFooterView(new View(getContext()), null, false);

@@ -90,7 +90,7 @@ public class ImpactConversionContainerPage extends Page {
         addView(View.inflate(getContext(), R.layout.impact_conversion_container_page, null));
         totalView = findTextView(R.id.impact_conversion_total);
         emptyView = findTextView(R.id.impact_conversion_empty);
-        cardsPager = (ViewPager) findViewById(R.id.impact_conversion_cards);
+        cardsPager = findViewById(R.id.impact_conversion_cards);
         cardsPager.setAdapter(cardsAdapter);
         setLayouts(new int[]{R.id.impact_conversion_content, R.id.impact_conversion_progress});
         setIsLayoutSetup(true);

@@ -64,12 +64,12 @@ public class ImpactConversionPage extends RelativeLayout {
 	public void initViews() {
 		View parentView = View.inflate(getContext(), R.layout.impact_conversion_page, null);
 		
-		leadingPhraseView = (TextView) parentView.findViewById(R.id.impact_conversion_leading_phrase);
-		valueView = (TextView) parentView.findViewById(R.id.impact_conversion_value);
-		trailingPhraseView = (TextView) parentView.findViewById(R.id.impact_conversion_trailing_phrase);
-		photoAuthorView = (TextView) parentView.findViewById(R.id.impact_conversion_cover_photo_author);
+		leadingPhraseView = parentView.findViewById(R.id.impact_conversion_leading_phrase);
+		valueView = parentView.findViewById(R.id.impact_conversion_value);
+		trailingPhraseView = parentView.findViewById(R.id.impact_conversion_trailing_phrase);
+		photoAuthorView = parentView.findViewById(R.id.impact_conversion_cover_photo_author);
 		
-		coverPhotoView = (DensityImageView) parentView.findViewById(R.id.impact_conversion_cover_photo);
+		coverPhotoView = parentView.findViewById(R.id.impact_conversion_cover_photo);
 		coverPhotoView.setColorFilter(impactOverlayColor, PorterDuff.Mode.MULTIPLY);
 		
 		addView(parentView);

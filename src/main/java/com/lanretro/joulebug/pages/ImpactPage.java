@@ -455,7 +455,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             // container supplies default params on addView.
             View statView = inflater.inflate(R.layout.impact_stat_item, null);
             if (statView != null) {
-                TextView statUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_label);
+                TextView statUnitView = statView.findViewById(R.id.impact_stat_unit_label);
                 if (statUnitView != null) {
                     Quantity statQuantity = AppUtils.toDisplayUnits(statType.getQuantity());
                     ImpactUnit unit = statType.unit;
@@ -471,12 +471,12 @@ public class ImpactPage extends Page implements View.OnClickListener {
                     }
                 }
 
-                TextView statTypeText = (TextView) statView.findViewById(R.id.impact_stat_type_label);
+                TextView statTypeText = statView.findViewById(R.id.impact_stat_type_label);
                 if (statTypeText != null) {
                     statTypeText.setText(statType.name);
                 }
 
-                TextView statAmountText = (TextView) statView.findViewById(R.id.impact_stat_amount);
+                TextView statAmountText = statView.findViewById(R.id.impact_stat_amount);
                 if (statAmountText != null) {
                     Quantity quantity = AppUtils.toDisplayUnits(statType.getQuantity());
                     NumberFormat numberFormatter = NumberFormat.getInstance();
@@ -488,7 +488,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
                     statAmountText.setText(numberFormatter.format(AppUtils.formatValue(quantity.getValue().doubleValue())));
 
                     // Set the tiny unit text over the number if it's big enough
-                    TextView statSecondUnitView = (TextView) statView.findViewById(R.id.impact_stat_unit_text);
+                    TextView statSecondUnitView = statView.findViewById(R.id.impact_stat_unit_text);
                     // The threshold is checked against the raw quantity value, not the number after
                     // formatValue.
                     if (statSecondUnitView != null && quantity.getValue().doubleValue() >= 1000) {
@@ -499,11 +499,11 @@ public class ImpactPage extends Page implements View.OnClickListener {
                     }
                 }
 
-                SquareDensityImageView imageView = (SquareDensityImageView) statView.findViewById(R.id.impact_stat_background_image);
+                SquareDensityImageView imageView = statView.findViewById(R.id.impact_stat_background_image);
                 if (imageView != null && statType.backgroundImageSizes.size() > 0) {
                     int imageSize = AppUtils.dpToPx(75f, getResources().getDisplayMetrics());
 
-                    ImageView backgroundView = (ImageView) statView.findViewById(R.id.impact_stat_background);
+                    ImageView backgroundView = statView.findViewById(R.id.impact_stat_background);
                     if (backgroundView != null) {
                         // Copy the color from the impact type color and use that for the default, as
                         // we won't know the background image yet.
@@ -615,15 +615,15 @@ public class ImpactPage extends Page implements View.OnClickListener {
         setLayouts(new int[]{R.id.impact_page_container, R.id.progress_layout});
 
         suggestionCell = findViewById(R.id.suggestion_cell_profile);
-        statusHeader = (ChallengeStatusHeader) findViewById(R.id.challenge_status_header);
-        membersScore = (LBScoreView) findViewById(R.id.members);
-        pointsScore = (LBScoreView) findViewById(R.id.points);
-        badgesScore = (LBScoreView) findViewById(R.id.badges);
-        buzzesScore = (LBScoreView) findViewById(R.id.buzzes);
-        pinsScore = (LBScoreView) findViewById(R.id.pins);
-        medalsScore = (LBScoreView) findViewById(R.id.medals);
+        statusHeader = findViewById(R.id.challenge_status_header);
+        membersScore = findViewById(R.id.members);
+        pointsScore = findViewById(R.id.points);
+        badgesScore = findViewById(R.id.badges);
+        buzzesScore = findViewById(R.id.buzzes);
+        pinsScore = findViewById(R.id.pins);
+        medalsScore = findViewById(R.id.medals);
 
-        TextView badgesIcon = (TextView) findViewById(R.id.badges_text);
+        TextView badgesIcon = findViewById(R.id.badges_text);
         if (badgesIcon != null) {
             // getCompoundDrawables returns left, top, right and bottom, so index 0 is the left
             // icon, which is replaced by a copy tinted ic_dark_inactive.
@@ -634,7 +634,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         }
 
-        TextView pinsIcon = (TextView) findViewById(R.id.impact_pins_icon);
+        TextView pinsIcon = findViewById(R.id.impact_pins_icon);
         if (pinsIcon != null) {
             Drawable[] compoundDrawables = pinsIcon.getCompoundDrawables();
             if (compoundDrawables.length > 0) {
@@ -643,7 +643,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         }
 
-        TextView pointIcon = (TextView) findViewById(R.id.impact_points_icon);
+        TextView pointIcon = findViewById(R.id.impact_points_icon);
         if (pointIcon != null) {
             Drawable[] compoundDrawables = pointIcon.getCompoundDrawables();
             if (compoundDrawables.length > 0) {
@@ -652,7 +652,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         }
 
-        TextView membersIcon = (TextView) findViewById(R.id.impact_members_icon);
+        TextView membersIcon = findViewById(R.id.impact_members_icon);
         if (membersIcon != null) {
             Drawable[] compoundDrawables = membersIcon.getCompoundDrawables();
             if (compoundDrawables.length > 0) {
@@ -662,7 +662,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         }
 
-        TextView buzzesIcon = (TextView) findViewById(R.id.impact_buzzes_icon);
+        TextView buzzesIcon = findViewById(R.id.impact_buzzes_icon);
         if (buzzesIcon != null) {
             Drawable[] compoundDrawables = buzzesIcon.getCompoundDrawables();
             if (compoundDrawables.length > 0) {
@@ -672,7 +672,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
             }
         }
 
-        TextView medalsIcon = (TextView) findViewById(R.id.medals_text);
+        TextView medalsIcon = findViewById(R.id.medals_text);
         if (medalsIcon != null) {
             Drawable[] compoundDrawables = medalsIcon.getCompoundDrawables();
             if (compoundDrawables.length > 0) {
@@ -683,7 +683,7 @@ public class ImpactPage extends Page implements View.OnClickListener {
         }
 
         statsParentContainer = findViewById(R.id.impact_stats_parent_container);
-        statsScrollView = (HorizontalScrollView) findViewById(R.id.impact_stats_scroll_container);
+        statsScrollView = findViewById(R.id.impact_stats_scroll_container);
         privateOverlay = findViewById(R.id.challenge_private_overlay);
         impactDetails = findViewById(R.id.impact_details);
 

@@ -63,16 +63,16 @@ public class LeaderboardListPage extends Page {
         inflate(getContext(), R.layout.leaderboard_list_page, this);
         setLayouts(new int[]{R.id.swipe_refresh, R.id.progress_layout, R.id.no_network, R.id.challenge_private_overlay});
 
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         View header = inflate(getContext(), R.layout.leaderboard_header, null);
-        subtitleText = (TextView) header.findViewById(R.id.leaderboard_subtitle);
+        subtitleText = header.findViewById(R.id.leaderboard_subtitle);
         // The header goes in before the adapter, so the list wraps the adapter in a
         // HeaderViewListAdapter.
         listView.addHeaderView(header, null, false);
         adapter = createAdapter();
         listView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        refreshLayout = findViewById(R.id.swipe_refresh);
         refreshLayout.setOnRefreshListener(() -> loadData(true));
         if (getContext() instanceof Activity) {
             endlessScroll = new EndlessScrollListener((Activity) getContext(), refreshLayout, 5) {

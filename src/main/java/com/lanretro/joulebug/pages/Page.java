@@ -193,11 +193,11 @@ public class Page extends RelativeLayout implements ApiCallback {
     }
 
     public TextView findTextView(int id) {
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
     public Button findButton(int id) {
-        return (Button) findViewById(id);
+        return findViewById(id);
     }
 
     // -- properties

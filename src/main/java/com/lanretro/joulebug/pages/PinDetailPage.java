@@ -198,15 +198,15 @@ public class PinDetailPage extends Page {
 
         findTextView(R.id.pin_url_title).setText(pinURL.linkPageTitle);
         findTextView(R.id.pin_url_description).setText(pinURL.linkPageDescription);
-        ImageView iv = (ImageView) findViewById(R.id.links_view_local_icon);
+        ImageView iv = findViewById(R.id.links_view_local_icon);
         if(StringUtils.isNotEmpty(pinURL.community.id))
             iv.setVisibility(View.VISIBLE);
         ((DensityImageView) findViewById(R.id.pin_url_image)).loadImage(pinURL.linkPageImage,R.drawable.base_link);
 
-        DensityImageView sponsorImage = (DensityImageView) findViewById(R.id.pin_url_sponsor_image);
+        DensityImageView sponsorImage = findViewById(R.id.pin_url_sponsor_image);
         SponsorBinder.bindSponsorImage(pin,pinURL,sponsorImage);
 
-        TextView tv = (TextView) findViewById(R.id.links_text);
+        TextView tv = findViewById(R.id.links_text);
         if(tv != null) {
             Drawable icon = tv.getCompoundDrawables()[0];
             icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_dark_inactive);
@@ -314,7 +314,7 @@ public class PinDetailPage extends Page {
         RelativeLayout relativeLayout = (RelativeLayout) bonusScrollContainer.getParent();
         relativeLayout.setVisibility(View.VISIBLE);
 
-        ViewGroup bonusContainer = (ViewGroup) findViewById(R.id.bonus_container);
+        ViewGroup bonusContainer = findViewById(R.id.bonus_container);
         bonusContainer.removeAllViewsInLayout();
 
         findViewById(R.id.bonus_points_loading).setVisibility(View.VISIBLE);
@@ -332,11 +332,11 @@ public class PinDetailPage extends Page {
             if (bonusView == null)
                 continue;
 
-            TextView tv = (TextView) bonusView.findViewById(R.id.bonus_label);
+            TextView tv = bonusView.findViewById(R.id.bonus_label);
             if (tv != null)
                 tv.setText(bonus.name.toUpperCase());
 
-            tv = (TextView) bonusView.findViewById(R.id.bonus_point_amount);
+            tv = bonusView.findViewById(R.id.bonus_point_amount);
             // Rounded to the nearest point: 12.6 shows "13" and 12.4 shows "12".
             if (tv != null)
                 tv.setText(String.valueOf(Math.round(bonus.bonusValue)));
@@ -350,7 +350,7 @@ public class PinDetailPage extends Page {
             if(screenWidth<=400)
                 low=true;
 
-            final RoundedImageView iv = (RoundedImageView) bonusView.findViewById(R.id.bonus_background_image);
+            final RoundedImageView iv = bonusView.findViewById(R.id.bonus_background_image);
             if(iv != null) {
                 if(bonus.backgroundImage != null) {
                     // Slots are numbered by bgCount, which counts only bonuses with a background
@@ -365,7 +365,7 @@ public class PinDetailPage extends Page {
             }
 
 
-            final RoundedImageView iv2 = (RoundedImageView) bonusView.findViewById(R.id.bonus_background_image_color);
+            final RoundedImageView iv2 = bonusView.findViewById(R.id.bonus_background_image_color);
             if(iv2 != null){
                 if(bonus.themeColor != null && !bonus.themeColor.isEmpty()){
                     try{
@@ -406,7 +406,7 @@ public class PinDetailPage extends Page {
         // With no signed-in profile or an empty leaderboard, only the "no top friends" state is
         // shown.
         if(AppManager.currentProfile != null && pin.pinLeaderboard != null && !pin.pinLeaderboard.isEmpty()) {
-            ViewGroup topFriendWrapper = (ViewGroup) findViewById(R.id.top_friends);
+            ViewGroup topFriendWrapper = findViewById(R.id.top_friends);
             topFriendWrapper.removeAllViews();
 
             for(JBLeader pinLeader : pin.pinLeaderboard){
@@ -414,8 +414,8 @@ public class PinDetailPage extends Page {
                 // are strings, so the profile id is converted for the comparison.
                 if(pinLeader.item != null && (AppManager.currentProfile.isFollowingUser(pinLeader.item.id) || pinLeader.item.id.equals(String.valueOf(AppManager.currentProfile.id)))) {
                     @SuppressLint("InflateParams") View topFriend = View.inflate(getContext(), R.layout.top_buzz_item, null);
-                    TextView tv = (TextView) topFriend.findViewById(R.id.friend_count);
-                    DensityImageView div = (DensityImageView) topFriend.findViewById(R.id.friend_image);
+                    TextView tv = topFriend.findViewById(R.id.friend_count);
+                    DensityImageView div = topFriend.findViewById(R.id.friend_image);
 
                     div.loadImage(pinLeader.item.imageSizes, R.drawable.content_pic_profile, AppUtils.dpToPx(62.0f, getResources().getDisplayMetrics()));
 
@@ -510,7 +510,7 @@ public class PinDetailPage extends Page {
                 (pin.pinLeaderboard == null || pin.pinLeaderboard.isEmpty())){
 
             showFriendsState(R.id.follow_people_button);
-            Button button = (Button) findViewById(R.id.follow_people_button);
+            Button button = findViewById(R.id.follow_people_button);
 
             if(button != null)
                 button.setOnClickListener(this::openFindFriends);
@@ -811,13 +811,13 @@ public class PinDetailPage extends Page {
             findTextView(R.id.video_length)
                 .setText(AppUtils.formatDuration((Activity) getContext(),videoItem));
 
-            ImageView iv = (ImageView) findViewById(R.id.youtube_local_icon);
+            ImageView iv = findViewById(R.id.youtube_local_icon);
             if(pinYouTube != null && pinYouTube.community.id != null && !pinYouTube.community.id.isEmpty()){
                 iv.setVisibility(View.VISIBLE);
             }
         }
 
-        DensityImageView youtubePreview = (DensityImageView) findViewById(R.id.youtube_preview);
+        DensityImageView youtubePreview = findViewById(R.id.youtube_preview);
         if(videoItem.snippet != null && videoItem.snippet.thumbnails != null && videoItem.snippet.thumbnails.high != null){
             youtubePreview.loadImage(videoItem.snippet.thumbnails.high.url, R.drawable.bg_btn_clear);
         }
@@ -840,7 +840,7 @@ public class PinDetailPage extends Page {
                 if(pin.pinYouTubes.size() > 1) {
                     findViewById(R.id.youtube_view_all).setOnClickListener(PinDetailPage.this::openAllVideos);
                 }
-                TextView tv = (TextView) findViewById(R.id.youtube_label);
+                TextView tv = findViewById(R.id.youtube_label);
                 if(tv != null) {
                     Drawable icon = tv.getCompoundDrawables()[0];
                     icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_dark_inactive);
@@ -939,16 +939,16 @@ public class PinDetailPage extends Page {
         addView(View.inflate(getContext(), R.layout.buzz_detail_page, null));
 
         pinBackground = findViewById(R.id.pin_background);
-        bonusScrollView = (ToolbarScrollView)findViewById(R.id.bonus_scrollview);
-        bonusScrollContainer = (HorizontalScrollView)findViewById(R.id.pin_bonus_scroll_container);
+        bonusScrollView = findViewById(R.id.bonus_scrollview);
+        bonusScrollContainer = findViewById(R.id.pin_bonus_scroll_container);
 
-        coverPhoto = (DensityImageView) findViewById(R.id.pin_cover_photo);
+        coverPhoto = findViewById(R.id.pin_cover_photo);
 
         coverPhoto.setColorFilter(OVERLAY_COLOR, PorterDuff.Mode.MULTIPLY);
 
-        pinView = (PinView) findViewById(R.id.pin_item);
+        pinView = findViewById(R.id.pin_item);
 
-        impactConversionContainer = (ImpactConversionContainerPage) findViewById(R.id.impact_conversion_container_page);
+        impactConversionContainer = findViewById(R.id.impact_conversion_container_page);
 
         buzzButton = findButton(R.id.buzz_button);
 
@@ -1005,7 +1005,7 @@ public class PinDetailPage extends Page {
 
 
         bindBuzzButton();
-        Toolbar toolbar = (Toolbar) ((Activity)getContext()).findViewById(R.id.toolbar);
+        Toolbar toolbar = ((Activity)getContext()).findViewById(R.id.toolbar);
         if (toolbar != null) {
             //Link ScrollView to Toolbar
             bonusScrollView.setToolbar(toolbar);
@@ -1058,14 +1058,14 @@ public class PinDetailPage extends Page {
         if(pin.maxVisibilityLevel!=null && pin.maxVisibilityLevel.equals("full")){
             findTextView(R.id.buzz_description).setText(Html.fromHtml(pin.description));
 
-            TextView tv = (TextView) findViewById(R.id.bonus_points_text);
+            TextView tv = findViewById(R.id.bonus_points_text);
             if(tv != null) {
                 Drawable icon = tv.getCompoundDrawables()[0];
                 icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_dark_inactive);
                 tv.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
             }
 
-            tv = (TextView) findViewById(R.id.top_followers_text);
+            tv = findViewById(R.id.top_followers_text);
             if(tv != null) {
                 Drawable icon = tv.getCompoundDrawables()[0];
                 icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_dark_inactive);
@@ -1080,9 +1080,9 @@ public class PinDetailPage extends Page {
                 int margin = AppUtils.dpToPx(-8f,getResources().getDisplayMetrics());
                 int iconSize = AppUtils.dpToPx(24f,getResources().getDisplayMetrics());
 
-                LinearLayout layout = (LinearLayout) findViewById(R.id.challenge_indicator_container);
-                TextView mainTitle = (TextView) findViewById(R.id.challenge_indicators_title);
-                TextView subText = (TextView) findViewById(R.id.challenge_indicators_subtext);
+                LinearLayout layout = findViewById(R.id.challenge_indicator_container);
+                TextView mainTitle = findViewById(R.id.challenge_indicators_title);
+                TextView subText = findViewById(R.id.challenge_indicators_subtext);
                 // One challenge shows its name. Two show the first name plus the singular string
                 // with 1. Three or more use the plural string with the count of the others, e.g. 4
                 // challenges gives the first name and 3.
@@ -1111,7 +1111,7 @@ public class PinDetailPage extends Page {
                     if (i > 0)
                         p.setMargins(margin, 0, 0, 0);
                     challengeImage.setLayoutParams(p);
-                    ChallengePicImageView roundedChallenge = (ChallengePicImageView) challengeImage.findViewById(R.id.rounded_challenge_icon);
+                    ChallengePicImageView roundedChallenge = challengeImage.findViewById(R.id.rounded_challenge_icon);
                     roundedChallenge.loadImage(c.imageSizes, R.drawable.content_pic_challenge, iconSize);
 
                     // Inserted by index, so the icons keep list order and come before any children
@@ -1193,7 +1193,7 @@ public class PinDetailPage extends Page {
             if (stats != null && !stats.infoMessage.isEmpty() && impactConversionContainer.getImpactConversionsCount() > 0) {
                 findViewById(R.id.stats_layout).setVisibility(View.VISIBLE);
 
-                TextView tv = (TextView) findViewById(R.id.impact_label_text);
+                TextView tv = findViewById(R.id.impact_label_text);
                 if(tv != null) {
                     Drawable icon = tv.getCompoundDrawables()[0];
                     icon = AppUtils.tintDrawable(icon, getContext(), R.color.ic_dark_inactive);

@@ -685,11 +685,11 @@ public class StatsPage extends Page implements View.OnClickListener
 		privacyContainer = findViewById(R.id.privacy_visibility_container);
 		privateOverlay = findViewById(R.id.overlay_private);
 		basicInfoLayout = findViewById(R.id.basic_info_layout);
-		impactPage = (ImpactPage) findViewById(R.id.impact_page);
+		impactPage = findViewById(R.id.impact_page);
 		suggestionView = findViewById(R.id.suggestion_cell_profile);
-		profilePicContainer = (LinearLayout) findViewById(R.id.profile_pic_container);
-		profileViewLayout = (RelativeLayout) findViewById(R.id.profile_view);
-		profilePicView = (DensityImageView) profileViewLayout.findViewById(R.id.profile_pic);
+		profilePicContainer = findViewById(R.id.profile_pic_container);
+		profileViewLayout = findViewById(R.id.profile_view);
+		profilePicView = profileViewLayout.findViewById(R.id.profile_pic);
 		userNameView = findTextView(R.id.user_name);
 		// Default name shown until bindProfile supplies one.
 		userNameView.setText(getResources().getString(R.string.joulebug_user).replace("APP_NAME", getResources().getString(R.string.app_name)));
@@ -1066,7 +1066,7 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		final Dialog dialog = new Dialog(getContext());
 		View root                   = View.inflate(getContext(), R.layout.update_headline, null);
-		final EditText headlineView = (EditText) root.findViewById(R.id.profile_headline);
+		final EditText headlineView = root.findViewById(R.id.profile_headline);
 
 		// The dialog starts with the headline currently shown.
 		headlineView.setText(this.headlineView.getText());
@@ -1088,7 +1088,7 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		final Dialog dialog = new Dialog(getContext());
 		View root                  = View.inflate(getContext(), R.layout.update_user_name, null);
-		final EditText usernameView = (EditText) root.findViewById(R.id.profile_username);
+		final EditText usernameView = root.findViewById(R.id.profile_username);
 		// The dialog starts with the name currently shown, which may be the placeholder.
 		usernameView.setText(this.userNameView.getText());
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);

@@ -72,7 +72,7 @@ public class TrophyCasePage extends Page {
         }
         addView(View.inflate(getContext(), R.layout.profile_trophy_case_page, null), LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        recyclerView = (RecyclerView) findViewById(R.id.tc_recyclerview);
+        recyclerView = findViewById(R.id.tc_recyclerview);
         // Runs after each layout that changes the list width, once that width is known. It uses the
         // layout manager created in setUpAdapter.
         recyclerView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {

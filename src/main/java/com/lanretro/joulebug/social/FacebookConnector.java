@@ -330,7 +330,7 @@ public class FacebookConnector implements SocialConnector, ApiCallback,
         if (id == 0) {
             fbLoginButton = new LoginButton(mActivity);
         } else {
-            fbLoginButton = (LoginButton) mActivity.findViewById(id);
+            fbLoginButton = mActivity.findViewById(id);
         }
 
         if (fbLoginButton == null) {

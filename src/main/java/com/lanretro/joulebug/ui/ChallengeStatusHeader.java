@@ -43,8 +43,8 @@ public class ChallengeStatusHeader extends LinearLayout {
             setId(R.id.challenge_status_header);
         }
         inflate(getContext(), R.layout.challenge_status_header, this);
-        statusText = (TextView) findViewById(R.id.challenge_status_text);
-        infoText = (TextView) findViewById(R.id.spinner_info);
+        statusText = findViewById(R.id.challenge_status_text);
+        infoText = findViewById(R.id.spinner_info);
 
         // The activity showing the challenge handles the buttons.
         OnClickListener listener = getContext() instanceof OnClickListener ? (OnClickListener) getContext() : null;
