@@ -1066,13 +1066,13 @@ public class StatsPage extends Page implements View.OnClickListener
 	{
 		final Dialog dialog = new Dialog(getContext());
 		View root                   = View.inflate(getContext(), R.layout.update_headline, null);
-		final EditText headlineView = root.findViewById(R.id.profile_headline);
+		final EditText headlineEditText = root.findViewById(R.id.profile_headline);
 
 		// The dialog starts with the headline currently shown.
-		headlineView.setText(this.headlineView.getText());
+		headlineEditText.setText(this.headlineView.getText());
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		Button headlineButton = root.findViewById(R.id.utility_headline);
-		headlineButton.setOnClickListener(v -> onHeadlineSaved(headlineView, dialog, v));
+		headlineButton.setOnClickListener(v -> onHeadlineSaved(headlineEditText, dialog, v));
 		Button cancelButton = root.findViewById(R.id.utility_headline_cancel);
 		cancelButton.setOnClickListener(v -> onHeadlineCancelled(dialog, v));
 		dialog.setOnCancelListener(d -> actionInProgress = false);
