@@ -503,7 +503,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
      */
     private void confirmLeaveChallenge(Activity activity, Challenge challenge) {
         DialogInterface.OnClickListener okListener = (dialog, which) -> leaveChallenge(activity, challenge, dialog, which);
-        // Cancelling the leave prompt closes it and re-enables taps.
+        // Cancelling the leave prompt, by its button, back or a tap outside, closes it and re-enables taps.
         DialogInterface.OnClickListener cancelListener = (dialog, which) -> dismissLeaveDialog(dialog, which);
         AlertDialog dialog = DialogHelper.buildDialog(
                 activity.getString(R.string.challenge_leave_title),
@@ -511,6 +511,7 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
                 activity.getString(R.string.ok),
                 activity.getString(R.string.cancel),
                 activity, okListener, cancelListener);
+        dialog.setOnCancelListener(cancelled -> dismissLeaveDialog(cancelled, DialogInterface.BUTTON_NEGATIVE));
         dialog.show();
     }
 
@@ -589,13 +590,14 @@ public class ChallengeSearchAdapter extends BaseAdapter implements ApiCallback {
             if (AppManager.currentProfile != null && AppManager.currentProfile.isCredentialed) {
                 if (challenge.joinEligibility.passwordRequired && join) {
                     DialogInterface.OnClickListener okListener = (dialog, which) -> submitChallengePassword(activity, message, join, challenge, team, dialog, which);
+                    DialogInterface.OnClickListener cancelListener = (dialog, which) -> dismissPasswordDialog(dialog, which);
                     DialogHelper.showPasswordDialog(
                             activity,
                             activity.getString(R.string.enter_password),
                             activity.getString(R.string.please_enter_password_to_join_challenge),
                             activity.getString(R.string.submit),
                             okListener,
-                            null
+                            cancelListener
                     );
                 } else {
                     // When called on the UI thread, runOnUiThread runs at once, so progressDialog

@@ -262,6 +262,9 @@ public class ChallengesTest {
                 && rows(results, R.id.account_name).contains("Community Gardeners"));
 
         row(results, R.id.challenge_search_item_title, "Garden Club Water Watch").findViewById(R.id.challenge_search_join).performClick();
+        dialogSaying(search.getString(R.string.please_enter_password_to_join_challenge)).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(results, R.id.challenge_search_item_title, "Garden Club Water Watch").findViewById(R.id.challenge_search_join).performClick();
         enterPassword(search, R.string.please_enter_password_to_join_challenge, "sprout");
         dialogSaying(search.getString(R.string.challenge_guidelines_info));
         View joined = row(results, R.id.challenge_search_item_title, "Garden Club Water Watch");
